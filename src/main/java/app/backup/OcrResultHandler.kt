@@ -1,0 +1,133 @@
+package app.backup
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import business.card.items.FieldItem
+import business.card.holder.andreyam.ru.AddCardActivity
+import business.card.holder.andreyam.ru.R
+import d.h.a.b_2
+
+/**
+ * After the text has been recognized, allow user to fill the fields from the list
+ */
+class OcrResultHandler(private val mActivity: AddCardActivity, resultArray: List<String>) {
+
+    private var adapter: d.h.a.s.a.a_2<FieldItem>? = d.h.a.s.a.a_2()
+    private var selectedItem: FieldItem? = null
+
+    init {
+        val resultList = mActivity.findViewById<RecyclerView>(R.id.rvOcrResult)
+        resultList.layoutManager = LinearLayoutManager(resultList.context)
+
+        adapter?.a(OcrResultAdapter(resultArray))
+        adapter?.a(object : d.h.a.v.a_2<FieldItem>() {
+
+            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+                return when (viewHolder) {
+                    is FieldItem.FieldViewHolder -> viewHolder.setButton
+                    else -> super.a(viewHolder)
+                }
+            }
+
+            override fun a(v: View?, position: Int, adapter: b_2<FieldItem>?, item: FieldItem?) {
+                if (item != null) {
+                    val title = item.text
+                    if (title != null) {
+                        mActivity.showFieldEditor(title)
+                    }
+                }
+                // Stored even when item or its text is null; refresh() then marks it expanded.
+                selectedItem = item
+            }
+
+        })
+
+        resultList.adapter = adapter
+
+        for (i in resultArray.indices) {
+            // Empty strings get no list row at all.
+            if (resultArray[i].isNotEmpty()) {
+                when {
+                    // The URL test runs before the "@" test, so a line holding both "http" and "@"
+                    // fills the site field, not the email field.
+                    resultArray[i].contains("www") || resultArray[i].contains("http") -> {
+                        // Each matching line replaces the field text, so the last URL line in
+                        // resultArray is the one that stays.
+                        mActivity.findViewById<EditText>(R.id.etNewCardSite).setText(resultArray[i])
+                        adapter?.c(FieldItem().apply {
+                            line = resultArray[i]
+                            // Starts expanded, so a click on bindButton takes the restore branch
+                            // rather than joining this line with the next.
+                            expanded = true
+                        })
+                    }
+                    resultArray[i].contains("@") -> {
+                        mActivity.findViewById<EditText>(R.id.etNewCardEmail).setText(resultArray[i])
+                        adapter?.c(FieldItem().apply {
+                            line = resultArray[i]
+                            expanded = true
+                        })
+                    }
+                    else -> adapter?.c(FieldItem().apply {
+                        line = resultArray[i]
+                    })
+                }
+            }
+        }
+    }
+
+    fun refresh() {
+        // After the field editor is used, the tapped row counts as expanded, so its next
+        // bindButton click restores rather than joins.
+        selectedItem?.expanded = true
+        adapter?.n()
+    }
+
+    /**
+     * Events on the data items
+     */
+    class OcrResultAdapter internal constructor(private val resultArray: List<String>)
+        : d.h.a.v.a_2<FieldItem>() {
+
+        override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+            return when (viewHolder) {
+                is FieldItem.FieldViewHolder -> viewHolder.bindButton
+                else -> super.a(viewHolder)
+            }
+        }
+
+        override fun a(v: View?, position: Int, adapter: b_2<FieldItem>?, item: FieldItem?) {
+            if (item == null) {
+                return
+            }
+            if (!item.expanded) {
+                // Join this line with the next one and hide the next one
+                val next = adapter?.f(position + 1)
+                next?.apply {
+                    // Hidden rather than removed, so it stays at position + 1 and the restore
+                    // branch can show it again.
+                    visibility = View.INVISIBLE
+                }
+                // Example: text "Acme" and next text "Ltd" give "Acme Ltd"; with no next row the
+                // result is "Acme " with a trailing space.
+                item.line =  item.text + " " + (if (next != null) next.text else "")
+                item.linked = true
+                adapter?.n()
+            } else {
+                // Restore the original line and show the next one again
+                adapter?.f(position + 1)?.apply {
+                    visibility = View.VISIBLE
+                }
+                // Reads back by list position, so the row must sit at the same index in
+                // resultArray that it had when the text was split.
+                item.line = resultArray[position]
+                item.linked = false
+                adapter?.n()
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,65 @@
+package app.imageutil;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Color;
+import android.os.Build;
+
+import me.pqpo.smartcropperlib.R;
+
+public class NotificationHelper extends ContextWrapper {
+  public NotificationManager mNotificationManager;
+
+  public String channelId = "second";
+
+  /**
+   * Registers notification channels, which can be used later by individual notifications.
+   *
+   * @param ctx The context
+   */
+  public NotificationHelper(Context ctx, boolean importantHigh) {
+    super(ctx);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      String channelName = ctx.getResources().getString(R.string.app_name);
+      int importance = importantHigh ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT;
+      NotificationChannel chan1 = new NotificationChannel(channelId, channelName, importance);
+      chan1.setLightColor(Color.BLUE);
+      chan1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+      getNotificationManager().createNotificationChannel(chan1);
+    }
+  }
+
+  public b.h.a.h_2.c_2 createNotificationBuilder(String title, String body) {
+    b.h.a.h_2.c_2 builder = new b.h.a.h_2.c_2(getApplicationContext(), channelId);
+    builder.b(title);
+    builder.a(body);
+    builder.c(getSmallIconResId());
+    builder.a(true);
+    return builder;
+  }
+
+  public void showNotification(int id, b.h.a.h_2.c_2 notification) {
+    getNotificationManager().notify(id, notification.a());
+  }
+
+  /**
+   * Gets an instance of the NotificationManager service.
+   *
+   * @return {@see NotificationManager}
+   */
+  public NotificationManager getNotificationManager() {
+    if (mNotificationManager == null) {
+      mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+    return mNotificationManager;
+  }
+
+  // Drawable resource id of the small notification icon
+  public final int getSmallIconResId() {
+    return 2131230874;
+  }
+}

@@ -1,0 +1,144 @@
+package business.card.items
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
+import androidx.recyclerview.widget.RecyclerView
+import app.cardholder.util.CardUtils
+import business.card.holder.andreyam.ru.R
+import com.mikepenz.community_material_typeface_library.CommunityMaterial
+import d.h.c.b_2
+
+/**
+ * visibility goes straight to View.visibility for both buttons, so it takes VISIBLE, INVISIBLE or
+ * GONE. The default 0 is VISIBLE.
+ */
+class FieldItem : d.h.a.u.a_2<FieldItem, FieldItem.FieldViewHolder>() {
+    private var line: String? = null
+    private var editText: EditText? = null
+    private var visibility = 0
+    private var linked = false
+    private var expanded = false
+
+    override fun a(holder: FieldViewHolder, payloads: List<Any>) {
+        super.a(holder, payloads)
+
+        val ctx = holder.itemView.context
+        // All icons are rebuilt on every bind from the current colours.
+        val staticTextColor = CardUtils.getToolbarColor(ctx)
+        val accentColor = b.h.b.a_2.a(ctx, R.color.colorAccent)
+
+        // Анлинк для поля
+        val unlinkIcon = b_2(ctx, CommunityMaterial.a_2.cmd_link_variant)
+        unlinkIcon.t(18)
+        unlinkIcon.f(staticTextColor)
+
+        val linkIcon = b_2(ctx, CommunityMaterial.a_2.cmd_link_variant_off)
+        linkIcon.t(18)
+        linkIcon.f(staticTextColor)
+
+        // Both branches use the same chevron; expanded only switches its tint to the accent
+        // colour.
+        val setIcon: b_2
+        if (expanded) {
+            setIcon = b_2(ctx, CommunityMaterial.b_2.cmd_chevron_down)
+            setIcon.t(18)
+            setIcon.f(accentColor)
+        }
+        else{
+            setIcon = b_2(ctx, CommunityMaterial.b_2.cmd_chevron_down)
+            setIcon.t(18)
+            setIcon.f(staticTextColor)
+        }
+
+        val bindButton = holder.getBindButton()
+        // When not linked the button shows cmd_link_variant, and when linked it shows
+        // cmd_link_variant_off.
+        if (!linked){
+            bindButton?.setImageDrawable(unlinkIcon)
+        }
+        else {
+            bindButton?.setImageDrawable(linkIcon)
+        }
+
+        val setButton = holder.getSetButton()
+        setButton?.setImageDrawable(setIcon)
+
+        // The bound EditText is kept so getText returns the user's edits rather than line.
+        editText = holder.getValueEdit()
+        editText?.setText(line)
+
+        //set the visibility for the buttons
+        bindButton?.visibility = visibility
+        setButton?.visibility = visibility
+
+    }
+
+    override fun c(holder: FieldViewHolder) {
+        super.c(holder)
+        //In case the holder is not needed anymore drop some stuff if you want to
+        holder.getValueEdit()?.setText(null)
+    }
+
+    fun getText(): String {
+        // Before any bind editText is null, and this returns the text "null" because toString runs
+        // on the null result.
+        return editText?.text.toString()
+    }
+
+    fun isLinked(): Boolean {
+        return linked
+    }
+
+    fun setLinked(linked: Boolean): FieldItem {
+        this.linked = linked
+        return this
+    }
+
+    fun setExpanded(expanded: Boolean): FieldItem {
+        this.expanded = expanded
+        return this
+    }
+
+    fun setLine(line: String): FieldItem {
+        this.line = line
+        return this
+    }
+
+    fun setVisibility(visibility: Int): FieldItem {
+        this.visibility = visibility
+        return this
+    }
+
+    override fun a(v: View): FieldViewHolder {
+        return FieldViewHolder(v)
+    }
+
+    /** defines the type defining this item. must be unique. preferably an id */
+    override fun a(): Int {
+        return R.id.fieldItem
+    }
+
+    /** defines the layout which will be used for this item in the list */
+    override fun d(): Int {
+        return R.layout.item_field
+    }
+
+    class FieldViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private val valueEdit: EditText? = view.findViewById<View>(R.id.etStringValue) as EditText?
+        private val bindButton: ImageButton? = view.findViewById<View>(R.id.btnBind) as ImageButton?
+        private val setButton: ImageButton? = view.findViewById<View>(R.id.btnSetField) as ImageButton?
+
+        fun getBindButton(): ImageButton? {
+            return bindButton
+        }
+
+        fun getSetButton(): ImageButton? {
+            return setButton
+        }
+
+        fun getValueEdit(): EditText? {
+            return valueEdit
+        }
+    }
+}
