@@ -17,10 +17,10 @@ import androidx.core.content.FileProvider
 import app.imageutil.StringCodec
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
-import com.yalantis.ucrop.R
+import business.card.holder.andreyam.ru.R
 
-import d.a.a.d_2
-import d.h.c.b_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.mikepenz.iconics.IconicsDrawable
 
 import java.io.File
 import java.util.ArrayList
@@ -165,32 +165,32 @@ object CardUtils {
    * Type codes 0 to 6 each map to one icon, and any other code gets the ninja icon. The icon uses
    * the toolbar colour, so it follows the dark-theme preference.
    */
-  fun getSocialIcon(mContext: Context, type: Int): b_2 {
+  fun getSocialIcon(mContext: Context, type: Int): IconicsDrawable {
     val iconColor = getToolbarColor(mContext)
 
     var socialIcon = when (type) {
-      0 -> b_2(mContext, CommunityMaterial.a_2.cmd_web)
-      1 -> b_2(mContext, CommunityMaterial.b_2.cmd_facebook)
-      2 -> b_2(mContext, CommunityMaterial.a_2.cmd_instagram)
-      3 -> b_2(mContext, CommunityMaterial.a_2.cmd_twitter)
-      4 -> b_2(mContext, CommunityMaterial.a_2.cmd_linkedin)
-      5 -> b_2(mContext, CommunityMaterial.a_2.cmd_vk)
-      6 -> b_2(mContext, CommunityMaterial.a_2.cmd_odnoklassniki)
-      else -> b_2(mContext, CommunityMaterial.a_2.cmd_ninja)
+      0 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_web)
+      1 -> IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_facebook)
+      2 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_instagram)
+      3 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_twitter)
+      4 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_linkedin)
+      5 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_vk)
+      6 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_odnoklassniki)
+      else -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_ninja)
     }
 
-    socialIcon.t(24)
-    socialIcon.f(iconColor)
+    socialIcon.sizeDp(24)
+    socialIcon.color(iconColor)
     return socialIcon
   }
 
-  fun createConfirmDialog(context: Context, action: () -> Unit): d_2 {
+  fun createConfirmDialog(context: Context, action: () -> Unit): MaterialDialog {
     // message and positive button text are string resource ids
-    return d_2(context).apply {
-      a(2131689929)
-      a(false)
-      b(false)
-      c(2131689598, null) {
+    return MaterialDialog(context).apply {
+      message(2131689929)
+      cancelable(false)
+      cancelOnTouchOutside(false)
+      positiveButton(2131689598, null) {
         action()
       }
     }

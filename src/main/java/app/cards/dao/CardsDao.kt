@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase
 import app.cardholder.util.AppConstants
 import app.database.CardDatabaseHelper
 import app.model.SearchCard
-import app.model2.SocialData
-import app.model2.SocialLinks
+import app.model2.SNData as SocialData
+import app.model2.SNLinks as SocialLinks
 import business.card.items.CategoryItem
 
 /**
@@ -532,7 +532,7 @@ class CardsDao {
         openDatabase()
         database.execSQL("DROP TABLE IF EXISTS Filtered_cards")
         // Drops all filtered rows and rebuilds the table from the helper's schema.
-        database.execSQL(CardDatabaseHelper.schema.tableSql("Filtered_cards"))
+        database.execSQL(CardDatabaseHelper.createTableSql("Filtered_cards"))
         closeDatabase()
     }
 
@@ -614,8 +614,8 @@ class CardsDao {
         val numLinks = links.size
         for (l in 0 until numLinks) {
             contentValues.put("link_card_id", cardId)
-            contentValues.put("link_sn_id", links[l].getId())
-            contentValues.put("link_value", links[l].getLink())
+            contentValues.put("link_sn_id", links[l].id)
+            contentValues.put("link_value", links[l].link)
             database.insert("tab_sn_links", "_id", contentValues)
             contentValues.clear()
         }

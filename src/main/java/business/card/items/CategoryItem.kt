@@ -5,12 +5,16 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import business.card.holder.andreyam.ru.R
-import d.h.a.l
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.commons.utils.FastAdapterUIUtils
+import com.mikepenz.fastadapter.items.AbstractItem
+import com.mikepenz.fastadapter_extensions.drag.IDraggable
+import com.mikepenz.materialize.util.UIUtils
 
 /**
  * mName and id are lateinit, so getName, getId and binding throw until setName and setId have run.
  */
-class CategoryItem() : d.h.a.u.a_2<CategoryItem, CategoryItem.CategoryViewHolder>(), d.h.b.a.a_2<CategoryItem, l<*, *>> {
+class CategoryItem() : AbstractItem<CategoryItem, CategoryItem.CategoryViewHolder>(), IDraggable<CategoryItem, IItem<*, *>> {
     private lateinit var mName: String
     private lateinit var id: String
 
@@ -46,43 +50,47 @@ class CategoryItem() : d.h.a.u.a_2<CategoryItem, CategoryItem.CategoryViewHolder
      * Needs setName to have run and the layout's categoryName view to exist, since both are read
      * with no fallback.
      */
-    override fun a(holder: CategoryViewHolder, payloads: List<Any>) {
-        super.a(holder, payloads)
+    override fun bindView(holder: CategoryViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         val ctx = holder.itemView.context
         //set the text for the name
         holder.getNameView()!!.text = mName
 
-        val colorPrimary = d.h.e.e.a_2.b(ctx, R.attr.colorPrimary)
+        val colorPrimary = UIUtils.getThemeColor(ctx, R.attr.colorPrimary)
 
         // Уменьшаем alpha фона background
         val holderFade = holder.getContainer()
-        holderFade?.foreground = d.h.a.s.b.a_2.a(ctx, d.h.a.s.b.a_2.a(colorPrimary, 100), 50, true)
+        holderFade?.foreground = FastAdapterUIUtils.getSelectablePressedBackground(ctx, FastAdapterUIUtils.adjustAlpha(colorPrimary, 100), 50, true)
     }
 
-    override fun c(holder: CategoryViewHolder) {
-        super.c(holder)
+    override fun unbindView(holder: CategoryViewHolder) {
+        super.unbindView(holder)
         //In case the holder is not needed anymore drop some stuff if you want to
         holder.getNameView()?.text = null
 
     }
 
-    override fun a(v: View): CategoryViewHolder {
+    override fun getViewHolder(v: View): CategoryViewHolder {
         return CategoryViewHolder(v)
     }
 
     /** defines the type defining this item. must be unique. preferably an id */
-    override fun a(): Int {
-        return R.id.categoryItem
+    override fun getType(): Int {
+        return R.id.fastadapter_category_item_id
     }
 
     /** defines the layout which will be used for this item in the list */
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.item_category
     }
 
-    override fun g(): Boolean {
+    override fun isDraggable(): Boolean {
         return true
+    }
+
+    override fun withIsDraggable(draggable: Boolean): CategoryItem {
+        return this
     }
 
     class CategoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
