@@ -30,7 +30,7 @@ object AppConstants {
             "/data/business.card.holder.example.ru/databases/"
 
 
-    val numericId = "YOUR_NUMERIC_ID"
+    val numericId = "583920174"
     val googleClientId = "YOUR_CLIENT_ID.apps.googleusercontent.com"
 
     /**
