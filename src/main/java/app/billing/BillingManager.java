@@ -3,17 +3,17 @@ package app.billing;
 import android.app.Activity;
 import android.util.Log;
 
-import d.c.a.a.a_2;
-import d.c.a.a.b_2;
-import d.c.a.a.d_2;
-import d.c.a.a.e_2;
-import d.c.a.a.f_2;
-import d.c.a.a.g_2;
-import d.c.a.a.i_2;
-import d.c.a.a.k;
-import d.c.a.a.l;
-import d.c.a.a.m;
-import d.c.a.a.n;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,26 +22,26 @@ import java.util.List;
  * Handles all the interactions with Play Store (via Billing library), maintains connection to
  * it through BillingClient and caches temporary states/data if needed
  */
-public class BillingManager implements k {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private static final String LOG_TAG = "BillingManager";
 
     public final Activity activity;
     public final BillingCallbacks listener;
 
-    public d_2 billingClient;
+    public BillingClient billingClient;
     public boolean connected;
-    public g_2 lastBillingResult;
+    public BillingResult lastBillingResult;
     /**
      * Holds every purchase in state 1 passed to handlePurchase. It is cleared only when an
      * inventory query succeeds, so purchases from the update callback are appended to the last
      * inventory.
      */
-    public final List<i_2> purchases = new ArrayList<>();
+    public final List<Purchase> purchases = new ArrayList<>();
 
     public interface BillingCallbacks {
         void onBillingReady();
-        void onPurchasesUpdated2(int resultCode, List<i_2> purchases);
+        void onPurchasesUpdated2(int resultCode, List<Purchase> purchases);
         void onPurchaseAcknowledged();
     }
 
@@ -53,10 +53,10 @@ public class BillingManager implements k {
         Log.d(LOG_TAG, "Creating Billing client.");
         this.activity = activity;
         this.listener = listener;
-        d_2.b_2 builder = d_2.a(this.activity);
-        builder.a(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(this.activity);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
         Log.d(LOG_TAG, "Starting setup.");
 
@@ -78,53 +78,53 @@ public class BillingManager implements k {
      * Handle a callback that purchases were updated from the Billing library
      */
     @Override
-    public void a(g_2 result, List<i_2> purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         // Purchases are handled only when the code is 0 and the list is non-null. A code of 0 with
         // a null list falls through to the warning branch.
-        if (result.b() == 0 && purchases != null) {
-            for (i_2 purchase : purchases) {
+        if (result.getResponseCode() == 0 && purchases != null) {
+            for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (result.b() == 1) {
+        } else if (result.getResponseCode() == 1) {
             Log.i(LOG_TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else {
-            Log.w(LOG_TAG, "onPurchasesUpdated() got unknown resultCode: " + result.b());
+            Log.w(LOG_TAG, "onPurchasesUpdated() got unknown resultCode: " + result.getResponseCode());
         }
 
         // Called for every outcome, including cancel and errors. It passes the whole cached list,
         // not only the purchases in this update.
-        listener.onPurchasesUpdated2(result.b(), this.purchases);
+        listener.onPurchasesUpdated2(result.getResponseCode(), this.purchases);
     }
 
     /**
      * Start a purchase flow
      */
-    public void launchBillingFlow(final l params) {
+    public void launchBillingFlow(final SkuDetails params) {
         // Runs at once when connected. Otherwise it runs only after a reconnect reports 0.
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                f_2.b_2 builder = f_2.k();
-                builder.a(params);
-                f_2 flowParams = builder.a();
-                billingClient.a(activity, flowParams);
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                builder.setSkuDetails(params);
+                BillingFlowParams flowParams = builder.build();
+                billingClient.launchBillingFlow(activity, flowParams);
             }
         });
     }
 
     public void querySkuDetailsAsync(final String itemType, final List<String> skuList,
-                                     final n listener) {
+                                     final SkuDetailsResponseListener listener) {
 
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                m.b_2 builder = m.c();
-                builder.a(skuList);
-                builder.a(itemType);
-                billingClient.a(builder.a(), new n() {
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setSkusList(skuList);
+                builder.setType(itemType);
+                billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void a(g_2 result, List<l> skuDetailsList) {
-                        listener.a(result, skuDetailsList);
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
+                        listener.onSkuDetailsResponse(result, skuDetailsList);
                     }
                 });
             }
@@ -136,55 +136,55 @@ public class BillingManager implements k {
 
         // Releasing the client and clearing the field both depend on b() returning true. When it
         // returns false, nothing is released and the field keeps its value.
-        if (billingClient != null && billingClient.b()) {
-            billingClient.a();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
 
-    public final void handlePurchase(i_2 purchase) {
+    public final void handlePurchase(Purchase purchase) {
 
         // Only purchases in state 1 are cached. Any other state is dropped without logging.
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             Log.d(LOG_TAG, "Got a verified purchase: " + purchase);
 
             purchases.add(purchase);
             // An acknowledge request is sent only when f() is false, and its result arrives on
             // acknowledgeListener.
-            if (!purchase.f()) {
-                a_2.b_2 builder = a_2.c();
-                builder.a(purchase.c());
-                a_2 acknowledgeParams = builder.a();
-                billingClient.a(acknowledgeParams, acknowledgeListener);
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams acknowledgeParams = builder.build();
+                billingClient.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
             } else {
-                Log.i("MyLog", "purchase with Sku: [" + purchase.e() + "] has been already acknowledged");
+                Log.i("MyLog", "purchase with Sku: [" + purchase.getSku() + "] has been already acknowledged");
             }
         }
     }
 
-    public b_2 acknowledgeListener = new b_2() {
+    public AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(g_2 billingResult) {
-            Log.i("MyLog", "AcknowledgePurchaseResponseListener - billingResult.getResponseCode(): " + billingResult.b());
-            Log.i("MyLog", "AcknowledgePurchaseResponseListener - billingResult.getDebugMessage(): " + billingResult.a());
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            Log.i("MyLog", "AcknowledgePurchaseResponseListener - billingResult.getResponseCode(): " + billingResult.getResponseCode());
+            Log.i("MyLog", "AcknowledgePurchaseResponseListener - billingResult.getDebugMessage(): " + billingResult.getDebugMessage());
             // onPurchaseAcknowledged fires only on code 0. Any other code is logged and nothing
             // else happens.
-            if(billingResult.b() == 0) {
+            if(billingResult.getResponseCode() == 0) {
                 listener.onPurchaseAcknowledged();
             }
         }
     };
 
     public final void startConnection(final Runnable onSetupFinished) {
-        billingClient.a(new e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 result) {
+            public void onBillingSetupFinished(BillingResult result) {
 
-                Log.d(LOG_TAG, "Setup finished. Response code: " + result.b());
+                Log.d(LOG_TAG, "Setup finished. Response code: " + result.getResponseCode());
 
                 // A setup code other than 0 leaves connected unchanged and drops onSetupFinished,
                 // so a request queued through executeServiceRequest never runs.
-                if (result.b() == 0) {
+                if (result.getResponseCode() == 0) {
                     connected = true;
                     lastBillingResult = result;
                     if (onSetupFinished != null) {
@@ -194,7 +194,7 @@ public class BillingManager implements k {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 // A disconnect only clears the flag. The next executeServiceRequest starts a new
                 // connection.
                 connected = false;
@@ -215,10 +215,10 @@ public class BillingManager implements k {
         }
     }
 
-    public final void processInventoryResult(i_2.a_2 inventoryResult) {
+    public final void processInventoryResult(Purchase.PurchasesResult inventoryResult) {
         // Returning early leaves the cached purchases untouched.
-        if (billingClient == null || inventoryResult.c() != 0) {
-            Log.w(LOG_TAG, "Billing client was null or result code (" + inventoryResult.c()
+        if (billingClient == null || inventoryResult.getResponseCode() != 0) {
+            Log.w(LOG_TAG, "Billing client was null or result code (" + inventoryResult.getResponseCode()
                     + ") was bad - quitting");
             return;
         }
@@ -229,7 +229,7 @@ public class BillingManager implements k {
         purchases.clear();
         // Reuses lastBillingResult as this update's result. It is set only on a setup code of 0,
         // so listeners always receive 0 here, not the query's code.
-        a(lastBillingResult, inventoryResult.b());
+        onPurchasesUpdated(lastBillingResult, inventoryResult.getPurchasesList());
     }
 
     public final void queryPurchases2() {
@@ -239,31 +239,31 @@ public class BillingManager implements k {
                 long time = System.currentTimeMillis();
                 // This in-app result is the one passed on. Subscription purchases are added to its
                 // b() list only when their own query returns 0.
-                i_2.a_2 purchasesResult = billingClient.b("inapp");
+                Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
                 Log.i(LOG_TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time)
                         + "ms");
                 // If there are subscriptions supported, we add subscription rows as well
 
 
                 if (areSubscriptionsSupported2()) {
-                    i_2.a_2 subscriptionResult = billingClient.b("subs");
+                    Purchase.PurchasesResult subscriptionResult = billingClient.queryPurchases("subs");
                     Log.i(LOG_TAG, "Querying purchases and subscriptions elapsed time: "
                             + (System.currentTimeMillis() - time) + "ms");
                     Log.i(LOG_TAG, "Querying subscriptions result code: "
-                            + subscriptionResult.c()
-                            + " res: " + subscriptionResult.b().size());
+                            + subscriptionResult.getResponseCode()
+                            + " res: " + subscriptionResult.getPurchasesList().size());
 
-                    if (subscriptionResult.c() == 0) {
-                        purchasesResult.b()
-                                .addAll(subscriptionResult.b());
+                    if (subscriptionResult.getResponseCode() == 0) {
+                        purchasesResult.getPurchasesList()
+                                .addAll(subscriptionResult.getPurchasesList());
                     } else {
                         Log.e(LOG_TAG, "Got an error response trying to query subscription purchases");
                     }
-                } else if (purchasesResult.c() == 0) {
+                } else if (purchasesResult.getResponseCode() == 0) {
                     Log.i(LOG_TAG, "Skipped subscription purchases query since they are not supported");
                 } else {
                     Log.w(LOG_TAG, "queryPurchases() got an error response code: "
-                            + purchasesResult.c());
+                            + purchasesResult.getResponseCode());
                 }
                 processInventoryResult(purchasesResult);
             }
@@ -275,7 +275,7 @@ public class BillingManager implements k {
      */
     public final boolean areSubscriptionsSupported2() {
         // Only a code of 0 counts as supported. Any other code is logged and returns false.
-        int responseCode = billingClient.a("subscriptions").b();
+        int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {
             Log.w(LOG_TAG, "areSubscriptionsSupported() got an error response: " + responseCode);
         }

@@ -15,17 +15,22 @@ import android.widget.Toast
 
 import business.card.holder.andreyam.ru.views.CropTipActivity
 
-import com.cardholder.app.core.common.Constants
-import com.cardholder.app.core.common.Utils
-import com.cardholder.app.core.common.ui.AnimationListenerAdapter
+import androidx.preference.PreferenceManager
+import app.cardholder.util.AppConstants
+import app.cardholder.util.CardUtils
+import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
-import com.cardholder.app.core.common.ui.GlideApp
+import app.imageutil.GlideHelper
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.model.AspectRatio
 
-import d.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.mikepenz.iconics.IconicsDrawable
+
+import org.apache.commons.io.FileUtils
 
 import kotlinx.android.synthetic.main.activity_crop.*
 
@@ -40,7 +45,7 @@ import java.io.FileOutputStream
  */
 class CropActivity : BaseActivity() {
 
-    private var tempFile: File? = null
+    private var cropTempFile: File? = null
     private var sourceUri: Uri? = null
     private var resultFile: File? = null
     private var resultUri: Uri? = null
@@ -51,7 +56,7 @@ class CropActivity : BaseActivity() {
         setContentView(R.layout.activity_crop)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.d(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         toolbar.setBackgroundColor(appBarColor)
 
@@ -59,23 +64,23 @@ class CropActivity : BaseActivity() {
         sourceUri = intent.data
         // Without a destination path there is nowhere to deliver the crop. The early return keeps
         // startCrop from running, and closing the error dialog finishes the activity.
-        val resultFilePath = getIntent().getStringExtra(Constants.AppConstants.getResultFilePathKey())
+        val resultFilePath = getIntent().getStringExtra(AppConstants.resultFilePathKey)
         if (resultFilePath != null) {
             resultFile = File(resultFilePath)
         } else {
-            return Utils.createErrorDialog(this, { finish() }).show()
+            return CardUtils.createConfirmDialog(this, { finish() }).show()
         }
 
-        val checkIcon = d.h.c.b_2(this, CommunityMaterial.Icon.cmd_check)
-        checkIcon.g(R.color.white)
-        checkIcon.t(16)
-        checkIcon.n(1)
+        val checkIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_check)
+        checkIcon.colorRes(R.color.white)
+        checkIcon.sizeDp(16)
+        checkIcon.paddingDp(1)
         fab.setImageDrawable(checkIcon)
         val ttbAnimation = AnimationUtils.loadAnimation(this, R.anim.translate_to_bottom)
         // The copy, and the finish that follows it, runs only after the slide-out animation ends,
         // so the button is off screen before the activity closes.
         fab.setOnClickListener { v ->
-            ttbAnimation.setAnimationListener(object : AnimationListenerAdapter() {
+            ttbAnimation.setAnimationListener(object : AnimationEndListener() {
                 override fun onAnimationEnd(animation: Animation) {
                     copyResultToFile(resultUri)
                 }
@@ -115,11 +120,11 @@ class CropActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_crop, menu)
 
-        val doneMenuItem = menu.findItem(R.id.menu_done)
+        val doneMenuItem = menu.findItem(R.id.menu_crop_apply)
         if (doneMenuItem != null) {
-            val icon = d.h.c.b_2(this, CommunityMaterial.Icon.cmd_check)
-            icon.g(R.color.white)
-            icon.t(18)
+            val icon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_check)
+            icon.colorRes(R.color.white)
+            icon.sizeDp(18)
             doneMenuItem.icon = icon
         }
         return super.onCreateOptionsMenu(menu)
@@ -129,7 +134,7 @@ class CropActivity : BaseActivity() {
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
 
-            R.id.menu_done -> copyResultToFile(resultUri)
+            R.id.menu_crop_apply -> copyResultToFile(resultUri)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -153,23 +158,23 @@ class CropActivity : BaseActivity() {
 
     private fun showResult(uri: Uri?) {
         if (uri != null) {
-            GlideApp.with(this)
-                    .a_7(uri)
-                    .a(true)
-                    .a(d.d.a.o.o.j.a)
-                    .a(imageResult)
+            GlideHelper.with(this)
+                    .load(uri)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(imageResult)
             val ttbAnimation = AnimationUtils.loadAnimation(this, R.anim.translate_from_bottom)
             // The button slides back in over 900 ms once a result is shown.
             ttbAnimation.duration = 900
             fab.startAnimation(ttbAnimation)
-            fab.e()
+            fab.show()
         } else {
             createExitDialog().show()
         }
     }
 
     private fun copyResultToFile(uri: Uri?) {
-        fab.b()
+        fab.hide()
 
         if (uri == null) {
             val t = Toast.makeText(this, getString(R.string.toast_error_text), Toast.LENGTH_SHORT)
@@ -201,7 +206,7 @@ class CropActivity : BaseActivity() {
             inStream?.close()
             oStream?.close()
             val intent = Intent()
-            intent.putExtra(Constants.AppConstants.getRateLaterPressedKey(), isLandscape)
+            intent.putExtra(AppConstants.verticalCardKey, isLandscape)
             setResult(Activity.RESULT_OK, intent)
             finish()
         } catch (e: Exception) {
@@ -215,7 +220,7 @@ class CropActivity : BaseActivity() {
 
     private fun configureCrop(uCrop: UCrop): UCrop {
         val options = UCrop.Options()
-        val prefs = b.v.j.b(this)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // The quality preference is stored as a string, with "70" as the default. parseInt throws
         // NumberFormatException for a non-numeric value.
         val quality = prefs.getString(resources.getString(R.string.pref_crop_quality_key), "70")
@@ -227,7 +232,7 @@ class CropActivity : BaseActivity() {
         options.setToolbarColor(appBarColor)
         options.setToolbarTitle(resources.getString(R.string.crop_activity_label))
         options.setRootViewBackgroundColor(appBarColor)
-        options.setActiveWidgetColor(Utils.getAccentColor(this))
+        options.setActiveWidgetColor(CardUtils.getAccentColor(this))
         // Index 0 makes the 9:5 landscape ratio (1.8) the initial choice. Portrait is 5:9.
         options.setAspectRatioOptions(0,
                 AspectRatio(getString(R.string.landscape_description), 9f, 5f),
@@ -238,25 +243,25 @@ class CropActivity : BaseActivity() {
 
     private fun deleteTempFile() {
         // Nothing is deleted if the file was never created or is already gone.
-        if (tempFile != null && tempFile!!.exists())
-            h.a.a.a.a_2.c(tempFile)
+        if (cropTempFile != null && cropTempFile!!.exists())
+            FileUtils.deleteQuietly(cropTempFile)
     }
 
-    private fun createExitDialog(): d_2 {
-        val exitDialog = d_2(this)
-        d_2.a(exitDialog, R.string.common_error_text, null as String?, 2, null)
-        d_2.a(exitDialog, R.string.common_error_subtext,null, null, 6, null)
-        exitDialog.a(false)
-        exitDialog.b(false)
+    private fun createExitDialog(): MaterialDialog {
+        val exitDialog = MaterialDialog(this)
+        exitDialog.title(R.string.common_error_text)
+        exitDialog.message(R.string.common_error_subtext)
+        exitDialog.cancelable(false)
+        exitDialog.cancelOnTouchOutside(false)
         // The close action finishes the activity, which also removes the temp file.
-        d_2.c(exitDialog, R.string.common_close_text, null, { _: d_2 -> finish() }, 2, null)
+        exitDialog.positiveButton(R.string.common_close_text) { finish() }
         return exitDialog
     }
 
     private fun startCrop() {
         // Every crop writes to the same cache file, so a new crop overwrites the previous result.
-        tempFile = File(this.cacheDir, "cropResFile.tmp")
-        val resultUri = Uri.fromFile(tempFile)
+        cropTempFile = File(this.cacheDir, "cropResFile.tmp")
+        val resultUri = Uri.fromFile(cropTempFile)
         // This throws if the launching intent carried no data Uri.
         val uCrop = UCrop.of(sourceUri!!, resultUri!!)
         configureCrop(uCrop)

@@ -21,7 +21,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 
-import b.v.j
+import androidx.preference.PreferenceManager
 
 import app.cardholder.util.AppConstants
 import app.cardholder.util.CardUtils
@@ -33,10 +33,10 @@ import app.imageutil.DisplayUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 
-import d.a.a.d_2
-import d.h.c.b_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.mikepenz.iconics.IconicsDrawable
 
-import h.a.a.a.a_2
+import org.apache.commons.io.FileUtils
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -70,11 +70,11 @@ class SmartCropActivity : BaseActivity() {
         // super runs first, so leaving the screen does not depend on the cleanup below.
         super.onBackPressed()
         if (outputFile != null && outputFile!!.exists()) {
-            a_2.c(outputFile!!)
+            FileUtils.deleteQuietly(outputFile!!)
         }
 
         try {
-            MainViewActivity.requestedOrientationWeakActivity
+            MainViewActivity.activityRef
                     ?.get()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } catch (e: Exception) {
             e.printStackTrace()
@@ -119,10 +119,10 @@ class SmartCropActivity : BaseActivity() {
         cropAreaWidth = DisplayUtils.getScreenWidth(this) - cropMargin * 2
 
         val fab = findViewById<FloatingActionButton>(R.id.fab)
-        val cropIcon = b_2(this, CommunityMaterial.b_2.cmd_crop)
-        cropIcon.g(R.color.toolbarIconDark)
-        cropIcon.t(16)
-        cropIcon.n(1)
+        val cropIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_crop)
+        cropIcon.colorRes(R.color.toolbarIconDark)
+        cropIcon.sizeDp(16)
+        cropIcon.paddingDp(1)
         fab.setImageDrawable(cropIcon)
 
         val fabHideAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_hide)
@@ -177,7 +177,7 @@ class SmartCropActivity : BaseActivity() {
             }
 
             // The preference is stored as a string; a missing value falls back to 70.
-            val jpegQualityString = j.b(this)
+            val jpegQualityString = PreferenceManager.getDefaultSharedPreferences(this)
                     .getString(resources.getString(R.string.pref_jpeg_quality_key), "70")
             val imageQuality = Integer.parseInt(jpegQualityString ?: "70")
             try {
@@ -195,7 +195,7 @@ class SmartCropActivity : BaseActivity() {
                 // A square crop counts as horizontal.
                 val isVerticalCard = cropped.height > cropped.width
 
-                findViewById<FloatingActionButton>(R.id.fab).b()
+                findViewById<FloatingActionButton>(R.id.fab).hide()
                 val resultIntent = Intent()
                 resultIntent.putExtra(AppConstants.verticalCardKey, isVerticalCard)
                 // The result carries only the orientation flag; the image itself goes to the
@@ -214,30 +214,30 @@ class SmartCropActivity : BaseActivity() {
 
     // Used when the source bitmap cannot be loaded; the callback passed to c finishes the
     // activity.
-    fun buildErrorDialog(): d_2 {
-        val dialog = d_2(this)
-        dialog.a(R.string.error_label)
-        dialog.a(R.string.bitmap_load_error, null, null)
-        dialog.a(false)
-        dialog.b(false)
-        dialog.c(R.string.confirm_dialog_default_positive) { finish() }
+    fun buildErrorDialog(): MaterialDialog {
+        val dialog = MaterialDialog(this)
+        dialog.title(R.string.error_label)
+        dialog.message(R.string.bitmap_load_error, null, null)
+        dialog.cancelable(false)
+        dialog.cancelOnTouchOutside(false)
+        dialog.positiveButton(R.string.confirm_dialog_default_positive) { finish() }
         return dialog
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.smart_crop_actions, menu)
 
-        val defaultAreaMenuItem = menu.findItem(R.id.action_default_area)
-        val horizontalAreaMenuItem = menu.findItem(R.id.action_horizontal_area)
+        val defaultAreaMenuItem = menu.findItem(R.id.menu_crop_vertical_card)
+        val horizontalAreaMenuItem = menu.findItem(R.id.menu_auto_crop_set_frame)
 
-        val defaultCardIcon = b_2(this, CommunityMaterial.b_2.cmd_crop_portrait)
-        defaultCardIcon.g(R.color.toolbarIconDark)
-        defaultCardIcon.t(18)
+        val defaultCardIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_crop_portrait)
+        defaultCardIcon.colorRes(R.color.toolbarIconDark)
+        defaultCardIcon.sizeDp(18)
         defaultAreaMenuItem.icon = defaultCardIcon
 
-        val horizontalCardIcon = b_2(this, CommunityMaterial.b_2.cmd_crop_landscape)
-        horizontalCardIcon.g(R.color.toolbarIconDark)
-        horizontalCardIcon.t(18)
+        val horizontalCardIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_crop_landscape)
+        horizontalCardIcon.colorRes(R.color.toolbarIconDark)
+        horizontalCardIcon.sizeDp(18)
         horizontalAreaMenuItem.icon = horizontalCardIcon
 
         return super.onCreateOptionsMenu(menu)
@@ -249,10 +249,10 @@ class SmartCropActivity : BaseActivity() {
                 onBackPressed()
             }
 
-            R.id.action_default_area -> {
+            R.id.menu_crop_vertical_card -> {
                 setDefaultCropPoints()
             }
-            R.id.action_horizontal_area -> {
+            R.id.menu_auto_crop_set_frame -> {
                 // Horizontal card spans the area between margins with height:width = 5:9.
                 val yCenter = cropAreaHeight / 2
 
@@ -346,7 +346,7 @@ class SmartCropActivity : BaseActivity() {
                         R.anim.fab_show)
                 fabShowAnimation.duration = 900
                 findViewById<FloatingActionButton>(R.id.fab).startAnimation(fabShowAnimation)
-                findViewById<FloatingActionButton>(R.id.fab).e()
+                findViewById<FloatingActionButton>(R.id.fab).show()
             }
         }
     }

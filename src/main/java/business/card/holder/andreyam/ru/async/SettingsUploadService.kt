@@ -36,8 +36,8 @@ class SettingsUploadService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-        // Without an auth instance the service stops at once and uploads nothing.
-        if (auth == null) {
+        // Without a signed-in user the service stops at once and uploads nothing.
+        if (userId == null) {
             finish()
 
         } else {
@@ -52,7 +52,7 @@ class SettingsUploadService : Service() {
         val packageName = baseContext.packageName
         // This is the file behind the default shared preferences: "<package>_preferences.xml" in
         // the app's shared_prefs directory.
-        val settingsFilePath = "data/data/$packageName/shared_prefs/${baseContext.packageName}_preferences.xml"
+        val settingsFilePath = "${applicationInfo.dataDir}/shared_prefs/${baseContext.packageName}_preferences.xml"
         val localFile = File(settingsFilePath)
         var stream: FileInputStream? = null
 
@@ -64,8 +64,7 @@ class SettingsUploadService : Service() {
             e.printStackTrace()
         }
 
-        // The remote name is "<uid>/default_preferences.xml". A null userId is written into the
-        // path as "null".
+        // The remote name is "<uid>/default_preferences.xml".
         val backFileName = "$userId/default_preferences.xml"
         val settingsRef = storageRef?.child(backFileName)
 

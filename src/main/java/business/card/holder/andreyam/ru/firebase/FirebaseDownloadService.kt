@@ -71,8 +71,8 @@ class FirebaseDownloadService : Service() {
         } else {
             groupDir0 = packageDir + "/group_0"
             groupDir1 = packageDir + "/group_1"
-            if (!File(groupDir0).mkdir()) this.stopSelf()            // ERROR
-            if (!File(groupDir1).mkdir()) this.stopSelf()            // ERROR
+            if (!File(groupDir0).isDirectory && !File(groupDir0).mkdir()) this.stopSelf()            // ERROR
+            if (!File(groupDir1).isDirectory && !File(groupDir1).mkdir()) this.stopSelf()            // ERROR
         }
 
         auth = FirebaseAuth.getInstance()
@@ -85,7 +85,7 @@ class FirebaseDownloadService : Service() {
 
         val nc = NetworkChecker(appContext)
         // On Wi-Fi the step is cut by a third: 1500 ms becomes 1000 ms.
-        if (nc.isWifiConnected()) timerPeriod = (timerPeriod / 1.5).toLong()
+        if (nc.isWifiConnected) timerPeriod = (timerPeriod / 1.5).toLong()
     }
 
 
@@ -100,7 +100,7 @@ class FirebaseDownloadService : Service() {
 
         val dbName: String = AppConstants.workDbName
         val cardsDao = CardsDao(appContext, dbName)
-        val cards = cardsDao.allCards
+        val cards = cardsDao.getAllCards()
         // An empty group has to skip ahead here: with zero cards the counter == size check would
         // never match, and the timer would keep running.
         if (cards.size == 0) {
@@ -205,7 +205,7 @@ class FirebaseDownloadService : Service() {
 
         val dbName : String = AppConstants.personalDbName
         val cardsDao = CardsDao(appContext, dbName)
-        val cards = cardsDao.allCards
+        val cards = cardsDao.getAllCards()
         if (cards.size == 0) {
             showDownloadNotification()
             return

@@ -26,7 +26,7 @@ import business.card.items.CategoryItem
 import app.cards.dao.CardsDao
 import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
-import app.cardholder.util.imageutil.applyExitTransition
+import app.imageutil.setupExitTransitionAnimations
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -37,13 +37,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
+import com.mikepenz.fastadapter.IAdapter
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.listeners.OnClickListener
+import com.mikepenz.fastadapter.listeners.OnLongClickListener
+import com.mikepenz.fastadapter_extensions.drag.ItemTouchCallback
+import com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback
 import com.mikepenz.iconics.IconicsDrawable
-
-import d.h.a.v.h_2
-import d.h.a.v.k
-import d.h.b.a.b_2
-import d.h.b.a.c_2
 
 import kotlinx.android.synthetic.main.activity_category_editor.*
 
@@ -54,13 +54,13 @@ import java.util.Locale
  * Edits the categories of one card database: add, rename, delete with undo, and drag reordering. A
  * new order reaches the database only through saveCategories.
  */
-class CategoryEditorActivity : BaseActivity(), b_2 {
+class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
 
     private lateinit var itemView: View
     private lateinit var dbName: String
     private lateinit var snackbar: Snackbar
     private lateinit var touchHelper: ItemTouchHelper
-    private lateinit var touchCallback: c_2
+    private lateinit var touchCallback: SimpleDragCallback
 
     private var sortMenuItem: MenuItem? = null
     private lateinit var showAnimation: Animation
@@ -87,29 +87,29 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
     val contextValue: Context = this
 
     override fun onBackPressed() {
-        ceFab.a(object : FloatingActionButton.OnVisibilityChangedListener() {
-            override fun a(fab: FloatingActionButton?) {
-                super.a(fab)
+        ceFab.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
+            override fun onHidden(fab: FloatingActionButton?) {
+                super.onHidden(fab)
 
                 // RESULT_OK is set before branching, so the caller gets it whether or not a new
                 // order is saved.
                 setResult(android.app.Activity.RESULT_OK)
                 if (!sortMode) {
                     finish()
-                    applyExitTransition(this@CategoryEditorActivity)
+                    setupExitTransitionAnimations()
                 } else {
                     MaterialDialog(contextValue).show {
                         title(text = "-  " + getString(R.string.drawer_sorting_button))
                         message(R.string.drawer_sorting_save_message)
-                        icon(drawable = IconicsDrawable(contextValue, CommunityMaterial.b_2.cmd_check).apply {
-                            f(CardUtils.getIconColor(contextValue))
-                            t(18)
-                            n(4)
+                        icon(drawable = IconicsDrawable(contextValue, CommunityMaterial.Icon.cmd_check).apply {
+                            color(CardUtils.getToolbarColor(contextValue))
+                            sizeDp(18)
+                            paddingDp(4)
                         })
                         positiveButton(R.string.save_button) {
                             saveCategories()
                             finish()
-                            applyExitTransition(this@CategoryEditorActivity)
+                            setupExitTransitionAnimations()
                         }
                         // Exit finishes without saving, so the database keeps the order it had
                         // before the drags.
@@ -118,7 +118,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
                         }
 
                         onShow {
-                            ceFab.e()
+                            ceFab.show()
                         }
                     }
                 }
@@ -131,7 +131,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
         setContentView(R.layout.activity_category_editor)
 
         setSupportActionBar(ceToolbar)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         ceToolbar.setBackgroundColor(appBarColor)
 
@@ -140,10 +140,10 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
 
         val cardsDao = CardsDao(contextValue, dbName)
 
-        ceFab.setImageDrawable(IconicsDrawable(contextValue, CommunityMaterial.a_2.cmd_plus).apply {
-            f(Color.WHITE)
-            t(16)
-            n(2)
+        ceFab.setImageDrawable(IconicsDrawable(contextValue, CommunityMaterial.Icon2.cmd_plus).apply {
+            color(Color.WHITE)
+            sizeDp(16)
+            paddingDp(2)
         })
 
         // Categories load in the order this preference selects. "2" is the default, and
@@ -158,7 +158,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
 
             setAnimationListener(object : AnimationEndListener() {
                 override fun onAnimationEnd(animation: Animation) {
-                    ceFab.e()
+                    ceFab.show()
                 }
             })
         }
@@ -183,42 +183,42 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
 
         // Setup the adapter
         itemAdapter = FastItemAdapter()
-        itemAdapter.e(false)
+        itemAdapter.withSelectable(false)
 
-        itemAdapter.a(object : k<CategoryItem> {
-            override fun a(
+        itemAdapter.withOnLongClickListener(object : OnLongClickListener<CategoryItem> {
+            override fun onLongClick(
                 v: View?,
-                adapter: d.h.a.c_2<CategoryItem>,
+                adapter: IAdapter<CategoryItem>,
                 item: CategoryItem,
                 position: Int
             ): Boolean {
 
-                // Runs only while touchCallback.c() is true. It flashes the row name in the accent
-                // color, then sets it to the background color after 1000 ms.
+                // Runs only while touchCallback.isLongPressDragEnabled() is true. It flashes the row name in the accent
+                // color, then back to the primary text color after 1000 ms.
                 when {
-                    touchCallback.c() -> {
+                    touchCallback.isLongPressDragEnabled() -> {
                         itemView = v!!
-                        val tv = itemView.findViewById<TextView>(R.id.scItemName)
+                        val tv = itemView.findViewById<TextView>(R.id.categoryName)
                         tv.setTextColor(CardUtils.getAccentColor(contextValue))
-                        Handler().postDelayed({ tv.setTextColor(CardUtils.getBackgroundColor(contextValue)) }, 1000)
+                        Handler().postDelayed({ tv.setTextColor(CardUtils.getPrimaryTextColor(contextValue)) }, 1000)
                     }
                 }
                 return false
             }
         })
 
-        itemAdapter.a(cardsDao.getCategories(sortOrder))
+        itemAdapter.add(cardsDao.getCategories(sortOrder))
 
         // The tapped position is kept in selectedPos. Rename and delete later use it to update
         // that row in the list.
-        itemAdapter.a(object : h_2<CategoryItem> {
-            override fun a(
+        itemAdapter.withOnClickListener(object : OnClickListener<CategoryItem> {
+            override fun onClick(
                 v: View?,
-                adapter: d.h.a.c_2<CategoryItem>,
+                adapter: IAdapter<CategoryItem>,
                 item: CategoryItem,
                 position: Int
             ): Boolean {
-                currentName = item.name
+                currentName = item.getName()
                 selectedPos = position
                 showEditDialog(item.getId(), currentName)
                 return false
@@ -229,9 +229,9 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
         ceCategoriesList.itemAnimator = DefaultItemAnimator()
         ceCategoriesList.adapter = itemAdapter
 
-        touchCallback = c_2(this)
+        touchCallback = SimpleDragCallback(this)
         // Dragging stays off until the sort menu action turns it on.
-        touchCallback.a(false)
+        touchCallback.setIsDragEnabled(false)
         touchHelper = ItemTouchHelper(touchCallback)
         touchHelper.attachToRecyclerView(ceCategoriesList)
 
@@ -247,8 +247,8 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
                 // A NullPointerException from the lookup is logged together with the position and
                 // adapter, and no dialog opens.
                 try {
-                    currentName = itemAdapter.f(selectedPos).name
-                    showEditDialog(itemAdapter.f(selectedPos).getId(), currentName)
+                    currentName = itemAdapter.getAdapterItem(selectedPos).getName()
+                    showEditDialog(itemAdapter.getAdapterItem(selectedPos).getId(), currentName)
                 } catch (e: NullPointerException) {
                     val npe = NullPointerException("message by sampledev: selectedPos - $selectedPos | fastItemAdapter - $itemAdapter")
                     npe.stackTrace = e.stackTrace
@@ -263,11 +263,11 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_categories, menu)
 
-        sortMenuItem = menu.findItem(R.id.action_sort_category)
+        sortMenuItem = menu.findItem(R.id.action_user_sort)
 
-        sortMenuItem!!.icon = IconicsDrawable(contextValue, CommunityMaterial.a_2.cmd_sort).apply {
-            g(R.color.menu_icon_color)
-            t(18)
+        sortMenuItem!!.icon = IconicsDrawable(contextValue, CommunityMaterial.Icon2.cmd_sort).apply {
+            colorRes(R.color.menu_icon_color)
+            sizeDp(18)
         }
 
         return super.onCreateOptionsMenu(menu)
@@ -279,22 +279,22 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
             android.R.id.home -> onBackPressed()
             // The first press turns dragging on and shows a hint. Once a drag has set sortMode,
             // the next press saves the order and restores the sort icon.
-            R.id.action_sort_category ->
+            R.id.action_user_sort ->
                 if (!sortMode) {
                     MaterialDialog(this).show {
                         message(R.string.drawer_sort_title)
                         positiveButton(R.string.no_button)
                     }
-                    // sortMode stays false here. Only an actual move in b sets it.
-                    touchCallback.a(true)
+                    // sortMode stays false here. Only an actual move in itemTouchOnMove sets it.
+                    touchCallback.setIsDragEnabled(true)
 
                 } else {
-                    sortMenuItem!!.icon = IconicsDrawable(contextValue, CommunityMaterial.a_2.cmd_sort).apply {
-                        g(R.color.menu_icon_color)
-                        t(18)
+                    sortMenuItem!!.icon = IconicsDrawable(contextValue, CommunityMaterial.Icon2.cmd_sort).apply {
+                        colorRes(R.color.menu_icon_color)
+                        sizeDp(18)
                     }
 
-                    touchCallback.a(false)
+                    touchCallback.setIsDragEnabled(false)
                     saveCategories()
                     sortMode = false
                 }
@@ -320,7 +320,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
                 if(CardUtils.isFirstCharNotSpace(input.toString())){
                     renameCategory(categoryId, input.toString())
                 } else {
-                    createSnackbar().l()
+                    createSnackbar().show()
                 }
             }
 
@@ -359,7 +359,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
                         }
                     })
 
-                    snackbar.l()
+                    snackbar.show()
                 }
             }
 
@@ -383,17 +383,17 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
         // drags.
         val categoriesList: List<CategoryItem> = itemAdapter.adapterItems
 
-        dbManager.updateCategories(categoriesList)
+        dbManager.updateCategoryColors(categoriesList)
 
         PreferenceManager.getDefaultSharedPreferences(contextValue).edit()
             .putString(getString(R.string.sort_prefs_key), "2").apply()
 
-        MainViewActivity.backupNeeded = true
+        MainViewActivity.refreshOnResume = true
 
-        // An upload starts only when MainViewActivity.auth?.a() is non-null. backupNeeded is set
-        // either way.
+        // An upload starts only when MainViewActivity.auth?.currentUser is non-null. refreshOnResume is
+        // set either way.
         val auth = MainViewActivity.auth
-        if (auth?.a() != null) {
+        if (auth?.currentUser != null) {
             createUploadThread(dbName).start()
         }
     }
@@ -413,7 +413,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
                     ceFab.startAnimation(showAnimation)
                 }
             })
-            snackbar.l()
+            snackbar.show()
 
         } else {
             // Only the first letter is uppercased, in the default locale: "work trips" becomes
@@ -425,13 +425,13 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
 
             val newCategoryId = cardsDao.insertCategory(categoryName).toString()
             val newCategory = CategoryItem()
-            newCategory.name = categoryName
+            newCategory.setName(categoryName)
             newCategory.setId(newCategoryId)
             newCategory.checkId(Int.MAX_VALUE.toString())
             // The new item is added to the list directly, without reloading from the database.
-            itemAdapter.c(newCategory)
+            itemAdapter.add(newCategory)
 
-            MainViewActivity.backupNeeded = true
+            MainViewActivity.refreshOnResume = true
 
             ceFab.startAnimation(showAnimation)
         }
@@ -439,7 +439,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
         // This check runs after either branch, so an upload can start even when a duplicate was
         // rejected.
         val auth = MainViewActivity.auth
-        if (auth?.a() != null) {
+        if (auth?.currentUser != null) {
             createUploadThread(dbName).start()
         }
     }
@@ -448,39 +448,39 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
 
         val cardsDao = CardsDao(contextValue, dbName)
 
-        if (cardsDao.hasCategoryIgnoreCase(categoryName)) {
-            snackbar = Snackbar.make(ceCoordinator, resources.getString(R.string.category_toast_the_same_name) + categoryName + resources.getString(R.string.toast_already_exists), Snackbar.LENGTH_LONG)
-            snackbar.l()
-
-        } else if (categoryName.equals(currentName, ignoreCase = true)) {
+        if (categoryName.equals(currentName, ignoreCase = true)) {
             // Name unchanged, nothing to do
+        } else if (cardsDao.hasCategoryIgnoreCase(categoryName)) {
+            snackbar = Snackbar.make(ceCoordinator, resources.getString(R.string.category_toast_the_same_name) + categoryName + resources.getString(R.string.toast_already_exists), Snackbar.LENGTH_LONG)
+            snackbar.show()
+
         } else {
 
             val firstChar = categoryName.substring(0, 1)
             val otherString = categoryName.substring(1)
 
-            cardsDao.updateCategoryName(itemId, firstChar.toUpperCase(Locale.getDefault()) + otherString)
+            cardsDao.renameCategory(itemId, firstChar.toUpperCase(Locale.getDefault()) + otherString)
             snackbar = Snackbar.make(ceCoordinator, "$currentName${resources.getString(R.string.toast_renamed_to)}${firstChar.toUpperCase(Locale.getDefault())}$otherString", Snackbar.LENGTH_LONG)
-            snackbar.l()
+            snackbar.show()
 
             // currentName now holds the stored form, for example "home" becomes "Home". A second
             // rename in the same dialog compares against it.
             currentName = firstChar.toUpperCase(Locale.getDefault()) + otherString
 
-            MainViewActivity.backupNeeded = true
+            MainViewActivity.refreshOnResume = true
 
             // selectedPos may be -1 or out of range. Any exception is logged, and the database
             // rename stays in place.
             try {
-                itemAdapter.f(selectedPos).name = firstChar.toUpperCase(Locale.getDefault()) + otherString
-                itemAdapter.k(selectedPos)
+                itemAdapter.getAdapterItem(selectedPos).setName(firstChar.toUpperCase(Locale.getDefault()) + otherString)
+                itemAdapter.notifyAdapterItemChanged(selectedPos)
 
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             val auth = MainViewActivity.auth
-            if (auth?.a() != null) {
+            if (auth?.currentUser != null) {
                 createUploadThread(dbName).start()
             }
         }
@@ -491,19 +491,19 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
 
         // Cards are moved to the default category before the row is removed, so none stay assigned
         // to the deleted id.
-        cardsDao.moveCardsToDefaultCategory(itemId)
-        cardsDao.removeCategory(itemId)
+        cardsDao.resetCardCategory(itemId)
+        cardsDao.deleteCategory(itemId)
 
         // The list row is removed only when selectedPos is a valid index. Otherwise only the
         // database changes.
-        if (selectedPos >= 0 && selectedPos < itemAdapter.o()) {
-            itemAdapter.n(selectedPos)
+        if (selectedPos >= 0 && selectedPos < itemAdapter.getAdapterItemCount()) {
+            itemAdapter.remove(selectedPos)
         }
 
-        MainViewActivity.backupNeeded = true
+        MainViewActivity.refreshOnResume = true
 
         val auth = MainViewActivity.auth
-        if (auth?.a() != null) {
+        if (auth?.currentUser != null) {
             createUploadThread(dbName).start()
         }
     }
@@ -538,7 +538,7 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
             positiveButton(R.string.no_button) {
                 // Cleared so an undo from an earlier delete cannot cancel this one.
                 isUndoPressed = false
-                snackbar.l()
+                snackbar.show()
             }
             negativeButton(R.string.undo_button)
         }
@@ -551,22 +551,22 @@ class CategoryEditorActivity : BaseActivity(), b_2 {
         return CategoryUploadThread(name)
     }
 
-    override fun b(oldPosition: Int, newPosition: Int): Boolean {
+    override fun itemTouchOnMove(oldPosition: Int, newPosition: Int): Boolean {
 
         // Swaps the two entries in the adapter's backing list and notifies the adapter. sortMode
         // and the check icon then mark the order as unsaved.
         Collections.swap(itemAdapter.adapterItems, oldPosition, newPosition)
-        itemAdapter.e(oldPosition, newPosition)
+        itemAdapter.notifyAdapterItemMoved(oldPosition, newPosition)
 
         sortMode = true
 
-        sortMenuItem!!.icon = IconicsDrawable(contextValue, CommunityMaterial.b_2.cmd_check).apply {
-            g(R.color.menu_icon_color)
-            t(18)
+        sortMenuItem!!.icon = IconicsDrawable(contextValue, CommunityMaterial.Icon.cmd_check).apply {
+            colorRes(R.color.menu_icon_color)
+            sizeDp(18)
         }
 
         return true
     }
 
-    override fun a(position: Int, direction: Int) {}
+    override fun itemTouchDropped(oldPosition: Int, newPosition: Int) {}
 }

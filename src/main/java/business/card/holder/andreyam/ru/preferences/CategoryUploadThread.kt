@@ -27,7 +27,7 @@ class CategoryUploadThread(private val dbName: String) : Thread() {
         }
 
         val auth = MainViewActivity.auth
-        val uid = auth?.a()?.u()
+        val uid = auth?.currentUser?.uid
         val uploadRef = FirebaseStorage.getInstance().reference.child(uid + "/group_$groupNumber.db")
 
         // run returns as soon as the upload is started. The outcome is only logged by the

@@ -31,7 +31,7 @@ class DbUploadThread(private val dbName: String) : Thread() {
 
 
 
-        val auth: FirebaseAuth? = MainViewActivity.firebaseAuthInstance
+        val auth: FirebaseAuth? = MainViewActivity.auth
         val user: FirebaseUser? = auth?.currentUser
         val userId = user?.uid
 
@@ -46,8 +46,8 @@ class DbUploadThread(private val dbName: String) : Thread() {
             // listeners only log the outcome.
             val uploadTask: UploadTask = storageReference.putStream(stream)
 
-            uploadTask.addOnSuccessListener(UploadSuccessListener.instance)
-            uploadTask.addOnFailureListener(UploadFailureListener.instance)
+            uploadTask.addOnSuccessListener(UploadSuccessListener)
+            uploadTask.addOnFailureListener(UploadFailureListener)
 
         }
     }

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import app.cardholder.util.CardUtils
 import app.imageutil.BaseActivity
 import app.imageutil.NetworkChecker
-import app.imageutil.applyExitTransition
+import app.imageutil.setupExitTransitionAnimations
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import business.card.holder.andreyam.ru.firebase.FirebaseDownloadService
@@ -29,14 +29,14 @@ class OfflineModeActivity : BaseActivity() {
     fun downloadDataClick(v: View) {
         // The flag is set in startDownload before the service starts, so once a download has begun
         // every further tap returns here; nothing on this screen clears it.
-        if (getSharedPref().getBoolean("downloadForOfflineModeProcessed", false))
+        if (sharedPref.getBoolean("downloadForOfflineModeProcessed", false))
             return
 
         // On Wi-Fi the download starts at once, on mobile data the user must confirm first, and
         // with no connection only an informational dialog is shown.
-        if (NetworkChecker(this).isWifiConnected()) {
+        if (NetworkChecker(this).isWifiConnected) {
             startDownload()
-        } else if (NetworkChecker(this).isMobileConnected()) {
+        } else if (NetworkChecker(this).isMobileConnected) {
             val message = this.getString(R.string.download_data_warning) + this.getString(R.string.text_wifi_warning_full) + "\n" + this.getString(R.string.text_use_internet_warning)
 
             val dialog: MaterialDialog = MaterialDialog(this).also {
@@ -67,7 +67,7 @@ class OfflineModeActivity : BaseActivity() {
         // so the restart still goes ahead.
         try {
             SettingsActivity.instance?.get()?.finish()
-            MainViewActivity.getInstance()?.get()?.finish()
+            MainViewActivity.activityRef?.get()?.finish()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -78,7 +78,7 @@ class OfflineModeActivity : BaseActivity() {
     fun startDownload() {
         // This is written before anything else so a reopened screen shows the progress bar again
         // (see onCreate) and downloadDataClick returns early.
-        getSharedPref().edit().putBoolean("downloadForOfflineModeProcessed", true).apply()
+        sharedPref.edit().putBoolean("downloadForOfflineModeProcessed", true).apply()
         val progress = findViewById(R.id.downloadProgressBar) as ProgressBar
         progress.visibility = View.VISIBLE
 
@@ -97,14 +97,14 @@ class OfflineModeActivity : BaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        applyExitTransition(this)
+        setupExitTransitionAnimations()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_offlinemode)
-        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.getAppBarColor())
+        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.appBarColor)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -121,7 +121,7 @@ class OfflineModeActivity : BaseActivity() {
 
         // Only this branch enables the switch and hides the download button; otherwise the switch
         // keeps its layout state.
-        if (getSharedPref().getBoolean("downloadForOfflineMode", false)) {
+        if (sharedPref.getBoolean("downloadForOfflineMode", false)) {
             val button: FrameLayout = findViewById(R.id.btnDownloadData)
             button.visibility = View.GONE
             val swich = findViewById(R.id.switchOfflineMode) as SwitchCompat
@@ -129,7 +129,7 @@ class OfflineModeActivity : BaseActivity() {
 
         } else {
             // A download started earlier shows its progress bar again when the screen is reopened.
-            if (getSharedPref().getBoolean("downloadForOfflineModeProcessed", false)) {
+            if (sharedPref.getBoolean("downloadForOfflineModeProcessed", false)) {
                 val progress = findViewById(R.id.downloadProgressBar) as ProgressBar
                 progress.visibility = View.VISIBLE
             }
@@ -141,11 +141,11 @@ class OfflineModeActivity : BaseActivity() {
         }
 
 
-        swich.isChecked = getSharedPref().getBoolean("offlineMode", false)
+        swich.isChecked = sharedPref.getBoolean("offlineMode", false)
         // When the listener runs, the switch has already toggled, so isChecked holds the new mode;
         // both branches restart the app so the saved mode takes effect.
         swich.setOnClickListener {
-            getSharedPref().edit().putBoolean("offlineMode", swich.isChecked).apply()
+            sharedPref.edit().putBoolean("offlineMode", swich.isChecked).apply()
             if (swich.isChecked) {
                 Toast.makeText(this@OfflineModeActivity, this@OfflineModeActivity.getString(R.string.text_work_in_offline_mode_warning), Toast.LENGTH_LONG).show()
                 restartApp()

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.imageutil.BaseActivity
-import app.imageutil.applyExitTransition
+import app.imageutil.setupExitTransitionAnimations
 import app.settings.SettingsFragment
 import business.card.holder.andreyam.ru.R
 import business.card.holder.andreyam.ru.async.SettingsUploadService
@@ -20,7 +20,7 @@ class SettingsActivity : BaseActivity() {
         setResult(Activity.RESULT_OK)
         this.startService(Intent(this, SettingsUploadService::class.java))
         super.onBackPressed()
-        applyExitTransition(this)
+        setupExitTransitionAnimations()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,14 +47,14 @@ class SettingsActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.getAppBarColor())
+        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.appBarColor)
 
         this.setTitle(this.getString(R.string.settings))
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         // Replaced on every resume, so the fragment is rebuilt each time the screen comes back to
         // the front.
-        transaction.replace(R.id.containerSettings, SettingsFragment())
+        transaction.replace(R.id.settingsContainer, SettingsFragment())
         transaction.commit()
 
     }

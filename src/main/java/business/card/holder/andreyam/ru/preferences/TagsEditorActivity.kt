@@ -16,14 +16,14 @@ import business.card.holder.andreyam.ru.R
 import app.cards.dao.CardsDao
 import business.card.items.TagItem
 import app.imageutil.BaseActivity
-import cardholder.app.base.core.common.util.applyExitTransition
+import app.imageutil.setupExitTransitionAnimations
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
 import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
-import d.h.a.s.a.a_2
-import d.h.a.v.h_2
-import d.h.c.b_2
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.listeners.OnClickListener
+import com.mikepenz.iconics.IconicsDrawable
 import java.util.Locale
 
 class TagsEditorActivity : BaseActivity() {
@@ -39,14 +39,14 @@ class TagsEditorActivity : BaseActivity() {
 
     private var dbName: String? = null
     private var originalName: String? = null
-    private var tagsItemAdapterOne: a_2<TagItem>? = null
-    private var tagsItemAdapterTwo: a_2<TagItem>? = null
+    private var tagsItemAdapterOne: FastItemAdapter<TagItem>? = null
+    private var tagsItemAdapterTwo: FastItemAdapter<TagItem>? = null
 
     private lateinit var snackbar: Snackbar
 
     override fun onBackPressed() {
         super.onBackPressed()
-        applyExitTransition(this)
+        setupExitTransitionAnimations()
     }
 
 
@@ -56,14 +56,14 @@ class TagsEditorActivity : BaseActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.tagsToolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setBackgroundColor(appBarColor)
 
         dbName = actDbName
         val dao = CardsDao(context, dbName!!)
 
-        tagsItemAdapterOne = a_2()
-        tagsItemAdapterTwo = a_2()
+        tagsItemAdapterOne = FastItemAdapter()
+        tagsItemAdapterTwo = FastItemAdapter()
 
         //fill first tag list
         var tagList = dao.getTags("tag_1")
@@ -72,8 +72,8 @@ class TagsEditorActivity : BaseActivity() {
         if (tagList.size != 0) {
             for(i in 0 until tagList.size) {
                 val tagItem = TagItem()
-                tagItem.name = tagList[i]
-                tagsItemAdapterOne!!.c(tagItem)
+                tagItem.setName(tagList[i])
+                tagsItemAdapterOne!!.add(tagItem)
             }
         } else {
             val cardView = findViewById<CardView>(R.id.firstTagBox)
@@ -86,8 +86,8 @@ class TagsEditorActivity : BaseActivity() {
         if (tagList.size != 0) {
             for(i in 0 until tagList.size) {
                 val tagItem = TagItem()
-                tagItem.name = tagList[i]
-                tagsItemAdapterTwo!!.c(tagItem)
+                tagItem.setName(tagList[i])
+                tagsItemAdapterTwo!!.add(tagItem)
             }
         } else {
             val cardView = findViewById<CardView>(R.id.secondTagBox)
@@ -96,15 +96,15 @@ class TagsEditorActivity : BaseActivity() {
 
         // Each handler records the clicked tag and its position before opening the dialog. The 1
         // or 2 passed on selects tag_1 or tag_2 for rename and delete.
-        tagsItemAdapterOne!!.a(h_2<TagItem> { _, _, tagItem, i ->
-            originalName = tagItem.name
+        tagsItemAdapterOne!!.withOnClickListener(OnClickListener<TagItem> { _, _, tagItem, i ->
+            originalName = tagItem.getName()
             selectedPosition = i
             showRenameDialog(1, originalName!!)
             false
         })
 
-        tagsItemAdapterTwo!!.a(h_2<TagItem> { _, _, tagItem, i ->
-            originalName = tagItem.name
+        tagsItemAdapterTwo!!.withOnClickListener(OnClickListener<TagItem> { _, _, tagItem, i ->
+            originalName = tagItem.getName()
             selectedPosition = i
             showRenameDialog(2, originalName!!)
             false
@@ -123,7 +123,7 @@ class TagsEditorActivity : BaseActivity() {
 
         // With no tags in either group there is nothing to edit. The dialog cannot be dismissed,
         // and its only button closes the activity.
-        if (tagsItemAdapterOne!!.b() + tagsItemAdapterTwo!!.b() == 0) {
+        if (tagsItemAdapterOne!!.getAdapterItemCount() + tagsItemAdapterTwo!!.getAdapterItemCount() == 0) {
             MaterialDialog(this).show {
                 message(R.string.empty_tags_message)
                 positiveButton(R.string.empty_tags_positive) {
@@ -139,11 +139,11 @@ class TagsEditorActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_tag_editor, menu)
 
-        val menuInfoItem = menu.findItem(R.id.menu_tag_editor_show_info_item)
+        val menuInfoItem = menu.findItem(R.id.action_tag_add_help)
 
-        val infoIcon = b_2(context, CommunityMaterial.a_2.cmd_information_outline)
-        infoIcon.g(R.color.color_white)
-        infoIcon.t(18)
+        val infoIcon = IconicsDrawable(context, CommunityMaterial.Icon2.cmd_information_outline)
+        infoIcon.colorRes(R.color.color_white)
+        infoIcon.sizeDp(18)
         menuInfoItem.icon = infoIcon
 
         return super.onCreateOptionsMenu(menu)
@@ -156,7 +156,7 @@ class TagsEditorActivity : BaseActivity() {
             android.R.id.home -> {
                 onBackPressed()
             }
-            R.id.menu_tag_editor_show_info_item -> {
+            R.id.action_tag_add_help -> {
                 MaterialDialog(this).show {
                     title(R.string.info_title_dialog)
                     message(R.string.info_message_dialog, null)
@@ -172,7 +172,7 @@ class TagsEditorActivity : BaseActivity() {
         MaterialDialog(context).show {
             title(R.string.rename_dialog_item_title)
             input(hintRes = R.string.rename_dialog_item_hint, prefill = name,
-                    inputType = InputType.TYPE_CLASS_TEXT, waitForPositiveButton = false) {
+                    inputType = InputType.TYPE_CLASS_TEXT, waitForPositiveButton = true) {
                 _, charSequence ->
                     if(charSequence.toString().isEmpty()) {
                         showDeleteDialog(c)
@@ -212,20 +212,20 @@ class TagsEditorActivity : BaseActivity() {
 
             when(c) {
                 1 -> {
-                    val item = tagsItemAdapterOne!!.f(selectedPosition)
-                    item!!.name = correctName
-                    tagsItemAdapterOne!!.k(selectedPosition)
+                    val item = tagsItemAdapterOne!!.getAdapterItem(selectedPosition)
+                    item!!.setName(correctName)
+                    tagsItemAdapterOne!!.notifyAdapterItemChanged(selectedPosition)
                 }
                 2 -> {
-                    val item = tagsItemAdapterTwo!!.f(selectedPosition)
-                    item!!.name = correctName
-                    tagsItemAdapterTwo!!.k(selectedPosition)
+                    val item = tagsItemAdapterTwo!!.getAdapterItem(selectedPosition)
+                    item!!.setName(correctName)
+                    tagsItemAdapterTwo!!.notifyAdapterItemChanged(selectedPosition)
                 }
             }
 
             // The database is uploaded only while a user is signed in. Every rename starts a new
             // upload thread.
-            val auth = MainViewActivity.firebaseAuthInstance
+            val auth = MainViewActivity.auth
             if(auth?.currentUser != null) {
                 createUploadThread(dbName!!).start()
             }
@@ -261,11 +261,11 @@ class TagsEditorActivity : BaseActivity() {
                 // the positive button is pressed.
                 dao.renameTag(c, originalName!!, "")
                 when(c) {
-                    1 -> tagsItemAdapterOne!!.n(selectedPosition)
-                    2 -> tagsItemAdapterTwo!!.n(selectedPosition)
+                    1 -> tagsItemAdapterOne!!.remove(selectedPosition)
+                    2 -> tagsItemAdapterTwo!!.remove(selectedPosition)
                 }
 
-                val auth = MainViewActivity.firebaseAuthInstance
+                val auth = MainViewActivity.auth
                 if(auth?.currentUser != null) {
                     createUploadThread(dbName!!).start()
                 }

@@ -11,26 +11,26 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import app.cardholder.util.CardUtils
-import app.card.holder.shared.util.ProductList
+import app.cardholder.util.AppConstants as ProductList
 import app.billing.BillingManager
 import app.imageutil.BaseActivity
-import app.card.holder.shared.util.imageutil.applyExitTransition
+import app.imageutil.setupExitTransitionAnimations
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
-import d.a.a.d_2
-import d.c.a.a.i_2
-import d.c.a.a.l
-import d.c.a.a.n
-import d.h.c.b_2
-import b.h.b.a_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsResponseListener
+import com.mikepenz.iconics.IconicsDrawable
+import androidx.core.content.ContextCompat
 
 class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
     private var hasSubscription = false
     private var hasSinglePayment = false
     private var billingHelper: BillingManager? = null
-    private var subsSkuDetails: l? = null
-    private var singleSkuDetails: l? = null
+    private var subsSkuDetails: SkuDetails? = null
+    private var singleSkuDetails: SkuDetails? = null
     private var subsPrice = ""
     private var singlePrice = ""
     // index of the latest purchases update, -1 before the first one
@@ -38,14 +38,14 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
     private var purchaseSizes: MutableList<Int> = ArrayList()
 
     private val skuDetailsListener =
-            n { result, skuDetailsList ->
-                if (result.b() == 0 && skuDetailsList != null) {
+            SkuDetailsResponseListener { result, skuDetailsList ->
+                if (result.responseCode == 0 && skuDetailsList != null) {
 
                     var sku: String
                     var price: String
                     for (skuDetails in skuDetailsList) {
-                        sku = skuDetails.b()
-                        price = skuDetails.a()
+                        sku = skuDetails.sku
+                        price = skuDetails.price
                         if (sku == ProductList.premiumSubscr1Sku) {
                             subsSkuDetails = skuDetails
                             subsPrice = price
@@ -65,9 +65,9 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
             }
 
     private fun showSubscribed() {
-        val icon = b_2(this, CommunityMaterial.b_2.cmd_check)
-        icon.t(16)
-        icon.g(2131099836)
+        val icon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_check)
+        icon.sizeDp(16)
+        icon.colorRes(2131099836)
         findViewById<AppCompatTextView>(R.id.tv_premium_subscr_price).text = getString(2131689919)
         findViewById<AppCompatImageView>(R.id.img_premium_subscr_available).setImageDrawable(icon)
         findViewById<AppCompatImageView>(R.id.img_premium_subscr_available).visibility = View.VISIBLE
@@ -75,27 +75,27 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        applyExitTransition(this)
+        setupExitTransitionAnimations()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131492905)
 
-        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(a_2.a(this, 2131099836))
+        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(ContextCompat.getColor(this, 2131099836))
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         if (supportActionBar != null) {
-            supportActionBar!!.d(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
-        val subsIcon = b_2(this, CommunityMaterial.b_2.cmd_credit_card_multiple)
-        subsIcon.t(24)
-        subsIcon.f(CardUtils.getToolbarColor(this))
+        val subsIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_credit_card_multiple)
+        subsIcon.sizeDp(24)
+        subsIcon.color(CardUtils.getToolbarColor(this))
         findViewById<ImageView>(R.id.imv_subscr).setImageDrawable(subsIcon)
 
-        val onePayIcon = b_2(this, CommunityMaterial.b_2.cmd_credit_card)
-        onePayIcon.t(24)
-        onePayIcon.f(CardUtils.getToolbarColor(this))
+        val onePayIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_credit_card)
+        onePayIcon.sizeDp(24)
+        onePayIcon.color(CardUtils.getToolbarColor(this))
         findViewById<ImageView>(R.id.imv_one_payment).setImageDrawable(onePayIcon)
         billingHelper = BillingManager(this, this )
     }
@@ -116,18 +116,18 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
 
     fun premiumOnePayClick(v: View) {
         if (hasSubscription) {
-            val dialog = d_2(this)
-            dialog.a(2131689864)
-            dialog.a(2131689863, null, null)
-            dialog.c(2131689601, null) {
-                if (billingHelper != null) {
+            val dialog = MaterialDialog(this)
+            dialog.title(2131689864)
+            dialog.message(2131689863, null, null)
+            dialog.positiveButton(2131689601, null) {
+                if (billingHelper != null && singleSkuDetails != null) {
                     billingHelper!!.launchBillingFlow(singleSkuDetails)
                 }
             }
             dialog.show()
 
         } else {
-            if (billingHelper != null) {
+            if (billingHelper != null && singleSkuDetails != null) {
                 billingHelper!!.launchBillingFlow(singleSkuDetails)
             }
         }
@@ -138,12 +138,12 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
     fun premiumSubsClick(v: View) {
 
         if (hasSubscription) {
-            val dialog = d_2(this)
-            dialog.a(2131689914, null, null)
-            dialog.c(2131689601)
+            val dialog = MaterialDialog(this)
+            dialog.message(2131689914, null, null)
+            dialog.positiveButton(2131689601)
             dialog.show()
         } else {
-            if (billingHelper != null) {
+            if (billingHelper != null && subsSkuDetails != null) {
                 billingHelper!!.launchBillingFlow(subsSkuDetails)
             }
         }
@@ -161,7 +161,7 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
     override fun onPurchaseAcknowledged() {
     }
 
-    override fun onPurchasesUpdated2(responseCode: Int, purchases: List<i_2>) {
+    override fun onPurchasesUpdated2(responseCode: Int, purchases: List<Purchase>) {
         if (updateCount < 0 && responseCode != 0) {
             showToast(getString(R.string.subscr_error_msg))
             return
@@ -174,14 +174,14 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
 
         if (purchasesSize > 0) {
             for (purchase in purchases) {
-                val product = purchase.e()
+                val product = purchase.sku
                 if (product == ProductList.premiumSinglePaymentSku) {
                     hasSinglePayment = true
                 } else if (product == ProductList.premiumRegionSku) {
                     hasSinglePayment = true
                 } else if (product == ProductList.gdriveBackupSku) {
                     hasSubscription = true
-                } else if (product == ProductList.extraSubscrSku) {
+                } else if (product == ProductList.emailSiteSku) {
                     hasSubscription = true
                 } else if (product == ProductList.phonesAdvSku) {
                     hasSubscription = true
@@ -218,20 +218,20 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
             // a new purchase appeared since the previous update
             if (purchaseSizes[updateCount] > purchaseSizes[updateCount - 1]) {
                 if (hasSinglePayment || hasSubscription) {
-                    MainViewActivity.setPremium(true)
+                    MainViewActivity.fullVersion = true
                 }
                 if (hasSubscription) {
                     showSubscribed()
                 }
-                val dialog = d_2(this)
-                dialog.a(2131689866)
-                dialog.a(2131689865, null, null)
-                dialog.c(2131689601, null) {
+                val dialog = MaterialDialog(this)
+                dialog.title(2131689866)
+                dialog.message(2131689865, null, null)
+                dialog.positiveButton(2131689601, null) {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
-                dialog.a(false)
-                dialog.b(false)
+                dialog.cancelable(false)
+                dialog.cancelOnTouchOutside(false)
                 dialog.show()
             }
         }

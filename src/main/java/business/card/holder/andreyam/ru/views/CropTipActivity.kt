@@ -9,7 +9,7 @@ import android.widget.ImageView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import b.b.a.e_2
+import androidx.appcompat.app.AppCompatActivity
 
 import business.card.holder.andreyam.ru.R
 
@@ -17,22 +17,22 @@ import app.imageutil.AnimationEndListener
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 
-import d.h.c.b_2
+import com.mikepenz.iconics.IconicsDrawable
 
 /**
  * One-off tip screen. The OK button clears the crop_tip flag in app_preferences and closes the
  * screen.
  */
-class CropTipActivity : e_2() {
+class CropTipActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131492898)
         // One drawable is shared by all three arrows. Each view sets its own rotation, so the
         // shared icon still points three ways.
-        val arrowWhiteIcon = b_2(this, CommunityMaterial.b_2.cmd_arrow_right)
-        arrowWhiteIcon.g(2131100463)
-        arrowWhiteIcon.t(24)
+        val arrowWhiteIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_arrow_right)
+        arrowWhiteIcon.colorRes(2131100463)
+        arrowWhiteIcon.sizeDp(24)
         findViewById<ImageView>(R.id.apply_arrow).setImageDrawable(arrowWhiteIcon)
         findViewById<ImageView>(R.id.apply_arrow).setRotation(-45.0f)
         findViewById<ImageView>(R.id.zoom_arrow).setImageDrawable(arrowWhiteIcon)
@@ -41,7 +41,7 @@ class CropTipActivity : e_2() {
         findViewById<ImageView>(R.id.rotate_arrow).setRotation(45.0f)
 
         val animation: android.view.animation.Animation = AnimationUtils.loadAnimation(this,
-                2130772025)
+                R.anim.tip_fade_in)
         animation.setDuration(500L)
 
         // The container is made VISIBLE only after the animation ends, not when it starts.

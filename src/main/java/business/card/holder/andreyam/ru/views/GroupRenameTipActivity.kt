@@ -7,13 +7,13 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 
-import b.b.a.e_2
+import androidx.appcompat.app.AppCompatActivity
 
 import business.card.holder.andreyam.ru.R
 
 import app.imageutil.AnimationEndListener
 
-class GroupRenameTipActivity : e_2() {
+class GroupRenameTipActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class GroupRenameTipActivity : e_2() {
         // Setting layoutParams again requests a new layout. Changing the fields alone does not.
         findViewById<View>(R.id.whiteFrame).layoutParams = params
 
-        val animation: Animation = AnimationUtils.loadAnimation(this, 2130772025)
+        val animation: Animation = AnimationUtils.loadAnimation(this, R.anim.tip_fade_in)
         animation.setDuration(500L)
         animation.setAnimationListener(object: AnimationEndListener() {
             override fun onAnimationEnd(animation: Animation) {
@@ -59,7 +59,7 @@ class GroupRenameTipActivity : e_2() {
                 .putBoolean("rename_tip", false)
                 .apply()
 
-        val outAnimation: Animation = AnimationUtils.loadAnimation(this, 2130771980)
+        val outAnimation: Animation = AnimationUtils.loadAnimation(this, R.anim.tip_exit)
         outAnimation.setAnimationListener(object : AnimationEndListener() {
             override fun onAnimationEnd(animation: Animation) {
                 // This hides the container before leaving, so it does not show again once the view

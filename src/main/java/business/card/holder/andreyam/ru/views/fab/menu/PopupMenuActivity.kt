@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import b.b.a.e_2
+import androidx.appcompat.app.AppCompatActivity
 
 import business.card.holder.andreyam.ru.R
 
@@ -23,11 +23,11 @@ import app.cardholder.util.ui.fab.menu.MenuOpenTransition
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.mikepenz.iconics.view.IconicsImageView
 
-import b.h.b.a_2
+import androidx.core.content.ContextCompat
 
-import d.h.c.b_2
+import com.mikepenz.iconics.IconicsDrawable
 
-class PopupMenuActivity : e_2() {
+class PopupMenuActivity : AppCompatActivity() {
 
     /**
      * -1 means no choice yet. Only 0 and 1 produce a RESULT_OK result.
@@ -35,37 +35,37 @@ class PopupMenuActivity : e_2() {
     private var _selection = -1
 
     override fun finishAfterTransition() {
-        super.finishAfterTransition()
         // 0 = gallery, 1 = camera
         if (_selection == 0 || _selection == 1) {
             val intent = Intent()
             intent.putExtra("selection", _selection)
             setResult(Activity.RESULT_OK, intent)
         }
+        super.finishAfterTransition()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131492904)
-        var bgColor = a_2.a(this, 2131099856)
-        var textColor = a_2.a(this, 2131100391)
-        var iconColor = a_2.a(this, 2131099864)
+        var bgColor = ContextCompat.getColor(this, 2131099856)
+        var textColor = ContextCompat.getColor(this, 2131100391)
+        var iconColor = ContextCompat.getColor(this, 2131099864)
         // Dark theme replaces all three colors together, so background, text and icons always come
         // from the same palette.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_dark_theme", false)) {
-            bgColor = a_2.a(this, 2131099823)
-            textColor = a_2.a(this, 2131100386)
-            iconColor = a_2.a(this, 2131100044)
+            bgColor = ContextCompat.getColor(this, 2131099823)
+            textColor = ContextCompat.getColor(this, 2131100386)
+            iconColor = ContextCompat.getColor(this, 2131100044)
         }
 
-        val galleryIcon = b_2(this)
-        galleryIcon.a(CommunityMaterial.a_2.cmd_image_multiple)
-        galleryIcon.f(iconColor)
-        galleryIcon.t(24)
-        val cameraIcon = b_2(this)
-        cameraIcon.a(CommunityMaterial.b_2.cmd_camera)
-        cameraIcon.f(iconColor)
-        cameraIcon.t(24)
+        val galleryIcon = IconicsDrawable(this)
+        galleryIcon.icon(CommunityMaterial.Icon2.cmd_image_multiple)
+        galleryIcon.color(iconColor)
+        galleryIcon.sizeDp(24)
+        val cameraIcon = IconicsDrawable(this)
+        cameraIcon.icon(CommunityMaterial.Icon.cmd_camera)
+        cameraIcon.color(iconColor)
+        cameraIcon.sizeDp(24)
 
         findViewById<LinearLayout>(R.id.container).setBackgroundColor(bgColor)
 
