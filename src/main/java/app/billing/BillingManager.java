@@ -238,7 +238,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 long time = System.currentTimeMillis();
                 // This in-app result is the one passed on. Subscription purchases are added to its
-                // b() list only when their own query returns 0.
+                // list only when their own query returns 0 and the in-app query gave a list.
                 Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
                 Log.i(LOG_TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time)
                         + "ms");
@@ -253,7 +253,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             + subscriptionResult.getResponseCode()
                             + " res: " + subscriptionResult.getPurchasesList().size());
 
-                    if (subscriptionResult.getResponseCode() == 0) {
+                    if (subscriptionResult.getResponseCode() == 0 && purchasesResult.getPurchasesList() != null) {
                         purchasesResult.getPurchasesList()
                                 .addAll(subscriptionResult.getPurchasesList());
                     } else {
