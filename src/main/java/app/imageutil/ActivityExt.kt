@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import business.card.holder.andreyam.ru.R
 import com.afollestad.materialdialogs.MaterialDialog
-import d.a.a.i.a_2
+import com.afollestad.materialdialogs.callbacks.onDismiss
 
 fun AppCompatActivity.showToast (text: String) {
     Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
@@ -27,7 +27,7 @@ fun AppCompatActivity.cardIsNotAvailable() {
         positiveButton(R.string.exitString) {
             finish()
         }
-        a_2.a(this) {
+        onDismiss {
             finish()
         }
 
@@ -44,7 +44,7 @@ fun AppCompatActivity.storageIsNotAvailable() {
         message(R.string.msg_storage_unavailable)
         cancelable(false)
         positiveButton(R.string.exitString) { finish() }
-        a_2.a(this) { finish() }
+        onDismiss { finish() }
 
     }
     modeAlert.show()
@@ -89,3 +89,18 @@ fun AppCompatActivity.setupCardViewTransitionAnimations() {
     }
     overridePendingTransition(_anim, R.anim.still)
 }
+
+// The same helpers under the names other files call them by
+@JvmName("showToastFor") fun showToast(activity: AppCompatActivity, text: String) = activity.showToast(text)
+fun showLongToast(activity: AppCompatActivity, text: String) = activity.showToastLong(text)
+fun slideInTransition(activity: AppCompatActivity) = activity.setupTransitionAnimations()
+fun fadeInTransition(activity: AppCompatActivity) = activity.setupCardViewTransitionAnimations()
+fun applyExitTransition(activity: AppCompatActivity) = activity.setupExitTransitionAnimations()
+@JvmName("applyExitTransitionOn") fun AppCompatActivity.applyExitTransition() = setupExitTransitionAnimations()
+fun applyCardViewTransition(activity: AppCompatActivity) = activity.setupCardViewTransitionAnimations()
+@JvmName("applyCardViewTransitionOn") fun AppCompatActivity.applyCardViewTransition() = setupCardViewTransitionAnimations()
+fun showCardUnavailableDialog(activity: AppCompatActivity) = activity.cardIsNotAvailable()
+fun AppCompatActivity.finishActivityByError() = cardIsNotAvailable()
+fun showStorageUnavailableDialog(activity: AppCompatActivity) = activity.storageIsNotAvailable()
+fun showStorageDirError(activity: AppCompatActivity) = activity.storageIsNotAvailable()
+fun AppCompatActivity.showStorageError() = storageIsNotAvailable()

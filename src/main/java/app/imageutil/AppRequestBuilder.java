@@ -5,44 +5,56 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
 import java.io.File;
 
-public class AppRequestBuilder<TranscodeType> extends d.d.a.j<TranscodeType> implements Cloneable {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
   public AppRequestBuilder(
-      d.d.a.c_2 glide,
-      d.d.a.k requestManager,
+      Glide glide,
+      RequestManager requestManager,
       Class<TranscodeType> transcodeClass,
       Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
   public AppRequestBuilder<TranscodeType> withoutTransition() {
-    return (AppRequestBuilder<TranscodeType>) super.c();
+    return (AppRequestBuilder<TranscodeType>) super.dontTransform();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> M() {
-    return (AppRequestBuilder<TranscodeType>) super.M();
+  public AppRequestBuilder<TranscodeType> centerCrop() {
+    return (AppRequestBuilder<TranscodeType>) super.centerCrop();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> N() {
-    return (AppRequestBuilder<TranscodeType>) super.N();
+  public AppRequestBuilder<TranscodeType> centerInside() {
+    return (AppRequestBuilder<TranscodeType>) super.centerInside();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> O() {
-    return (AppRequestBuilder<TranscodeType>) super.O();
+  public AppRequestBuilder<TranscodeType> fitCenter() {
+    return (AppRequestBuilder<TranscodeType>) super.fitCenter();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> b(boolean sizeMultiplierX) {
-    return (AppRequestBuilder<TranscodeType>) super.b(sizeMultiplierX);
+  public AppRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean sizeMultiplierX) {
+    return (AppRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(sizeMultiplierX);
   }
 
   public AppRequestBuilder<TranscodeType> withoutAnimation() {
-    return (AppRequestBuilder<TranscodeType>) super.b();
+    return (AppRequestBuilder<TranscodeType>) super.dontAnimate();
   }
 
   @Override
@@ -51,103 +63,103 @@ public class AppRequestBuilder<TranscodeType> extends d.d.a.j<TranscodeType> imp
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(float sizeMultiplier) {
-    return (AppRequestBuilder<TranscodeType>) super.a(sizeMultiplier);
+  public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+    return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(d.d.a.o.o.j strategy) {
-    return (AppRequestBuilder<TranscodeType>) super.a(strategy);
+  public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(d.d.a.h_2 priority) {
-    return (AppRequestBuilder<TranscodeType>) super.a(priority);
+  public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+    return (AppRequestBuilder<TranscodeType>) super.priority(priority);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(Drawable placeholder) {
-    return (AppRequestBuilder<TranscodeType>) super.a(placeholder);
+  public AppRequestBuilder<TranscodeType> placeholder(Drawable placeholder) {
+    return (AppRequestBuilder<TranscodeType>) super.placeholder(placeholder);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(int resourceId) {
-    return (AppRequestBuilder<TranscodeType>) super.a(resourceId);
+  public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+    return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(boolean errorId) {
-    return (AppRequestBuilder<TranscodeType>) super.a(errorId);
+  public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean errorId) {
+    return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(errorId);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(int placeholderResId, int errorId) {
-    return (AppRequestBuilder<TranscodeType>) super.a(placeholderResId, errorId);
+  public AppRequestBuilder<TranscodeType> override(int placeholderResId, int errorId) {
+    return (AppRequestBuilder<TranscodeType>) super.override(placeholderResId, errorId);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(d.d.a.o.g_2 erroId) {
-    return (AppRequestBuilder<TranscodeType>) super.a(erroId);
+  public AppRequestBuilder<TranscodeType> signature(Key erroId) {
+    return (AppRequestBuilder<TranscodeType>) super.signature(erroId);
   }
 
   @Override
-  public <Y> AppRequestBuilder<TranscodeType> a(d.d.a.o.h_2<Y> transformation,
+  public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> transformation,
                                                 Y errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.a(transformation, errorPlaceholder);
+    return (AppRequestBuilder<TranscodeType>) super.set(transformation, errorPlaceholder);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(Class<?> errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.a(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> decode(Class<?> errorPlaceholder) {
+    return (AppRequestBuilder<TranscodeType>) super.decode(errorPlaceholder);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(d.d.a.o.q.d.l errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.a(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy errorPlaceholder) {
+    return (AppRequestBuilder<TranscodeType>) super.downsample(errorPlaceholder);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(d.d.a.o.m<Bitmap> errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.a(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> errorPlaceholder) {
+    return (AppRequestBuilder<TranscodeType>) super.transform(errorPlaceholder);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(d.d.a.s.a_2<?> errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.a(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> errorPlaceholder) {
+    return (AppRequestBuilder<TranscodeType>) super.apply(errorPlaceholder);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(d.d.a.s.e_2<TranscodeType> requestListener) {
-    super.a(requestListener);
+  public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+    super.listener(requestListener);
     return this;
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(Object resourceId) {
-    super.a(resourceId);
+  public AppRequestBuilder<TranscodeType> load(Object resourceId) {
+    super.load(resourceId);
     return this;
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(String url) {
-    super.a(url);
+  public AppRequestBuilder<TranscodeType> load(String url) {
+    super.load(url);
     return this;
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(Uri uri) {
-    super.a(uri);
+  public AppRequestBuilder<TranscodeType> load(Uri uri) {
+    super.load(uri);
     return this;
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(File file) {
-    super.a(file);
+  public AppRequestBuilder<TranscodeType> load(File file) {
+    super.load(file);
     return this;
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(Integer resourceId) {
-    return (AppRequestBuilder<TranscodeType>) super.a(resourceId);
+  public AppRequestBuilder<TranscodeType> load(Integer resourceId) {
+    return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
   }
 }

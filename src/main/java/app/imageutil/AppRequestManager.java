@@ -5,56 +5,67 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 
-public class AppRequestManager extends d.d.a.k {
+public class AppRequestManager extends RequestManager {
 
-  public AppRequestManager(d.d.a.c_2 glide, d.d.a.p.h_2 lifecycle,
-                    d.d.a.p.m treeNode, Context context) {
+  public AppRequestManager(Glide glide, Lifecycle lifecycle,
+                    RequestManagerTreeNode treeNode, Context context) {
     super(glide, lifecycle, treeNode, context);
   }
 
   @Override
-  public <ResourceType> AppRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
-    return new AppRequestBuilder<>(b, this, resourceClass, c);
+  public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+    return new AppRequestBuilder<>(glide, this, resourceClass, context);
   }
 
   @Override
-  public AppRequestBuilder<Bitmap> e() {
-    return (AppRequestBuilder<Bitmap>) super.e();
+  public AppRequestBuilder<Bitmap> asBitmap() {
+    return (AppRequestBuilder<Bitmap>) super.asBitmap();
   }
 
   @Override
-  public AppRequestBuilder<Drawable> f() {
-    return (AppRequestBuilder<Drawable>) super.f();
-  }
-
-  public AppRequestBuilder<Drawable> loadFromString(String string) {
-    return (AppRequestBuilder<Drawable>) super.a(string);
-  }
-
-  public AppRequestBuilder<Drawable> loadFromUri(Uri uri) {
-    return (AppRequestBuilder<Drawable>) super.a(uri);
-  }
-
-  public AppRequestBuilder<Drawable> loadFromFile(File file) {
-    return (AppRequestBuilder<Drawable>) super.a(file);
-  }
-
-  public AppRequestBuilder<Drawable> loadFromResourceId(Integer resourceId) {
-    return (AppRequestBuilder<Drawable>) super.a(resourceId);
-  }
-
-  public AppRequestBuilder<Drawable> loadFromObject(Object resourceId) {
-    return (AppRequestBuilder<Drawable>) super.a(resourceId);
+  public AppRequestBuilder<Drawable> asDrawable() {
+    return (AppRequestBuilder<Drawable>) super.asDrawable();
   }
 
   @Override
-  public void a(d.d.a.s.f_2 options) {
+  public AppRequestBuilder<Drawable> load(String string) {
+    return (AppRequestBuilder<Drawable>) super.load(string);
+  }
+
+  @Override
+  public AppRequestBuilder<Drawable> load(Uri uri) {
+    return (AppRequestBuilder<Drawable>) super.load(uri);
+  }
+
+  @Override
+  public AppRequestBuilder<Drawable> load(File file) {
+    return (AppRequestBuilder<Drawable>) super.load(file);
+  }
+
+  @Override
+  public AppRequestBuilder<Drawable> load(Integer resourceId) {
+    return (AppRequestBuilder<Drawable>) super.load(resourceId);
+  }
+
+  @Override
+  public AppRequestBuilder<Drawable> load(Object resourceId) {
+    return (AppRequestBuilder<Drawable>) super.load(resourceId);
+  }
+
+  @Override
+  public void setRequestOptions(RequestOptions options) {
     if (options instanceof AppRequestOptions) {
-      super.a(options);
+      super.setRequestOptions(options);
     } else {
-      super.a(new AppRequestOptions().a(options));
+      super.setRequestOptions(new AppRequestOptions().apply(options));
     }
   }
 }

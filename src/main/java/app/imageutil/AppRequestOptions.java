@@ -3,32 +3,41 @@ package app.imageutil;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-public final class AppRequestOptions extends d.d.a.s.f_2 implements Cloneable {
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
 
   @Override
-  public AppRequestOptions L() {
-    super.L();
+  public AppRequestOptions lock() {
+    super.lock();
     return this;
   }
 
   @Override
-  public AppRequestOptions M() {
-    return (AppRequestOptions) super.M();
+  public AppRequestOptions centerCrop() {
+    return (AppRequestOptions) super.centerCrop();
   }
 
   @Override
-  public AppRequestOptions N() {
-    return (AppRequestOptions) super.N();
+  public AppRequestOptions centerInside() {
+    return (AppRequestOptions) super.centerInside();
   }
 
   @Override
-  public AppRequestOptions O() {
-    return (AppRequestOptions) super.O();
+  public AppRequestOptions fitCenter() {
+    return (AppRequestOptions) super.fitCenter();
   }
 
   @Override
-  public AppRequestOptions b(boolean sizeMultiplier) {
-    return (AppRequestOptions) super.b(sizeMultiplier);
+  public AppRequestOptions onlyRetrieveFromCache(boolean sizeMultiplier) {
+    return (AppRequestOptions) super.onlyRetrieveFromCache(sizeMultiplier);
   }
 
   @Override
@@ -37,72 +46,72 @@ public final class AppRequestOptions extends d.d.a.s.f_2 implements Cloneable {
   }
 
   @Override
-  public AppRequestOptions a(float sizeMultiplier) {
-    return (AppRequestOptions) super.a(sizeMultiplier);
+  public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+    return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public AppRequestOptions a(d.d.a.o.o.j strategy) {
-    return (AppRequestOptions) super.a(strategy);
+  public AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (AppRequestOptions) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public AppRequestOptions a(d.d.a.h_2 priority) {
-    return (AppRequestOptions) super.a(priority);
+  public AppRequestOptions priority(Priority priority) {
+    return (AppRequestOptions) super.priority(priority);
   }
 
   @Override
-  public AppRequestOptions a(Drawable errorDrawable) {
-    return (AppRequestOptions) super.a(errorDrawable);
+  public AppRequestOptions placeholder(Drawable errorDrawable) {
+    return (AppRequestOptions) super.placeholder(errorDrawable);
   }
 
   @Override
-  public AppRequestOptions a(int priority) {
-    return (AppRequestOptions) super.a(priority);
+  public AppRequestOptions placeholder(int priority) {
+    return (AppRequestOptions) super.placeholder(priority);
   }
 
   @Override
-  public AppRequestOptions a(boolean errorDrawable) {
-    return (AppRequestOptions) super.a(errorDrawable);
+  public AppRequestOptions skipMemoryCache(boolean errorDrawable) {
+    return (AppRequestOptions) super.skipMemoryCache(errorDrawable);
   }
 
   @Override
-  public AppRequestOptions a(int placeholderResId, int errorId) {
-    return (AppRequestOptions) super.a(placeholderResId, errorId);
+  public AppRequestOptions override(int placeholderResId, int errorId) {
+    return (AppRequestOptions) super.override(placeholderResId, errorId);
   }
 
   @Override
-  public AppRequestOptions a(d.d.a.o.g_2 errorPlaceholder) {
-    return (AppRequestOptions) super.a(errorPlaceholder);
+  public AppRequestOptions signature(Key errorPlaceholder) {
+    return (AppRequestOptions) super.signature(errorPlaceholder);
   }
 
   @Override
-  public <Y> AppRequestOptions a(d.d.a.o.h_2<Y> transformation, Y placeholder) {
-    return (AppRequestOptions) super.a(transformation, placeholder);
+  public <Y> AppRequestOptions set(Option<Y> transformation, Y placeholder) {
+    return (AppRequestOptions) super.set(transformation, placeholder);
   }
 
   @Override
-  public AppRequestOptions a(Class<?> clazz) {
-    return (AppRequestOptions) super.a(clazz);
+  public AppRequestOptions decode(Class<?> clazz) {
+    return (AppRequestOptions) super.decode(clazz);
   }
 
   @Override
-  public AppRequestOptions a(d.d.a.o.q.d.l strategy) {
-    return (AppRequestOptions) super.a(strategy);
+  public AppRequestOptions downsample(DownsampleStrategy strategy) {
+    return (AppRequestOptions) super.downsample(strategy);
   }
 
   @Override
-  public AppRequestOptions a(d.d.a.o.m<Bitmap> options) {
-    return (AppRequestOptions) super.a(options);
+  public AppRequestOptions transform(Transformation<Bitmap> options) {
+    return (AppRequestOptions) super.transform(options);
   }
 
   @Override
-  public AppRequestOptions a(d.d.a.s.a_2<?> errorPlaceholder) {
-    return (AppRequestOptions) super.a(errorPlaceholder);
+  public AppRequestOptions apply(BaseRequestOptions<?> errorPlaceholder) {
+    return (AppRequestOptions) super.apply(errorPlaceholder);
   }
 
   @Override
-  public AppRequestOptions a() {
-    return (AppRequestOptions) super.a();
+  public AppRequestOptions autoClone() {
+    return (AppRequestOptions) super.autoClone();
   }
 }

@@ -1,7 +1,13 @@
 package app.imageutil;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -10,19 +16,43 @@ import java.io.File;
  */
 public final class GlideHelper {
 
-  public static AppRequestManager getRequestManagerFromFragment(b.m.a.c_2 fragment) {
-    return (AppRequestManager) d.d.a.c_2.a(fragment);
+  public static AppRequestManager getRequestManagerFromFragment(FragmentActivity fragment) {
+    return (AppRequestManager) Glide.with(fragment);
   }
 
   public static AppRequestManager getRequestManagerFromView(View view) {
-    return (AppRequestManager) d.d.a.c_2.a(view);
+    return (AppRequestManager) Glide.with(view);
   }
 
   public static AppRequestManager getRequestManager(Context context) {
-    return (AppRequestManager) d.d.a.c_2.e(context);
+    return (AppRequestManager) Glide.with(context);
   }
 
   public static File getCacheDirectory(Context context) {
-    return d.d.a.c_2.c(context);
+    return Glide.getPhotoCacheDir(context);
+  }
+
+  public static AppRequestManager with(Context context) {
+    return getRequestManager(context);
+  }
+
+  public static AppRequestManager with(Activity activity) {
+    return (AppRequestManager) Glide.with(activity);
+  }
+
+  public static AppRequestManager with(FragmentActivity activity) {
+    return getRequestManagerFromFragment(activity);
+  }
+
+  public static AppRequestManager with(Fragment fragment) {
+    return (AppRequestManager) Glide.with(fragment);
+  }
+
+  public static AppRequestManager with(View view) {
+    return getRequestManagerFromView(view);
+  }
+
+  public static File getPhotoCacheDir(Context context) {
+    return getCacheDirectory(context);
   }
 }

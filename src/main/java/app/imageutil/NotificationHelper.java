@@ -8,7 +8,9 @@ import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.os.Build;
 
-import me.pqpo.smartcropperlib.R;
+import androidx.core.app.NotificationCompat;
+
+import business.card.holder.andreyam.ru.R;
 
 public class NotificationHelper extends ContextWrapper {
   public NotificationManager mNotificationManager;
@@ -33,17 +35,17 @@ public class NotificationHelper extends ContextWrapper {
     }
   }
 
-  public b.h.a.h_2.c_2 createNotificationBuilder(String title, String body) {
-    b.h.a.h_2.c_2 builder = new b.h.a.h_2.c_2(getApplicationContext(), channelId);
-    builder.b(title);
-    builder.a(body);
-    builder.c(getSmallIconResId());
-    builder.a(true);
+  public NotificationCompat.Builder createNotificationBuilder(String title, String body) {
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+    builder.setContentTitle(title);
+    builder.setContentText(body);
+    builder.setSmallIcon(getSmallIconResId());
+    builder.setAutoCancel(true);
     return builder;
   }
 
-  public void showNotification(int id, b.h.a.h_2.c_2 notification) {
-    getNotificationManager().notify(id, notification.a());
+  public void showNotification(int id, NotificationCompat.Builder notification) {
+    getNotificationManager().notify(id, notification.build());
   }
 
   /**

@@ -4,13 +4,9 @@ package app.cardholder.task
  * The message is set at construction, and nothing in this class changes it later.
  */
 class MessageHolder (msg: String) {
-  private var message = ""
+  val message: String
 
   init {
     this.message = msg
-  }
-
-  fun getMessage(): String {
-    return this.message
   }
 }

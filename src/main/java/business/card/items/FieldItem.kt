@@ -3,52 +3,54 @@ package business.card.items
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.cardholder.util.CardUtils
 import business.card.holder.andreyam.ru.R
+import com.mikepenz.fastadapter.items.AbstractItem
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
-import d.h.c.b_2
+import com.mikepenz.iconics.IconicsDrawable
 
 /**
  * visibility goes straight to View.visibility for both buttons, so it takes VISIBLE, INVISIBLE or
  * GONE. The default 0 is VISIBLE.
  */
-class FieldItem : d.h.a.u.a_2<FieldItem, FieldItem.FieldViewHolder>() {
+class FieldItem : AbstractItem<FieldItem, FieldItem.FieldViewHolder>() {
     private var line: String? = null
     private var editText: EditText? = null
     private var visibility = 0
     private var linked = false
     private var expanded = false
 
-    override fun a(holder: FieldViewHolder, payloads: List<Any>) {
-        super.a(holder, payloads)
+    override fun bindView(holder: FieldViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         val ctx = holder.itemView.context
         // All icons are rebuilt on every bind from the current colours.
         val staticTextColor = CardUtils.getToolbarColor(ctx)
-        val accentColor = b.h.b.a_2.a(ctx, R.color.colorAccent)
+        val accentColor = ContextCompat.getColor(ctx, R.color.colorAccent)
 
         // Анлинк для поля
-        val unlinkIcon = b_2(ctx, CommunityMaterial.a_2.cmd_link_variant)
-        unlinkIcon.t(18)
-        unlinkIcon.f(staticTextColor)
+        val unlinkIcon = IconicsDrawable(ctx, CommunityMaterial.Icon2.cmd_link_variant)
+        unlinkIcon.sizeDp(18)
+        unlinkIcon.color(staticTextColor)
 
-        val linkIcon = b_2(ctx, CommunityMaterial.a_2.cmd_link_variant_off)
-        linkIcon.t(18)
-        linkIcon.f(staticTextColor)
+        val linkIcon = IconicsDrawable(ctx, CommunityMaterial.Icon2.cmd_link_variant_off)
+        linkIcon.sizeDp(18)
+        linkIcon.color(staticTextColor)
 
         // Both branches use the same chevron; expanded only switches its tint to the accent
         // colour.
-        val setIcon: b_2
+        val setIcon: IconicsDrawable
         if (expanded) {
-            setIcon = b_2(ctx, CommunityMaterial.b_2.cmd_chevron_down)
-            setIcon.t(18)
-            setIcon.f(accentColor)
+            setIcon = IconicsDrawable(ctx, CommunityMaterial.Icon.cmd_chevron_down)
+            setIcon.sizeDp(18)
+            setIcon.color(accentColor)
         }
         else{
-            setIcon = b_2(ctx, CommunityMaterial.b_2.cmd_chevron_down)
-            setIcon.t(18)
-            setIcon.f(staticTextColor)
+            setIcon = IconicsDrawable(ctx, CommunityMaterial.Icon.cmd_chevron_down)
+            setIcon.sizeDp(18)
+            setIcon.color(staticTextColor)
         }
 
         val bindButton = holder.getBindButton()
@@ -74,8 +76,8 @@ class FieldItem : d.h.a.u.a_2<FieldItem, FieldItem.FieldViewHolder>() {
 
     }
 
-    override fun c(holder: FieldViewHolder) {
-        super.c(holder)
+    override fun unbindView(holder: FieldViewHolder) {
+        super.unbindView(holder)
         //In case the holder is not needed anymore drop some stuff if you want to
         holder.getValueEdit()?.setText(null)
     }
@@ -95,6 +97,10 @@ class FieldItem : d.h.a.u.a_2<FieldItem, FieldItem.FieldViewHolder>() {
         return this
     }
 
+    fun isExpanded(): Boolean {
+        return expanded
+    }
+
     fun setExpanded(expanded: Boolean): FieldItem {
         this.expanded = expanded
         return this
@@ -110,17 +116,17 @@ class FieldItem : d.h.a.u.a_2<FieldItem, FieldItem.FieldViewHolder>() {
         return this
     }
 
-    override fun a(v: View): FieldViewHolder {
+    override fun getViewHolder(v: View): FieldViewHolder {
         return FieldViewHolder(v)
     }
 
     /** defines the type defining this item. must be unique. preferably an id */
-    override fun a(): Int {
-        return R.id.fieldItem
+    override fun getType(): Int {
+        return R.id.fastadapter_text_ocr_item_id
     }
 
     /** defines the layout which will be used for this item in the list */
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.item_field
     }
 

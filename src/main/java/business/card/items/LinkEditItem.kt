@@ -5,19 +5,20 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import business.card.holder.andreyam.ru.R
-import d.h.c.b_2
+import com.mikepenz.fastadapter.items.AbstractItem
+import com.mikepenz.iconics.IconicsDrawable
 
 /**
  * index defaults to 0 and is kept for the caller to tell rows apart; binding never reads it.
  */
-class LinkEditItem : d.h.a.u.a_2<LinkEditItem, LinkEditItem.LinkEditViewHolder>() {
-    private var icon: b_2? = null
+class LinkEditItem : AbstractItem<LinkEditItem, LinkEditItem.LinkEditViewHolder>() {
+    private var icon: IconicsDrawable? = null
     private var link: String? = null
     private var editText: EditText? = null
     private var index: Int = 0
 
-    override fun a(holder: LinkEditViewHolder, payloads: List<Any>) {
-        super.a(holder, payloads)
+    override fun bindView(holder: LinkEditViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         val iconView = holder.getIconView()
         iconView?.setImageDrawable(icon)
@@ -29,8 +30,8 @@ class LinkEditItem : d.h.a.u.a_2<LinkEditItem, LinkEditItem.LinkEditViewHolder>(
         editText?.setText(link)
     }
 
-    override fun c(holder: LinkEditViewHolder) {
-        super.c(holder)
+    override fun unbindView(holder: LinkEditViewHolder) {
+        super.unbindView(holder)
         //In case the holder is not needed anymore drop some stuff if you want to
         holder.getEditText()?.setText(null)
         holder.getIconView()?.setImageDrawable(null)
@@ -47,7 +48,7 @@ class LinkEditItem : d.h.a.u.a_2<LinkEditItem, LinkEditItem.LinkEditViewHolder>(
         return editText
     }
 
-    fun setIcon(icon: b_2): LinkEditItem {
+    fun setIcon(icon: IconicsDrawable): LinkEditItem {
         this.icon = icon
         return this
     }
@@ -62,17 +63,17 @@ class LinkEditItem : d.h.a.u.a_2<LinkEditItem, LinkEditItem.LinkEditViewHolder>(
         return this
     }
 
-    override fun a(v: View): LinkEditViewHolder {
+    override fun getViewHolder(v: View): LinkEditViewHolder {
         return LinkEditViewHolder(v)
     }
 
     /** defines the type defining this item. must be unique. preferably an id */
-    override fun a(): Int {
-        return R.id.socialLinkItem
+    override fun getType(): Int {
+        return R.id.fastadapter_social_item_id
     }
 
     /** defines the layout which will be used for this item in the list */
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.item_link_edit
     }
 

@@ -5,19 +5,20 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import business.card.holder.andreyam.ru.R
-import d.h.c.b_2
+import com.mikepenz.fastadapter.items.AbstractItem
+import com.mikepenz.iconics.IconicsDrawable
 
 /**
  * getLink returns the value from setLink, null until it is called, regardless of what the view
  * displays.
  */
-class SocialLinkItem : d.h.a.u.a_2<SocialLinkItem, SocialLinkItem.SocialLinkViewHolder>() {
-    private var icon: b_2? = null
+class SocialLinkItem : AbstractItem<SocialLinkItem, SocialLinkItem.SocialLinkViewHolder>() {
+    private var icon: IconicsDrawable? = null
     private var link: String? = null
     private var linkText: TextView? = null
 
-    override fun a(holder: SocialLinkViewHolder, payloads: List<Any>) {
-        super.a(holder, payloads)
+    override fun bindView(holder: SocialLinkViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         val iconView = holder.getIconView()
         iconView?.setImageDrawable(icon)
@@ -27,8 +28,8 @@ class SocialLinkItem : d.h.a.u.a_2<SocialLinkItem, SocialLinkItem.SocialLinkView
         linkText?.text = link
     }
 
-    override fun c(holder: SocialLinkViewHolder) {
-        super.c(holder)
+    override fun unbindView(holder: SocialLinkViewHolder) {
+        super.unbindView(holder)
         //In case the holder is not needed anymore drop some stuff if you want to
         holder.getLinkView()?.text = null
         holder.getIconView()?.setImageDrawable(null)
@@ -38,7 +39,7 @@ class SocialLinkItem : d.h.a.u.a_2<SocialLinkItem, SocialLinkItem.SocialLinkView
         return link
     }
 
-    fun setIcon(icon: b_2): SocialLinkItem {
+    fun setIcon(icon: IconicsDrawable): SocialLinkItem {
         this.icon = icon
         return this
     }
@@ -48,17 +49,17 @@ class SocialLinkItem : d.h.a.u.a_2<SocialLinkItem, SocialLinkItem.SocialLinkView
         return this
     }
 
-    override fun a(v: View): SocialLinkViewHolder {
+    override fun getViewHolder(v: View): SocialLinkViewHolder {
         return SocialLinkViewHolder(v)
     }
 
     /** defines the type defining this item. must be unique. preferably an id */
-    override fun a(): Int {
-        return R.id.socialLinkItem
+    override fun getType(): Int {
+        return R.id.fastadapter_social_item_id
     }
 
     /** defines the layout which will be used for this item in the list */
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.item_social
     }
 

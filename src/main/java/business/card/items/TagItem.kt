@@ -4,25 +4,26 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import business.card.holder.andreyam.ru.R
+import com.mikepenz.fastadapter.items.AbstractItem
 
 /**
  * mName is lateinit, so setName must run before getName or binding.
  */
-class TagItem : d.h.a.u.a_2<TagItem, TagItem.TagViewHolder>() {
+class TagItem : AbstractItem<TagItem, TagItem.TagViewHolder>() {
     private lateinit var mName: String
 
     /**
      * The !! on the name view throws when the layout has no tagName view.
      */
-    override fun a(holder: TagViewHolder, payloads: List<Any>) {
-        super.a(holder, payloads)
+    override fun bindView(holder: TagViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         //set the text for the name
         holder.getNameView()!!.text = mName
     }
 
-    override fun c(holder: TagViewHolder) {
-        super.c(holder)
+    override fun unbindView(holder: TagViewHolder) {
+        super.unbindView(holder)
         //In case the holder is not needed anymore drop some stuff if you want to
         holder.getNameView()?.text = null
 
@@ -37,17 +38,17 @@ class TagItem : d.h.a.u.a_2<TagItem, TagItem.TagViewHolder>() {
         return this
     }
 
-    override fun a(v: View): TagViewHolder {
+    override fun getViewHolder(v: View): TagViewHolder {
         return TagViewHolder(v)
     }
 
     /** defines the type defining this item. must be unique. preferably an id */
-    override fun a(): Int {
-        return R.id.tagItem
+    override fun getType(): Int {
+        return R.id.fastadapter_tag_item_id
     }
 
     /** defines the layout which will be used for this item in the list */
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.item_tag
     }
 

@@ -9,7 +9,7 @@ import app.imageutil.GlideHelper
 
 import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader
-import business.card.holder.andreyam.ru.DrawerImageLoader
+import com.mikepenz.materialdrawer.util.DrawerImageLoader
 import com.mikepenz.materialdrawer.util.DrawerUIUtils
 
 class GlideDrawerImageLoader : AbstractDrawerImageLoader()
@@ -45,8 +45,8 @@ class GlideDrawerImageLoader : AbstractDrawerImageLoader()
         {
             // The account-header placeholder is drawn at 56dp.
             IconicsDrawable(context).apply {
-                b(" ")
-                c(R.color.primary);sizeDp(56)
+                iconText(" ")
+                backgroundColorRes(R.color.primary);sizeDp(56)
             }
         }
         else
