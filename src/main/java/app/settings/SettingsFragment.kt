@@ -33,7 +33,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // The first entry is a fixed string, and entries two and three are the titles of tabs 0
         // and 1, so entry positions are one ahead of tab indices. activity!! throws if the
         // fragment is not attached.
-        val tabs = arrayOf<CharSequence>(getString(R.string.pref_first_tab_entry), MainViewActivity.getTabTitle(activity!!, 0), MainViewActivity.getTabTitle(activity!!, 1))
+        val tabs = arrayOf<CharSequence>(getString(R.string.pref_first_tab_entry), MainViewActivity.groupName(activity!!, 0), MainViewActivity.groupName(activity!!, 1))
         defaultMainFragmentPreference?.entries = tabs
 
         bindPreference(findPreference(getString(R.string.key_list_screen_buttons)))
@@ -101,7 +101,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val intent= activity?.baseContext?.packageManager?.getLaunchIntentForPackage(activity?.baseContext?.packageName ?: "business.card.holder.example")
         intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         try{
-            MainViewActivity.getActivityReference()?.get()?.finish()
+            MainViewActivity.activityRef?.get()?.finish()
         } catch (e: Exception) {
             e.printStackTrace()
         }

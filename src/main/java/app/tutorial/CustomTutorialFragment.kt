@@ -4,48 +4,48 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.andreyam.intropager.R
-import i.a.a_2
-import i.a.c_2
-import i.a.g_2
-import i.a.o
-import i.a.p
-import i.a.r
-import sliding.intro.TransformItem
+import business.card.holder.andreyam.ru.R
+import com.cleveroad.slidingtutorial.Direction
+import com.cleveroad.slidingtutorial.IndicatorOptions
+import com.cleveroad.slidingtutorial.PageOptions
+import com.cleveroad.slidingtutorial.TransformItem
+import com.cleveroad.slidingtutorial.TutorialOptions
+import com.cleveroad.slidingtutorial.TutorialPageOptionsProvider
+import com.cleveroad.slidingtutorial.TutorialSupportFragment
 
-class CustomTutorialFragment : r() {
+class CustomTutorialFragment : TutorialSupportFragment() {
 
     private var listener: OnButtonClick? = null
     private var colors: IntArray? = null
 
-    private val pageFactory: p = PageFactory
+    private val pageFactory: TutorialPageOptionsProvider = PageFactory
 
     /**
      * Returns null when the fragment has no context. Otherwise it relies on onCreate having
      * already filled colors, because the !! throws if colors is still null.
      */
-    override fun h(): o? = context?.let {
-        val builder = r.a(it)
-        builder.a(true)
-        builder.a(colors!!)
+    override fun provideTutorialOptions(): TutorialOptions? = context?.let {
+        val builder = newTutorialOptionsBuilder(it)
+        builder.setUseAutoRemoveTutorialFragment(true)
+        builder.setPagesColors(colors!!)
         // Four matches the four positions PageFactory handles (0 to 3) and the four entries in
         // colors.
-        builder.a(4)
-        builder.a(pageFactory)
-        val indicatorBuilder = c_2.a(it)
-        indicatorBuilder.c(R.dimen.indicator_size)
-        indicatorBuilder.d(R.dimen.indicator_spacing)
-        indicatorBuilder.b(R.color.transparent_40_white)
-        builder.a(indicatorBuilder.a())
-        builder.a(clickListener)
-        builder.a()
+        builder.setPagesCount(4)
+        builder.setTutorialPageProvider(pageFactory)
+        val indicatorBuilder = IndicatorOptions.newBuilder(it)
+        indicatorBuilder.setElementSizeRes(R.dimen.indicator_size)
+        indicatorBuilder.setElementSpacingRes(R.dimen.indicator_spacing)
+        indicatorBuilder.setElementColorRes(R.color.transparent_40_white)
+        builder.setIndicatorOptions(indicatorBuilder.build())
+        builder.setOnSkipClickListener(clickListener)
+        builder.build()
     }
 
-    override fun b() = R.id.tvSkipCustom
-    override fun c() = R.id.indicatorCustom
-    override fun d() = R.layout.custom_tutorial_layout
-    override fun e() = R.id.separatorCustom
-    override fun g() = R.id.viewPagerCustom
+    override fun getButtonSkipResId() = R.id.tvSkipCustom
+    override fun getIndicatorResId() = R.id.indicatorCustom
+    override fun getLayoutResId() = R.layout.custom_tutorial_layout
+    override fun getSeparatorResId() = R.id.separatorCustom
+    override fun getViewPagerResId() = R.id.viewPagerCustom
 
     /**
      * When no listener is set, such as after onDetach, a click does nothing.
@@ -97,7 +97,7 @@ class CustomTutorialFragment : r() {
         super.onViewCreated(view, savedInstanceState)
         // With only four pages, a limit of 4 keeps every page alive, so swiping back does not
         // rebuild them.
-        f().offscreenPageLimit = 4
+        viewPager.offscreenPageLimit = 4
     }
 
     interface OnButtonClick {
@@ -105,57 +105,57 @@ class CustomTutorialFragment : r() {
     }
 
     // Builds each page's layout together with the shift factor and direction of its images
-    private object PageFactory : p {
+    private object PageFactory : TutorialPageOptionsProvider {
         /**
          * Only positions 0 to 3 are valid. Any other position throws, so the page count must stay
          * at four.
          */
-        override fun a(position: Int): g_2 = when (position) {
-            0 -> g_2.a(
+        override fun provide(position: Int): PageOptions = when (position) {
+            0 -> PageOptions.create(
                 R.layout.fragment_page_first,
                 position,
-                TransformItem.create(R.id.ivFirstImage, a_2.LEFT_TO_RIGHT, 0.2F),
-                TransformItem.create(R.id.ivSecondImage, a_2.RIGHT_TO_LEFT, 0.06F),
-                TransformItem.create(R.id.ivThirdImage, a_2.LEFT_TO_RIGHT, 0.08F),
-                TransformItem.create(R.id.ivFourthImage, a_2.RIGHT_TO_LEFT, 0.1F),
-                TransformItem.create(R.id.ivFifthImage, a_2.RIGHT_TO_LEFT, 0.03F),
-                TransformItem.create(R.id.ivSixthImage, a_2.RIGHT_TO_LEFT, 0.09F),
-                TransformItem.create(R.id.ivSeventhImage, a_2.RIGHT_TO_LEFT, 0.14F),
-                TransformItem.create(R.id.ivEighthImage, a_2.RIGHT_TO_LEFT, 0.07F)
+                TransformItem.create(R.id.ivFirstImage, Direction.LEFT_TO_RIGHT, 0.2F),
+                TransformItem.create(R.id.ivSecondImage, Direction.RIGHT_TO_LEFT, 0.06F),
+                TransformItem.create(R.id.ivThirdImage, Direction.LEFT_TO_RIGHT, 0.08F),
+                TransformItem.create(R.id.ivFourthImage, Direction.RIGHT_TO_LEFT, 0.1F),
+                TransformItem.create(R.id.ivFifthImage, Direction.RIGHT_TO_LEFT, 0.03F),
+                TransformItem.create(R.id.ivSixthImage, Direction.RIGHT_TO_LEFT, 0.09F),
+                TransformItem.create(R.id.ivSeventhImage, Direction.RIGHT_TO_LEFT, 0.14F),
+                TransformItem.create(R.id.ivEighthImage, Direction.RIGHT_TO_LEFT, 0.07F)
             )
-            1 -> g_2.a(
+            1 -> PageOptions.create(
                 R.layout.fragment_page_second,
                 position,
-                TransformItem.create(R.id.ivFirstImage, a_2.RIGHT_TO_LEFT, 0.2F),
-                TransformItem.create(R.id.ivSecondImage, a_2.LEFT_TO_RIGHT, 0.15F),
-                TransformItem.create(R.id.ivFifthImage, a_2.LEFT_TO_RIGHT, 0.16F),
-                TransformItem.create(R.id.ivThirdImage, a_2.LEFT_TO_RIGHT, 0.08F),
-                TransformItem.create(R.id.ivFourthImage, a_2.LEFT_TO_RIGHT, 0.04F),
-                TransformItem.create(R.id.ivEighthImage, a_2.RIGHT_TO_LEFT, 0.07F)
+                TransformItem.create(R.id.ivFirstImage, Direction.RIGHT_TO_LEFT, 0.2F),
+                TransformItem.create(R.id.ivSecondImage, Direction.LEFT_TO_RIGHT, 0.15F),
+                TransformItem.create(R.id.ivFifthImage, Direction.LEFT_TO_RIGHT, 0.16F),
+                TransformItem.create(R.id.ivThirdImage, Direction.LEFT_TO_RIGHT, 0.08F),
+                TransformItem.create(R.id.ivFourthImage, Direction.LEFT_TO_RIGHT, 0.04F),
+                TransformItem.create(R.id.ivEighthImage, Direction.RIGHT_TO_LEFT, 0.07F)
             )
-            2 -> g_2.a(
+            2 -> PageOptions.create(
                 R.layout.fragment_page_third,
                 position,
-                TransformItem.create(R.id.ivFirstImage, a_2.RIGHT_TO_LEFT, 0.04F),
-                TransformItem.create(R.id.ivSecondImage, a_2.LEFT_TO_RIGHT, 0.1F),
-                TransformItem.create(R.id.ivThirdImage, a_2.LEFT_TO_RIGHT, 0.1F),
-                TransformItem.create(R.id.ivFourthImage, a_2.LEFT_TO_RIGHT, 0.2F),
-                TransformItem.create(R.id.ivFifthImage, a_2.LEFT_TO_RIGHT, 0.1F),
-                TransformItem.create(R.id.ivSixthImage, a_2.LEFT_TO_RIGHT, 0.1F),
-                TransformItem.create(R.id.ivSeventhImage, a_2.LEFT_TO_RIGHT, 0.1F),
-                TransformItem.create(R.id.ivEighthImage, a_2.LEFT_TO_RIGHT, 0.1F)
+                TransformItem.create(R.id.ivFirstImage, Direction.RIGHT_TO_LEFT, 0.04F),
+                TransformItem.create(R.id.ivSecondImage, Direction.LEFT_TO_RIGHT, 0.1F),
+                TransformItem.create(R.id.ivThirdImage, Direction.LEFT_TO_RIGHT, 0.1F),
+                TransformItem.create(R.id.ivFourthImage, Direction.LEFT_TO_RIGHT, 0.2F),
+                TransformItem.create(R.id.ivFifthImage, Direction.LEFT_TO_RIGHT, 0.1F),
+                TransformItem.create(R.id.ivSixthImage, Direction.LEFT_TO_RIGHT, 0.1F),
+                TransformItem.create(R.id.ivSeventhImage, Direction.LEFT_TO_RIGHT, 0.1F),
+                TransformItem.create(R.id.ivEighthImage, Direction.LEFT_TO_RIGHT, 0.1F)
             )
-            3 -> g_2.a(
+            3 -> PageOptions.create(
                 R.layout.fragment_page_fourth,
                 position,
-                TransformItem.create(R.id.ivFirstImage, a_2.LEFT_TO_RIGHT, 0.2F),
-                TransformItem.create(R.id.ivSecondImage, a_2.RIGHT_TO_LEFT, 0.06F),
-                TransformItem.create(R.id.ivThirdImage, a_2.LEFT_TO_RIGHT, 0.08F),
-                TransformItem.create(R.id.ivFourthImage, a_2.RIGHT_TO_LEFT, 0.1F),
-                TransformItem.create(R.id.ivFifthImage, a_2.RIGHT_TO_LEFT, 0.06F),
-                TransformItem.create(R.id.ivSixthImage, a_2.RIGHT_TO_LEFT, 0.09F),
-                TransformItem.create(R.id.ivSeventhImage, a_2.LEFT_TO_RIGHT, 0.08F),
-                TransformItem.create(R.id.ivEighthImage, a_2.RIGHT_TO_LEFT, 0.12F)
+                TransformItem.create(R.id.ivFirstImage, Direction.LEFT_TO_RIGHT, 0.2F),
+                TransformItem.create(R.id.ivSecondImage, Direction.RIGHT_TO_LEFT, 0.06F),
+                TransformItem.create(R.id.ivThirdImage, Direction.LEFT_TO_RIGHT, 0.08F),
+                TransformItem.create(R.id.ivFourthImage, Direction.RIGHT_TO_LEFT, 0.1F),
+                TransformItem.create(R.id.ivFifthImage, Direction.RIGHT_TO_LEFT, 0.06F),
+                TransformItem.create(R.id.ivSixthImage, Direction.RIGHT_TO_LEFT, 0.09F),
+                TransformItem.create(R.id.ivSeventhImage, Direction.LEFT_TO_RIGHT, 0.08F),
+                TransformItem.create(R.id.ivEighthImage, Direction.RIGHT_TO_LEFT, 0.12F)
             )
             else -> throw IllegalArgumentException("Unknown position: $position")
         }

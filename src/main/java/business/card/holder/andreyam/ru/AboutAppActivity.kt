@@ -16,8 +16,9 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 
 import app.cardholder.util.CardUtils
+import app.cards.dao.CardsDao
 import app.imageutil.BaseActivity
-import app.cardholder.core.common.util.ui.applyExitTransition
+import app.imageutil.setupExitTransitionAnimations
 
 import business.card.holder.andreyam.ru.premium.PurchasesActivity
 
@@ -39,8 +40,8 @@ class AboutAppActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_app)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.d(true)
-        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(getAppBarColor())
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(appBarColor)
 
         // Read once here; the mail subject and the share subject both use it, so they rely on
         // onCreate having run first.
@@ -49,7 +50,7 @@ class AboutAppActivity : BaseActivity() {
         val imgVersionInfo = findViewById<ImageView>(R.id.imgVersionInfo)
         val infoIcon = IconicsDrawable(this, CommunityMaterial.Icon2.cmd_information_outline)
         infoIcon.sizeDp(24)
-        infoIcon.f(CardUtils.getToolbarColor(this))
+        infoIcon.color(CardUtils.getToolbarColor(this))
         imgVersionInfo.setImageDrawable(infoIcon)
 
         // A failed package lookup leaves an empty string, so the license suffix below is still
@@ -64,18 +65,18 @@ class AboutAppActivity : BaseActivity() {
         }
       // Unlicensed installs get a standard-license suffix, e.g. 7 cards used gives "<version> -
       // <standard label> 7 / 20"; the 20 is fixed in this string.
-      if (!MainViewActivity.isLicensed())
+      if (!MainViewActivity.fullVersion)
       {
           val resp = getString(R.string.license_type_standard)
-          versionName += " - $resp ${MainViewActivity.getCardsUsed()} / 20"
+          versionName += " - $resp ${MainViewActivity.cardCount - CardsDao(this, "").countAllCards()} / 20"
 
           // Only unlicensed installs get this listener; for licensed ones the row has no click
           // handler.
           findViewById<FrameLayout>(R.id.versionInfo).setOnClickListener {
-              val dialog = MainViewActivity.buildPurchaseDialog(this)
+              val dialog = MainViewActivity.createLimitDialog(this)
               // Going to purchases also finishes this screen, so back from PurchasesActivity does
               // not return here.
-              dialog.positiveButton {
+              dialog.negativeButton {
                   startActivity(Intent(this, PurchasesActivity::class.java))
                   finish()
               }
@@ -87,19 +88,19 @@ class AboutAppActivity : BaseActivity() {
         val imgEmail = findViewById<ImageView>(R.id.imgEmail)
         val email = IconicsDrawable(this, CommunityMaterial.Icon.cmd_bug)
         email.sizeDp(24)
-        email.f(CardUtils.getToolbarColor(this))
+        email.color(CardUtils.getToolbarColor(this))
         imgEmail.setImageDrawable(email)
 
         val imgForum = findViewById<ImageView>(R.id.imgForum)
         val forum = IconicsDrawable(this, CommunityMaterial.Icon.cmd_forum)
         forum.sizeDp(24)
-        forum.f(CardUtils.getToolbarColor(this))
+        forum.color(CardUtils.getToolbarColor(this))
         imgForum.setImageDrawable(forum)
 
         val imgTelegram = findViewById<ImageView>(R.id.imgTelegram)
         val telegram = IconicsDrawable(this, CommunityMaterial.Icon2.cmd_telegram)
         telegram.sizeDp(24)
-        telegram.f(CardUtils.getToolbarColor(this))
+        telegram.color(CardUtils.getToolbarColor(this))
         imgTelegram.setImageDrawable(telegram)
 
         findViewById<FrameLayout>(R.id.supportEmail).setOnClickListener { sendSupportEmail(this) }
@@ -141,13 +142,13 @@ class AboutAppActivity : BaseActivity() {
         val imgMarket = findViewById<ImageView>(R.id.imgMarket)
         val market = IconicsDrawable(this, CommunityMaterial.Icon.cmd_google_play)
         market.sizeDp(24)
-        market.f(CardUtils.getToolbarColor(this))
+        market.color(CardUtils.getToolbarColor(this))
         imgMarket.setImageDrawable(market)
 
         val imgMarketShare = findViewById<ImageView>(R.id.imgMarketShare)
         val marketShare = IconicsDrawable(this, CommunityMaterial.Icon2.cmd_share_variant)
         marketShare.sizeDp(24)
-        marketShare.f(CardUtils.getToolbarColor(this))
+        marketShare.color(CardUtils.getToolbarColor(this))
         imgMarketShare.setImageDrawable(marketShare)
 
         findViewById<FrameLayout>(R.id.marketResp).setOnClickListener {
@@ -170,20 +171,20 @@ class AboutAppActivity : BaseActivity() {
         val imgUserAgreement = findViewById<ImageView>(R.id.imgUserAgreement)
         val userAgreement = IconicsDrawable(this, CommunityMaterial.Icon.cmd_format_list_bulleted)
         userAgreement.sizeDp(24)
-        userAgreement.f(CardUtils.getToolbarColor(this))
+        userAgreement.color(CardUtils.getToolbarColor(this))
         imgUserAgreement.setImageDrawable(userAgreement)
 
         val imgPrivacyPolicy = findViewById<ImageView>(R.id.imgPrivacyPolicy)
         val privacyPolicy = IconicsDrawable(this, CommunityMaterial.Icon2.cmd_lock)
         privacyPolicy.sizeDp(24)
-        privacyPolicy.f(CardUtils.getToolbarColor(this))
+        privacyPolicy.color(CardUtils.getToolbarColor(this))
         imgPrivacyPolicy.setImageDrawable(privacyPolicy)
 
         // One drawable is shared by both link icons below, so a later change to it shows on both.
         val openLink = IconicsDrawable(this, CommunityMaterial.Icon2.cmd_open_in_app)
         openLink.sizeDp(24)
-        openLink.n(4)
-        openLink.f(CardUtils.getToolbarColor(this))
+        openLink.paddingDp(4)
+        openLink.color(CardUtils.getToolbarColor(this))
 
         val imgUserAgreementLink = findViewById<ImageView>(R.id.imgUserAgreementLink)
         imgUserAgreementLink.setImageDrawable(openLink)
@@ -277,6 +278,6 @@ class AboutAppActivity : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // Runs for both the system back key and the toolbar up arrow.
-        applyExitTransition(this)
+        setupExitTransitionAnimations()
     }
 }

@@ -1,8 +1,9 @@
 package business.card.holder.andreyam.ru
 
-import business.card.holder.andreyam.ru.DrawerImageLoader
+import android.app.Application
+import com.mikepenz.materialdrawer.util.DrawerImageLoader
 
-class AppInit : b.t.b_2()
+class AppInit : Application()
 {
     override fun onCreate()
     {

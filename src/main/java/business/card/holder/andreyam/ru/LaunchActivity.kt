@@ -9,15 +9,21 @@ import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.view.View
 
-import com.cardholder.app.core.common.Constants
-import com.cardholder.app.core.common.Utils
-import com.cardholder.app.core.common.db.CardsDatabaseHelper
-import com.cardholder.app.core.common.db.dao.CardDao
-import com.cardholder.app.core.common.db.model.Card
-import com.cardholder.app.core.common.service.DatabaseInitTask
+import androidx.appcompat.app.AppCompatActivity
 
-import d.g.b.s.f_2
-import d.h.c.c.c_2
+import app.cardholder.task.CategoryInsertTask
+import app.cardholder.util.AppConstants
+import app.cardholder.util.CardUtils
+import app.cards.dao.CardsDao
+import app.database.CardDatabaseHelper
+import app.model.SearchCard
+import app.tutorial.CustomTutorialFragment
+
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.storage.FileDownloadTask
+import com.google.firebase.storage.FirebaseStorage
+import com.mikepenz.iconics.context.IconicsContextWrapper
 
 import kotlinx.android.synthetic.main.activity_launch.*
 
@@ -28,16 +34,16 @@ import java.util.Locale
  * On first launch this shows the intro and seeds the databases. Otherwise it forwards straight to
  * the main screen.
  */
-class LaunchActivity : b.b.a.e_2(), d.b.a.a_2.a_3 {
+class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick {
 
-    private var introFragment: d.b.a.a_2? = null
+    private var introFragment: CustomTutorialFragment? = null
 
-    override fun d() {
+    override fun onButtonClick() {
         if (introFragment != null) {
             val fm = supportFragmentManager
-            val transaction = fm.a()
-            transaction.c(introFragment!!)
-            transaction.a()
+            val transaction = fm.beginTransaction()
+            transaction.remove(introFragment!!)
+            transaction.commit()
         }
     }
 
@@ -76,7 +82,7 @@ class LaunchActivity : b.b.a.e_2(), d.b.a.a_2.a_3 {
 
     private fun initFirstLaunch(){
         setContentView(R.layout.activity_launch)
-        introFragment = d.b.a.a_2()
+        introFragment = CustomTutorialFragment()
 
         textView5.movementMethod = LinkMovementMethod.getInstance()
         textView5.text = Html.fromHtml(getString(R.string.fragment_5_body_text))
@@ -85,9 +91,9 @@ class LaunchActivity : b.b.a.e_2(), d.b.a.a_2.a_3 {
         showIntroFragment()
 
         // Both helpers are opened with version 5 for the cards and front databases.
-        val usersCardsDatabaseHelper = CardsDatabaseHelper(
+        val usersCardsDatabaseHelper = CardDatabaseHelper(
                 this,
-                Constants.AppConstants.getCardsDatabaseName(),
+                AppConstants.workDbName,
                 5)
 
         val db = usersCardsDatabaseHelper.readableDatabase
@@ -102,22 +108,22 @@ class LaunchActivity : b.b.a.e_2(), d.b.a.a_2.a_3 {
         } else {
             cursor.close()
         }
-        val frontDatabaseHelper = CardsDatabaseHelper(
+        val frontDatabaseHelper = CardDatabaseHelper(
                 this,
-                Constants.AppConstants.getFrontDatabaseName(),
+                AppConstants.personalDbName,
                 5)
 
         val labels = arrayOf(getString(R.string.demo_mobile), resources.getString(R.string.demo_work), resources.getString(R.string.demo_home), resources.getString(R.string.demo_other))
         val hints = arrayOf(resources.getString(R.string.ph_mobile), resources.getString(R.string.ph_work), resources.getString(R.string.ph_home), resources.getString(R.string.ph_other))
 
-        val dbTask = DatabaseInitTask()
-        dbTask.setListener(object : DatabaseInitTask.Listener {
-            override fun onComplete() {
+        val dbTask = CategoryInsertTask()
+        dbTask.listener = object : CategoryInsertTask.TaskFinishedListener {
+            override fun onTaskFinished() {
                 // The demo card is written only after database initialisation completes, and on
                 // its own thread to keep the inserts off the main thread.
                 Thread(Runnable { createDemoCard() }).start()
             }
-        })
+        }
         dbTask.execute(
                 usersCardsDatabaseHelper,
                 frontDatabaseHelper,
@@ -128,14 +134,14 @@ class LaunchActivity : b.b.a.e_2(), d.b.a.a_2.a_3 {
     private fun showIntroFragment() {
         if (introFragment != null) {
             val fm = supportFragmentManager
-            val transaction = fm.a()
-            transaction.b(R.id.fragment_container, introFragment!!)
-            transaction.a()
+            val transaction = fm.beginTransaction()
+            transaction.replace(R.id.fragment_container, introFragment!!)
+            transaction.commit()
         }
     }
 
     private fun createDemoCard() {
-        val cRef = f_2.h().g()
+        val cRef = FirebaseStorage.getInstance().reference
         val locale = Locale.getDefault()
         // Demo card image is stored per language, English being the fallback
         var cachedLang = "en"
@@ -144,54 +150,55 @@ class LaunchActivity : b.b.a.e_2(), d.b.a.a_2.a_3 {
             "es" -> cachedLang = "es"
             "uk" -> cachedLang = "uk"
         }
-        val fileRef = cRef.a("01_init/demo/"+cachedLang+"/demo_card.png")
+        val fileRef = cRef.child("01_init/demo/"+cachedLang+"/demo_card.png")
         val externalFile = getExternalFilesDir(null)
         val externalPath = externalFile?.path
         // The image download is skipped when external storage is unavailable, but the demo card is
         // still inserted.
         if (externalPath != null) {
             val ef = File(externalPath+"/demo_card.jpg")
-            val getDemoFileTask = fileRef.a(ef)
-            getDemoFileTask.a_6(OnSuccessDemo)
-            getDemoFileTask.a_8(OnFailureDemo)
+            val getDemoFileTask = fileRef.getFile(ef)
+            getDemoFileTask.addOnSuccessListener(OnSuccessDemo)
+            getDemoFileTask.addOnFailureListener(OnFailureDemo)
         }
 
-        val card = Card()
-        card.setText(getString(R.string.demo_text))
-        card.setType(1)
+        // SearchCard fields are set by the column CardsDao stores them in (see its cardFromCursor).
+        val card = SearchCard()
+        card.name = getString(R.string.demo_text)
+        card.rank = 1
         // This throws NumberFormatException if the default category id is not numeric.
-        card.setCategoryId(Integer.parseInt(Constants.AppConstants.getDefaultCategoryId()))
-        card.setNumberOne(getString(R.string.demo_num) + "1")
-        card.setNumberTwo(getString(R.string.demo_num) + "2")
-        card.setContactEmail(getString(R.string.demo_email))
-        card.setPhoneTwo(Utils.formatValue(getString(R.string.demo_card_phone_two)))
-        card.setEmail(Utils.formatValue(getString(R.string.demo_card_email)))
-        card.setSite(Utils.formatValue(getString(R.string.demo_card_site)))
-        card.setCompany(Utils.formatValue(getString(R.string.demo_card_company)))
-        card.setTitle(Utils.formatValue(getString(R.string.demo_card_title)))
-        card.setAddress(Utils.formatValue(getString(R.string.demo_card_address)))
+        card.groupId = Integer.parseInt(AppConstants.defaultCategoryId)
+        card.organization = getString(R.string.demo_num) + "1"
+        card.officePosition = getString(R.string.demo_num) + "2"
+        card.address = getString(R.string.demo_email)
+        card.note = CardUtils.encryptField(getString(R.string.demo_card_phone_two))
+        card.fax = CardUtils.encryptField(getString(R.string.demo_card_email))
+        card.phone = CardUtils.encryptField(getString(R.string.demo_card_site))
+        card.mobile = CardUtils.encryptField(getString(R.string.demo_card_company))
+        card.website = CardUtils.encryptField(getString(R.string.demo_card_title))
+        card.tag = CardUtils.encryptField(getString(R.string.demo_card_address))
         // The same card is added to both the cards database and the front database.
-        val db = CardDao(this, Constants.AppConstants.getCardsDatabaseName())
-        db.addCard(card)
-        val frontHelper = CardDao(
+        val db = CardsDao(this, AppConstants.workDbName)
+        db.insertCard(card)
+        val frontHelper = CardsDao(
                 this,
-                Constants.AppConstants.getFrontDatabaseName())
-        frontHelper.addCard(card)
+                AppConstants.personalDbName)
+        frontHelper.insertCard(card)
     }
 
-    object OnSuccessDemo: d.g.a.a.j.g_2<d.g.b.s.e_2.a_2> {
-        override fun a(taskSnapshot: d.g.b.s.e_2.a_2) {
+    object OnSuccessDemo: OnSuccessListener<FileDownloadTask.TaskSnapshot> {
+        override fun onSuccess(taskSnapshot: FileDownloadTask.TaskSnapshot) {
             Log.i("MyLog", "getDemoFile - OnSuccessListener")
         }
     }
-    object OnFailureDemo: d.g.a.a.j.f_2 {
+    object OnFailureDemo: OnFailureListener {
         override fun onFailure(exception: Exception) {
             Log.i("MyLog", "OnFailureListener  : msg - ${exception.message}")
         }
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(c_2.a(newBase))
+        super.attachBaseContext(IconicsContextWrapper.wrap(newBase))
     }
 
 }

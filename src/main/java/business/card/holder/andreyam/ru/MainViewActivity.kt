@@ -37,29 +37,29 @@ import business.card.holder.andreyam.ru.views.GroupRenameTipActivity
 import business.card.holder.andreyam.ru.views.SlidingTabLayout
 import business.card.holder.andreyam.ru.views.fab.menu.PopupMenuActivity
 import app.cardholder.util.AppConstants
-import cardholder.app.main.core.lib.Utils
+import app.cardholder.util.CardUtils as Utils
 import app.billing.BillingManager
-import cardholder.app.main.core.lib.controllers.AccountController
-import cardholder.app.main.core.lib.controllers.BillingController
-import cardholder.app.main.core.lib.controllers.BottomSheetController
-import cardholder.app.main.core.lib.controllers.FullVersionDialog
+import app.backup.CloudBackupManager as AccountController
+import app.backup.PurchaseHandler as BillingController
+import app.backup.CardPhotoSync as BottomSheetController
+import app.backup.DialogFactory as FullVersionDialog
 import app.database.CardDatabaseHelper
-import cardholder.app.main.core.lib.data.SearchDataSource
+import app.database.SearchDatabaseHelper as SearchDataSource
 import app.cards.dao.CardsDao
 import app.model.SearchCard
 import app.cardmove.MoveToDialog
 import app.card.list.CardListFragment
-import cardholder.app.main.core.lib.tasks.GetSearchDataAsync
-import cardholder.app.main.core.lib.tasks.MessageEvent
+import app.cardholder.task.SearchIndexTask as GetSearchDataAsync
+import app.cardholder.task.MessageHolder
 import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
 import app.imageutil.DepthPageTransformer
 import app.imageutil.DisplayUtils
-import cardholder.app.main.core.lib.utils.GlideApp
-import cardholder.app.main.core.lib.utils.fadeInTransition
-import cardholder.app.main.core.lib.utils.showLongToast
-import cardholder.app.main.core.lib.utils.showToast
-import cardholder.app.main.core.lib.utils.slideInTransition
+import app.imageutil.GlideHelper
+import app.imageutil.setupCardViewTransitionAnimations
+import app.imageutil.showToastLong
+import app.imageutil.showToast
+import app.imageutil.setupTransitionAnimations
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.setActionButtonEnabled
@@ -69,6 +69,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
+import com.google.android.gms.auth.api.Auth
 import com.google.firebase.auth.FirebaseAuth
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.mikepenz.iconics.IconicsDrawable
@@ -88,7 +89,7 @@ import org.greenrobot.eventbus.ThreadMode
 import java.io.File
 import java.lang.ref.WeakReference
 
-class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, MoveToDialog.OnActionSelectedListener {
+class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, MoveToDialog.OnTargetSelectedListener {
 
     private var searchMenuItem: MenuItem? = null
     private lateinit var pagerUp: Animation
@@ -241,17 +242,17 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             val marketIntent = Intent("android.intent.action.VIEW")
             marketIntent.data = Uri.parse("market://details?id=com.example.cardholder")
             startActivity(marketIntent)
-            sharedPref.edit().putBoolean(AppConstants.rateLaterKey, false).apply()
+            sharedPref.edit().putBoolean(AppConstants.rateLaterPressedKey, false).apply()
         }
         dialog.negativeButton(2131689609) {
-            sharedPref.edit().putBoolean(AppConstants.rateLaterKey, true).apply()
+            sharedPref.edit().putBoolean(AppConstants.rateLaterPressedKey, true).apply()
             // The rate dialog is put off by 15 launches, and onCreate shows it only on that exact
             // count. For example, a dismissal on launch 20 brings it back on launch 35.
-            sharedPref.edit().putInt(AppConstants.rateLaterLaunchKey, launchCount + 15).apply()
+            sharedPref.edit().putInt(AppConstants.ratePromptCounterKey, launchCount + 15).apply()
         }
         dialog.onCancel {
-            sharedPref.edit().putBoolean(AppConstants.rateLaterKey, true).apply()
-            sharedPref.edit().putInt(AppConstants.rateLaterLaunchKey, launchCount + 15).apply()
+            sharedPref.edit().putBoolean(AppConstants.rateLaterPressedKey, true).apply()
+            sharedPref.edit().putInt(AppConstants.ratePromptCounterKey, launchCount + 15).apply()
         }
         dialog.show()
     }
@@ -261,13 +262,13 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         try {
             photoFile = tempFile
         } catch (e: Exception) {
-            Utils.createDialog(this) { }.show()
+            Utils.createConfirmDialog(this) { }.show()
             return
         }
         val captureIntent = Intent("android.media.action.IMAGE_CAPTURE")
         if (photoFile != null) {
             photoPath = photoFile?.absolutePath
-            photoFile?.let { photoUri = Utils.getUriForFile(this, it) }
+            photoFile?.let { photoUri = Utils.getUriFromFile(this, it) }
             val uri = photoUri
             if (uri != null) {
                 // The camera is told to write the full image to photoUri, which is why request 2
@@ -286,10 +287,10 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
     }
 
     fun updateCardCounters(): Int {
-        val workCount = CardsDao(this, AppConstants.workDbName).getCardsCount()
+        val workCount = CardsDao(this, AppConstants.workDbName).countCards()
         // Badges 0 and 1 are the badges of the two group headers.
         materialDrawerAccountSwitcher?.updateBadge(0L, StringHolder(workCount.toString()))
-        val personalCount = CardsDao(this, AppConstants.personalDbName).getCardsCount()
+        val personalCount = CardsDao(this, AppConstants.personalDbName).countCards()
         materialDrawerAccountSwitcher?.updateBadge(1L, StringHolder(personalCount.toString()))
         return workCount + personalCount
     }
@@ -300,7 +301,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         findViewById<SlidingTabLayout>(R.id.sliding_tabs).setViewPager(findViewById(R.id.viewpager))
         findViewById<ViewPager>(R.id.viewpager).currentItem = lastViewPagerSwipedPosition
         // The flag is cleared so that later results do not reload the views again.
-        sharedPref.edit().putBoolean(AppConstants.updateViewsKey, false).apply()
+        sharedPref.edit().putBoolean(AppConstants.updateKey, false).apply()
     }
 
     // Adds the columns missing in databases created by older versions
@@ -310,42 +311,42 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         object : Thread() {
             override fun run() {
                 val workDao = CardsDao(this@MainViewActivity, AppConstants.workDbName)
-                if (!workDao.columnExists("Vertical_flags")) {
-                    workDao.addColumn("Vertical_flags")
+                if (!workDao.hasTable("Vertical_flags")) {
+                    workDao.createTable("Vertical_flags")
                 }
-                if (!workDao.columnExists("phone_labels")) {
-                    workDao.addColumn("phone_labels")
+                if (!workDao.hasTable("phone_labels")) {
+                    workDao.createTable("phone_labels")
                 }
-                if (!workDao.columnExists("custom_labels")) {
-                    workDao.addColumn("custom_labels")
+                if (!workDao.hasTable("custom_labels")) {
+                    workDao.createTable("custom_labels")
                 }
-                if (!workDao.columnExists("tab_sn_names")) {
-                    workDao.addColumn("tab_sn_names")
+                if (!workDao.hasTable("tab_sn_names")) {
+                    workDao.createTable("tab_sn_names")
                 }
-                if (!workDao.columnExists("tab_sn_links")) {
-                    workDao.addColumn("tab_sn_links")
+                if (!workDao.hasTable("tab_sn_links")) {
+                    workDao.createTable("tab_sn_links")
                 }
-                if (!workDao.columnExists("tab_extra_emails")) {
-                    workDao.addColumn("tab_extra_emails")
+                if (!workDao.hasTable("tab_extra_emails")) {
+                    workDao.createTable("tab_extra_emails")
                 }
                 val personalDao = CardsDao(this@MainViewActivity, AppConstants.personalDbName)
-                if (!personalDao.columnExists("Vertical_flags")) {
-                    personalDao.addColumn("Vertical_flags")
+                if (!personalDao.hasTable("Vertical_flags")) {
+                    personalDao.createTable("Vertical_flags")
                 }
-                if (!personalDao.columnExists("phone_labels")) {
-                    personalDao.addColumn("phone_labels")
+                if (!personalDao.hasTable("phone_labels")) {
+                    personalDao.createTable("phone_labels")
                 }
-                if (!personalDao.columnExists("custom_labels")) {
-                    personalDao.addColumn("custom_labels")
+                if (!personalDao.hasTable("custom_labels")) {
+                    personalDao.createTable("custom_labels")
                 }
-                if (!personalDao.columnExists("tab_sn_names")) {
-                    personalDao.addColumn("tab_sn_names")
+                if (!personalDao.hasTable("tab_sn_names")) {
+                    personalDao.createTable("tab_sn_names")
                 }
-                if (!personalDao.columnExists("tab_sn_links")) {
-                    personalDao.addColumn("tab_sn_links")
+                if (!personalDao.hasTable("tab_sn_links")) {
+                    personalDao.createTable("tab_sn_links")
                 }
-                if (!personalDao.columnExists("tab_extra_emails")) {
-                    personalDao.addColumn("tab_extra_emails")
+                if (!personalDao.hasTable("tab_extra_emails")) {
+                    personalDao.createTable("tab_extra_emails")
                 }
             }
         }.start()
@@ -399,9 +400,9 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 handleCardDetailsResult(data)
             }
             17 -> {
-                val response = d.g.a.a.a.a.a_2.f.a(data)
-                if (response.b()) {
-                    aController.onSignInSuccess(response.a())
+                val response = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                if (response.isSuccess) {
+                    aController.firebaseAuthWithGoogle(response.signInAccount)
                 } else {
                     Toast.makeText(this, getString(2131689528), Toast.LENGTH_SHORT).show()
                 }
@@ -411,7 +412,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             1 -> {
                 val cropIntent = Intent(this, cropActivity)
                 cropIntent.data = data?.data
-                cropIntent.putExtra(AppConstants.cropImagePathExtra, photoPath)
+                cropIntent.putExtra(AppConstants.resultFilePathKey, photoPath)
                 startActivityForResult(cropIntent, 5)
             }
             // Camera result: the camera wrote to photoUri, so the crop screen gets that URI rather
@@ -419,10 +420,10 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             2 -> {
                 val cropIntent = Intent(this, cropActivity)
                 cropIntent.data = photoUri
-                cropIntent.putExtra(AppConstants.cropImagePathExtra, photoPath)
+                cropIntent.putExtra(AppConstants.resultFilePathKey, photoPath)
                 startActivityForResult(cropIntent, 5)
             }
-            3 -> if (sharedPref.getBoolean(AppConstants.updateViewsKey, false)) {
+            3 -> if (sharedPref.getBoolean(AppConstants.updateKey, false)) {
                 updateViews()
             }
             4 -> {
@@ -439,7 +440,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                         switchGroup(actGroupId)
                     }
                 }
-                showName = preferences.getBoolean("key_show_name", true)
+                showName = preferences.getBoolean(resources.getString(2131689834), true)
                 // prevShowName was saved in onDrawerOptionSelected(4) just before the settings
                 // opened. The pager is rebuilt only if the setting changed.
                 if (showName != prevShowName) {
@@ -478,9 +479,9 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             5 -> {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 val addIntent = Intent(this, AddCardActivity::class.java)
-                addIntent.putExtra(AppConstants.cardImagePathExtra, photoPath)
-                addIntent.putExtra(AppConstants.categoryPositionExtra, lastViewPagerSwipedPosition)
-                addIntent.putExtra(AppConstants.cropFlagExtra, data?.getBooleanExtra(AppConstants.cropFlagExtra, false))
+                addIntent.putExtra(AppConstants.sourceFilePathKey, photoPath)
+                addIntent.putExtra(AppConstants.categoryPositionKey, lastViewPagerSwipedPosition)
+                addIntent.putExtra(AppConstants.verticalCardKey, data?.getBooleanExtra(AppConstants.verticalCardKey, false))
                 startActivityForResult(addIntent, 6)
             }
             // Card added: the pager moves to the category reported back. Search data is reloaded,
@@ -490,7 +491,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                     if (data.getBooleanExtra("userSigned", false)) {
                         buildDrawer()
                     }
-                    lastViewPagerSwipedPosition = data.getIntExtra(AppConstants.categoryIdExtra, 0)
+                    lastViewPagerSwipedPosition = data.getIntExtra(AppConstants.categoryPositionKey, 0)
                 }
                 if (sharedPref.getBoolean("offlineMode", false)) {
                     updateViews()
@@ -505,7 +506,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                     // cardCount was counted in onResume before the new card was added, so +1
                     // counts it. For example, 15 cards with no bonus gives 16 and shows the
                     // warning. The warning appears at exactly 5 and again for 16 to 19.
-                    val usedCards = cardCount + 1 - dao.getBonusCardsCount()
+                    val usedCards = cardCount + 1 - dao.countAllCards()
                     if (usedCards == 5) {
                         val dialog = createLimitDialog(this)
                         dialog.negativeButton {
@@ -537,7 +538,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                         pickImageFromGallery()
                     }
                 } else {
-                    showToast(this, "Action cannot be completed.")
+                    showToast("Action cannot be completed.")
                 }
             }
         }
@@ -558,9 +559,9 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         launchCount++
         sharedPref.edit().putInt("launch_counter", launchCount).apply()
         mBillingController = BillingController(this)
-        mBillingManager = BillingManager(this, mBillingController.updatesListener)
+        mBillingManager = BillingManager(this, mBillingController.getPurchaseListener())
         aController = AccountController(this)
-        auth = aController.auth
+        auth = aController.getAuth()
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         fabMenuIcon = IconicsDrawable(this)
             .icon(CommunityMaterial.Icon.cmd_camera_enhance)
@@ -592,7 +593,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 sharedPref.edit().putInt("thumb_height", thumbHeight).apply()
                 initFirstLaunch()
                 if (intent.getBooleanExtra("SignInRequest", false)) {
-                    startActivityForResult(d.g.a.a.a.a.a_2.f.a(aController.providers), 17)
+                    startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient), 17)
                 }
             }
             5 -> showAutoCropDialog()
@@ -600,8 +601,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         }
         // This works together with the postponement in showRateDialog. The dialog reappears only
         // when the counter equals the stored launch exactly.
-        if (sharedPref.getBoolean(AppConstants.rateLaterKey, false)) {
-            val rateLaunch = sharedPref.getInt(AppConstants.rateLaterLaunchKey, 0)
+        if (sharedPref.getBoolean(AppConstants.rateLaterPressedKey, false)) {
+            val rateLaunch = sharedPref.getInt(AppConstants.ratePromptCounterKey, 0)
             if (launchCount == rateLaunch) {
                 showRateDialog()
             }
@@ -613,7 +614,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             // After the first launch, guests who hold more than 2 cards are asked to sign in on
             // every start.
             if (auth?.currentUser == null && cardCount > 2) {
-                startActivityForResult(d.g.a.a.a.a.a_2.f.a(aController.providers), 17)
+                startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient), 17)
             }
         }
         // The pager stays invisible until the pagerUp animation started in onPostCreate has ended.
@@ -643,8 +644,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         searchMenuItem?.isVisible = false
         getSearchDataAsync = GetSearchDataAsync(this)
         // The search item is shown once the search data is loaded
-        getSearchDataAsync.setDataReadyListener(object : GetSearchDataAsync.OnDataReadyListener {
-            override fun onDataReady() {
+        getSearchDataAsync.setOnSearchFinishedListener(object : GetSearchDataAsync.SearchFinishedListener {
+            override fun onTaskFinished() {
                 if (searchMenuItem != null) {
                     searchMenuItem?.isVisible = true
                 }
@@ -660,7 +661,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         try {
             // getSearchDataAsync is only assigned in onCreateOptionsMenu. If the activity is
             // destroyed before the menu exists, reading it throws, and that is caught here.
-            getSearchDataAsync.setListener(null)
+            getSearchDataAsync.setOnSearchFinishedListener(null)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -670,8 +671,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: MessageEvent) {
-        Log.i("MyLog", "onMessageEvent :  MainView - " + event.message)
+    fun onMessageEvent(event: MessageHolder) {
+        Log.i("MyLog", "onMessageEvent :  MainView - " + event.getMessage())
         updateViews()
     }
 
@@ -686,7 +687,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                     super.onHidden(fab)
                     val searchIntent = Intent(this@MainViewActivity, SearchActivity::class.java)
                     startActivityForResult(searchIntent, 3)
-                    slideInTransition(this@MainViewActivity)
+                    this@MainViewActivity.setupTransitionAnimations()
                 }
             })
         }
@@ -753,8 +754,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 buildDrawer()
                 updateViews()
                 findViewById<ViewPager>(R.id.viewpager).setCurrentItem(pendingPage, true)
+                findViewById<ViewPager>(R.id.viewpager).currentItem = pendingPage
             }
-            findViewById<ViewPager>(R.id.viewpager).currentItem = pendingPage
             pendingPage = -1
             refreshOnResume = false
         }
@@ -780,7 +781,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
 
     fun openAboutApp() {
         startActivity(Intent(this, AboutAppActivity::class.java))
-        slideInTransition(this)
+        setupTransitionAnimations()
     }
 
     fun openAppSettings() {
@@ -797,7 +798,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         val dao = CardsDao(this, "")
         // Bonus cards do not count against the free limit of 20. For example, 22 cards with 3
         // bonus cards gives 19, so adding is still allowed.
-        if (cardCount - dao.getBonusCardsCount() >= 20) {
+        if (cardCount - dao.countAllCards() >= 20) {
             val dialog = createLimitDialog(this)
             dialog.negativeButton {
                 startActivity(Intent(this, PurchasesActivity::class.java))
@@ -847,7 +848,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 dialog.title(2131689633)
                 dialog.message(2131689632)
                 dialog.positiveButton(2131689601) {
-                    val signInIntent = d.g.a.a.a.a.a_2.f.a(aController.providers)
+                    val signInIntent = Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient)
                     startActivityForResult(signInIntent, 17)
                 }
                 dialog.show()
@@ -855,13 +856,23 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         }
     }
 
+    // CloudBackupManager calls these after sign-in and after the cloud databases are restored
+    fun onSignedIn() {
+        buildDrawer()
+    }
+
+    fun onDataRestored() {
+        buildDrawer()
+        updateViews()
+    }
+
     // Builds the navigation drawer with both card groups and the option items
     fun buildDrawer() {
         materialDrawerAccountSwitcher?.removeAllItems()
-        val header: AccountHeader = if (aController.auth?.currentUser != null) {
-            aController.createSignedInHeader()
+        val header: AccountHeader = if (aController.getAuth()?.currentUser != null) {
+            aController.createAccountHeader()
         } else {
-            aController.createGuestHeader()
+            aController.createSignInHeader()
         }
         first_group_name = groupName(this, 0)
         val firstGroupItem = PrimaryDrawerItem()
@@ -1036,7 +1047,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             dialog.message(2131689622)
             dialog.positiveButton(2131689621) {
                 preferences.edit().putBoolean(getString(2131689822), true).apply()
-                showLongToast(this, getString(R.string.dlg_auto_crop_toast))
+                showToastLong(getString(R.string.dlg_auto_crop_toast))
             }
             dialog.negativeButton(2131689597)
             dialog.cancelable(false)
@@ -1048,7 +1059,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         when (id) {
             2 -> {
                 startActivity(Intent(this, FilterActivity::class.java))
-                slideInTransition(this)
+                setupTransitionAnimations()
             }
             3 -> {
                 val searchIntent = Intent(this, SearchActivity::class.java)
@@ -1056,7 +1067,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 // have been created before this runs.
                 if (searchMenuItem!!.isVisible) {
                     startActivityForResult(searchIntent, 3)
-                    slideInTransition(this)
+                    setupTransitionAnimations()
                 } else {
                     // Search data is still loading: open the search once the message is dismissed
                     val snackbar = Snackbar.make(findViewById<ViewPager>(R.id.viewpager), getString(2131689789), Snackbar.LENGTH_SHORT)
@@ -1072,12 +1083,12 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             4 -> {
                 prevShowName = showName
                 startActivityForResult(Intent(this, SettingsActivity::class.java), 4)
-                slideInTransition(this)
+                setupTransitionAnimations()
             }
             5 -> openAboutApp()
             8 -> {
                 startActivityForResult(Intent(this, PurchasesActivity::class.java), 8)
-                slideInTransition(this)
+                setupTransitionAnimations()
             }
         }
     }
@@ -1088,11 +1099,11 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         if (page == 0 && !fullVersion && !sharedPref.getBoolean("full_version_dialog", false)) {
             if (launchCount == 1) {
                 activityRef?.get()?.let {
-                    FullVersionDialog(it).createFirstLaunchDialog().show()
+                    FullVersionDialog(it).createConfirmDialog().show()
                 }
             } else {
                 activityRef?.get()?.let {
-                    FullVersionDialog(it).createDialog().show()
+                    FullVersionDialog(it).createFullVersionDialog().show()
                 }
             }
         }
@@ -1129,8 +1140,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             db_name = AppConstants.personalDbName
         }
         val dao = CardsDao(this, db_name)
-        categoriesNames = dao.getCategoriesNames(categories_sort_order)
-        Categories_id = dao.getCategoriesIds(categories_sort_order)
+        categoriesNames = dao.getCategoryNames(categories_sort_order)
+        Categories_id = dao.getCategoryIds(categories_sort_order)
         // Each row matches the category at the same index in Categories_id, which is also the
         // pager page.
         Cards_data_matrix = arrayOfNulls(Categories_id.size)
@@ -1188,21 +1199,21 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         // Any group other than 0 reads the personal database.
         val dbName = if (group != 0) AppConstants.personalDbName else AppConstants.workDbName
         val dao = CardsDao(this, dbName)
-        return dao.getCategoriesNames(categories_sort_order)
+        return dao.getCategoryNames(categories_sort_order)
     }
 
     fun setBackdrop(group: Int) {
         val backdropRes = if (group == 0) 2131230937 else 2131230914
         findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setContentScrimColor(appBarColor)
-        GlideApp.with(this).load(backdropRes).centerCrop().into(findViewById<ImageView>(R.id.backdrop))
+        GlideHelper.with(this).load(backdropRes).centerCrop().into(findViewById<ImageView>(R.id.backdrop))
     }
 
-    override fun onActionSelected(action: Int) {
+    override fun onTargetSelected(action: Int) {
         when (action) {
-            0 -> bsController.removeCard()
-            1 -> bsController.deleteCard()
-            2 -> bsController.moveCard()
-            3 -> bsController.shareCard()
+            0 -> bsController.onPickCard()
+            1 -> bsController.onDeleteCard()
+            2 -> bsController.openEditCard()
+            3 -> bsController.showCardOptions()
             4 -> showFabDelayed(300L)
         }
     }
@@ -1214,47 +1225,47 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             // idSecond restores a backup only when userBucketExist is 1, and otherwise shows a
             // toast.
             if (identifier == idFirst) {
-                val signInIntent = d.g.a.a.a.a.a_2.f.a(aController.providers)
+                val signInIntent = Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient)
                 startActivityForResult(signInIntent, 17)
             } else if (identifier == idSecond) {
                 when (sharedPref.getInt("userBucketExist", 0)) {
                     0 -> Toast.makeText(this, getString(2131689773), Toast.LENGTH_SHORT).show()
-                    1 -> aController.restoreBackup()
+                    1 -> aController.syncUserBucket()
                 }
             }
             false
         }
     }
 
-    override fun onCardClick(card_id: String, childName: String) {
+    override fun onCardClicked(card_id: String, childName: String) {
         // Taps are ignored while a long click is being handled. showFabDelayed clears the flag
         // again.
         if (longClickInProgress) {
             return
         }
         val detailsIntent = Intent(this, CardDetailsActivity::class.java)
-        detailsIntent.putExtra(AppConstants.cardIdExtra, card_id)
-        detailsIntent.putExtra(AppConstants.childNameExtra, childName)
+        detailsIntent.putExtra(AppConstants.cardIdKey, card_id)
+        detailsIntent.putExtra(AppConstants.childNameKey, childName)
         findViewById<FloatingActionButton>(R.id.fab).hide(object : FloatingActionButton.OnVisibilityChangedListener() {
             override fun onHidden(fab: FloatingActionButton) {
                 super.onHidden(fab)
                 cardDetailsOpened = true
                 startActivityForResult(detailsIntent, 9)
-                fadeInTransition(this@MainViewActivity)
+                this@MainViewActivity.setupCardViewTransitionAnimations()
             }
         })
     }
 
-    override fun onCardLongClick(card_id: String, childName: String, category: String?) {
+    override fun onCardLongClicked(card_id: String, childName: String, category: String) {
         longClickInProgress = true
         findViewById<FloatingActionButton>(R.id.fab).hide(object : FloatingActionButton.OnVisibilityChangedListener() {
             override fun onHidden(fab: FloatingActionButton) {
                 super.onHidden(fab)
-                sharedPref.edit().putString(AppConstants.cardIdExtra, card_id).apply()
+                sharedPref.edit().putString(AppConstants.cardIdKey, card_id).apply()
                 bsController = BottomSheetController(this@MainViewActivity, card_id, childName)
                 // bsController must be set before the dialog shows, because onActionSelected uses
                 // it. The card id is also stored in sharedPref.
-                MoveToDialog.newInstance(actGroupId, category!!).show(supportFragmentManager, "actionDialog")
+                MoveToDialog.newInstance(actGroupId, category).show(supportFragmentManager, "actionDialog")
             }
         })
     }
@@ -1264,7 +1275,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         try {
             photoFile = tempFile
         } catch (e: Exception) {
-            Utils.createDialog(this) { }.show()
+            Utils.createConfirmDialog(this) { }.show()
             return
         }
         if (photoFile != null) {
@@ -1319,8 +1330,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
 
     fun openCategoryEditor(dbName: String, categoryId: Int) {
         val editorIntent = Intent(this, CategoryEditorActivity::class.java)
-        editorIntent.putExtra(AppConstants.dbNameExtra, dbName)
-        editorIntent.putExtra(AppConstants.categoryIdExtra, categoryId)
+        editorIntent.putExtra(AppConstants.dbNameKey, dbName)
+        editorIntent.putExtra(AppConstants.categoryPositionKey, categoryId)
         startActivityForResult(editorIntent, 4)
     }
 
@@ -1357,18 +1368,18 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
     fun handleCardDetailsResult(data: Intent) {
         // The views are reloaded if either the result extra or the stored flag asks for it.
         // updateViews then clears the stored flag.
-        if (data.getBooleanExtra(AppConstants.updateViewsKey, false) || sharedPref.getBoolean(AppConstants.updateViewsKey, false)) {
+        if (data.getBooleanExtra(AppConstants.updateKey, false) || sharedPref.getBoolean(AppConstants.updateKey, false)) {
             Log.i("MyLog", "updateViews")
             updateViews()
         }
-        val action = data.getStringExtra(AppConstants.cardActionExtra)
-        val cardId = data.getStringExtra(AppConstants.cardIdExtra)
-        val childName = data.getStringExtra(AppConstants.childNameExtra)
-        bsController = BottomSheetController(this, cardId, childName)
+        val action = data.getStringExtra(AppConstants.selectedActionKey)
+        val cardId = data.getStringExtra(AppConstants.cardIdKey)
+        val childName = data.getStringExtra(AppConstants.childNameKey)
+        bsController = BottomSheetController(this, cardId, childName ?: "")
         when (action) {
-            "share" -> bsController.shareCard()
-            "remove" -> bsController.removeCard()
-            "delete" -> bsController.deleteCard()
+            "share" -> bsController.showCardOptions()
+            "remove" -> bsController.onPickCard()
+            "delete" -> bsController.onDeleteCard()
         }
     }
 
@@ -1411,7 +1422,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
 
         override fun getItem(position: Int): Fragment {
             val bundle = Bundle()
-            bundle.putInt(AppConstants.fragmentPositionArg, position)
+            bundle.putInt(AppConstants.pagerPositionKey, position)
             val fragment = mFragments[position]
             fragment.arguments = bundle
             return fragment

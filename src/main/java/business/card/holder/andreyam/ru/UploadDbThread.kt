@@ -33,7 +33,7 @@ class UploadDbThread(private val groupId: Int) : Thread() {
             e.printStackTrace()
         }
 
-        val uid = MainViewActivity.firebaseAuth?.currentUser?.u()
+        val uid = MainViewActivity.auth?.currentUser?.uid
 
         // One object per user and group, e.g. group 3 goes to "<uid>/group_3.db".
         val dbStoragePath = "$uid/group_$groupId.db"
