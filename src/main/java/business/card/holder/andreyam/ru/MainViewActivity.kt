@@ -371,7 +371,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
     }
 
     fun groupNameUploadThread(group: Int): Thread {
-        return GroupNameUploadThread(group)
+        return UploadDbThread(group)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
