@@ -44,7 +44,7 @@ import app.imageutil.BaseActivity
 import app.imageutil.DepthPageTransformer
 import app.imageutil.DisplayUtils
 import app.imageutil.NetworkChecker
-import app.imageutil.showStorageDirError
+import app.imageutil.storageIsNotAvailable
 import app.cardholder.util.AppConstants
 import app.cardholder.util.CardUtils
 import app.cardholder.task.MessageHolder
@@ -54,6 +54,7 @@ import app.cards.dao.CardsDao
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.setActionButtonEnabled
+import com.afollestad.materialdialogs.callbacks.onCancel
 import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.checkbox.checkBoxPrompt
 import com.afollestad.materialdialogs.checkbox.isCheckPromptChecked
@@ -68,6 +69,7 @@ import com.google.firebase.ml.vision.text.FirebaseVisionText
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
+import com.mikepenz.iconics.IconicsDrawable
 
 import kotlinx.android.synthetic.main.activity_add_card.*
 
@@ -89,14 +91,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private lateinit var aContext: Context
     private lateinit var fabShow: Animation
     private lateinit var fabHide: Animation
-    private lateinit var phoneLabel: Array<String>
-    private lateinit var customLabel: Array<String>
+    lateinit var phoneLabel: Array<String>
+    lateinit var customLabel: Array<String>
     /**
      * "nothing" means no category has been created here yet; otherwise it holds the new category
      * id as a string, for deletion on discard.
      */
     private var pendingLabel: String = "nothing"
-    private lateinit var defaultPhoneType: Array<Int>
+    lateinit var defaultPhoneType: Array<Int>
     private var cameraMenuItem: MenuItem? = null
     private var menu: Menu? = null
     private var pageSwapPending = false
@@ -108,12 +110,12 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private lateinit var tagController: TagSpinnerController
     private var autoScan = true
     private var offlineMode = false
-    private var userSigned = false
+    var isUserSigned = false
     private var recognizedText = ""
     private lateinit var signInController: DbSyncPresenter
     private lateinit var snController: SocialLinkEditor
     private var bottomSheetAdapter: OcrResultHandler? = null
-    private lateinit var phoneType: Array<Int>
+    lateinit var phoneType: Array<Int>
     private var recognitionOk = true
     private var hasBackSide = false
     private var visionImage: FirebaseVisionImage? = null
@@ -198,9 +200,9 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private fun showCategoryPicker() {
         val d = MaterialDialog(aContext)
             .title(R.string.string_dialog_input_new_category)
-        // Puts the spinner back on the last real category after the dialog closes, so the hint row
-        // does not stay selected; before any real selection the stored position is 0.
-        d.onDismiss {
+        // Puts the spinner back on the last real category when the dialog is cancelled, so the hint
+        // row does not stay selected; before any real selection the stored position is 0.
+        d.onCancel {
             spinnerCategory.setSelection(getSpinnerPosition())
         }
         d.input(
@@ -210,7 +212,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         ) { dialog, input ->
             dialog.setActionButtonEnabled(WhichButton.POSITIVE, input.isNotEmpty())
             // An invalid name only shows a snackbar; no category is inserted.
-            if (CardUtils.isValidCategoryName(input.toString())) {
+            if (CardUtils.isFirstCharNotSpace(input.toString())) {
                 addCustomLabel(input.toString())
             } else {
                 val mySnackbar = Snackbar.make(addCardCoordinator,
@@ -249,19 +251,16 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     override fun onStart() {
         super.onStart()
         Thread{
-            val h=  CardsDao(this, AppConstants.WORK_DB_NAME)
-            if (!h.isTableExists("tab_ocr_text")) h.createFtsTable(
+            val h=  CardsDao(this, AppConstants.workDbName)
+            if (!h.hasTable("tab_ocr_text")) h.createTable(
                 "tab_ocr_text"
             )
-            val i=  CardsDao(this, AppConstants.PERSONAL_DB_NAME)
-            if (!i.isTableExists("tab_ocr_text")) i.createFtsTable(
+            val i=  CardsDao(this, AppConstants.personalDbName)
+            if (!i.hasTable("tab_ocr_text")) i.createTable(
                 "tab_ocr_text"
             )
 
         }.start()
-    }
-    fun setUserSigned(x: Boolean){
-        userSigned = x
     }
     fun checkCameraPermission()
     {
@@ -288,19 +287,19 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     fun addSnLink(@Suppress("UNUSED_PARAMETER") v: View) {
         // Networks are loaded from the database once, when the list is still empty; dialog indices
         // line up with that list's order.
-        if (snController.getNetworks().size == 0) {
-            val cardsDb = CardsDao(aContext, getActDbName())
-            snController.setNetworks(cardsDb.getSocialNetworks())
+        if (snController.accounts.size == 0) {
+            val cardsDb = CardsDao(aContext, actDbName)
+            snController.accounts = cardsDb.socialNetworks
         }
         val items = ArrayList<String>()
-        for (i in 0 until snController.getNetworks().size) {
-            items.add(i, snController.getNetworks()[i].getName())
+        for (i in 0 until snController.accounts.size) {
+            items.add(i, snController.accounts[i].name)
         }
         val p = MaterialDialog(this)
         p.listItems(items = items) { _, index, _ ->
-            snController.addLinkField(
-                snController.getNetworks()[index].getId(),
-                snController.getNetworks()[index].getAddress()
+            snController.addSocialLink(
+                snController.accounts[index].id,
+                snController.accounts[index].address
             )
         }
         p.show()
@@ -328,17 +327,17 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
             override fun run() {
                 val dbName:String = when (c) {
-                    0 -> AppConstants.WORK_DB_NAME
-                    else -> AppConstants.PERSONAL_DB_NAME
+                    0 -> AppConstants.workDbName
+                    else -> AppConstants.personalDbName
                 }
-                val dbFilePath = AppConstants.DB_DIR_PATH + dbName
+                val dbFilePath = getDatabasePath(dbName).path
                 var stream: FileInputStream? = null
                 try {
                     stream = FileInputStream(File(dbFilePath))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val uid = signInController.getAuth()?.currentUser?.uid
+                val uid = signInController.auth?.currentUser?.uid
                 val name = "/group_$c.db"
                 val firebaseStorage = FirebaseStorage.getInstance()
                 val dbRef = firebaseStorage.reference.child("$uid$name")
@@ -365,7 +364,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val d = MaterialDialog(this)
             .title(R.string.save_edited_field)
         d.listItems(res = R.array.input_field_options) { _, index, _ ->
-            bottomSheetAdapter?.resetSelection()
+            bottomSheetAdapter?.refresh()
             when(index) {
                 0 -> etNewCardName.setText(strValue)
                 1 -> etNewCardOrg.setText(strValue)
@@ -417,29 +416,30 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
     /**
      * The worker keeps only entered links whose id matches a known network and whose text differs
-     * from that network's base address, so an untouched template is not saved. It runs alongside
-     * the checks below, and saveNewCard reads the same getLinksToSave list.
+     * from that network's base address, so an untouched template is not saved. It runs before
+     * the checks below, and saveNewCard reads the same tags list.
      */
     fun fabClick(@Suppress("UNUSED_PARAMETER") view: View?) {
         Thread (Runnable {
-            val links = snController.getEnteredLinks()
-            for (i in 0 until snController.getNetworks().size) {
+            val links = snController.collectTags()
+            snController.tags.clear()
+            for (i in 0 until snController.accounts.size) {
                 for (j in 0 until links.size) {
-                    if (links[j].getId() == snController.getNetworks()[i].getId()
-                        && links[j].getLink() != snController.getNetworks()[i].getAddress()
-                    ) snController.getLinksToSave().add(links[j])
+                    if (links[j].id == snController.accounts[i].id
+                        && links[j].link != snController.accounts[i].address
+                    ) snController.tags.add(links[j])
                 }
             }
-        }).start()
+        }).run()
 
         // Saving requires a signed-in user; the sign-in result arrives under code 17 and the user
         // must press the button again.
-        if (signInController.getAuth()?.currentUser == null) {
+        if (signInController.auth?.currentUser == null) {
             val s = MaterialDialog(this)
                 .title(R.string.string_to_cloud_title)
                 .message(R.string.string_to_cloud_message)
                 .positiveButton(R.string.button_text_use_google_signin) {
-                    val signInIntent = Auth.GoogleSignInApi.getSignInIntent(signInController.getApiClient())
+                    val signInIntent = Auth.GoogleSignInApi.getSignInIntent(signInController.googleApiClient)
                     startActivityForResult(signInIntent, 17)
                 }
                 .negativeButton(R.string.ok_cancel_cancel)
@@ -461,12 +461,12 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         }
         //проверяем на уникальногсть ключа
         val checkDb = CardsDao(aContext, dbName)
-        if (checkDb.isCardNameExists(newCardName)) {
+        if (checkDb.hasCardNamed(newCardName)) {
             Toast.makeText(aContext, R.string.error_key_exists, Toast.LENGTH_LONG).show()
             return
         }
         //сохранение в БД если включен оффлайн-режим или есть сеть
-        if (!offlineMode and !NetworkChecker(this).isConnected()) {
+        if (!offlineMode and !NetworkChecker(this).isConnected) {
             val s = MaterialDialog(this)
                 .title(R.string.no_internet)
                 .message(R.string.string_connection_message)
@@ -492,38 +492,38 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val jobTitle: String = etNewCardPos.text.toString()
         val address: String = etNewCardAddress.text.toString()
         // Computed before insertCard, so it reflects the last file id before this card is stored.
-        val nextId = checkDb.getLastFileId() + 1
+        val nextId = checkDb.maxCardFileId + 1
         val card = SearchCard()
         card.name = name
-        card.categoryId = categoryId
-        card.tagIds = tagController.getSelectedTagIds()
-        card.tagNames = tagController.getSelectedTagNames()
-        card.phone1 = phone1
-        card.fileId = nextId
-        card.note = note
+        card.groupId = categoryId
+        card.organization = tagController.tagOne
+        card.officePosition = tagController.tagTwo
+        card.address = phone1
+        card.cardId = nextId
+        card.title = note
         // phone1, name and note are stored as typed; only the remaining fields pass through
         // normalizeField.
-        card.phone2 = CardUtils.normalizeField(phone2)
-        card.phone3 = CardUtils.normalizeField(phone3)
-        card.email = CardUtils.normalizeField(email1)
-        card.site = CardUtils.normalizeField(site)
-        card.organization = CardUtils.normalizeField(organization)
-        card.position = CardUtils.normalizeField(jobTitle)
-        card.address = CardUtils.normalizeField(address)
+        card.note = CardUtils.encryptField(phone2)
+        card.email = CardUtils.encryptField(phone3)
+        card.fax = CardUtils.encryptField(email1)
+        card.phone = CardUtils.encryptField(site)
+        card.mobile = CardUtils.encryptField(organization)
+        card.website = CardUtils.encryptField(jobTitle)
+        card.tag = CardUtils.encryptField(address)
         savedCardId = checkDb.insertCard(card)
         if (hasBackSide) {
 
-            checkDb.setHasBackSide(savedCardId.toString(), 1)
+            checkDb.setVerticalFlag(savedCardId.toString(), 1)
 
         }
 
         //сохранить соц ссылки если есть
-        if (snController.getLinksToSave().size != 0) {
-            checkDb.insertSocialLinks(savedCardId, snController.getLinksToSave())
+        if (snController.tags.size != 0) {
+            checkDb.insertSocialLinks(savedCardId, snController.tags)
         }
         //сохранить распозн текст если есть
         if (recognizedText.isNotEmpty()) {
-            checkDb.insertRecognizedText(savedCardId, recognizedText)
+            checkDb.insertOcrText(savedCardId, recognizedText)
         }
         val email2: String = etNewCardEmailPersonal.text.toString()
         val email3: String = etNewCardEmailOther.text.toString()
@@ -628,7 +628,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             }
         }
 
-        val user = signInController.getAuth()?.currentUser
+        val user = signInController.auth?.currentUser
         val uid = user?.uid
         //uploading first side
         val tempFileFront = File(tempFiles[0])
@@ -637,23 +637,23 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             //rename Front
             val frontFileFName = buildFrontFileName(savedCardId, nextId)
             //pick the extDirFilesPath from system
-            val extDirFilesPathCheck = getExtDirFilesPath()
+            val extDirFilesPathCheck = extDirFilesPath
             //throw error alert and exit activity
             if  (extDirFilesPathCheck ==  null) {
-                showStorageDirError(this)
+                storageIsNotAvailable()
                 return
             }
             val extDirFilesPath = extDirFilesPathCheck
 
             //build new frontPath
-            val frontImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + frontFileFName
+            val frontImageFilePath = extDirFilesPath + "/group_" + actGroupId + "/" + frontFileFName
             val frontImageFile = File(frontImageFilePath)
             //write the frontImage to extDirFilesPath
             FileUtils.copyFile(
                 tempFileFront,
                 frontImageFile
             )
-            val frontBucketPath = uid + "/group_" + getActGroupId() + "/" + frontFileFName
+            val frontBucketPath = uid + "/group_" + actGroupId + "/" + frontFileFName
             val firebaseStorage = FirebaseStorage.getInstance()
             val dbRef = firebaseStorage.reference.child(frontBucketPath)
             val metadata = StorageMetadata.Builder()
@@ -678,29 +678,28 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         //uploading the second side
         val tempFileBack = File(tempFiles[1])
-        // A zero length also covers a cleared back page, because clearBackImage sets the path to
-        // "" and File("") reports length 0.
+        // A zero length also covers a cleared back page, because clearBackImage deletes the file.
         if (tempFileBack.length() != 0.toLong()) {
             if (hasBackSide) rotateAndSaveImage(tempFiles[1])
             //rename back
             val backFileFName = buildBackFileName(savedCardId, nextId)
             //pick the extDirFilesPath from system property
-            val extDirFilesPathCheck = getExtDirFilesPath()
+            val extDirFilesPathCheck = extDirFilesPath
             //throw error alert and exit activity
             if  (extDirFilesPathCheck ==  null) {
-                showStorageDirError(this)
+                storageIsNotAvailable()
                 return
             }
             val extDirFilesPath = extDirFilesPathCheck
             //build new backPath
-            val backImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + backFileFName
+            val backImageFilePath = extDirFilesPath + "/group_" + actGroupId + "/" + backFileFName
             val backImageFile = File(backImageFilePath)
             //create new backImage in extDirFilesPath
             FileUtils.copyFile(
                 tempFileBack,
                 backImageFile
             )
-            val backBucketPath = uid + "/group_" + getActGroupId() + "/" + backFileFName
+            val backBucketPath = uid + "/group_" + actGroupId + "/" + backFileFName
             val firebaseStorage = FirebaseStorage.getInstance()
             val dbRef = firebaseStorage.reference.child(backBucketPath)
             val metadata = StorageMetadata.Builder()
@@ -719,7 +718,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         } else FileUtils.deleteQuietly(tempFileBack)
         // The database file is uploaded after the image uploads have been started, not after they
         // finish.
-        buildUploadThread(getActGroupId()).start()
+        buildUploadThread(actGroupId).start()
         // With the contacts screen, setting the result and the closing animation wait for request
         // code 9010 in onActivityResult.
         if (policyLabel == "Add") {
@@ -820,8 +819,8 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 try {
                     val intent = Intent(aContext, cropIntent)
                     intent.data = data?.data
-                    intent.putExtra(AppConstants.RESULT_FILE_PATH, tempFiles[currentPage])
-                    intent.putExtra(AppConstants.HAS_BACK_SIDE, hasBackSide)
+                    intent.putExtra(AppConstants.resultFilePathKey, tempFiles[currentPage])
+                    intent.putExtra(AppConstants.verticalCardKey, hasBackSide)
                     startActivityForResult(intent, 5)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -833,8 +832,8 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 val intent = Intent(aContext, cropIntent)
                 //send file for cropActivity to modify it with crop
                 intent.data = CardUtils.getUriFromPath(this, tempFiles[currentPage])
-                intent.putExtra(AppConstants.RESULT_FILE_PATH, tempFiles[currentPage])
-                intent.putExtra(AppConstants.HAS_BACK_SIDE, hasBackSide)
+                intent.putExtra(AppConstants.resultFilePathKey, tempFiles[currentPage])
+                intent.putExtra(AppConstants.verticalCardKey, hasBackSide)
                 startActivityForResult(intent, 5)
             }
             //result obtained from crop activity
@@ -859,7 +858,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             17 -> {
                 val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                 if (result.isSuccess) {
-                    signInController.signInWithAccount(result.signInAccount)
+                    signInController.firebaseAuthWithGoogle(result.signInAccount)
                 } else Toast.makeText(this, getString(R.string.auth_not_signed), Toast.LENGTH_SHORT).show()
             }
         }
@@ -871,11 +870,11 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         cameraMenuItem = menu.findItem(R.id.action_camera)
         val menuItem = cameraMenuItem
         if (menuItem != null) {
-            val cameraIcon = d.h.c.b_2(aContext, CommunityMaterial.b_2.cmd_camera)
-            cameraIcon.g(R.color.mdtp_white)
-            cameraIcon.i(2)
-            cameraIcon.h(ContextCompat.getColor(aContext, R.color.highlight))
-            cameraIcon.t(18)
+            val cameraIcon = IconicsDrawable(aContext, CommunityMaterial.Icon.cmd_camera)
+            cameraIcon.colorRes(R.color.mdtp_white)
+            cameraIcon.roundedCornersDp(2)
+            cameraIcon.backgroundColor(ContextCompat.getColor(aContext, R.color.highlight))
+            cameraIcon.sizeDp(18)
             menuItem.icon = cameraIcon
         }
         return true
@@ -901,7 +900,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     }
 
     /**
-     * Blanking the back path makes saveNewCard treat the card as single-sided for upload, while
+     * Deleting the back file makes saveNewCard treat the card as single-sided for upload, while
      * hasBackSide itself stays unchanged.
      */
     private fun clearBackImage() {
@@ -909,7 +908,6 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         pageSwapPending = false
         menu?.findItem(1001)?.isEnabled = false
         menu?.findItem(1010)?.isEnabled = false
-        tempFiles[1] = ""
         twoPagePager.adapter =
             CardPagerAdapter(
                 supportFragmentManager,
@@ -948,7 +946,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         }
         //the user has already denied the permission once
         MaterialDialog(this)
-            .title(me.pqpo.smartcropperlib.R.string.app_name)
+            .title(R.string.app_name)
             .message(R.string.camera_permission_rationale)
             .positiveButton(R.string.ok_cancel_ok) { ActivityCompat.requestPermissions(this, permissions, 18) }
             .negativeButton(R.string.ok_cancel_cancel)
@@ -968,7 +966,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
     private fun buildPermissionDialog(): MaterialDialog {
         val dialog = MaterialDialog(this)
-            .title(me.pqpo.smartcropperlib.R.string.app_name)
+            .title(R.string.app_name)
             .message(R.string.alert_dialog_permission_denied)
             .positiveButton(R.string.ok_cancel_ok) { finish() }
             .negativeButton(R.string.app_settings) { openAppSettings() }
@@ -996,10 +994,10 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val upIntent = Intent()
         val numInCategoryDb =  CardsDao(aContext, dbName)
         //pass the result of category to use it in recycler
-        upIntent.putExtra(AppConstants.RESULT_CATEGORY_POSITION, numInCategoryDb.getCategoryPosition(categoryId, categoryFilter))
+        upIntent.putExtra(AppConstants.categoryPositionKey, numInCategoryDb.indexOfCategory(categoryId, categoryFilter))
         // The extra is added only when true, so the receiver has to default a missing value to
         // false.
-        if (userSigned) upIntent.putExtra("userSigned",userSigned)
+        if (isUserSigned) upIntent.putExtra("userSigned",isUserSigned)
 
         setResult(Activity.RESULT_OK, upIntent)
         //default labels are not stored
@@ -1007,7 +1005,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         if (phoneLabel[1] == getString(R.string.tv_label_phone_2))  phoneLabel[1] = ""
         if (phoneLabel[2] == getString(R.string.tv_label_phone_3))  phoneLabel[2] = ""
         if (phoneLabel[0].isNotEmpty() || phoneLabel[1].isNotEmpty() || phoneLabel[2].isNotEmpty()) {
-            numInCategoryDb.savePhoneLabels(savedCardId.toInt(), phoneLabel)
+            numInCategoryDb.insertPhoneLabels(savedCardId.toInt(), phoneLabel)
         }
         for(element in customLabel) {
             if(element.isNotEmpty()) {
@@ -1015,14 +1013,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 // entry can only be non-empty after that picker has run, so this lookup is never
                 // reached while allCustomLabel is uninitialised.
                 if (!allCustomLabel.contains(element)) {
-                    numInCategoryDb.insertCustomLabel(element)
+                    numInCategoryDb.addCustomLabel(element)
                 }
             }
         }
 
         // The recognition notice is shown only when no list refresh is pending, auto scan is on
         // and recognition did not fail. Otherwise the activity finishes at once.
-        if (!MainViewActivity.needsRefresh && autoScan && recognitionOk) {
+        if (!MainViewActivity.refreshOnResume && autoScan && recognitionOk) {
             val msg = resources.getString(R.string.text_recognition_message)
             MaterialDialog(this)
                 .title(R.string.text_recognition_title)
@@ -1033,7 +1031,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 .show()
         } else finish()
     }
-    private fun updatePhoneHint(position: Int) {
+    fun updatePhoneHint(position: Int) {
         when (position) {
             0 -> {
                 phone1Input.hint = phoneLabel[0]
@@ -1056,10 +1054,10 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val defItems = resources.getStringArray(R.array.default_labels)
         val items = ArrayList<String>()
         Collections.addAll(items, *defItems)
-        val checkDbWork = CardsDao(aContext, AppConstants.WORK_DB_NAME)
+        val checkDbWork = CardsDao(aContext, AppConstants.workDbName)
         allCustomLabel = ArrayList()
         allCustomLabel.addAll(checkDbWork.getCustomLabels())
-        val checkDbPersonal = CardsDao(aContext, AppConstants.PERSONAL_DB_NAME)
+        val checkDbPersonal = CardsDao(aContext, AppConstants.personalDbName)
         allCustomLabel.addAll(checkDbPersonal.getCustomLabels())
         items.addAll(allCustomLabel)
         items.add(getString(R.string.custom_tag))
@@ -1103,7 +1101,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      */
     private fun addCustomLabel(label: String) {
         val checkDb = CardsDao(aContext, dbName)
-        val labelCheckCh: Boolean = checkDb.isCategoryExists(label)
+        val labelCheckCh: Boolean = checkDb.hasCategoryIgnoreCase(label)
         if (labelCheckCh) {
             val myText = resources.getString(R.string.error_label_exists) +
                     label + resources.getString(R.string.error_label_exists_2)
@@ -1123,8 +1121,8 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             // abandoned.
             pendingLabel = categoryId.toString()
             // +1 skips the hint row at spinner index 0.
-            loadCategorySpinner(checkDb.getCategoryPosition(categoryId, categoryFilter) + 1)
-            MainViewActivity.needsRefresh = true
+            loadCategorySpinner(checkDb.indexOfCategory(categoryId, categoryFilter) + 1)
+            MainViewActivity.refreshOnResume = true
         }
     }
 
@@ -1137,7 +1135,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val quality = (qual ?: "70").toInt()
         if (path != null) {
             try {
-                val bitmap = CardUtils.rotateBitmap(path, -90f)
+                val bitmap = CardUtils.loadRotatedBitmap(path, -90f)
                 val fout = FileOutputStream(path)
                 bitmap?.compress(Bitmap.CompressFormat.WEBP, quality, fout)
                 fout.flush()
@@ -1217,28 +1215,28 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             Toast.makeText(this, R.string.text_recognition_failed, Toast.LENGTH_SHORT).show()
             return
         }
-        val arrowIcon = d.h.c.b_2(this, CommunityMaterial.b_2.cmd_chevron_up)
-        arrowIcon.t(20)
-        arrowIcon.g(R.color.mdtp_white)
-        arrowIcon.n(2)
+        val arrowIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_chevron_up)
+        arrowIcon.sizeDp(20)
+        arrowIcon.colorRes(R.color.mdtp_white)
+        arrowIcon.paddingDp(2)
         imageViewArrow.setImageDrawable(arrowIcon)
 
-        val cross = d.h.c.b_2(this, CommunityMaterial.a_2.cmd_plus)
-        cross.t(20)
-        cross.g(R.color.mdtp_white)
-        cross.n(2)
+        val cross = IconicsDrawable(this, CommunityMaterial.Icon2.cmd_plus)
+        cross.sizeDp(20)
+        cross.colorRes(R.color.mdtp_white)
+        cross.paddingDp(2)
         imageViewClose.setImageDrawable(cross)
         imageViewClose.rotation = 45F
 
         imageViewArrow.setOnClickListener {
-            bottomSheetLayout.f()
+            bottomSheetLayout.toggle()
         }
         bottomSheetLayout.setOnProgressListener {
             rotateArrow(it)
             addCardFab.animate().scaleX(1 - it).scaleY(1 - it).setDuration(100).start()
         }
         imageViewClose.setOnClickListener {
-            if (bottomSheetLayout.d()) bottomSheetLayout.b()
+            if (bottomSheetLayout.isExpanded()) bottomSheetLayout.collapse()
             bottomSheetLayout.visibility = View.GONE
         }
         val frameHeight = resources.getDimension(R.dimen.half_frame_height)
@@ -1258,14 +1256,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         if (newHeight > maxHeight) newHeight = maxHeight
 
         //set color from theme
-        bottomSheetLayout.setBackgroundColor(CardUtils.getSheetColor(this))
+        bottomSheetLayout.setBackgroundColor(CardUtils.getCardColor(this))
         val p = bottomSheetLayout.layoutParams as CoordinatorLayout.LayoutParams
         p.height = newHeight.toInt()
         bottomSheetLayout.layoutParams = p
         bottomSheetLayout.visibility = View.VISIBLE
         //set the list adapter
         bottomSheetAdapter = OcrResultHandler(this, linesList)
-        bottomSheetLayout.c()
+        bottomSheetLayout.expand()
     }
 
     private fun playTutorialAnimation() {
@@ -1295,14 +1293,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * onDialogClosed replays fabShow, which checks again.
      */
     private fun showTutorialOnce() {
-        var helpCount = getSharedPref().getInt(
-            AppConstants.ADD_CARD_HELP_COUNT,0)
+        var helpCount = sharedPref.getInt(
+            AppConstants.addCardHelpCountKey,0)
 
         if (helpCount<=2) {
             playTutorialAnimation()
             helpCount++
-            getSharedPref().edit().putInt(
-                AppConstants.ADD_CARD_HELP_COUNT,helpCount).apply()
+            sharedPref.edit().putInt(
+                AppConstants.addCardHelpCountKey,helpCount).apply()
         }
     }
     /**
@@ -1313,7 +1311,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.action == KeyEvent.ACTION_DOWN) {
-                if (bottomSheetLayout.d()) bottomSheetLayout.b()
+                if (bottomSheetLayout.isExpanded()) bottomSheetLayout.collapse()
                 else showSaveChoiceDialog()
             }
             return true
@@ -1330,7 +1328,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         setSupportActionBar(addCardToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        appBar.setBackgroundColor(getAppBarColor())
+        appBar.setBackgroundColor(appBarColor)
 
         val params4 = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1342,7 +1340,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val mDisplayMetrics = resources.displayMetrics
         val screenWidth = mDisplayMetrics.widthPixels
 
-        hasBackSide = intent.getBooleanExtra(AppConstants.HAS_BACK_SIDE, false)
+        hasBackSide = intent.getBooleanExtra(AppConstants.verticalCardKey, false)
 
         // The height is integer math on the screen width. For a width of 1080, a two-sided card
         // gives 540 * 9 / 5 = 972, a single side 1080 * 5 / 9 = 600.
@@ -1362,13 +1360,13 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         signInController = DbSyncPresenter(this)
 
         tempFiles = Array(2) { "" }
-        getTempFilePath().mkdirs()
+        tempFilePath.mkdirs()
         // The source path extra is required; a missing value throws here. Slot 1 always starts as
         // the fixed back temp path, even for one-sided cards.
         tempFiles[0] = intent.getStringExtra(
-            AppConstants.SOURCE_FILE_PATH
+            AppConstants.sourceFilePathKey
         )!!
-        tempFiles[1] = getTempFileBack().absolutePath
+        tempFiles[1] = tempFileBack.absolutePath
         twoPagePager.adapter = CardPagerAdapter(
             supportFragmentManager,
             tempFiles,
@@ -1377,11 +1375,11 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         twoPagePager.setPageTransformer(true, DepthPageTransformer())
         pageIndicatorView.setViewPager(twoPagePager)
 
-        val doneFabIcon = d.h.c.b_2(this)
-        doneFabIcon.a(CommunityMaterial.b_2.cmd_check)
-        doneFabIcon.g(R.color.mdtp_white)
-        doneFabIcon.t(18)
-        doneFabIcon.n(2)
+        val doneFabIcon = IconicsDrawable(this)
+        doneFabIcon.icon(CommunityMaterial.Icon.cmd_check)
+        doneFabIcon.colorRes(R.color.mdtp_white)
+        doneFabIcon.sizeDp(18)
+        doneFabIcon.paddingDp(2)
         addCardFab.setImageDrawable(doneFabIcon)
         addCardFab.hide()
         // Leaving page 1 removes the swap and delete-back items; they return on page 1 only after
@@ -1438,10 +1436,10 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         addCardFab.startAnimation(fabShow)
         addCardFab.show()
         // dbName must be set before loadCategorySpinner, which opens the DAO with it.
-        dbName = getActDbName()
+        dbName = actDbName
         this.categoryFilter = PreferenceManager.getDefaultSharedPreferences(this).getString(
             resources.getString(R.string.category_filter_key), "2") ?: "2"
-        categoryIndex = intent.getIntExtra(AppConstants.CATEGORY_POSITION,0)
+        categoryIndex = intent.getIntExtra(AppConstants.categoryPositionKey,0)
         // A position of -1 is treated as 0, then shifted past the hint row.
         if(categoryIndex == -1) categoryIndex+=1
         loadCategorySpinner(categoryIndex+1)
@@ -1449,10 +1447,10 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         //object for controlling tags (store and display current selection)
         tagController = TagSpinnerController(this)
 
-        val editIcon = d.h.c.b_2(aContext, CommunityMaterial.a_2.cmd_pencil)
-        editIcon.t(24)
-        editIcon.n(4)
-        editIcon.f(CardUtils.getIconColor(aContext))
+        val editIcon = IconicsDrawable(aContext, CommunityMaterial.Icon2.cmd_pencil)
+        editIcon.sizeDp(24)
+        editIcon.paddingDp(4)
+        editIcon.color(CardUtils.getToolbarColor(aContext))
         imgEditLabel1.setImageDrawable(editIcon)
         imgEditLabel2.setImageDrawable(editIcon)
         imgEditLabel3.setImageDrawable(editIcon)
@@ -1481,20 +1479,20 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             ContactsContract.CommonDataKinds.Phone.TYPE_OTHER,
             ContactsContract.CommonDataKinds.Phone.TYPE_OTHER)
 
-        val socialLinkIcon = d.h.c.b_2(aContext, CommunityMaterial.a_2.cmd_plus)
-        socialLinkIcon.t(24)
-        socialLinkIcon.f(CardUtils.getIconColor(aContext))
+        val socialLinkIcon = IconicsDrawable(aContext, CommunityMaterial.Icon2.cmd_plus)
+        socialLinkIcon.sizeDp(24)
+        socialLinkIcon.color(CardUtils.getToolbarColor(aContext))
         imgAddSnLink.setImageDrawable(socialLinkIcon)
 
         snController = SocialLinkEditor(this)
-        offlineMode = getSharedPref().getBoolean("offlineMode", false)
+        offlineMode = sharedPref.getBoolean("offlineMode", false)
 
         autoScan = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(resources.getString(R.string.auto_start_recognition), true)
 
         // Auto recognition needs a connection and is built from the front image; without a
         // connection only a notice is shown and recognizedText stays empty.
         if (autoScan) {
-            if (NetworkChecker(this).isConnected()) {
+            if (NetworkChecker(this).isConnected) {
                 val file = File(tempFiles[0])
                 val fileUri = CardUtils.getUriFromFile(this, file)
                 if (fileUri != null) {
@@ -1514,12 +1512,12 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         }
 
         //add expander for additional EditTexts
-        val icon = d.h.c.b_2(aContext, CommunityMaterial.b_2.cmd_chevron_down)
-        icon.f(CardUtils.getIconColor(aContext))
-        icon.t(20)
-        icon.n(4)
+        val icon = IconicsDrawable(aContext, CommunityMaterial.Icon.cmd_chevron_down)
+        icon.color(CardUtils.getToolbarColor(aContext))
+        icon.sizeDp(20)
+        icon.paddingDp(4)
         imgEmailsExpand.setImageDrawable(icon)
-        belowEmailsContainer.setBackgroundColor(CardUtils.getSurfaceColor(aContext))
+        belowEmailsContainer.setBackgroundColor(CardUtils.getBackgroundColor(aContext))
 
         // The emails container toggles between this offset and 0; emailsExpanded tracks which
         // state the last animation targets.

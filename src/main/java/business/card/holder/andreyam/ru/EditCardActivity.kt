@@ -43,12 +43,13 @@ import app.cardholder.util.CardUtils
 import app.cardmove.CardPagerAdapter
 import app.backup.SocialLinkEditor
 import app.backup.TagSpinnerController
-import app.cardholder.data.SearchIndexData
 import app.cards.dao.CardsDao
+import app.cards.dao.SearchDao
 import app.database.SearchDatabaseHelper
 import app.model.SearchCard
-import app.cardholder.dialog.ImageSourceDialog
-import app.model2.SocialLinks
+import app.dialogs.PhotoSourceDialog
+import app.model2.SNLinks as SocialLinks
+import app.cardholder.task.MessageHolder
 import app.cardholder.task.SearchIndexTask
 import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
@@ -57,8 +58,8 @@ import app.imageutil.DisplayUtils
 import app.imageutil.GlideHelper
 import app.imageutil.NetworkChecker
 import app.imageutil.RotateTransformation
-import app.cardholder.util.finishActivityByError
-import app.cardholder.util.showStorageError
+import app.imageutil.cardIsNotAvailable
+import app.imageutil.storageIsNotAvailable
 import business.card.holder.andreyam.ru.preferences.SettingsActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -69,15 +70,22 @@ import com.afollestad.materialdialogs.list.listItems
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.UploadTask
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.mikepenz.iconics.IconicsDrawable
 import kotlinx.android.synthetic.main.activity_add_card.*
 import kotlinx.android.synthetic.main.fragment_add_card.*
 import org.apache.commons.io.FileUtils
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -86,7 +94,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Locale
 
-class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSourceListener {
+class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
     private var cancelled: Boolean = false
 
@@ -139,7 +147,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         // Item 0 opens the add-category dialog, so each real category sits one position above its
         // index.
         categories.add(0, this.resources!!.getString(R.string.newCardHintText))
-        categories.addAll(cardsDao.getCategories(defaultGroupId))
+        categories.addAll(cardsDao.getCategoryNames(defaultGroupId))
 
         val dataAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, categories)
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -187,7 +195,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             input(hintRes = R.string.dialog_add_category_hint, inputType = InputType.TYPE_CLASS_TEXT, waitForPositiveButton = true) { addCAtDialog, text ->
                 addCAtDialog.setActionButtonEnabled(WhichButton.POSITIVE, text.isNotEmpty())
 
-                if (CardUtils.isValidCategoryName(text.toString())){
+                if (CardUtils.isFirstCharNotSpace(text.toString())){
                     addCustomLabel(text.toString())
                 }else{
                     Snackbar.make(findViewById(R.id.addCardCoordinator), resources.getString(R.string.err_add_cat_errdata), Snackbar.LENGTH_LONG).show()
@@ -198,28 +206,29 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
     fun fabClick(v: View) {
 
-        if (frontChildName == AppConstants.DEMO_CARD_NAME) {
+        if (frontChildName == AppConstants.zeroString) {
 
             cancelAndExit()
 
         } else {
 
             // Queues each stored link whose id matches a network but whose link differs from that
-            // network's address. This runs on its own thread while the save below goes on.
+            // network's address. This runs before the save below, which reads the queue.
             object : Thread() {
                 override fun run() {
 
-                    val oldSocialData = socialController!!.getLinks()
+                    val oldSocialData = socialController!!.collectTags()
+                    socialController!!.tags.clear()
 
-                    for (j in 0 until socialController!!.getNetworks().size) {
+                    for (j in 0 until socialController!!.accounts.size) {
 
                         for (i in 0 until oldSocialData.size) {
 
-                            if (oldSocialData[i].id == socialController!!.getNetworks()[j].id) {
+                            if (oldSocialData[i].id == socialController!!.accounts[j].id) {
 
-                                if (oldSocialData[i].link != socialController!!.getNetworks()[j].address) {
+                                if (oldSocialData[i].link != socialController!!.accounts[j].address) {
 
-                                    (socialController!!.getChangedLinks() as ArrayList<SocialLinks>).add(oldSocialData[i])
+                                    socialController!!.tags.add(oldSocialData[i])
 
                                 }
                             }
@@ -227,7 +236,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                     }
 
                 }
-            }.start()
+            }.run()
 
             // Если сохраняем данные - выполняем исчезновение фона
             fabHideAnimation!!.setAnimationListener(object : AnimationEndListener() {
@@ -250,9 +259,10 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
                 // проверить наличие нового имени в БД
 
-                if (cardsDao.isCardNameExists(cardName)) {
+                if (cardsDao.hasCardNamed(cardName)) {
 
                     Toast.makeText(appContext, R.string.dialog_add_card_already, Toast.LENGTH_LONG).show()
+                    cardsDao.renameCard(editCardId, originalName)
 
                 } else {
 
@@ -339,8 +349,8 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                     try {
                         val cropIntent = Intent(appContext, c)
                         cropIntent.data = data?.data
-                        cropIntent.putExtra(AppConstants.CROP_FILE_PATH, tempFiles!![currentPhotoIndex])
-                        cropIntent.putExtra(AppConstants.IS_LANDSCAPE, isLandscape)
+                        cropIntent.putExtra(AppConstants.resultFilePathKey, tempFiles!![currentPhotoIndex])
+                        cropIntent.putExtra(AppConstants.verticalCardKey, isLandscape)
                         startActivityForResult(cropIntent, 3)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -352,10 +362,10 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                 // read.
                 2 -> {
                     val resultIntent2 = Intent(appContext, c)
-                    val toolImgUri2 = CardUtils.getUriForPath(this, tempFiles!!.get(currentPhotoIndex))
+                    val toolImgUri2 = CardUtils.getUriFromPath(this, tempFiles!!.get(currentPhotoIndex))
                     resultIntent2.data = toolImgUri2
-                    resultIntent2.putExtra(AppConstants.CROP_FILE_PATH, tempFiles!!.get(currentPhotoIndex))
-                    resultIntent2.putExtra(AppConstants.IS_LANDSCAPE, isLandscape)
+                    resultIntent2.putExtra(AppConstants.resultFilePathKey, tempFiles!!.get(currentPhotoIndex))
+                    resultIntent2.putExtra(AppConstants.verticalCardKey, isLandscape)
                     startActivityForResult(resultIntent2, 3)
                 }
 
@@ -368,7 +378,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                         0 -> {
                             frontEdited = true
                             data?.let {
-                                isLandscape = it.getBooleanExtra(AppConstants.IS_LANDSCAPE, false)
+                                isLandscape = it.getBooleanExtra(AppConstants.verticalCardKey, false)
                                 updateAppBarHeight()
                             }
                         }
@@ -392,12 +402,12 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
     private fun swapImages() {
 
         // Three copies through a scratch file swap the two temp images in place.
-        val tempFile = File.createTempFile("temp_box_", ".jpg", getTempFilePath())
+        val tempFile = File.createTempFile("temp_box_", ".jpg", tempFilePath)
 
         FileUtils.copyFile(tempFrontFile!!, tempFile)
         FileUtils.copyFile(tempBackFile!!, tempFrontFile!!)
         FileUtils.copyFile(tempFile, tempBackFile!!)
-        FileUtils.c(tempFile)
+        FileUtils.deleteQuietly(tempFile)
 
         val pagerAdapter = CardPagerAdapter(supportFragmentManager, tempFiles!!, isLandscape)
         twoPagePager.adapter = pagerAdapter
@@ -414,22 +424,22 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
     private fun saveAndFinish() {
 
         // The search index is rebuilt before the result is returned.
-        SearchIndexTask(this).execute(SearchIndexData(this))
+        SearchIndexTask(this).execute(SearchDatabaseHelper(this))
 
         val cardsDao = CardsDao(appContext, dbName)
-        val newCardCategory = cardsDao.getCategoryPosition(categoryId, defaultGroupId)
+        val newCardCategory = cardsDao.indexOfCategory(categoryId, defaultGroupId)
 
         val returnIntent = Intent()
-        returnIntent.putExtra(AppConstants.CARD_CATEGORY, newCardCategory)
-        returnIntent.putExtra(AppConstants.EDIT_CARD_FILE_ID, editCardFileId)
-        returnIntent.putExtra(AppConstants.CARD_NAME, originalName)
-        returnIntent.putExtra(AppConstants.IS_LANDSCAPE, isLandscape)
+        returnIntent.putExtra(AppConstants.categoryPositionKey, newCardCategory)
+        returnIntent.putExtra(AppConstants.cardFileIdKey, editCardFileId)
+        returnIntent.putExtra(AppConstants.editCardNameKey, originalName)
+        returnIntent.putExtra(AppConstants.verticalCardKey, isLandscape)
         setResult(Activity.RESULT_OK, returnIntent)
 
         // The main view is told only when the card moved to another category.
         if (newCardCategory != defaultCategoryIndex) {
-            MainViewActivity.setCategoryChanged(true)
-            MainViewActivity.setCategoryPosition(newCardCategory)
+            MainViewActivity.refreshOnResume = true
+            MainViewActivity.pendingPage = newCardCategory
         }
 
         // A label still equal to its default text is stored as "", so only custom labels are kept.
@@ -453,7 +463,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         for (label in this.customLabels) {
             if (label.isNotEmpty()) {
                 if (!allCustomLabels.contains(label)) {
-                    cardsDao.insertCustomLabel(label)
+                    cardsDao.addCustomLabel(label)
                 }
             }
         }
@@ -464,18 +474,18 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
     fun addSnLink(v: View) {
 
         // Networks are loaded from the database once, on first use.
-        if (socialController!!.getNetworks().size == 0) {
+        if (socialController!!.accounts.size == 0) {
 
-            val cardsDao = CardsDao(appContext, getActDbName())
+            val cardsDao = CardsDao(appContext, actDbName)
 
-            socialController!!.setNetworks(cardsDao.getSocialNetworks())
+            socialController!!.accounts = cardsDao.socialNetworks
         }
 
         val menuList = ArrayList<String>()
 
-        for (i in 0 until socialController!!.getNetworks().size) {
+        for (i in 0 until socialController!!.accounts.size) {
 
-            menuList.add(i, socialController!!.getNetworks()[i].name)
+            menuList.add(i, socialController!!.accounts[i].name)
         }
 
         MaterialDialog(this)
@@ -483,9 +493,9 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                 // The list index maps straight to the networks index, since menuList was built in
                 // the same order.
                 listItems(items = menuList) { dialog, index, text ->
-                    socialController!!.addLink(
-                        socialController!!.getNetworks()[index].id,
-                        socialController!!.getNetworks()[index].address)
+                    socialController!!.addSocialLink(
+                        socialController!!.accounts[index].id,
+                        socialController!!.accounts[index].address)
                 }
             }
     }
@@ -496,7 +506,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         // Saved images get a fresh file id so their names differ from the old files, e.g. max id
         // 41 gives 42 and the front file "cid_<row>_fid_42.jpg". The old files, named with cardId,
         // are then deleted.
-        val newCardId = cardsDao.getMaxFileId() + 1
+        val newCardId = cardsDao.maxCardFileId + 1
 
         val currentName = etNewCardName!!.text.toString()
         val currentPersonalEmail = etNewCardEmailPersonal!!.text.toString()
@@ -510,11 +520,11 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
                 val fileId = java.lang.Long.parseLong(editCardId)
 
-                cardsDao.insertEmails(fileId, currentPersonalEmail, currentOtherEmail)
+                cardsDao.insertExtraEmails(fileId, currentPersonalEmail, currentOtherEmail)
             } else {
 
-                if (currentPersonalEmail.isNotEmpty()) cardsDao.updatePersonalEmail(editCardId, currentPersonalEmail)
-                if (currentOtherEmail.isNotEmpty()) cardsDao.updateOtherEmail(editCardId, currentOtherEmail)
+                if (currentPersonalEmail.isNotEmpty()) cardsDao.setPersonalEmail(editCardId, currentPersonalEmail)
+                if (currentOtherEmail.isNotEmpty()) cardsDao.setOtherEmail(editCardId, currentOtherEmail)
             }
         }
 
@@ -531,7 +541,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
             backRef?.delete()
 
-            FileUtils.c(File(backLocalPath))
+            FileUtils.deleteQuietly(File(backLocalPath))
         }
 
         // Сохраняем имя в SQLite, если уже оно было в БД и изменено
@@ -539,13 +549,13 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
         if (currentName != originalName) {
 
-            val f = getSharedPref()
+            val f = sharedPref
             val editor = f.edit()
-            editor.putBoolean(AppConstants.DATA_CHANGED, true)
+            editor.putBoolean(AppConstants.updateKey, true)
             editor.apply()
 
-            val searchClass = SearchDatabaseHelper(appContext)
-            searchClass.deleteName(originalName)
+            val searchClass = SearchDao(appContext)
+            searchClass.deleteRecentSearch(originalName)
 
             originalName = currentName
         }
@@ -555,53 +565,53 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         // The row points to the new file id only when images were rewritten; otherwise it keeps
         // cardId so it still matches the files on disk and in the cloud.
         if (frontEdited || photoChanged) {
-            currentCard.file_id = newCardId
+            currentCard.cardId = newCardId
         } else {
-            currentCard.file_id = cardId
+            currentCard.cardId = cardId
         }
 
         currentCard.name = currentName
-        currentCard.category = categoryId
-        currentCard.tag_1 = tagController!!.getFirstTag()
-        currentCard.tag_2 = tagController!!.getSecondTag()
-        currentCard.phone_1 = etNewCardPhone1!!.text.toString()
-        currentCard.note = etNewCardNote!!.text.toString()
-        currentCard.phone_2 = CardUtils.formatForStorage(etNewCardPhone2!!.text.toString())
-        currentCard.phone_3 = CardUtils.formatForStorage(etNewCardPhone3!!.text.toString())
-        currentCard.email = CardUtils.formatForStorage(etNewCardEmail!!.text.toString())
-        currentCard.site = CardUtils.formatForStorage(etNewCardSite!!.text.toString())
-        currentCard.organization = CardUtils.formatForStorage(etNewCardOrg!!.text.toString())
-        currentCard.office_position = CardUtils.formatForStorage(etNewCardPos!!.text.toString())
-        currentCard.address = CardUtils.formatForStorage(etNewCardAddress!!.text.toString())
+        currentCard.groupId = categoryId
+        currentCard.organization = tagController!!.tagOne
+        currentCard.officePosition = tagController!!.tagTwo
+        currentCard.address = etNewCardPhone1!!.text.toString()
+        currentCard.title = etNewCardNote!!.text.toString()
+        currentCard.note = CardUtils.encryptField(etNewCardPhone2!!.text.toString())
+        currentCard.email = CardUtils.encryptField(etNewCardPhone3!!.text.toString())
+        currentCard.fax = CardUtils.encryptField(etNewCardEmail!!.text.toString())
+        currentCard.phone = CardUtils.encryptField(etNewCardSite!!.text.toString())
+        currentCard.mobile = CardUtils.encryptField(etNewCardOrg!!.text.toString())
+        currentCard.website = CardUtils.encryptField(etNewCardPos!!.text.toString())
+        currentCard.tag = CardUtils.encryptField(etNewCardAddress!!.text.toString())
 
         cardsDao.updateCard(editCardId, currentCard)
 
         // The orientation flag is written only when it differs from the stored one.
         if (isLandscape) {
-            if (!cardsDao.isCardLandscape(editCardId)) {
-                cardsDao.setCardLandscape(editCardId, 1)
+            if (!cardsDao.isVerticalFlagSet(editCardId)) {
+                cardsDao.setVerticalFlag(editCardId, 1)
             }
         } else {
-            if (cardsDao.isCardLandscape(editCardId)) {
-                cardsDao.setCardLandscape(editCardId, 0)
+            if (cardsDao.isVerticalFlagSet(editCardId)) {
+                cardsDao.setVerticalFlag(editCardId, 0)
             }
         }
 
         // Both branches clear the stored links; they are written back only from the changed list.
-        if (socialController!!.getChangedLinks().size != 0) {
+        if (socialController!!.tags.size != 0) {
 
             cardsDao.deleteSocialLinks(editCardId)
 
             val fileId = java.lang.Long.parseLong(editCardId)
 
-            cardsDao.insertSocialLinks(fileId, socialController!!.getChangedLinks())
+            cardsDao.insertSocialLinks(fileId, socialController!!.tags)
         } else {
 
             cardsDao.deleteSocialLinks(editCardId)
         }
 
         // пробуем загрузить базу
-        uploadDatabase(getActGroupId())
+        uploadDatabase(actGroupId)
 
         if (whatToDo != "Add") {
             cameraMenuItem?.isEnabled = false
@@ -617,7 +627,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         // asynchronous.
         frontRef = structureRef.child(frontChildName)
 
-        backChildName = "${FirebaseAuth.getInstance().currentUser?.uid}/group_" + getActGroupId() + "/" + buildBackImageName(scardid, newCardId)
+        backChildName = "${FirebaseAuth.getInstance().currentUser?.uid}/group_" + actGroupId + "/" + buildBackImageName(scardid, newCardId)
 
         structureRef = FirebaseStorage.getInstance().reference
 
@@ -625,8 +635,8 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
         // проверяем, есть ли в облаке задняя сторона
         backRef?.metadata
-            ?.addOnSuccessListener { backPending = true }
-            ?.addOnFailureListener { backPending = false }
+            ?.addOnSuccessListener(OnUploadSuccess)
+            ?.addOnFailureListener(OnUploadFailure)
     }
 
     fun requestCamera() {
@@ -656,8 +666,8 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                     ActivityCompat.requestPermissions(this@EditCardActivity, permissions, 10)
                 }
                 negativeButton(R.string.cancel)
-                b(true)
-                a(false)
+                cancelOnTouchOutside(true)
+                cancelable(false)
             }
     }
 
@@ -670,7 +680,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The camera writes straight into the temp file of the current page; code 2 then skips
         // reading the result data.
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, CardUtils.getUriForPath(appContext, tempFiles!![currentPhotoIndex]))
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, CardUtils.getUriFromPath(appContext, tempFiles!![currentPhotoIndex]))
 
         try {
             startActivityForResult(cameraIntent, 2)
@@ -693,16 +703,16 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
         // Menu order: default types, custom labels from both databases, then "add own" as the last
         // item.
-        val defLabelsArray = this.resources.getStringArray(R.array.address_types)
+        val defLabelsArray = this.resources.getStringArray(R.array.default_labels)
         val defLabelsList = arrayListOf<String>()
         Collections.addAll(defLabelsList, *defLabelsArray)
 
-        val contactsDao = CardsDao(appContext, AppConstants.FIRST_DB_NAME)
+        val contactsDao = CardsDao(appContext, AppConstants.workDbName)
         // Rebuilt on every opening so labels added in the other database are picked up.
         allCustomLabels = arrayListOf()
         allCustomLabels.addAll(contactsDao.getCustomLabels())
 
-        val positionsDao = CardsDao(appContext, AppConstants.SECOND_DB_NAME)
+        val positionsDao = CardsDao(appContext, AppConstants.personalDbName)
         allCustomLabels.addAll(positionsDao.getCustomLabels())
 
         defLabelsList.addAll(allCustomLabels)
@@ -736,7 +746,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
         val cardsDao = CardsDao(appContext, dbName)
 
-        if (cardsDao.isCategoryExists(newLabel)) {
+        if (cardsDao.hasCategoryIgnoreCase(newLabel)) {
 
             Snackbar.make(findViewById(R.id.addCardCoordinator), resources.getString(R.string.err_add_cat_in_db1) + newLabel + resources.getString(R.string.err_add_cat_in_db2), Snackbar.LENGTH_LONG).show()
         } else {
@@ -747,10 +757,10 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             categoryId = cardsDao.insertCategory(str1+s2).toInt()
             // The new category id is kept so closeActivity can delete it if editing is cancelled.
             categoryName = categoryId.toString()
-            val newPos = cardsDao.getCategoryPosition(categoryId, defaultGroupId)
+            val newPos = cardsDao.indexOfCategory(categoryId, defaultGroupId)
             // Spinner position 0 is the "add" hint, so category positions are shifted by one.
             setupCategorySpinner(newPos + 1)
-            MainViewActivity.setCategoryPosition(newPos)
+            MainViewActivity.pendingPage = newPos
         }
     }
 
@@ -799,8 +809,8 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         photoChanged = false
         optionsMenu?.findItem(1001)?.isEnabled = false
         optionsMenu?.findItem(1010)?.isEnabled = false
-        // An empty path makes the pager show no back image.
-        tempFiles!![1] = ""
+        // Deleting the back temp file makes the pager show no back image and keeps it from being saved.
+        FileUtils.deleteQuietly(tempBackFile)
 
         val pagerAdapter = CardPagerAdapter(supportFragmentManager, tempFiles!!, isLandscape)
         twoPagePager.adapter = pagerAdapter
@@ -809,11 +819,11 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
     fun saveCardImages(newCardId: Int) {
 
-        val path = getExtDirFilesPath()
+        val path = extDirFilesPath
 
         // Without external storage nothing is saved and the file id stays the same.
         if (path == null) {
-            showStorageError()
+            storageIsNotAvailable()
             return
         }
 
@@ -822,9 +832,9 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
         if (frontEdited) {
 
-            val f = getSharedPref()
+            val f = sharedPref
             val editor = f.edit()
-            editor.putBoolean(AppConstants.DATA_CHANGED, true)
+            editor.putBoolean(AppConstants.updateKey, true)
             editor.apply()
         }
 
@@ -840,7 +850,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         // The old cloud front is removed; the new one is uploaded under the new file id below.
         frontRef?.delete()
 
-        if (tempFrontFile!!.exists()) {
+        if (tempFrontFile!!.length() > 0) {
 
             if (isLandscape) {
                 // Landscape images are kept rotated by +90 in the temp files for display (see
@@ -852,32 +862,30 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             // его в основную папку и файл переда в базу данных
 
             fileName = buildBackFileName(editCardId, newCardId)
-            fullPath = "$path/group_${getActGroupId()}/$fileName"
+            fullPath = "$path/group_${actGroupId}/$fileName"
             localFile = File(fullPath)
             FileUtils.copyFile(tempFrontFile!!, localFile)
 
             // старый файл переда удаляем
 
-            fullPath = "$path/group_${getActGroupId()}/" + buildBackFileName(editCardId, cardId)
+            fullPath = "$path/group_${actGroupId}/" + buildBackFileName(editCardId, cardId)
             oldFile = File(fullPath)
             // The old local front is found by the old file id cardId, so it never clashes with the
             // copy just written under newCardId.
             if (oldFile.exists()) {
-                FileUtils.c(oldFile)
+                FileUtils.deleteQuietly(oldFile)
             }
 
             // в облако
 
-            fileName = "$userIDFolder/group_${getActGroupId()}/" + buildBackFileName(editCardId, newCardId)
+            fileName = "$userIDFolder/group_${actGroupId}/" + buildBackFileName(editCardId, newCardId)
             val uploadRef = FirebaseStorage.getInstance().reference.child(fileName)
             val metadata = StorageMetadata.Builder().setContentType("image/jpeg").build()
-            uploadUri = CardUtils.getUriForFile(appContext, localFile)
+            uploadUri = CardUtils.getUriFromFile(appContext, localFile)
 
             if (uploadUri != null) {
 
-                uploadRef.putFile(uploadUri, metadata).addOnCompleteListener {
-                    Log.i("MyLog", "uploadFrontImage - Complete")
-                }
+                uploadRef.putFile(uploadUri, metadata).addOnCompleteListener(OnFrontImageUploaded)
             }
         }
 
@@ -896,29 +904,27 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             // новый файл задней стороны - в основную папку
 
             fileName = buildBackImageName(editCardId, newCardId)
-            fullPath = "$path/group_${getActGroupId()}/$fileName"
+            fullPath = "$path/group_${actGroupId}/$fileName"
 
             localFile = File(fullPath)
             FileUtils.copyFile(tempBackFile!!, localFile)
 
             // старый файл задней стороны удаляем
 
-            fullPath = "$path/group_${getActGroupId()}/" + buildBackImageName(editCardId, cardId)
+            fullPath = "$path/group_${actGroupId}/" + buildBackImageName(editCardId, cardId)
             oldFile = File(fullPath)
             if (oldFile.exists()) {
-                FileUtils.c(oldFile)
+                FileUtils.deleteQuietly(oldFile)
             }
 
             // в облако
-            fileName = "$userIDFolder/group_${getActGroupId()}/" + buildBackImageName(editCardId, newCardId)
+            fileName = "$userIDFolder/group_${actGroupId}/" + buildBackImageName(editCardId, newCardId)
             val uploadRef = FirebaseStorage.getInstance().reference.child(fileName)
             val metadata = StorageMetadata.Builder().setContentType("image/jpeg").build()
-            uploadUri = CardUtils.getUriForFile(appContext, localFile)
+            uploadUri = CardUtils.getUriFromFile(appContext, localFile)
             if (uploadUri != null) {
 
-                uploadRef.putFile(uploadUri, metadata).addOnCompleteListener {
-                    Log.i("MyLog", "uploadBackImage - Complete")
-                }
+                uploadRef.putFile(uploadUri, metadata).addOnCompleteListener(OnBackImageUploaded)
             }
         }
 
@@ -928,8 +934,8 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
     fun uploadDatabase(groupId: Int) {
 
-        val dbFileName = if (groupId == 0) AppConstants.FIRST_DB_NAME else AppConstants.SECOND_DB_NAME
-        val dbPath = AppConstants.DB_PATH + dbFileName
+        val dbFileName = if (groupId == 0) AppConstants.workDbName else AppConstants.personalDbName
+        val dbPath = getDatabasePath(dbFileName).path
 
         // If the database file can't be opened nothing is uploaded and the progress dialog stays
         // open.
@@ -948,7 +954,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         if (stream != null) {
             dbRef.putStream(stream).addOnCompleteListener {
                 Log.i("MyLog", "uploadDb - Success")
-                getSharedPref().edit().putInt("userBucketExist", 1).apply()
+                sharedPref.edit().putInt("userBucketExist", 1).apply()
                 progressDialog?.dismiss()
             }
         }
@@ -997,11 +1003,11 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
     fun deleteTempFiles() {
 
         if (tempFrontFile!!.exists()) {
-            FileUtils.c(tempFrontFile!!)
+            FileUtils.deleteQuietly(tempFrontFile!!)
         }
 
         if (tempBackFile!!.exists()) {
-            FileUtils.c(tempBackFile!!)
+            FileUtils.deleteQuietly(tempBackFile!!)
         }
     }
 
@@ -1010,13 +1016,13 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         // The source dialog is shown by default; turning the setting off goes straight to the
         // camera.
         if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(resources.getString(R.string.sett_show_image_source), true)) {
-            ImageSourceDialog(appContext).build().show()
+            PhotoSourceDialog(appContext).create().show()
         } else {
             requestCamera()
         }
     }
 
-    override fun onCameraSelected() {
+    override fun onCameraChosen() {
         this.requestCamera()
     }
 
@@ -1057,7 +1063,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         }
     }
 
-    override fun onGallerySelected() {
+    override fun onGalleryChosen() {
 
         val photoPickerIntent = Intent(Intent.ACTION_GET_CONTENT)
         photoPickerIntent.type = "image/*"
@@ -1084,7 +1090,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         val compressQuality = Integer.parseInt(quality ?: "70")
 
         try {
-            val bitmap = CardUtils.rotateBitmap(path, degrees)
+            val bitmap = CardUtils.loadRotatedBitmap(path, degrees)
             val stream = FileOutputStream(path)
             bitmap?.compress(Bitmap.CompressFormat.WEBP, compressQuality, stream)
             stream.flush()
@@ -1106,7 +1112,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
-        val barColor = getAppBarColor()
+        val barColor = appBarColor
         findViewById<AppBarLayout>(R.id.appBar).setBackgroundColor(barColor)
 
         // A spacer half the screen height tall.
@@ -1117,66 +1123,66 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        val tempPath = getTempFilePath()
+        val tempPath = tempFilePath
         tempPath.mkdirs()
 
-        tempFrontFile = getTempFile()
-        tempBackFile = getTempFileBack()
+        tempFrontFile = tempFile
+        tempBackFile = tempFileBack
 
         // Index 0 is the front, 1 the back, matching pager pages and currentPhotoIndex.
         tempFiles = Array(2) { "" }
         tempFiles!![0] = tempFrontFile!!.absolutePath
         tempFiles!![1] = tempBackFile!!.absolutePath
 
-        dbName = getActDbName()
+        dbName = actDbName
         val cardsDao = CardsDao(appContext, dbName)
-        val cardIdExtra = intent.getStringExtra(AppConstants.EDIT_CARD_ID)
+        val cardIdExtra = intent.getStringExtra(AppConstants.cardIdKey)
 
         // Without a card id extra the screen closes with an error.
         if (cardIdExtra != null) {
 
             editCardId = cardIdExtra
-            frontChildName = intent.getStringExtra(AppConstants.CHILD_NAME)!!
+            frontChildName = intent.getStringExtra(AppConstants.childNameKey)!!
 
             val currentCard = cardsDao.getCard(editCardId)
             if (currentCard == null) {
-                finishActivityByError()
+                cardIsNotAvailable()
                 return
             }
 
             originalName = currentCard.name ?: ""
-            editCardFileId = currentCard.file_id.toString()
-            cardId = currentCard.file_id
-            cardGroup = currentCard.category
+            editCardFileId = currentCard.cardId.toString()
+            cardId = currentCard.cardId
+            cardGroup = currentCard.groupId
 
-            isLandscape = cardsDao.isCardLandscape(editCardId)
+            isLandscape = cardsDao.isVerticalFlagSet(editCardId)
 
             updateAppBarHeight()
 
-            (findViewById<View>(R.id.etNewCardPhone1) as EditText).setText(currentCard.phone_1)
-            (findViewById<View>(R.id.etNewCardNote) as EditText).setText(currentCard.note)
+            (findViewById<View>(R.id.etNewCardPhone1) as EditText).setText(currentCard.address)
+            (findViewById<View>(R.id.etNewCardNote) as EditText).setText(currentCard.title)
 
             // Проверяем настройку офлайн-режима
-            offlineMode = getSharedPref().getBoolean("offlineMode", false)
+            offlineMode = sharedPref.getBoolean("offlineMode", false)
 
             // Offline: local files are copied into the temp files; a missing front is downloaded
             // instead.
             if (offlineMode) {
 
-                val extPath = getExtDirFilesPath()
+                val extPath = extDirFilesPath
 
                 if (extPath == null) {
-                    showStorageError()
+                    storageIsNotAvailable()
                     return
                 }
 
                 val fileName = buildBackFileName(editCardId, cardId)
-                frontLocalPath = extPath + "/group_" + getActGroupId() + "/" + fileName
+                frontLocalPath = extPath + "/group_" + actGroupId + "/" + fileName
                 val localFile = File(frontLocalPath)
 
                 fileExists = localFile.exists()
 
-                backLocalPath = extPath + "/group_" + getActGroupId() + "/" + buildBackImageName(editCardId, cardId)
+                backLocalPath = extPath + "/group_" + actGroupId + "/" + buildBackImageName(editCardId, cardId)
                 val backLocalFile = File(backLocalPath)
 
                 backFileExists = backLocalFile.exists()
@@ -1184,6 +1190,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                 // Работаем с передней стороной
                 if (fileExists) {
                     FileUtils.copyFile(localFile, tempFrontFile!!)
+                    if (isLandscape) rotateImageFile(tempFiles!![0], 90f)
                 } else {
                     createPhotoLoaderThread().start()
                 }
@@ -1191,6 +1198,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                 // работаем с задней стороной
                 if (backFileExists) {
                     FileUtils.copyFile(backLocalFile, tempBackFile!!)
+                    if (isLandscape) rotateImageFile(tempFiles!![1], 90f)
                 }
 
             } else {
@@ -1200,7 +1208,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                 val currentUser = FirebaseAuth.getInstance()
                 if (currentUser.currentUser != null) {
 
-                    refreshCardFromDb(editCardId, currentCard.file_id)
+                    refreshCardFromDb(editCardId, currentCard.cardId)
                 }
 
                 createPhotoLoaderThread().start()
@@ -1208,17 +1216,17 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             }
 
             // Телефоны
-            val phone2: String = CardUtils.formatForDisplay(currentCard.phone_2)
-            val phone3: String = CardUtils.formatForDisplay(currentCard.phone_3)
+            val phone2: String = CardUtils.decryptField(currentCard.note)
+            val phone3: String = CardUtils.decryptField(currentCard.email)
 
             // Общеслужебные поля
-            val email: String = CardUtils.formatForDisplay(currentCard.email)
-            val site: String = CardUtils.formatForDisplay(currentCard.site)
+            val email: String = CardUtils.decryptField(currentCard.fax)
+            val site: String = CardUtils.decryptField(currentCard.phone)
 
             // Организация
-            val org: String = CardUtils.formatForDisplay(currentCard.organization)
-            val pos: String = CardUtils.formatForDisplay(currentCard.office_position)
-            val addr: String = CardUtils.formatForDisplay(currentCard.address)
+            val org: String = CardUtils.decryptField(currentCard.mobile)
+            val pos: String = CardUtils.decryptField(currentCard.website)
+            val addr: String = CardUtils.decryptField(currentCard.tag)
 
             personalEmail = cardsDao.getPersonalEmail(editCardId)
             otherEmail = cardsDao.getOtherEmail(editCardId)
@@ -1239,7 +1247,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             // по умолчанию для этого устройства устан на момент редактирования карты
             defaultGroupId = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.sett_current_act_group_def), "2") ?: "2"
 
-            defaultCategoryIndex = cardsDao.getCategoryPosition(cardGroup, defaultGroupId)
+            defaultCategoryIndex = cardsDao.indexOfCategory(cardGroup, defaultGroupId)
 
 
             // +1 for the hint at position 0.
@@ -1276,7 +1284,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             pageIndicatorView.setViewPager(findViewById<View>(R.id.twoPagePager) as ViewPager)
 
 
-            val fabGlyph = IconicsDrawable(this).icon(CommunityMaterial.Icon.cmd_check).g(R.color.mdtp_white).t(18).n(2)
+            val fabGlyph = IconicsDrawable(this).icon(CommunityMaterial.Icon.cmd_check).colorRes(R.color.mdtp_white).sizeDp(18).paddingDp(2)
             addCardFab.setImageDrawable(fabGlyph)
 
             addCardFab!!.hide()
@@ -1298,11 +1306,11 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
             //Настройка блока тэгов
             tagController = TagSpinnerController(this)
-            spinnerTagOne.setSelection(tagController!!.getTagPosition(1, currentCard.tag_1))
-            spinnerTagTwo.setSelection(tagController!!.getTagPosition(2, currentCard.tag_2))
+            spinnerTagOne.setSelection(tagController!!.indexOfTag(1, currentCard.organization))
+            spinnerTagTwo.setSelection(tagController!!.indexOfTag(2, currentCard.officePosition))
 
             // Иконка редактирования ярлыков
-            val editLabelGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon2.cmd_pencil).t(24).n(4).f(CardUtils.getIconColor(appContext))
+            val editLabelGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon2.cmd_pencil).sizeDp(24).paddingDp(4).color(CardUtils.getToolbarColor(appContext))
             imgEditLabel1.setImageDrawable(editLabelGlyph)
             imgEditLabel2.setImageDrawable(editLabelGlyph)
             imgEditLabel3.setImageDrawable(editLabelGlyph)
@@ -1315,7 +1323,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
             // демо-карта
 
-            if (frontChildName == AppConstants.DEMO_CARD_NAME) {
+            if (frontChildName == AppConstants.zeroString) {
 
                 MaterialDialog(this).show {
                     title(R.string.demo_card_dialog_title)
@@ -1324,7 +1332,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                 }
             }
 
-            val addSnLinkGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon2.cmd_plus).t(24).f(CardUtils.getIconColor(appContext))
+            val addSnLinkGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon2.cmd_plus).sizeDp(24).color(CardUtils.getToolbarColor(appContext))
             imgAddSnLink.setImageDrawable(addSnLinkGlyph)
 
             socialController = SocialLinkEditor(this)
@@ -1333,7 +1341,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
             for (i in socialLinks.indices) {
 
-                socialController!!.addLink(socialLinks[i].id, socialLinks[i].link)
+                socialController!!.addSocialLink(socialLinks[i].id, socialLinks[i].link)
 
             }
 
@@ -1343,7 +1351,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             // settings.
             if (!offlineMode) {
 
-                status = NetworkChecker(this).isOnline()
+                status = NetworkChecker(this).isConnected
                 if (!status) {
 
                     MaterialDialog(this).show {
@@ -1360,7 +1368,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             }
 
             val expandEmailView = findViewById<ImageView>(R.id.imgEmailsExpand)
-            val expandEmailGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon.cmd_chevron_down).f(CardUtils.getIconColor(appContext)).t(20).n(4)
+            val expandEmailGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon.cmd_chevron_down).color(CardUtils.getToolbarColor(appContext)).sizeDp(20).paddingDp(4)
             expandEmailView.setImageDrawable(expandEmailGlyph)
 
             val innerContainer = findViewById<LinearLayout>(R.id.belowEmailsContainer)
@@ -1388,7 +1396,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
             }
 
         } else {
-            finishActivityByError()
+            cardIsNotAvailable()
         }
 
     }
@@ -1404,7 +1412,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
             1010 -> cancelEditing()
 
-            R.id.action_change_photo -> chooseImageSource()
+            R.id.action_camera -> chooseImageSource()
 
         }
         return super.onOptionsItemSelected(item)
@@ -1430,11 +1438,11 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
         menuInflater.inflate(R.menu.menu_add_card, menu)
         optionsMenu = menu
 
-        cameraMenuItem = menu.findItem(R.id.action_change_photo)
+        cameraMenuItem = menu.findItem(R.id.action_camera)
 
         if (cameraMenuItem != null) {
 
-            val cameraGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon.cmd_camera).g(R.color.mdtp_white).i(2).h(ContextCompat.getColor(appContext, R.color.colorOverlay)).t(18)
+            val cameraGlyph = IconicsDrawable(appContext, CommunityMaterial.Icon.cmd_camera).colorRes(R.color.mdtp_white).roundedCornersDp(2).backgroundColor(ContextCompat.getColor(appContext, R.color.colorOverlay)).sizeDp(18)
 
             cameraMenuItem!!.icon = cameraGlyph
         }
@@ -1507,7 +1515,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
 
                 1 -> {
 
-                    if (EditCardActivity.frontChildName == AppConstants.DEMO_CARD_NAME) {
+                    if (EditCardActivity.frontChildName == AppConstants.zeroString) {
 
                         val demoCardPath = activity?.getExternalFilesDir(null)?.path + "/demo_card.jpg"
 
@@ -1536,7 +1544,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                                 GlideHelper.with(activity!!)
                                     .load(EditCardActivity.frontLocalPath)
                                     .skipMemoryCache(true)
-                                    .diskCacheStrategy(d.d.a.o.o.j.a)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .transform(rotate90)
                                     .placeholder(R.drawable.no_image)
                                     .into(img_toolbar)
@@ -1544,7 +1552,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                                 GlideHelper.with(activity!!)
                                     .load(EditCardActivity.frontLocalPath)
                                     .skipMemoryCache(true)
-                                    .diskCacheStrategy(d.d.a.o.o.j.a)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .placeholder(R.drawable.no_image)
                                     .centerCrop()
                                     .into(img_toolbar)
@@ -1580,7 +1588,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                                     GlideHelper.with(activity!!)
                                         .load(EditCardActivity.backLocalPath)
                                         .skipMemoryCache(true)
-                                        .diskCacheStrategy(d.d.a.o.o.j.a)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         .transform(rotate90)
                                         .placeholder(R.drawable.no_image)
                                         .into(img_toolbar)
@@ -1588,7 +1596,7 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                                     GlideHelper.with(activity!!)
                                         .load(EditCardActivity.backLocalPath)
                                         .skipMemoryCache(true)
-                                        .diskCacheStrategy(d.d.a.o.o.j.a)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         .placeholder(R.drawable.no_image)
                                         .centerCrop()
                                         .into(img_toolbar)
@@ -1620,7 +1628,6 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                                             GlideHelper.with(activity!!)
                                                 .load(EditCardActivity.backRef)
                                                 .transform(rotate90)
-                                                .onlyRetrieveFromCache(true)
                                                 .into(img_toolbar)
                                         } else {
                                             GlideHelper.with(activity!!)
@@ -1690,39 +1697,39 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
     }
 
     /**
-     * The upload outcome is recorded on EditCardActivity, where hasPendingUpload reads it.
+     * Whether the back image exists in the cloud is recorded in backPending (see refreshCardFromDb).
      */
-    object OnUploadSuccess : g_2<m>{
-        override fun a(uri: m) {
-            EditCardActivity.setUploadSuccessful(true)
+    object OnUploadSuccess : OnSuccessListener<StorageMetadata>{
+        override fun onSuccess(uri: StorageMetadata) {
+            backPending = true
         }
     }
-    object OnUploadFailure : f_2{
+    object OnUploadFailure : OnFailureListener{
         override fun onFailure(e: Exception) {
-            EditCardActivity.setUploadSuccessful(false)
+            backPending = false
         }
     }
     /**
      * The completion event is posted only when no upload is still pending. Back image completion
      * only logs.
      */
-    object OnFrontImageUploaded : e_2<n0.b_2> {
-        override fun a(task: k<n0.b_2>) {
+    object OnFrontImageUploaded : OnCompleteListener<UploadTask.TaskSnapshot> {
+        override fun onComplete(task: Task<UploadTask.TaskSnapshot>) {
             Log.i("MyLog", "uploadFrontImage - OnComplete")
-            if(!EditCardActivity.hasPendingUpload()) {
-                h.b.a.c_2.d().a(MessageEvent("edited card upload complete"))
+            if(!backPending) {
+                EventBus.getDefault().post(MessageHolder("edited card upload complete"))
             }
         }
     }
-    object OnBackImageUploaded : e_2<n0.b_2>{
-        override fun a(task: k<n0.b_2>) {
+    object OnBackImageUploaded : OnCompleteListener<UploadTask.TaskSnapshot>{
+        override fun onComplete(task: Task<UploadTask.TaskSnapshot>) {
             Log.i("MyLog", "uploadBackImage - OnComplete")
 
         }
     }
     // Handles a choice in the phone type list; the last entry asks for a custom label
-    class PhoneTypeSelection(private val activity: EditCardActivity, private val phoneTypesArray: ArrayList<String>, private val i: Int) : (d_2, Int, String) -> Unit {
-        override fun invoke(dialog: d_2, which: Int, text: String) {
+    class PhoneTypeSelection(private val activity: EditCardActivity, private val phoneTypesArray: ArrayList<String>, private val i: Int) : (MaterialDialog, Int, String) -> Unit {
+        override fun invoke(dialog: MaterialDialog, which: Int, text: String) {
             // The last entry opens a dialog for a custom label. Any other entry stores its text as
             // the label.
             if(which != (phoneTypesArray.size -1)){
@@ -1739,15 +1746,15 @@ class EditCardActivity : BaseActivity(), ImageSourceDialog.Companion.OnImageSour
                 }
             }
             else{
-                val inputDialog = d_2(activity.appContext)
-                d_2.a(inputDialog, R.string.cat_open_text, null as String?, 2, null)
-                d.a.a.l.a_2.a(inputDialog,null, R.string.cat_hint_text,null,null,1, null, true, false,
-                        { labelDialog: d_2, input: CharSequence -> onCustomLabelInput(labelDialog,input) }, 173, null)
+                val inputDialog = MaterialDialog(activity.appContext)
+                inputDialog.title(R.string.cat_open_text)
+                inputDialog.input(hintRes = R.string.cat_hint_text, inputType = 1, waitForPositiveButton = true,
+                        callback = { labelDialog: MaterialDialog, input: CharSequence -> onCustomLabelInput(labelDialog,input) })
                 inputDialog.show()
             }
         }
-        private fun onCustomLabelInput(dialog: d_2, input: CharSequence){
-            d.a.a.h.a_2.a(dialog, d.a.a.g_2.POSITIVE, input.length > 0)
+        private fun onCustomLabelInput(dialog: MaterialDialog, input: CharSequence){
+            dialog.setActionButtonEnabled(WhichButton.POSITIVE, input.length > 0)
             // The custom text goes into both customLabels and phoneLabels for this row.
             activity.customLabels[i] = input.toString()
             activity.phoneLabels[i] = activity.customLabels[i]

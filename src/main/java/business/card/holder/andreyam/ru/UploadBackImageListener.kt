@@ -2,20 +2,22 @@ package business.card.holder.andreyam.ru
 
 import android.util.Log
 
-import d.g.a.a.j.g_2
-import d.g.b.s.m
-import d.g.b.s.n
-import d.g.b.s.n0
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.storage.StorageMetadata
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.UploadTask
+
+import org.apache.commons.io.FileUtils
 
 import java.io.File
 
-class UploadBackImageListener<TResult>(storage: n, reference: m, private val file: File) : g_2<n0.b_2>
+class UploadBackImageListener(storage: StorageReference, reference: StorageMetadata, private val file: File) : OnSuccessListener<UploadTask.TaskSnapshot>
 {
     /**
-     * Logs completion, then passes the uploaded file to h.a.a.a.a_2.c.
+     * Logs completion, then deletes the uploaded temp file.
      */
-    override fun a(snapshot: n0.b_2) {
+    override fun onSuccess(snapshot: UploadTask.TaskSnapshot) {
         Log.i("MyLog", "uploadBackImage - Complete")
-        h.a.a.a.a_2.c(file)
+        FileUtils.deleteQuietly(file)
     }
 }
