@@ -1438,7 +1438,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // dbName must be set before loadCategorySpinner, which opens the DAO with it.
         dbName = actDbName
         this.categoryFilter = PreferenceManager.getDefaultSharedPreferences(this).getString(
-            resources.getString(R.string.category_filter_key), "2") ?: "2"
+            resources.getString(R.string.sort_prefs_key), "2") ?: "2"
         categoryIndex = intent.getIntExtra(AppConstants.categoryPositionKey,0)
         // A position of -1 is treated as 0, then shifted past the hint row.
         if(categoryIndex == -1) categoryIndex+=1

@@ -332,7 +332,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // not used.
         if (resultCode == Activity.RESULT_OK) {
 
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.sett_smart_crop_switch), false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.use_fast_crop_key), false)) {
                 c = SmartCropActivity::class.java
             } else {
                 c = CropActivity::class.java
@@ -1015,7 +1015,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         // The source dialog is shown by default; turning the setting off goes straight to the
         // camera.
-        if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(resources.getString(R.string.sett_show_image_source), true)) {
+        if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(resources.getString(R.string.show_permissions), true)) {
             PhotoSourceDialog(appContext).create().show()
         } else {
             requestCamera()
@@ -1086,7 +1086,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         // Quality comes from settings, "70" by default. The file is overwritten in place,
         // WebP-encoded.
-        val quality = PreferenceManager.getDefaultSharedPreferences(this).getString(resources.getString(R.string.sett_image_quality), "70")
+        val quality = PreferenceManager.getDefaultSharedPreferences(this).getString(resources.getString(R.string.image_quality_key), "70")
         val compressQuality = Integer.parseInt(quality ?: "70")
 
         try {
@@ -1245,7 +1245,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             (findViewById<View>(R.id.etNewCardName) as EditText).setText(originalName)
 
             // по умолчанию для этого устройства устан на момент редактирования карты
-            defaultGroupId = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.sett_current_act_group_def), "2") ?: "2"
+            defaultGroupId = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.sort_prefs_key), "2") ?: "2"
 
             defaultCategoryIndex = cardsDao.indexOfCategory(cardGroup, defaultGroupId)
 
@@ -1292,7 +1292,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             fabHideAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_jump_to_right)
             fabShowAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_jump_from_right)
 
-            val slide_Up = AnimationUtils.loadAnimation(this, R.anim.anim_activity)
+            val slide_Up = AnimationUtils.loadAnimation(this, R.anim.slide_up)
             slide_Up.duration = 700
 
             this.addCardMainContent!!.visibility = View.INVISIBLE
@@ -1374,7 +1374,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             val innerContainer = findViewById<LinearLayout>(R.id.belowEmailsContainer)
             innerContainer.setBackgroundColor(CardUtils.getBackgroundColor(appContext))
 
-            val dpOffset = resources.getDimension(R.dimen.dp_35)
+            val dpOffset = resources.getDimension(R.dimen.emails_translation_distance)
 
             findViewById<FrameLayout>(R.id.btnEmailsExpand).setOnClickListener {
                 if (!emailsExpanded) {
