@@ -12,10 +12,10 @@ import business.card.holder.andreyam.ru.R
 import app.cardholder.util.AppConstants
 import app.cardholder.util.CardUtils
 import app.cards.dao.CardsDao
-import app.cards.model.Card
+import app.model.SearchCard as Card
 import app.imageutil.BaseActivity
-import app.imageutil.showCardUnavailableDialog
-import app.imageutil.showStorageUnavailableDialog
+import app.imageutil.cardIsNotAvailable
+import app.imageutil.storageIsNotAvailable
 import app.cardholder.task.MessageHolder
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -26,12 +26,12 @@ import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.StreamDownloadTask
 import com.google.firebase.storage.UploadTask
-import d.a.a.MaterialDialog
-import d.a.a.k.customView
-import d.a.a.k.getCustomView
-import d.a.a.n.listItems
-import h.a.a.a.FileUtils
-import h.b.a.EventBus
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.list.listItems
+import org.apache.commons.io.FileUtils
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -81,10 +81,10 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
         offlineMode = activity.sharedPref.getBoolean("offlineMode", false)
 
-        val dbName : String = MainViewActivity.dbName
+        val dbName : String = activity.actDbName
         val card: Card? = CardsDao(activity, dbName).getCard(cardId)
         if (card == null) {
-            showCardUnavailableDialog(activity)
+            activity.cardIsNotAvailable()
             return
         }
         fileId = card.cardId
@@ -94,7 +94,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         } else {
             // Without local storage, nothing can be checked on disk. The card is shared by its
             // cloud download URLs instead.
-            val extDirFilesPath = activity.getExtDirFilesPath() ?: run {
+            val extDirFilesPath = activity.extDirFilesPath ?: run {
                 downloadCardPair(card.name)
                 return
             }
@@ -133,9 +133,9 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         val uriList: ArrayList<Uri?> = ArrayList(2)
 
         // добавляем  лицевую сторону
-        val extDirFilesPath = activity.getExtDirFilesPath()
+        val extDirFilesPath = activity.extDirFilesPath
         if (extDirFilesPath == null) {
-            showStorageUnavailableDialog(activity)
+            activity.storageIsNotAvailable()
             return
         }
         val frontFileName = buildFrontFileName(cardId, fileId)
@@ -169,10 +169,10 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
     fun showDeleteDialog() {
         offlineMode = activity.sharedPref.getBoolean("offlineMode", false)
 
-        val dbName : String = MainViewActivity.dbName
+        val dbName : String = activity.actDbName
         val card: Card? = CardsDao(activity, dbName).getCard(cardId)
         if (card == null) {
-            showCardUnavailableDialog(activity)
+            activity.cardIsNotAvailable()
             return
         }
         // This fills the shared paths that deleteLocalFiles uses once the user confirms.
@@ -211,7 +211,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                 listItems (null, cardsGroups, null, false, selection = {_, _, text ->
                     dismiss()
 
-                    val groupId: Int = cardsDao.getCategoryId(text)
+                    val groupId: Int = cardsDao.getCategoryId(text.toString())
                     replaceCardFace(groupId)
                 })
             }
@@ -228,14 +228,14 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
     private fun deleteLocalFiles() {
         // удаляем запись из базы данных
-        val cardsDao: CardsDao = CardsDao(activity, MainViewActivity.dbName)
+        val cardsDao: CardsDao = CardsDao(activity, activity.actDbName)
         cardsDao.deleteCard(cardId)
 
         // удаляем локальные карты
         if (frontExists)
-            FileUtils.c(File(frontFilePath))
+            FileUtils.deleteQuietly(File(frontFilePath))
         if (backExists)
-            FileUtils.c(File(backFilePath))
+            FileUtils.deleteQuietly(File(backFilePath))
     }
 
     fun deleteCardFromCloud() {
@@ -283,7 +283,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
             }
 
         // set dialog custom text
-        dialog.getCustomView().findViewById<TextView>(R.id.progressText)?.text =
+        dialog.getCustomView().findViewById<TextView>(R.id.dialogMsgText)?.text =
             activity.getString(R.string.dlg_download_wait)
 
         val uriList: ArrayList<Uri?> = ArrayList(2)
@@ -317,7 +317,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                 cancelOnTouchOutside(false)
             }
 
-        val extDirFilesPath = activity.getExtDirFilesPath()
+        val extDirFilesPath = activity.extDirFilesPath
         val frontFileName = buildFrontFileName(cardId, fileId)
 
         // ensure localPath exist
@@ -326,7 +326,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // mkdir creates a single level, so the external files folder must already exist.
         if (!File(localPath).exists()) {
             if (!File(localPath).mkdir()) {
-                showStorageUnavailableDialog(activity)
+                activity.storageIsNotAvailable()
                 return
             }
         }
@@ -392,16 +392,16 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         val goalDao: CardsDao = cardsDao()
         // If the largest file id is 7, the moved card gets 8. Its new names then come from the
         // inserted row id, e.g. row 42 gives "cid_42_fid_8.jpg".
-        val newCardId: Int = goalDao.getMaxCardFileId() + 1
+        val newCardId: Int = goalDao.maxCardFileId + 1
         var dbId = 0L
 
         // создаем запись в бд
         offlineMode = activity.sharedPref.getBoolean("offlineMode", false)
 
-        val dbName : String = MainViewActivity.dbName
+        val dbName : String = activity.actDbName
         val card: Card?= CardsDao(activity, dbName).getCard(cardId)
         if (card == null) {
-            showCardUnavailableDialog(activity)
+            activity.cardIsNotAvailable()
             return
         }
 
@@ -447,12 +447,12 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // если в оффлайн режиме
         // переносим лицевую на sdCard
         if (offlineMode && frontExists) {
-            val newPath = activity.getExtDirFilesPath() + "/group_" + groupIndex() + "/" + localPathFront
+            val newPath = activity.extDirFilesPath + "/group_" + groupIndex() + "/" + localPathFront
 
             try {
                 // The copy must finish before deleteLocalFiles below removes the files at the old
                 // paths.
-                FileUtils.b(File(frontFilePath), File(newPath))
+                FileUtils.copyFile(File(frontFilePath), File(newPath))
             }
             catch (e: Exception) {
                 e.printStackTrace()
@@ -503,10 +503,10 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // если в оффлайн режиме
         // переносим обратную на sdCard
         if (offlineMode && backExists) {
-            val newPath = activity.getExtDirFilesPath() + "/group_" + groupIndex() + "/" + localPathBack
+            val newPath = activity.extDirFilesPath + "/group_" + groupIndex() + "/" + localPathBack
 
             try {
-                FileUtils.b(File(backFilePath), File(newPath))
+                FileUtils.copyFile(File(backFilePath), File(newPath))
             }
             catch (e: Exception) {
                 e.printStackTrace()
@@ -525,7 +525,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
     fun loadFileState(card_Id: Int) {
         // check local file state/exist_ibility
-        val extDirFilesPath = activity.getExtDirFilesPath()
+        val extDirFilesPath = activity.extDirFilesPath
 
         if (extDirFilesPath != null) {
 

@@ -4,30 +4,43 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import app.cardholder.util.AppConstants
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.StorageReference
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
+import com.mikepenz.iconics.IconicsDrawable
+import com.mikepenz.materialdrawer.AccountHeader
 import com.mikepenz.materialdrawer.AccountHeaderBuilder
-import d.g.b.s.f0
-import d.h.d.j.k
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem
+import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem
 import java.io.File
 
-class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.f_2.c_2,
-    d.g.a.a.c.h.f_2.b_2 {
+class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiClient.OnConnectionFailedListener,
+    GoogleApiClient.ConnectionCallbacks {
     private val signInOptions: GoogleSignInOptions
-    var googleApiClient: d.g.a.a.c.h.f_2
+    var googleApiClient: GoogleApiClient
         private set
-    private var progressDialog: d.a.a.d_2? = null
+    private var progressDialog: MaterialDialog? = null
     private var auth: FirebaseAuth?
 
     fun getIconResId(): Int {
@@ -35,24 +48,24 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         return if (mActivity.actGroupId == 0) R.drawable.ic_work_white_24dp else R.drawable.ic_person_white_24dp
     }
 
-    fun createAccountHeader(): d.h.d.a_2 {
-        val syncItem = d.h.d.j.l()
-            .a(mActivity.getString(R.string.synchronizing))
-            .a(d.h.c.b_2(mActivity, CommunityMaterial.b_2.cmd_cloud_download).apply {
-                g(R.color.accent_material_dark)
+    fun createAccountHeader(): AccountHeader {
+        val syncItem = ProfileSettingDrawerItem()
+            .withName(mActivity.getString(R.string.synchronizing))
+            .withIcon(IconicsDrawable(mActivity, CommunityMaterial.Icon.cmd_cloud_download).apply {
+                colorRes(R.color.accent_material_dark)
             })
-            .a(mActivity.getSyncClickListener())
+            .withIdentifier(mActivity.idSecond)
         return AccountHeaderBuilder()
-            .a(mActivity)
-            .c(getIconResId())
-            .a(
-                k()
-                    .a(auth?.a()?.t() as CharSequence?)
-                    .a(auth?.a()?.u())
-                    .a(auth?.a()?.v()),
+            .withActivity(mActivity)
+            .withHeaderBackground(getIconResId())
+            .addProfiles(
+                ProfileDrawerItem()
+                    .withName(auth?.currentUser?.displayName as CharSequence?)
+                    .withEmail(auth?.currentUser?.uid)
+                    .withIcon(auth?.currentUser?.photoUrl),
                 syncItem)
-            .a(mActivity.getAccountHeaderListener())
-            .a(true)
+            .withOnAccountHeaderListener(mActivity.profileChangedListener())
+            .withCompactStyle(true)
             .build()
     }
 
@@ -62,9 +75,9 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         progressDialog?.show()
         // A null account passes a null ID token to the credential.
         val credential: AuthCredential = GoogleAuthProvider.getCredential(acct?.idToken, null)
-        auth!!.a(credential).a(mActivity, d.g.a.a.j.e_2<AuthResult> { task ->
-            if (task.e()) {
-                mActivity.onSignedIn()
+        auth!!.signInWithCredential(credential).addOnCompleteListener(mActivity, OnCompleteListener<AuthResult> { task ->
+            if (task.isSuccessful) {
+                mActivity.buildDrawer()
                 // The sync runs only after Firebase sign-in succeeds. On failure, only a toast is
                 // shown.
                 syncUserBucket()
@@ -91,7 +104,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         restoreSettings()
         var userBucketExist = 0
         val storageRef: StorageReference = FirebaseStorage.getInstance().reference
-        val userId = auth?.a()?.u()
+        val userId = auth?.currentUser?.uid
         var groupId = 0
         // Storage paths follow "<userId>/group_<groupId>.db". For example, user "abc" and group 1
         // give "abc/group_1.db". A null id becomes the text "null" in the path.
@@ -101,29 +114,29 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         // group_0 alone goes to downloadDbs(0), group_1 alone goes to downloadDbs(1), and with
         // neither present the dialog is closed with nothing downloaded. "userBucketExist" is saved
         // as 1 once any group file is found, and as 0 only when neither is.
-        riversRef.l().a(d.g.a.a.j.g_2<d.g.b.s.m> {
+        riversRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
             // group_0 exists in the cloud; restore both groups if group_1 exists too
             userBucketExist = 1
             mActivity.sharedPref.edit().putInt("userBucketExist", userBucketExist).apply()
             groupId = 1
             childName = userId + "/group_" + groupId + ".db"
             riversRef = storageRef.child(childName)
-            riversRef.l().a(d.g.a.a.j.g_2<d.g.b.s.m> {
+            riversRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
                 downloadBothDbs()
-            }).a(d.g.a.a.j.f_2 {
+            }).addOnFailureListener(OnFailureListener {
                 downloadDbs(0)
             })
-        }).a(d.g.a.a.j.f_2 { exception ->
+        }).addOnFailureListener(OnFailureListener { exception ->
             Log.i("MyLog", "getUserBucketStatus : exception.message  - " + exception.message)
             // no group_0 in the cloud; check group_1 alone
             groupId = 1
             childName = userId + "/group_" + groupId + ".db"
             riversRef = storageRef.child(childName)
-            riversRef.l().a(d.g.a.a.j.g_2<d.g.b.s.m> {
+            riversRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
                 userBucketExist = 1
                 mActivity.sharedPref.edit().putInt("userBucketExist", userBucketExist).apply()
                 downloadDbs(1)
-            }).a(d.g.a.a.j.f_2 { groupException ->
+            }).addOnFailureListener(OnFailureListener { groupException ->
                 Log.i("MyLog", "getUserBucketStatus : exception.message  - " + groupException.message)
                 userBucketExist = 0
                 mActivity.sharedPref.edit().putInt("userBucketExist", userBucketExist).apply()
@@ -134,7 +147,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
 
     fun restoreSettings() {
         val storageRef: StorageReference = FirebaseStorage.getInstance().reference
-        val userId = auth?.a()?.u()
+        val userId = auth?.currentUser?.uid
         val riversRef: StorageReference = storageRef.child(userId + "/default_preferences.xml")
 
         // This is the app's default shared preferences file, "<package>_preferences.xml". The
@@ -142,39 +155,39 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         val xml_file = "data/data/" + mActivity.baseContext.packageName + "/shared_prefs/" + mActivity.baseContext.packageName + "_preferences.xml"
         val localFile = File(xml_file)
 
-        val fileTask: f0 = riversRef.a(localFile)
-        fileTask.a_6 {
+        val fileTask: FileDownloadTask = riversRef.getFile(localFile)
+        fileTask.addOnSuccessListener {
             Log.i("MyLog", "restoreSettings: success")
         }
-        fileTask.a_8 { exception ->
+        fileTask.addOnFailureListener { exception ->
             Log.i("MyLog", "restoreSettings : fail - exception.message  - " + exception.message)
         }
     }
 
-    fun createSignInHeader(): d.h.d.a_2 {
-        val signInItem = d.h.d.j.l()
-            .a(mActivity.getString(R.string.sign_with_google))
-            .a(d.h.c.b_2(mActivity, CommunityMaterial.b_2.cmd_google).apply {
-                g(R.color.accent_material_dark)
+    fun createSignInHeader(): AccountHeader {
+        val signInItem = ProfileSettingDrawerItem()
+            .withName(mActivity.getString(R.string.sign_with_google))
+            .withIcon(IconicsDrawable(mActivity, CommunityMaterial.Icon.cmd_google).apply {
+                colorRes(R.color.accent_material_dark)
             })
-            .a(mActivity.getSignInClickListener())
-            .c(true)
-            .a(b.h.b.a_2.a(mActivity, R.color.accent_material_dark))
+            .withIdentifier(mActivity.idFirst)
+            .withIconTinted(true)
+            .withIconColor(ContextCompat.getColor(mActivity, R.color.accent_material_dark))
         return AccountHeaderBuilder()
-            .a(mActivity)
-            .c(getIconResId())
-            .a(
-                k()
-                    .a("Username" as CharSequence)
-                    .a("user-email@gmail.com")
-                    .a(d.h.c.b_2(mActivity, CommunityMaterial.b_2.cmd_account_outline).apply {
-                        g(R.color.rt_emphasised_text_color)
-                        n(16)
-                        l(-1)
+            .withActivity(mActivity)
+            .withHeaderBackground(getIconResId())
+            .addProfiles(
+                ProfileDrawerItem()
+                    .withName("Username" as CharSequence)
+                    .withEmail("user-email@gmail.com")
+                    .withIcon(IconicsDrawable(mActivity, CommunityMaterial.Icon.cmd_account_outline).apply {
+                        colorRes(R.color.rt_emphasised_text_color)
+                        paddingDp(16)
+                        iconOffsetYDp(-1)
                     }),
                 signInItem)
-            .a(mActivity.getAccountHeaderListener())
-            .a(true)
+            .withOnAccountHeaderListener(mActivity.profileChangedListener())
+            .withCompactStyle(true)
             .build()
     }
 
@@ -182,21 +195,21 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         return auth
     }
 
-    fun createProgressDialog(): d.a.a.d_2 {
-        val dialog = d.a.a.d_2(mActivity)
-        dialog.a(R.string.app_name, null)
-        d.a.a.k.a_2.a(dialog, R.layout.progress_dialog_layout, null, false, false, false)
-        dialog.b(false)
-        dialog.a(false)
+    fun createProgressDialog(): MaterialDialog {
+        val dialog = MaterialDialog(mActivity)
+        dialog.title(R.string.app_name, null)
+        dialog.customView(R.layout.progress_dialog_layout, null, false, false, false)
+        dialog.cancelOnTouchOutside(false)
+        dialog.cancelable(false)
         return dialog
     }
 
     fun setProgressMessage(message: String?) {
         // Does nothing when there is no dialog, no custom view, or no message TextView.
         if (progressDialog != null) {
-            val v = d.a.a.k.a_2.a(progressDialog!!)
+            val v = progressDialog!!.getCustomView()
             if (v != null) {
-                val tv = v.findViewById<TextView>(R.id.progress_dialog_message)
+                val tv = v.findViewById<TextView>(R.id.dialogMsgText)
                 tv?.text = message
             }
         }
@@ -210,17 +223,18 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         val groupName = if ((groupId == 0)) AppConstants.workDbName else AppConstants.personalDbName
         //create a storage reference
         val storageRef: StorageReference = FirebaseStorage.getInstance().reference
-        val userId = auth?.a()?.u()
+        val userId = auth?.currentUser?.uid
         val riversRef: StorageReference = storageRef.child(userId + "/group_" + groupId + ".db")
 
         val localFile = File(AppConstants.databaseDirPath + groupName)
-        val fileTask: f0 = riversRef.a(localFile)
+        val fileTask: FileDownloadTask = riversRef.getFile(localFile)
         // The restore is reported only after the file has been written locally.
-        fileTask.a_6 {
+        fileTask.addOnSuccessListener {
             progressDialog?.dismiss()
-            mActivity.onDataRestored()
+            mActivity.buildDrawer()
+            mActivity.updateViews()
         }
-        fileTask.a_8 { exception ->
+        fileTask.addOnFailureListener { exception ->
             Log.i("MyLog", "downloadDBs : exception.message  - " + exception.message)
             progressDialog?.dismiss()
             createErrorDialog().show()
@@ -233,7 +247,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         var count = 0
         val dbNames = arrayOf(AppConstants.workDbName, AppConstants.personalDbName)
         val storageRef: StorageReference = FirebaseStorage.getInstance().reference
-        val userId = auth?.a()?.u()
+        val userId = auth?.currentUser?.uid
 
         // Index i is both the cloud group number and the position in dbNames. This matches
         // downloadDbs, where 0 maps to workDbName and 1 to personalDbName.
@@ -241,18 +255,19 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
             val riversRef: StorageReference = storageRef.child(userId + "/group_" + i + ".db")
             val localFile = File(AppConstants.databaseDirPath + dbNames[i])
 
-            val fileTask: f0 = riversRef.a(localFile)
-            fileTask.a_6 {
-                // The dialog closes and onDataRestored runs only after both downloads have
-                // succeeded, that is, when count reaches 2.
+            val fileTask: FileDownloadTask = riversRef.getFile(localFile)
+            fileTask.addOnSuccessListener {
+                // The dialog closes and the drawer and views reload only after both downloads
+                // have succeeded, that is, when count reaches 2.
                 count++
                 if (count == 2) {
                     progressDialog?.dismiss()
-                    mActivity.onDataRestored()
+                    mActivity.buildDrawer()
+                    mActivity.updateViews()
                 }
             }
             // If either download fails, the dialog is dismissed and the error dialog is shown.
-            fileTask.a_8 { exception ->
+            fileTask.addOnFailureListener { exception ->
                 Log.i("MyLog", "downloadBothDBs : exception.message  - " + exception.message)
                 progressDialog?.dismiss()
                 createErrorDialog().show()
@@ -260,12 +275,12 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
         }
     }
 
-    fun createErrorDialog(): d.a.a.d_2 {
-        val dialog = d.a.a.d_2(mActivity)
-        dialog.a(R.string.network_error, null, null)
-        dialog.c(R.string.ok, null, null)
-        dialog.b(false)
-        dialog.a(false)
+    fun createErrorDialog(): MaterialDialog {
+        val dialog = MaterialDialog(mActivity)
+        dialog.message(R.string.network_error, null, null)
+        dialog.positiveButton(R.string.ok, null, null)
+        dialog.cancelOnTouchOutside(false)
+        dialog.cancelable(false)
         return dialog
     }
 
@@ -282,14 +297,14 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : d.g.a.a.c.h.
      */
     init {
         // signInOptions must be built before the client, which takes them as an argument.
-        signInOptions = GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-            .a(AppConstants.googleClientId)
-            .b()
-            .a()
-        googleApiClient = d.g.a.a.c.h.f_2.a_2(mActivity)
-            .a(mActivity, this)
-            .a(d.g.a.a.a.a.a_2.e, signInOptions)
-            .a()
+        signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(AppConstants.googleClientId)
+            .requestEmail()
+            .build()
+        googleApiClient = GoogleApiClient.Builder(mActivity)
+            .enableAutoManage(mActivity, this)
+            .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+            .build()
         // auth is assigned here and used by every header and storage method.
         auth = FirebaseAuth.getInstance()
     }

@@ -7,33 +7,35 @@ import androidx.recyclerview.widget.RecyclerView
 import business.card.items.FieldItem
 import business.card.holder.andreyam.ru.AddCardActivity
 import business.card.holder.andreyam.ru.R
-import d.h.a.b_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.listeners.ClickEventHook
 
 /**
  * After the text has been recognized, allow user to fill the fields from the list
  */
 class OcrResultHandler(private val mActivity: AddCardActivity, resultArray: List<String>) {
 
-    private var adapter: d.h.a.s.a.a_2<FieldItem>? = d.h.a.s.a.a_2()
+    private var adapter: FastItemAdapter<FieldItem>? = FastItemAdapter()
     private var selectedItem: FieldItem? = null
 
     init {
         val resultList = mActivity.findViewById<RecyclerView>(R.id.rvOcrResult)
         resultList.layoutManager = LinearLayoutManager(resultList.context)
 
-        adapter?.a(OcrResultAdapter(resultArray))
-        adapter?.a(object : d.h.a.v.a_2<FieldItem>() {
+        adapter?.withEventHook(OcrResultAdapter(resultArray.filter { it.isNotEmpty() }))
+        adapter?.withEventHook(object : ClickEventHook<FieldItem>() {
 
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 return when (viewHolder) {
-                    is FieldItem.FieldViewHolder -> viewHolder.setButton
-                    else -> super.a(viewHolder)
+                    is FieldItem.FieldViewHolder -> viewHolder.getSetButton()
+                    else -> super.onBind(viewHolder)
                 }
             }
 
-            override fun a(v: View?, position: Int, adapter: b_2<FieldItem>?, item: FieldItem?) {
+            override fun onClick(v: View?, position: Int, adapter: FastAdapter<FieldItem>?, item: FieldItem?) {
                 if (item != null) {
-                    val title = item.text
+                    val title = item.getText()
                     if (title != null) {
                         mActivity.showFieldEditor(title)
                     }
@@ -56,22 +58,22 @@ class OcrResultHandler(private val mActivity: AddCardActivity, resultArray: List
                         // Each matching line replaces the field text, so the last URL line in
                         // resultArray is the one that stays.
                         mActivity.findViewById<EditText>(R.id.etNewCardSite).setText(resultArray[i])
-                        adapter?.c(FieldItem().apply {
-                            line = resultArray[i]
+                        adapter?.add(FieldItem().apply {
+                            setLine(resultArray[i])
                             // Starts expanded, so a click on bindButton takes the restore branch
                             // rather than joining this line with the next.
-                            expanded = true
+                            setExpanded(true)
                         })
                     }
                     resultArray[i].contains("@") -> {
                         mActivity.findViewById<EditText>(R.id.etNewCardEmail).setText(resultArray[i])
-                        adapter?.c(FieldItem().apply {
-                            line = resultArray[i]
-                            expanded = true
+                        adapter?.add(FieldItem().apply {
+                            setLine(resultArray[i])
+                            setExpanded(true)
                         })
                     }
-                    else -> adapter?.c(FieldItem().apply {
-                        line = resultArray[i]
+                    else -> adapter?.add(FieldItem().apply {
+                        setLine(resultArray[i])
                     })
                 }
             }
@@ -81,50 +83,50 @@ class OcrResultHandler(private val mActivity: AddCardActivity, resultArray: List
     fun refresh() {
         // After the field editor is used, the tapped row counts as expanded, so its next
         // bindButton click restores rather than joins.
-        selectedItem?.expanded = true
-        adapter?.n()
+        selectedItem?.setExpanded(true)
+        adapter?.notifyAdapterDataSetChanged()
     }
 
     /**
      * Events on the data items
      */
     class OcrResultAdapter internal constructor(private val resultArray: List<String>)
-        : d.h.a.v.a_2<FieldItem>() {
+        : ClickEventHook<FieldItem>() {
 
-        override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
             return when (viewHolder) {
-                is FieldItem.FieldViewHolder -> viewHolder.bindButton
-                else -> super.a(viewHolder)
+                is FieldItem.FieldViewHolder -> viewHolder.getBindButton()
+                else -> super.onBind(viewHolder)
             }
         }
 
-        override fun a(v: View?, position: Int, adapter: b_2<FieldItem>?, item: FieldItem?) {
+        override fun onClick(v: View?, position: Int, adapter: FastAdapter<FieldItem>?, item: FieldItem?) {
             if (item == null) {
                 return
             }
-            if (!item.expanded) {
+            if (!item.isExpanded()) {
                 // Join this line with the next one and hide the next one
-                val next = adapter?.f(position + 1)
+                val next = adapter?.getItem(position + 1)
                 next?.apply {
                     // Hidden rather than removed, so it stays at position + 1 and the restore
                     // branch can show it again.
-                    visibility = View.INVISIBLE
+                    setVisibility(View.INVISIBLE)
                 }
                 // Example: text "Acme" and next text "Ltd" give "Acme Ltd"; with no next row the
                 // result is "Acme " with a trailing space.
-                item.line =  item.text + " " + (if (next != null) next.text else "")
-                item.linked = true
-                adapter?.n()
+                item.setLine(item.getText() + " " + (if (next != null) next.getText() else ""))
+                item.setLinked(true)
+                adapter?.notifyAdapterDataSetChanged()
             } else {
                 // Restore the original line and show the next one again
-                adapter?.f(position + 1)?.apply {
-                    visibility = View.VISIBLE
+                adapter?.getItem(position + 1)?.apply {
+                    setVisibility(View.VISIBLE)
                 }
                 // Reads back by list position, so the row must sit at the same index in
                 // resultArray that it had when the text was split.
-                item.line = resultArray[position]
-                item.linked = false
-                adapter?.n()
+                item.setLine(resultArray[position])
+                item.setLinked(false)
+                adapter?.notifyAdapterDataSetChanged()
             }
         }
 

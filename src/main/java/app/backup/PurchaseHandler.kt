@@ -3,7 +3,9 @@ package app.backup
 import business.card.holder.andreyam.ru.MainViewActivity
 import app.billing.BillingManager.BillingCallbacks
 import app.cardholder.util.AppConstants
-import me.pqpo.smartcropperlib.R
+import business.card.holder.andreyam.ru.R
+import com.afollestad.materialdialogs.MaterialDialog
+import com.android.billingclient.api.Purchase
 
 class PurchaseHandler(private val mActivity: MainViewActivity) {
     private val purchaseListener: PurchaseUpdateListener = PurchaseUpdateListener()
@@ -11,7 +13,7 @@ class PurchaseHandler(private val mActivity: MainViewActivity) {
     fun getPurchaseListener() = purchaseListener
 
     inner class PurchaseUpdateListener: BillingCallbacks {
-        override fun onPurchasesUpdated2(responseCode: Int, purchases: List<d.c.a.a.i_2>)
+        override fun onPurchasesUpdated2(responseCode: Int, purchases: List<Purchase>)
         {
             var hasSub = false
             var hasSub1 = false
@@ -19,7 +21,7 @@ class PurchaseHandler(private val mActivity: MainViewActivity) {
                 for (purchase in purchases) {
                     // SKUs not listed are ignored. Only the two premium SKUs set hasSub. Every
                     // other listed SKU sets hasSub1 only.
-                    when (purchase.e()) {
+                    when (purchase.sku) {
                         AppConstants.premiumSinglePaymentSku,
                         AppConstants.premiumRegionSku -> { hasSub = true }
 
@@ -34,18 +36,18 @@ class PurchaseHandler(private val mActivity: MainViewActivity) {
             }
             // Nothing is applied or reported when the activity reference is gone or the activity
             // is finishing.
-            MainViewActivity.reference?.get()?.let {
+            MainViewActivity.activityRef?.get()?.let {
                 if (!it.isFinishing) {
                     if (hasSub || hasSub1) {
-                        mActivity.applyPurchases()
+                        mActivity.removePremiumItem()
                     }
                     if (hasSub) {
-                        // Premium is applied only for hasSub, on top of applyPurchases.
-                        mActivity.applyPremium()
+                        // Premium is applied only for hasSub, on top of removePremiumItem.
+                        mActivity.onFullVersionPurchased()
                     }
                     // Called even when the list is empty, so the activity always receives the
                     // response code.
-                    mActivity.onPurchasesQueried(responseCode)
+                    mActivity.showFullVersionDialog(responseCode)
                 }
             }
         }
@@ -54,10 +56,10 @@ class PurchaseHandler(private val mActivity: MainViewActivity) {
 
         override fun onPurchaseAcknowledged() {
             // Shown every time a purchase acknowledgement arrives.
-            val dialog = d.a.a.d_2(mActivity)
-            dialog.a(R.string.app_name, null)
-            dialog.a(business.card.holder.andreyam.ru.R.string.subscr_up_to_date, null, null)
-            dialog.c(business.card.holder.andreyam.ru.R.string.ok, null, null)
+            val dialog = MaterialDialog(mActivity)
+            dialog.title(R.string.app_name, null)
+            dialog.message(business.card.holder.andreyam.ru.R.string.subscr_up_to_date, null, null)
+            dialog.positiveButton(business.card.holder.andreyam.ru.R.string.ok, null, null)
             dialog.show()
         }
     }

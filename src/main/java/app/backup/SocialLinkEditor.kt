@@ -6,19 +6,20 @@ import androidx.recyclerview.widget.RecyclerView
 import app.cardholder.util.AppConstants
 import app.cardholder.util.CardUtils
 import app.cards.dao.CardsDao
-import app.model2.SocialData
-import app.model2.SocialLinks
+import app.model2.SNData as SocialData
+import app.model2.SNLinks as SocialLinks
 import business.card.items.LinkEditItem
-import b.b.a.e_2
+import androidx.appcompat.app.AppCompatActivity
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import business.card.holder.andreyam.ru.R
 
 /**
  * List of social network links to edit
  */
-class SocialLinkEditor(mActivity: e_2) {
+class SocialLinkEditor(mActivity: AppCompatActivity) {
 
-    private val activity: e_2 = mActivity
-    private var adapter: d.h.a.s.a.a_2<LinkEditItem>? = d.h.a.s.a.a_2()
+    private val activity: AppCompatActivity = mActivity
+    private var adapter: FastItemAdapter<LinkEditItem>? = FastItemAdapter()
 
     var accounts: ArrayList<SocialData>
     val tags: ArrayList<SocialLinks>
@@ -40,39 +41,39 @@ class SocialLinkEditor(mActivity: e_2) {
                 else -> AppConstants.personalDbName
             }
             val dao = CardsDao(activity, dbname)
-            accounts = dao.getSocialNetworks()
-            // An 'h' in the first entry's address triggers a rebuild of tab_sn_names and a second
-            // read.
-            if (accounts[0].address.contains('h')) {
+            accounts = dao.socialNetworks
+            // An empty table or an 'h' in the first entry's address triggers a rebuild of
+            // tab_sn_names and a second read.
+            if (accounts.isEmpty() || accounts[0].address.contains('h')) {
                 // Recreate the social networks table and load it again
                 dao.execute("DROP TABLE IF EXISTS tab_sn_names")
                 dao.createTable("tab_sn_names")
-                accounts = dao.getSocialNetworks()
+                accounts = dao.socialNetworks
             }
         }.start()
     }
 
     fun addSocialLink(id: Int, address: String) {
-        adapter?.c(LinkEditItem().apply {
-            icon = CardUtils.getSocialIcon(activity, id)
-            this.link = address
-            index = id
+        adapter?.add(LinkEditItem().apply {
+            setIcon(CardUtils.getSocialIcon(activity, id))
+            setLink(address)
+            setIndex(id)
         })
     }
 
     fun collectTags(): ArrayList<SocialLinks> {
         val socialLinks = ArrayList<SocialLinks>()
-        for (i in 0 until adapter!!.b()) {
+        for (i in 0 until adapter!!.adapterItemCount) {
             // Rows whose text is empty are left out; a row with no editText is not skipped here
             // and ends in the NullPointerException below.
-            if (adapter?.f(i)?.editText?.text?.length == 0) {
+            if (adapter?.getAdapterItem(i)?.getEditText()?.text?.length == 0) {
                 // Ignore empty values
                 continue
             }
             socialLinks.add(
                 SocialLinks(
-                    adapter?.f(i)?.index ?: throw NullPointerException(),
-                    adapter?.f(i)?.editText?.text?.toString() ?: throw NullPointerException()
+                    adapter?.getAdapterItem(i)?.getIndex() ?: throw NullPointerException(),
+                    adapter?.getAdapterItem(i)?.getEditText()?.text?.toString() ?: throw NullPointerException()
                 )
             )
         }

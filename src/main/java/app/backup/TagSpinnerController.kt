@@ -7,20 +7,20 @@ import android.widget.ArrayAdapter
 import android.widget.Spinner
 import app.cardholder.util.AppConstants
 import app.cards.dao.CardsDao
-import b.b.a.e_2
+import androidx.appcompat.app.AppCompatActivity
 import business.card.holder.andreyam.ru.R
-import d.a.a.d_2
-import d.a.a.g_2
-import d.a.a.h.a
-import d.a.a.i.a
-import d.a.a.l.a
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.setActionButtonEnabled
+import com.afollestad.materialdialogs.callbacks.onCancel
+import com.afollestad.materialdialogs.input.input
 
 /**
  * Tag spinners of the card form, with the option to add a new tag
  */
-class TagSpinnerController(mActivity: e_2) {
+class TagSpinnerController(mActivity: AppCompatActivity) {
 
-    private val activity: e_2 = mActivity
+    private val activity: AppCompatActivity = mActivity
     /**
      * Empty until the first spinner reports a selection.
      */
@@ -118,19 +118,19 @@ class TagSpinnerController(mActivity: e_2) {
 
     fun showTagOneDialog() {
         // Show dialog to enter new category
-        val dialog = d_2(activity)
+        val dialog = MaterialDialog(activity)
         // Title
-        dialog.a(R.string.addNew)
+        dialog.title(R.string.addNew)
         // On cancel
-        dialog.a {
+        dialog.onCancel {
             // Going back to the blank entry on cancel means a later pick of "Add new" is a new
             // selection and opens the dialog again.
             activity.findViewById<Spinner>(R.id.spinnerTagOne).setSelection(0)
         }
         // Text input
-        dialog.a(null, R.string.categoryName, null, null, 1, null, true
+        dialog.input(null, R.string.categoryName, null, null, 1, null, true
         ) { dialog, input ->
-            dialog.a(g_2.POSITIVE, input.isNotEmpty())
+            dialog.setActionButtonEnabled(WhichButton.POSITIVE, input.isNotEmpty())
             // The new tag only goes into this in-memory list; nothing is written to the database
             // here.
             tagOneValues.add(input.toString())
@@ -144,19 +144,19 @@ class TagSpinnerController(mActivity: e_2) {
 
     fun showTagTwoDialog() {
         // Show dialog to enter new category
-        val dialog = d_2(activity)
+        val dialog = MaterialDialog(activity)
         // Title
-        dialog.a(R.string.addNew)
+        dialog.title(R.string.addNew)
         // On cancel
-        dialog.a {
+        dialog.onCancel {
             // Same as the first spinner: cancel returns to the blank entry so "Add new" can be
             // picked again.
             activity.findViewById<Spinner>(R.id.spinnerTagTwo).setSelection(0)
         }
         // Text input
-        dialog.a(null, R.string.categoryName, null, null, 1, null, true
+        dialog.input(null, R.string.categoryName, null, null, 1, null, true
         ) { dialog, input ->
-            dialog.a(g_2.POSITIVE, input.isNotEmpty())
+            dialog.setActionButtonEnabled(WhichButton.POSITIVE, input.isNotEmpty())
             tagTwoValues.add(input.toString())
             adapterSpinnerTwo.notifyDataSetChanged()
             // Selecting the appended value fires the listener and sets tagTwo to it.

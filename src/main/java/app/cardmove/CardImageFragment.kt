@@ -12,7 +12,7 @@ import app.imageutil.GlideHelper
 
 import business.card.holder.andreyam.ru.R
 
-import d.d.a.o.o.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import java.io.File
 
@@ -47,7 +47,7 @@ class CardImageFragment : Fragment() {
                     GlideHelper.getRequestManagerFromFragment(activity)
                             .load(file)
                             .skipMemoryCache(true)
-                            .diskCacheStrategy(j.a)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.drawable.card_load)
                             .into(imageView)
                 }
@@ -58,7 +58,7 @@ class CardImageFragment : Fragment() {
                     GlideHelper.getRequestManagerFromFragment(activity)
                             .load(file)
                             .skipMemoryCache(true)
-                            .diskCacheStrategy(j.a)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.drawable.card_load)
                             .into(imageView)
                 }
@@ -69,7 +69,7 @@ class CardImageFragment : Fragment() {
                 GlideHelper.getRequestManagerFromFragment(activity)
                         .load(R.drawable.nocard_img)
                         .skipMemoryCache(true)
-                        .diskCacheStrategy(j.a)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.drawable.card_load)
                         .into(imageView)
             }

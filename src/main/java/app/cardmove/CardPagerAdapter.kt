@@ -2,23 +2,23 @@ package app.cardmove
 
 import androidx.fragment.app.Fragment
 
-import b.m.a.h_2
-import b.m.a.l
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
-class CardPagerAdapter(fm: h_2, private val sourceFileNames: Array<String>, val vertical: Boolean) : l(fm) {
+class CardPagerAdapter(fm: FragmentManager, private val sourceFileNames: Array<String>, val vertical: Boolean) : FragmentPagerAdapter(fm) {
     /**
      * The position is the fragment's index, so sourceFileNames needs an entry for each position.
      */
-    override fun c(i: Int): Fragment {
+    override fun getItem(i: Int): Fragment {
         return CardImageFragment.newInstance(i, sourceFileNames, vertical)
     }
 
-    override fun a(): Int {
+    override fun getCount(): Int {
         // This is fixed at 2, so positions 0 and 1 are used.
         return 2
     }
 
-    override fun a(i: Int): CharSequence? {
+    override fun getPageTitle(i: Int): CharSequence? {
         return ""
     }
 }

@@ -11,10 +11,11 @@ import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 
 import app.cardholder.util.CardUtils
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import kotlinx.android.synthetic.main.move_to_layout.view.*
 
-class MoveToDialog : d.g.a.b.d.b_2() {
+class MoveToDialog : BottomSheetDialogFragment() {
     // Nullable because it is set in onAttach and cleared in onDetach, so taps or dismissals
     // outside that window report nothing.
     private var listener: OnTargetSelectedListener? = null
@@ -42,25 +43,25 @@ class MoveToDialog : d.g.a.b.d.b_2() {
         view.back_box.setOnClickListener {
             listener?.let { callback ->
                 callback.onTargetSelected(0)
-                b()
+                dismiss()
             }
         }
         view.wallet_box.setOnClickListener {
             listener?.let { callback ->
                 callback.onTargetSelected(1)
-                b()
+                dismiss()
             }
         }
         view.stash_box.setOnClickListener {
             listener?.let { callback ->
                 callback.onTargetSelected(2)
-                b()
+                dismiss()
             }
         }
         view.recycle_box.setOnClickListener {
             listener?.let { callback ->
                 callback.onTargetSelected(3)
-                b()
+                dismiss()
             }
         }
 
@@ -72,9 +73,9 @@ class MoveToDialog : d.g.a.b.d.b_2() {
         val cardName = arguments?.getString("card_name") ?: ""
         view.tvCardName.text = cardName
 
-        // Group 0 shows icon 1; any other group shows icon 0.
-        val direction = if (groupId == 0) MainViewActivity.getSocialIcon(activity!!, 1)
-                        else MainViewActivity.getSocialIcon(activity!!, 0)
+        // Group 0 shows the name of group 1; any other group shows the name of group 0.
+        val direction = if (groupId == 0) MainViewActivity.groupName(activity!!, 1)
+                        else MainViewActivity.groupName(activity!!, 0)
 
         view.tvMoveTo.text = "${getString(R.string.box_message)}${getString(R.string.move_to_message)}${getString(R.string.recycle_box_message)}$direction${getString(R.string.recycle_box_message)}"
         return view

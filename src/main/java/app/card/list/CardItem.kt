@@ -11,13 +11,15 @@ import app.imageutil.GlideHelper
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import com.google.firebase.storage.StorageReference
-import d.h.a.u.a_2
+import com.mikepenz.fastadapter.commons.utils.FastAdapterUIUtils
+import com.mikepenz.fastadapter.items.AbstractItem
+import com.mikepenz.materialize.util.UIUtils
 
 /**
  * Reading id or childName before withId or withStoragePath has set them throws, since both are
  * lateinit.
  */
-class CardItem : a_2<CardItem, CardItem.CardViewHolder>() {
+class CardItem : AbstractItem<CardItem, CardItem.CardViewHolder>() {
     lateinit var id: String
     var name: String = ""
     var imageUrl: String? = null
@@ -51,27 +53,27 @@ class CardItem : a_2<CardItem, CardItem.CardViewHolder>() {
     }
 
     // Item type id
-    override fun a(): Int {
-        return R.id.card_item_adapter
+    override fun getType(): Int {
+        return R.id.fastadapter_bCard_item_id
     }
 
     @Suppress("OverridingDeprecatedMember")
-    override fun a(holder: CardViewHolder, payloads: List<Any>) {
-        super.a(holder, payloads)
+    override fun bindView(holder: CardViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         val ctx = holder.itemView.context
         holder.nameLabel!!.text = name
         // Holders are reused, so the last card's bitmap is removed before the new image arrives.
         holder.cardImage!!.setImageBitmap(null)
         // Visibility is set on every bind because a reused holder keeps whatever the previous card
         // left.
-        if (MainViewActivity.isCardNamesVisible()) {
+        if (MainViewActivity.showName) {
             holder.nameLabel!!.visibility = View.VISIBLE
         } else {
             holder.nameLabel!!.visibility = View.GONE
         }
 
-        val v = d.h.e.e.a_2.b(ctx, R.attr.colorPrimary)
-        holder.imageContainer?.foreground = d.h.a.s.b.a_2.a(ctx, d.h.a.s.b.a_2.a(v, 100), 50, true)
+        val v = UIUtils.getThemeColor(ctx, R.attr.colorPrimary)
+        holder.imageContainer?.foreground = FastAdapterUIUtils.getSelectablePressedBackground(ctx, FastAdapterUIUtils.adjustAlpha(v, 100), 50, true)
 
         // Clears any request still bound to this view, so an earlier card's load cannot finish
         // into it.
@@ -89,19 +91,19 @@ class CardItem : a_2<CardItem, CardItem.CardViewHolder>() {
         }
     }
 
-    override fun c(holder: CardViewHolder) {
-        super.c(holder)
+    override fun unbindView(holder: CardViewHolder) {
+        super.unbindView(holder)
         // Drops the request and drawable held by this holder's image view.
         GlideHelper.getRequestManagerFromView(holder.cardImage!!).clear(holder.cardImage!!)
         holder.cardImage!!.setImageDrawable(null)
     }
 
     // Layout of the list row
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.card_list_item
     }
 
-    override fun a(view: View): CardViewHolder {
+    override fun getViewHolder(view: View): CardViewHolder {
         return CardViewHolder(view)
     }
 

@@ -12,10 +12,10 @@ import app.cardholder.util.AppConstants
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import com.google.firebase.storage.FirebaseStorage
-import d.h.a.c_2
-import d.h.a.s.a.a_2
-import d.h.a.v.h_2
-import d.h.a.v.k
+import com.mikepenz.fastadapter.IAdapter
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.mikepenz.fastadapter.listeners.OnClickListener
+import com.mikepenz.fastadapter.listeners.OnLongClickListener
 import java.io.File
 
 /**
@@ -43,7 +43,7 @@ class CardListFragment : Fragment() {
     ): View? {
         // With no arguments the first shelf, position 0, is shown.
         val pagerPosition = arguments?.getInt(AppConstants.pagerPositionKey) ?: 0
-        val cardList = MainViewActivity.getCardShelves()[pagerPosition]
+        val cardList = MainViewActivity.Cards_data_matrix[pagerPosition]
 
         val view : View
         // Only an empty shelf gets the no-cards layout.
@@ -60,11 +60,11 @@ class CardListFragment : Fragment() {
             val path : String? = activity?.getExternalFilesDir(null)?.path
             val storage = FirebaseStorage.getInstance()
             val storageRef = storage.reference
-            val user = MainViewActivity.getAuth()
-            val uid = user?.currentUser?.u()
-            val gId = "${MainViewActivity.getGroupId()}"
+            val user = MainViewActivity.auth
+            val uid = user?.currentUser?.uid
+            val gId = "${MainViewActivity.groupIndex}"
 
-            val itemAdapter = a_2<CardItem>()
+            val itemAdapter = FastItemAdapter<CardItem>()
 
             // Is offline mode checked?
             val offlineMode = activity?.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)?.getBoolean("offlineMode", false)
@@ -84,10 +84,10 @@ class CardListFragment : Fragment() {
                     item.withId(cardId)
                     item.withName(cardName)
                     item.withImageUrl("$path/demo_card.jpg")
-                    // Local items carry only the file id as childName, while remote items carry
-                    // the full storage path, and the click callbacks pass this on as the path.
+                    // The demo item carries only its file id as childName, while the other items
+                    // carry the full storage path, and the click callbacks pass this on as the path.
                     item.withStoragePath(fileIds)
-                    itemAdapter.c(item)
+                    itemAdapter.add(item)
 
                 } else {
 
@@ -108,8 +108,8 @@ class CardListFragment : Fragment() {
                             item.withId(cardId)
                             item.withName(cardName)
                             item.withImageUrl(filePath)
-                            item.withStoragePath(fileIds)
-                            itemAdapter.c(item)
+                            item.withStoragePath(storagePath)
+                            itemAdapter.add(item)
 
                         } else {
 
@@ -118,7 +118,7 @@ class CardListFragment : Fragment() {
                             item.withName(cardName)
                             item.withImageRef(gsReference)
                             item.withStoragePath(storagePath)
-                            itemAdapter.c(item)
+                            itemAdapter.add(item)
 
                         }
 
@@ -129,7 +129,7 @@ class CardListFragment : Fragment() {
                         item.withName(cardName)
                         item.withImageRef(gsReference)
                         item.withStoragePath(storagePath)
-                        itemAdapter.c(item)
+                        itemAdapter.add(item)
 
                     }
 
@@ -137,10 +137,10 @@ class CardListFragment : Fragment() {
 
             }
 
-            itemAdapter.a(object : h_2<CardItem> {
-                override fun a(
+            itemAdapter.withOnClickListener(object : OnClickListener<CardItem> {
+                override fun onClick(
                     v: View?,
-                    adapter: c_2<CardItem>,
+                    adapter: IAdapter<CardItem>,
                     item: CardItem,
                     position: Int
                 ): Boolean {
@@ -149,7 +149,7 @@ class CardListFragment : Fragment() {
                 }
             })
 
-            itemAdapter.a(k { _, _, item, _ ->
+            itemAdapter.withOnLongClickListener(OnLongClickListener { _, _, item, _ ->
                 listener?.onCardLongClicked(item.id, item.childName, item.name)
                 false
             })

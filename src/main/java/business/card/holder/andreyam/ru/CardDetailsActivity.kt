@@ -24,12 +24,12 @@ import androidx.core.widget.NestedScrollView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.cardholder.util.AppConstants
 import app.cardholder.util.CardUtils
-import app.card.holder.core.util.Constants
 import business.card.items.SocialLinkItem
 import app.cards.dao.CardsDao
 import app.model.SearchCard
-import app.model2.SocialLinks
+import app.model2.SNLinks as SocialLinks
 import app.imageutil.BaseActivity
 import app.imageutil.GlideHelper
 import com.afollestad.materialdialogs.MaterialDialog
@@ -92,7 +92,7 @@ class CardDetailsActivity : BaseActivity() {
      */
     private fun loadPhoneLabels() {
         phoneLabel = Array(3, init = { "" })
-        val dao = CardsDao(this, getActDbName())
+        val dao = CardsDao(this, actDbName)
         for (i in phoneLabel.indices) {
             val txt = dao.getPhoneLabel(cardId, i)
             if (txt.isNotEmpty()) {
@@ -119,7 +119,7 @@ class CardDetailsActivity : BaseActivity() {
             item.setLink(socialLinks!![i].link)
             itemAdapter.add(item)
         }
-        itemAdapter.a(object : OnClickListener<SocialLinkItem> {
+        itemAdapter.withOnClickListener(object : OnClickListener<SocialLinkItem> {
             override fun onClick(
                 v: View?,
                 adapter: IAdapter<SocialLinkItem>,
@@ -154,13 +154,13 @@ class CardDetailsActivity : BaseActivity() {
         var note   = ""
         // phone_1 and note are used as stored. The other fields go through CardUtils.decryptField.
         card?.apply {
-            email   = CardUtils.decryptField(this.email)
-            phone1  =  this.phone_1
-            phone2  = CardUtils.decryptField(this.phone_2)
-            phone3  = CardUtils.decryptField(this.phone_3)
-            site    = CardUtils.decryptField(this.site)
-            adress  = CardUtils.decryptField(this.address)
-            note    =  this.note
+            email   = CardUtils.decryptField(this.getFax())
+            phone1  =  this.getAddress()
+            phone2  = CardUtils.decryptField(this.getNote())
+            phone3  = CardUtils.decryptField(this.getEmail())
+            site    = CardUtils.decryptField(this.getPhone())
+            adress  = CardUtils.decryptField(this.getTag())
+            note    =  this.getTitle()
         }
         // Must run before the phone rows below, which index phoneLabel[0..2].
         loadPhoneLabels()
@@ -265,16 +265,16 @@ class CardDetailsActivity : BaseActivity() {
     private fun openEditCard() {
         closeWithAnimation()
         actionIntent = Intent(this, EditCardActivity::class.java)
-        actionIntent.putExtra(Constants.CARD_ID, cardId)
-        actionIntent.putExtra(Constants.CHILD_NAME, childNameFront)
+        actionIntent.putExtra(AppConstants.cardIdKey, cardId)
+        actionIntent.putExtra(AppConstants.childNameKey, childNameFront)
         startActivity(actionIntent)
     }
 
     private fun openCardView() {
         closeWithAnimation()
         actionIntent = Intent(this, CardViewActivity::class.java)
-        actionIntent.putExtra(Constants.CARD_ID, cardId)
-        actionIntent.putExtra(Constants.CHILD_NAME, childNameFront)
+        actionIntent.putExtra(AppConstants.cardIdKey, cardId)
+        actionIntent.putExtra(AppConstants.childNameKey, childNameFront)
         startActivity(actionIntent)
     }
 
@@ -284,14 +284,14 @@ class CardDetailsActivity : BaseActivity() {
         val fabActions = findViewById<FloatingActionButton>(R.id.fabActions)
         val backDrawable = IconicsDrawable(this).apply {
             icon(CommunityMaterial.Icon.cmd_chevron_down)
-            g(R.color.fabIconColor)
-            t(24)
-            n(4)
-            l(2)
+            colorRes(R.color.fabIconColor)
+            sizeDp(24)
+            paddingDp(4)
+            iconOffsetYDp(2)
         }
         fabActions.setImageDrawable(backDrawable)
-        cardId = intent.getStringExtra(Constants.CARD_ID)
-        childNameFront = intent.getStringExtra(Constants.CHILD_NAME)
+        cardId = intent.getStringExtra(AppConstants.cardIdKey)!!
+        childNameFront = intent.getStringExtra(AppConstants.childNameKey)!!
         findViewById<ConstraintLayout>(R.id.menuBar).setBackgroundColor(CardUtils.getDividerColor(this))
         findViewById<NestedScrollView>(R.id.fieldContainer).setBackgroundColor(CardUtils.getPrimaryTextColor(this))
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<CoordinatorLayout>(R.id.bottomSheet))
@@ -302,7 +302,7 @@ class CardDetailsActivity : BaseActivity() {
         }, 500)
         // Registered before the not-found branch below, so collapsing the sheet there also reaches
         // onStateChanged and finishes the activity. Collapsing by drag does the same.
-        bottomSheetBehavior.a(object :
+        bottomSheetBehavior.addBottomSheetCallback(object :
             BottomSheetBehavior.BottomSheetCallback() {
             // Each later threshold overrides the earlier ones, so the darkest matching shade wins.
             // For example, an offset of 0.22 passes the 0.4, 0.35, 0.3 and 0.25 checks and ends on
@@ -365,7 +365,7 @@ class CardDetailsActivity : BaseActivity() {
                 }
             }
         })
-        val dao = CardsDao(this, getActDbName())
+        val dao = CardsDao(this, actDbName)
         card = dao.getCard(cardId)
         // When the card is missing, fieldId stays 0, so the image file name below is built with
         // fid_0.
@@ -383,11 +383,10 @@ class CardDetailsActivity : BaseActivity() {
             dialog.show()
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }
-        val sharedPref = getSharedPref()
         offlineMode = sharedPref.getBoolean("offlineMode", false)
         sizeCardImage()
-        if (childNameFront == Constants.zeroString) {
-            val demo = "${getExtDirFilesPath()}/demo_card.jpg"
+        if (childNameFront == AppConstants.zeroString) {
+            val demo = "${extDirFilesPath}/demo_card.jpg"
             GlideHelper.getRequestManager(this)
                 .load(demo)
                 .placeholder(R.drawable.card_placeholder)
@@ -398,7 +397,7 @@ class CardDetailsActivity : BaseActivity() {
             // group_<id>. The Firebase path in childNameFront is used only when that file is
             // absent.
             if (offlineMode) {
-                localFilePath = getExtDirFilesPath() + "/group_${getActGroupId()}/" + fileName
+                localFilePath = extDirFilesPath + "/group_${actGroupId}/" + fileName
                 localFileExists = File(localFilePath).exists()
                 if (localFileExists) {
                     GlideHelper.getRequestManager(this)
@@ -416,7 +415,7 @@ class CardDetailsActivity : BaseActivity() {
             } else {
                 if (childNameFront == "") {
                     val currentUserUid = MainViewActivity.auth?.currentUser?.uid
-                    childNameFront = "${currentUserUid}/group_${getActGroupId()}/$fileName"
+                    childNameFront = "${currentUserUid}/group_${actGroupId}/$fileName"
                 }
                 val firebaseRef = FirebaseStorage.getInstance().reference
                 val storageRef2 = firebaseRef.child(childNameFront)
@@ -529,7 +528,7 @@ class CardDetailsActivity : BaseActivity() {
      * toast is shown instead.
      */
     private fun openMapLocation(address : String) {
-        val intentUri = Uri.parse("geo:0,0?q=$address")
+        val intentUri = Uri.parse("geo:0,0?q=${Uri.encode(address)}")
         val mapIntent = Intent(Intent.ACTION_VIEW)
         mapIntent.data = intentUri
         if (mapIntent.resolveActivity(packageManager) != null) {
@@ -540,7 +539,7 @@ class CardDetailsActivity : BaseActivity() {
     }
 
     private fun openWebsite(website : String) {
-        val webPage = Uri.parse("http://$website")
+        val webPage = Uri.parse(if (website.startsWith("http")) website else "http://$website")
         val webIntent = Intent(Intent.ACTION_VIEW).apply { data = webPage }
         try {
             startActivity(webIntent)
@@ -570,9 +569,9 @@ class CardDetailsActivity : BaseActivity() {
     private fun sendResultAction(actionKey : String) {
         actionIntent = Intent()
         actionIntent.apply {
-            putExtra(Constants.CARD_ID, cardId)
-            putExtra(Constants.CHILD_NAME, childNameFront)
-            putExtra(Constants.selectedActionKey, actionKey)
+            putExtra(AppConstants.cardIdKey, cardId)
+            putExtra(AppConstants.childNameKey, childNameFront)
+            putExtra(AppConstants.selectedActionKey, actionKey)
         }
         setResult(RESULT_OK, actionIntent)
         closeWithAnimation()

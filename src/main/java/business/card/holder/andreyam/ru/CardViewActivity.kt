@@ -22,17 +22,20 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import business.card.holder.andreyam.ru.db.helper.DbHelper
-import business.card.holder.andreyam.ru.db.model.Card
-import business.card.holder.andreyam.ru.events.MessageEvent
+import app.cardholder.task.MessageHolder
+import app.cardholder.util.AppConstants
+import app.cardholder.util.CardUtils
+import app.cards.dao.CardsDao
+import app.model.SearchCard as Card
+import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
-import business.card.holder.andreyam.ru.utils.CardErrorHandler
-import business.card.holder.andreyam.ru.utils.CardPageTransformer
-import business.card.holder.andreyam.ru.utils.GlideApp
+import app.imageutil.DepthPageTransformer
+import app.imageutil.GlideHelper
 import app.imageutil.RotateTransformation
-import business.card.holder.andreyam.ru.utils.SimpleAnimationListener
+import app.imageutil.cardIsNotAvailable
 
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -44,6 +47,8 @@ import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.mikepenz.iconics.IconicsDrawable
+import org.apache.commons.io.FileUtils
+import org.greenrobot.eventbus.EventBus
 
 import kotlinx.android.synthetic.main.t_card_view_activity.*
 import kotlinx.android.synthetic.main.t_fragment_card.*
@@ -111,9 +116,9 @@ class CardViewActivity : BaseActivity() {
      * for the result to be delivered.
      */
     private fun onCreateView() {
-        getSharedPref().edit().putBoolean(Constants.CARD_ROTATED, true).apply()
+        sharedPref.edit().putBoolean(AppConstants.updateKey, true).apply()
         val resultIntent = Intent().apply {
-            putExtra(Constants.CARD_ROTATED, true)
+            putExtra(AppConstants.updateKey, true)
         }
         setResult(Activity.RESULT_OK, resultIntent)
     }
@@ -132,13 +137,13 @@ class CardViewActivity : BaseActivity() {
                     .icon(CommunityMaterial.b_2.cmd_check)
                     .colorRes(R.color.white)
                     .sizeDp(18)
-                    .n(2))
+                    .paddingDp(2))
         }
         val animationForSaveBtn = AnimationUtils.loadAnimation(this, R.anim.fab_open)
         animationForSaveBtn.startOffset = 700
         animationForSaveBtn.duration    = 600
         fabSaveRotation            .startAnimation(animationForSaveBtn)
-        fabSaveRotation            .e()
+        fabSaveRotation            .show()
     }
 
     // Uploads the group's database file to cloud storage
@@ -146,8 +151,8 @@ class CardViewActivity : BaseActivity() {
         return object : Thread(){ override fun run(){
             // Group 0 uses the main database file and any other group uses the group database. The
             // cloud name is <user>/group_<groupId>.db.
-            val dbFileName = if (groupId == 0) Constants.MAIN_DB_NAME else Constants.GROUP_DB_NAME
-            val dbFilePath = Constants.DB_PATH + dbFileName
+            val dbFileName = if (groupId == 0) AppConstants.workDbName else AppConstants.personalDbName
+            val dbFilePath = AppConstants.databaseDirPath + dbFileName
             // If the file can't be opened, nothing is uploaded and no error reaches the user.
             val stream: FileInputStream? = try {
                 FileInputStream(File(dbFilePath))
@@ -156,7 +161,7 @@ class CardViewActivity : BaseActivity() {
                 null
             }
             val user = FirebaseAuth.getInstance().currentUser
-            val childName = "${user?.u()}/group_$groupId.db"
+            val childName = "${user?.uid}/group_$groupId.db"
             val dbRef = FirebaseStorage.getInstance().reference.child(childName)
             if (stream != null) {
                 val uploadTask = dbRef.putStream(stream)
@@ -185,16 +190,16 @@ class CardViewActivity : BaseActivity() {
 
             var customFileName = buildFrontFileName(cardId.toLong(), fileId)
             val storageRef = FirebaseStorage.getInstance().reference
-            val user = MainViewActivity.firebaseAuth
-            val mUserID = user?.currentUser?.u()
+            val user = MainViewActivity.auth
+            val mUserID = user?.currentUser?.uid
             val currentRef = storageRef.child(
-                    "$mUserID/group_${getActGroupId()}/$customFileName")
+                    "$mUserID/group_${actGroupId}/$customFileName")
             val localFile = File(frontFilePath)
             currentRef.getFile(localFile).addOnSuccessListener(FrontNameLogListener(customFileName))
 
             customFileName = buildBackFileName(cardId.toLong(), fileId)
             val currentRefBack = storageRef.child(
-                    "$mUserID/group_${getActGroupId()}/$customFileName")
+                    "$mUserID/group_${actGroupId}/$customFileName")
             val localFileBack = File(backFilePath)
             currentRefBack.getFile(localFileBack).addOnSuccessListener(BackNameLogListener(customFileName))
             }
@@ -208,10 +213,10 @@ class CardViewActivity : BaseActivity() {
     private fun loadLocalFilePaths() {
         val root = extDirFilesPath ?: return
         var customFileName = buildFrontFileName(cardId.toLong(), fileId)
-        frontFilePath = "$root/group_${getActGroupId()}/$customFileName"
+        frontFilePath = "$root/group_${actGroupId}/$customFileName"
         frontFileExists = File(frontFilePath).exists()
         customFileName = buildBackFileName(cardId.toLong(), fileId)
-        backFilePath = "$root/group_${getActGroupId()}/$customFileName"
+        backFilePath = "$root/group_${actGroupId}/$customFileName"
         backFileExists = File(backFilePath).exists()
     }
 
@@ -232,7 +237,7 @@ class CardViewActivity : BaseActivity() {
         val animationForSaveBtn =
                 AnimationUtils.loadAnimation(this, R.anim.fab_close).apply {
                     duration = 600
-                    setAnimationListener(object : SimpleAnimationListener() {
+                    setAnimationListener(object : AnimationEndListener() {
                         override fun onAnimationEnd(animation: Animation) { finishAfterAnimation() }
                     }
                 )
@@ -244,23 +249,23 @@ class CardViewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.t_card_view_activity)
         context = this
-        dbName          = getActDbName()
+        dbName          = actDbName
 
-        cardViewContainer.setBackgroundColor(getAppBarColor())
+        cardViewContainer.setBackgroundColor(appBarColor)
 
-        cardId          = intent.getStringExtra(Constants.CARD_ID)
-        childNameFront  = intent.getStringExtra(Constants.CHILD_NAME)
-        getSharedPref().edit().putString(Constants.CARD_ID, cardId).apply()
-        val cardDao = DbHelper(this, dbName)
-        card = cardDao.getCardById(cardId)
-        fileId = card?.fileId!!
-        if (card == null || card?.fileId == null) { CardErrorHandler.handle(this) }
+        cardId          = intent.getStringExtra(AppConstants.cardIdKey)!!
+        childNameFront  = intent.getStringExtra(AppConstants.childNameKey)!!
+        sharedPref.edit().putString(AppConstants.cardIdKey, cardId).apply()
+        val cardDao = CardsDao(this, dbName)
+        card = cardDao.getCard(cardId)
+        fileId = card?.cardId ?: 0
+        if (card == null || card?.cardId == null) { cardIsNotAvailable() }
         else{
             if (card?.name != null) { card?.name?.let { title = it } } else { title = ""
                 Toast.makeText(this, getString(R.string.empty_name_string), Toast.LENGTH_SHORT).show()
             }
-            isLandscape = cardDao.isCardLandscape(cardId)
-            isOfflineMode = getSharedPref().getBoolean("offlineMode", false)
+            isLandscape = cardDao.isVerticalFlagSet(cardId)
+            isOfflineMode = sharedPref.getBoolean("offlineMode", false)
             // Offline, the local files are used, and a cloud sync starts only when the front image
             // is missing locally.
             if (isOfflineMode) {
@@ -276,7 +281,7 @@ class CardViewActivity : BaseActivity() {
             // Landscape cards start at 90°, which is why saving subtracts 90 again.
             rotationAngle = if (isLandscape) 90f else 0f
             two_page_pager.adapter = CardPagerAdapter(supportFragmentManager)
-            two_page_pager.setPageTransformer(true, CardPageTransformer())
+            two_page_pager.setPageTransformer(true, DepthPageTransformer())
             two_page_pager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(position: Int) {}
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -286,8 +291,8 @@ class CardViewActivity : BaseActivity() {
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 cardViewContainer.fitsSystemWindows = true
                 setSupportActionBar(cardViewToolbar)
-                cardViewToolbar.setBackgroundColor(getAppBarColor())
-                supportActionBar!!.d(true)
+                cardViewToolbar.setBackgroundColor(appBarColor)
+                supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 setTitle(title)
             } else {
                 cardViewToolbar.visibility = View.GONE
@@ -297,18 +302,18 @@ class CardViewActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.t_card_view_menu, menu)
-        orientationMenuItem = menu.findItem(R.id.card_view_orientation)
+        orientationMenuItem = menu.findItem(R.id.menu_card_view_change_orientation)
         val iconicsDrawable: IconicsDrawable = if (isLandscape)
             IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_landscape)
                     .colorRes(R.color.white).sizeDp(18)
         else IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_portrait)
                 .colorRes(R.color.white).sizeDp(18)
         orientationMenuItem.icon = iconicsDrawable
-        menu.findItem(R.id.card_view_rotate_right).apply {
+        menu.findItem(R.id.menu_crop_rotate_right).apply {
             icon = IconicsDrawable(context, CommunityMaterial.a_2.cmd_rotate_right)
                     .colorRes(R.color.white).sizeDp(18)
         }
-        menu.findItem(R.id.card_view_rotate_left).apply {
+        menu.findItem(R.id.menu_crop_rotate_left).apply {
             icon = IconicsDrawable(context, CommunityMaterial.a_2.cmd_rotate_left)
                     .colorRes(R.color.white).sizeDp(18)
         }
@@ -330,7 +335,7 @@ class CardViewActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
-            R.id.card_view_rotate_left -> {
+            R.id.menu_crop_rotate_left -> {
                 showSaveFab()
                 // Each rotate action flips isLandscape and moves the angle by 90°. A new adapter
                 // is set so both pages are recreated and redrawn with the new angle.
@@ -348,7 +353,7 @@ class CardViewActivity : BaseActivity() {
                             .colorRes(R.color.white).sizeDp(18)
                 }
             }
-            R.id.card_view_rotate_right -> {
+            R.id.menu_crop_rotate_right -> {
                 showSaveFab()
                 if (!isLandscape) {
                     isLandscape = true
@@ -382,31 +387,31 @@ class CardViewActivity : BaseActivity() {
         // method returns, which the !! uses below rely on.
         if (!isOfflineMode) {
             try {
-                getTempFilePath().mkdirs()
-                tempFile = getTempFile()
-                tempFileBack = getTempFileBack()
+                tempFilePath.mkdirs()
+                tempFile = this.tempFile
+                tempFileBack = this.tempFileBack
             } catch (e: IOException) {
-                AppUtils.createErrorDialog(this){}.show()
+                CardUtils.createConfirmDialog(this){}.show()
                 return
             }
         }
 
-        val cardDao = DbHelper(context, dbName)
+        val cardDao = CardsDao(context, dbName)
         if (isLandscape) {
             // Landscape cards are always displayed with an extra 90° (see onCreate), so that
             // quarter turn is taken off before it is baked into the file. Example: a portrait card
             // turned right once has angle 90 and is landscape; the file is saved at 0 with
             // orientation 1, and the next open shows it at 90 again.
             rotationAngle -= 90f
-            cardDao.updateCardOrientation(cardId, 1)
+            cardDao.setVerticalFlag(cardId, 1)
         }
-        else cardDao.updateCardOrientation(cardId, 0)
+        else cardDao.setVerticalFlag(cardId, 0)
 
         if (isOfflineMode) {
             rotateAndSaveFile(frontFilePath, rotationAngle)
             if (backFileExists) rotateAndSaveFile(backFilePath, rotationAngle)
             try {
-                h.a.a.a.a_2.a(GlideApp.getPhotoCacheDir(this))
+                FileUtils.cleanDirectory(GlideHelper.getPhotoCacheDir(this))
             } catch (e: Exception) { e.printStackTrace() }
             // Clearing the name makes initStorageRefs build the front reference from the current
             // user, group and file name instead of the path that came with the intent.
@@ -429,7 +434,7 @@ class CardViewActivity : BaseActivity() {
                     backStorageRef != null) {
                 backStorageRef?.getFile(tempFileBack!!)?.addOnSuccessListener( object : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
                     override fun onSuccess(p0: FileDownloadTask.TaskSnapshot?) {
-                        backStorageRef?.i()
+                        backStorageRef?.delete()
                         rotateAndSaveFile(
                                 tempFileBack!!.absolutePath,
                                 rotationAngle
@@ -442,7 +447,7 @@ class CardViewActivity : BaseActivity() {
             frontStorageRef?.getFile(tempFile!!)?.addOnSuccessListener( object : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
                 override fun onSuccess(p0: FileDownloadTask.TaskSnapshot?) {
                     Log.i("MyLog", "storageRefFront?.getFile - Success")
-                    frontStorageRef?.i()
+                    frontStorageRef?.delete()
                     rotateAndSaveFile(
                             tempFile!!.absolutePath,
                             rotationAngle )
@@ -463,11 +468,11 @@ class CardViewActivity : BaseActivity() {
                     }
                     // Uploads the group database after the orientation change written above.
                     createDbUploadThread(
-                            getActGroupId() ).start()
+                            actGroupId ).start()
                 }
             })?.addOnFailureListener(LogFailureListener)
             try {
-                h.a.a.a.a_2.a(GlideApp.getPhotoCacheDir(this))
+                FileUtils.cleanDirectory(GlideHelper.getPhotoCacheDir(this))
             } catch (e: Exception) { e.printStackTrace() }
         }
         hideSaveFab()
@@ -489,11 +494,11 @@ class CardViewActivity : BaseActivity() {
         val storageRef  = FirebaseStorage.getInstance().reference
 
         val user        = FirebaseAuth.getInstance().currentUser
-        val mUserID     = user?.u()
+        val mUserID     = user?.uid
 
-        if(childNameFront == ""){ childNameFront = "$mUserID/group_${getActGroupId()}/${buildFrontFileName(cardId, fileId)}" }
+        if(childNameFront == ""){ childNameFront = "$mUserID/group_${actGroupId}/${buildFrontFileName(cardId, fileId)}" }
         frontStorageRef = storageRef.child(childNameFront)
-        childNameBack   = "$mUserID/group_${getActGroupId()}/${buildBackFileName(cardId, fileId)}"
+        childNameBack   = "$mUserID/group_${actGroupId}/${buildBackFileName(cardId, fileId)}"
         backStorageRef  = storageRef.child(childNameBack)
         // The metadata fetch serves as an existence check for the back side. Its result reaches
         // isBackFileReady asynchronously.
@@ -511,7 +516,7 @@ class CardViewActivity : BaseActivity() {
             : Thread{
         return object : Thread(){ override fun run() {
 
-            val frontUri = AppUtils.getUriForFile(
+            val frontUri = CardUtils.getUriFromPath(
                     applicationContext,
                     frontPath)
             val metadata = StorageMetadata.Builder()
@@ -525,18 +530,18 @@ class CardViewActivity : BaseActivity() {
                 OnSuccessListener<UploadTask.TaskSnapshot>{
                 override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
                     if (!offlineMode) {
-                        h.b.a.c_2.d().a(MessageEvent("upload after rotate complete"))
-                        h.a.a.a.a_2.c(File(frontPath))
+                        EventBus.getDefault().post(MessageHolder("upload after rotate complete"))
+                        FileUtils.deleteQuietly(File(frontPath))
                     }
                     Log.i("MyLog", "OnSuccessListener  : frontFile - Success")
                 } })
             if(backRef !=null){
-                val backUri = AppUtils.getUriForFile(
+                val backUri = CardUtils.getUriFromPath(
                         applicationContext,
                         backPath!!)
                 backRef.putFile(backUri, metadata).addOnSuccessListener( object : OnSuccessListener<UploadTask.TaskSnapshot>{
                     override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
-                        if (!offlineMode) h.a.a.a.a_2.c(File(backPath))
+                        if (!offlineMode) FileUtils.deleteQuietly(File(backPath))
                         Log.i("MyLog", "OnSuccessListener  : backFile - Success")
                     } })
             }
@@ -544,14 +549,14 @@ class CardViewActivity : BaseActivity() {
     }
 
     /**
-     * Overwrites the file at filePath with the rotated bitmap. If rotateBitmap returns null the
+     * Overwrites the file at filePath with the rotated bitmap. If loadRotatedBitmap returns null the
      * file is left untouched; an IOException is printed and swallowed.
      */
     private fun rotateAndSaveFile(filePath: String, rotationAngle: Float) {
         try {
-            val rotateBitmap = AppUtils.rotateBitmap(filePath, rotationAngle) ?: return
+            val rotateBitmap = CardUtils.loadRotatedBitmap(filePath, rotationAngle) ?: return
             val out = FileOutputStream(filePath)
-            rotateBitmap.compress(Bitmap.CompressFormat.WEBP, 100, out)
+            rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.flush()
             out.close()
             rotateBitmap.recycle()
@@ -562,14 +567,14 @@ class CardViewActivity : BaseActivity() {
 
     fun onPageChanged(position: Int) {}
 
-    inner class CardPagerAdapter(fm: FragmentManager) : b.m.a.l(fm) {
+    inner class CardPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         /**
          * Positions are 0-based and sections are 1-based: page 0 shows the front (1) and page 1
          * shows the back (2).
          */
-        override fun c(i: Int): Fragment { return CardFragment.newInstance(i + 1) }
-        override fun a()    : Int           { return 2 }
-        override fun a(position: Int)   : CharSequence? { return null  }
+        override fun getItem(i: Int): Fragment { return CardFragment.newInstance(i + 1) }
+        override fun getCount()    : Int           { return 2 }
+        override fun getPageTitle(position: Int)   : CharSequence? { return null  }
     }
     class CardFragment : Fragment() {
         var mNum: Int = 0
@@ -595,17 +600,17 @@ class CardViewActivity : BaseActivity() {
                     // landscape; in portrait the image is drawn untransformed, so the angle has no
                     // visible effect there.
                     when {
-                        childNameFront == Constants.DEMO_CHILD_NAME -> {
+                        childNameFront == AppConstants.zeroString -> {
                             val customFileName = "${activity?.getExternalFilesDir(null)?.path}/demo_card.jpg"
                             activity?.let {
                                 if (isLandscape) {
-                                    GlideApp.with(it)
+                                    GlideHelper.with(it)
                                             .load(customFileName)
                                             .transform(RotateTransformation(rotationAngle))
                                             .placeholder(R.drawable.icon_disabled_loaded)
                                             .into(fullscreen_card_detail)
                                 }
-                                else GlideApp.with(it)
+                                else GlideHelper.with(it)
                                         .load(customFileName)
                                         .placeholder(R.drawable.icon_disabled_loaded)
                                         .dontTransform()
@@ -615,12 +620,12 @@ class CardViewActivity : BaseActivity() {
                         frontFileExists && isOfflineMode->{
                             activity?.let {
                                 if (isLandscape) {
-                                    GlideApp.with(it)
+                                    GlideHelper.with(it)
                                             .load(frontFilePath)
                                             .transform(RotateTransformation(rotationAngle))
                                             .placeholder(R.drawable.icon_disabled_loaded)
                                             .into(fullscreen_card_detail)
-                                } else GlideApp.with(it)
+                                } else GlideHelper.with(it)
                                         .load(frontFilePath)
                                         .placeholder(R.drawable.icon_disabled_loaded)
                                         .dontTransform()
@@ -630,13 +635,13 @@ class CardViewActivity : BaseActivity() {
                         else ->{
                             activity?.let {
                                 if (isLandscape) {
-                                    GlideApp.with(it)
+                                    GlideHelper.with(it)
                                             .load(frontStorageRef)
                                             .transform(RotateTransformation(rotationAngle))
                                             .placeholder(R.drawable.icon_disabled_loaded)
                                             .into(fullscreen_card_detail)
                                 }
-                                else GlideApp.with(it)
+                                else GlideHelper.with(it)
                                         .load(frontStorageRef)
                                         .placeholder(R.drawable.icon_disabled_loaded)
                                         .dontTransform()
@@ -654,12 +659,12 @@ class CardViewActivity : BaseActivity() {
                             when {
                                 backFileExists -> {
                                     activity?.let {
-                                        if (isLandscape) GlideApp.with(it)
+                                        if (isLandscape) GlideHelper.with(it)
                                                 .load(backFilePath)
                                                 .transform(RotateTransformation(rotationAngle))
                                                 .placeholder(R.drawable.icon_disabled_loaded)
                                                 .into(fullscreen_card_detail)
-                                        else GlideApp.with(it)
+                                        else GlideHelper.with(it)
                                                 .load(backFilePath)
                                                 .placeholder(R.drawable.icon_disabled_loaded)
                                                 .dontTransform()
@@ -669,7 +674,7 @@ class CardViewActivity : BaseActivity() {
                                 else -> {
                                     fullscreen_card_detail?.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                     activity?.let {
-                                        GlideApp.with(it)
+                                        GlideHelper.with(it)
                                                 .load(R.drawable.no_photo)
                                                 .dontTransform()
                                                 .into(fullscreen_card_detail)
@@ -684,11 +689,11 @@ class CardViewActivity : BaseActivity() {
                                 override fun onSuccess(uri: Uri) {
                                     uriList.add(uri)
                                     activity?.let {
-                                        if (isLandscape) GlideApp.with(it)
+                                        if (isLandscape) GlideHelper.with(it)
                                                 .load(backStorageRef)
                                                 .transform(RotateTransformation(rotationAngle))
                                                 .into(fullscreen_card_detail)
-                                        else GlideApp.with(it)
+                                        else GlideHelper.with(it)
                                                 .load(backStorageRef)
                                                 .dontTransform()
                                                 .into(fullscreen_card_detail)
@@ -699,7 +704,7 @@ class CardViewActivity : BaseActivity() {
                                 override fun onFailure(e: Exception) {
                                     fullscreen_card_detail?.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                     activity?.let {
-                                        GlideApp.with(it)
+                                        GlideHelper.with(it)
                                                 .load(R.drawable.no_photo)
                                                 .dontTransform()
                                                 .into(fullscreen_card_detail)
@@ -710,7 +715,7 @@ class CardViewActivity : BaseActivity() {
                         else -> {
                             fullscreen_card_detail?.scaleType = ImageView.ScaleType.CENTER_INSIDE
                             activity?.let {
-                                GlideApp.with(it)
+                                GlideHelper.with(it)
                                         .load(R.drawable.no_photo)
                                         .dontTransform()
                                         .into(fullscreen_card_detail)

@@ -18,9 +18,9 @@ import app.cards.dao.CardsDao
 import app.card.list.CardItem
 import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
-import app.card.holder.common.core.util.applyCardViewTransition
-import app.card.holder.common.core.util.applyExitTransition
-import app.card.holder.common.core.util.showToast
+import app.imageutil.setupCardViewTransitionAnimations
+import app.imageutil.setupExitTransitionAnimations
+import app.imageutil.showToast
 import com.google.android.material.appbar.AppBarLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -66,7 +66,7 @@ class FilterActivity : BaseActivity() {
         // Position 0 is a placeholder that the category listener turns into id 0.
         spinnerArray.add(0, resources.getString(R.string.spinner_default))
         val catSortOrder = PreferenceManager.getDefaultSharedPreferences(appContext).getString(resources.getString(R.string.pref_sort_categories_key), "2")
-        spinnerArray.addAll(db.getCategoryList(catSortOrder))
+        spinnerArray.addAll(db.getCategoryList(catSortOrder!!))
         val spinnerArrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, spinnerArray)
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         filterCategorySpinner.adapter = spinnerArrayAdapter
@@ -109,11 +109,11 @@ class FilterActivity : BaseActivity() {
             }
         }
         tag2 = resources.getString(R.string.any_tag)
-        val searchIcon = IconicsDrawable(appContext, CommunityMaterial.b_2.cmd_filter)
-        searchIcon.f(-1)
-        searchIcon.t(18)
-        searchIcon.n(2)
-        searchIcon.l(2)
+        val searchIcon = IconicsDrawable(appContext, CommunityMaterial.Icon.cmd_filter)
+        searchIcon.color(-1)
+        searchIcon.sizeDp(18)
+        searchIcon.paddingDp(2)
+        searchIcon.iconOffsetYDp(2)
         filterFab.setImageDrawable(searchIcon)
         val appearAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_appear_right)
         appearAnimation.duration = 600
@@ -157,13 +157,13 @@ class FilterActivity : BaseActivity() {
             disappearAnimation.setAnimationListener(object : AnimationEndListener() {
                 override fun onAnimationEnd(animation: Animation) {
                     onBackPressed()
-                    applyExitTransition()
+                    setupExitTransitionAnimations()
                 }
             })
             filterFab.startAnimation(disappearAnimation)
         } else {
             onBackPressed()
-            applyExitTransition()
+            setupExitTransitionAnimations()
         }
     }
 
@@ -285,7 +285,7 @@ class FilterActivity : BaseActivity() {
                 db.execute(request)
             }
         }
-        val cardsFiltered = db.filteredCards
+        val cardsFiltered = db.getFilteredCards()
         if (cardsFiltered.size != 0) {
             hasResults = true
             val storageRef = FirebaseStorage.getInstance().reference
@@ -320,7 +320,7 @@ class FilterActivity : BaseActivity() {
                         // code falls back to the remote reference, the same as online mode.
                         if (file.exists()) {
                             currentItem = CardItem()
-                            currentItem.withId(cardId).withName(cardName).withImageUrl(localPicPath).withStoragePath(cardImagePath)
+                            currentItem.withId(cardId).withName(cardName).withImageUrl(localPicPath).withStoragePath(picStoragePath)
                             fastAdapter.add(currentItem)
                         } else {
                             currentItem = CardItem()
@@ -337,7 +337,7 @@ class FilterActivity : BaseActivity() {
             }
         } else {
             hasResults = false
-            showToast(this, resources.getString(R.string.filter_nothing))
+            showToast(resources.getString(R.string.filter_nothing))
             val layoutParams = filterToolbarLayout.layoutParams as AppBarLayout.LayoutParams
             // With no results, scroll flags 0 keep the toolbar fixed and the divider is hidden.
             layoutParams.scrollFlags = 0
@@ -353,7 +353,7 @@ class FilterActivity : BaseActivity() {
         fastAdapter = FastItemAdapter<CardItem>()
         fastAdapter.withOnClickListener(object : OnClickListener<CardItem> {
             override fun onClick(v: View?, adapter: IAdapter<CardItem>, item: CardItem, position: Int): Boolean {
-                openCardDetails(item.id, item.storagePath)
+                openCardDetails(item.id, item.childName)
                 // Returning false leaves the click unconsumed. The details screen opens either
                 // way.
                 return false
@@ -422,14 +422,14 @@ class FilterActivity : BaseActivity() {
 
     /**
      * The card's storage path travels under childNameKey. It is a full remote path, or only the
-     * card id for demo and local images.
+     * card id for the demo image.
      */
     private fun openCardDetails(id: String?, storagePath: String?) {
         val intent = Intent(appContext, CardDetailsActivity::class.java)
-        intent.putExtra(AppConstants.ExtraKeys.cardIdKey, id)
-        intent.putExtra(AppConstants.ExtraKeys.childNameKey, storagePath)
+        intent.putExtra(AppConstants.cardIdKey, id)
+        intent.putExtra(AppConstants.childNameKey, storagePath)
         startActivity(intent)
-        applyCardViewTransition()
+        setupCardViewTransitionAnimations()
     }
 
     /**

@@ -26,21 +26,20 @@ import androidx.appcompat.widget.SearchView
 import androidx.preference.PreferenceManager
 
 import app.backup.CardPhotoSync
+import app.cardholder.util.AppConstants
+import app.cardholder.util.CardUtils
 import app.database.SearchDatabaseHelper
 import app.cards.dao.SearchDao
-import business.card.holder.andreyam.ru.database.entities.CardData
+import app.model.SearchResult as CardData
 import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
-import business.card.holder.andreyam.ru.imageutil.applyCardViewTransition
-import business.card.holder.andreyam.ru.imageutil.applyExitTransition
+import app.imageutil.setupCardViewTransitionAnimations
+import app.imageutil.setupExitTransitionAnimations
 import app.cardholder.task.SearchIndexTask
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
-
-import d.h.c.b_2
-
-import e.o.m
+import com.mikepenz.iconics.IconicsDrawable
 
 import java.util.Locale
 
@@ -68,9 +67,15 @@ class SearchActivity : BaseActivity() {
     private fun finishWithResult() {
         val fab = findViewById<FloatingActionButton>(R.id.searchFab)
         fab.hide()
+        if (groupChanged) {
+            // Flips actGroupId between two values when leaving after a group switch: 0 becomes
+            // 1, and any other value becomes 0.
+            val change = if (actGroupId == 0) 1 else 0
+            actGroupId = change
+        }
         setResult(RESULT_OK)
         finish()
-        applyExitTransition(this)
+        setupExitTransitionAnimations()
     }
 
     private fun hideRecentList() {
@@ -141,17 +146,11 @@ class SearchActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (groupChanged) {
-            // Flips actGroupId between two values when returning after a group switch: 0 becomes
-            // 1, and any other value becomes 0.
-            val change = if (actGroupId == 0) 1 else 0
-            actGroupId = change
-        }
         // The index task is built and run only on the first result. When it finishes, the callback
         // rereads recent searches and rebinds both the recent list and the suggestions.
         if (recentTask == null) {
             recentTask = SearchIndexTask(this)
-            recentTask!!.setCallback(object : SearchIndexTask.SearchFinishedListener {
+            recentTask!!.setOnSearchFinishedListener(object : SearchIndexTask.SearchFinishedListener {
                 override fun onTaskFinished() {
                     val searchDbActions = SearchDao(this@SearchActivity)
                     val recentCards = searchDbActions.recentSearches
@@ -176,7 +175,7 @@ class SearchActivity : BaseActivity() {
             when (listItemPosition) {
                 "share" -> cardHelper.showCardOptions()
                 "remove" -> cardHelper.onPickCard()
-                "delete" -> cardHelper.onDeleteClicked()
+                "delete" -> cardHelper.onDeleteCard()
             }
         }
     }
@@ -208,11 +207,11 @@ class SearchActivity : BaseActivity() {
 
         val searchButton = (findViewById<View>(R.id.searchView) as SearchView).findViewById<ImageView>(R.id.search_mag_icon)
 
-        var icon = b_2(
-            this, CommunityMaterial.b_2.cmd_arrow_left
+        var icon = IconicsDrawable(
+            this, CommunityMaterial.Icon.cmd_arrow_left
         )
-        icon!!.f(CardUtils.getToolbarColor(this))
-        icon.t(18)
+        icon!!.color(CardUtils.getToolbarColor(this))
+        icon.sizeDp(18)
         searchButton.setImageDrawable(icon)
         searchButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -231,13 +230,13 @@ class SearchActivity : BaseActivity() {
         lv.visibility = View.INVISIBLE
 
         val color = CardUtils.getPrimaryTextColor(this)
-        icon = b_2(
-            this, CommunityMaterial.a_2.cmd_history
+        icon = IconicsDrawable(
+            this, CommunityMaterial.Icon2.cmd_history
         )
         val recentBtn = (findViewById<View>(R.id.imgBtnRecent) as AppCompatImageView)
-        icon!!.f(color)
-        icon.t(24)
-        icon.n(0)
+        icon!!.color(color)
+        icon.sizeDp(24)
+        icon.paddingDp(0)
         recentBtn.setImageDrawable(icon)
 
         val searchDbActions = SearchDao(this)
@@ -284,7 +283,7 @@ class SearchActivity : BaseActivity() {
             try {
                 // Clearing the callback keeps a task that finishes later from calling into a
                 // destroyed activity.
-                recentTask!!.setCallback(null)
+                recentTask!!.setOnSearchFinishedListener(null)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -319,7 +318,7 @@ class SearchActivity : BaseActivity() {
         // Detaches the callback so a task finishing after pause does not rebuild this screen's
         // lists.
         if (recentTask != null && recentTask!!.listener != null) {
-            recentTask!!.setCallback(null)
+            recentTask!!.setOnSearchFinishedListener(null)
         }
     }
 
@@ -358,7 +357,7 @@ class SearchActivity : BaseActivity() {
         val it: Iterator<*> = recentCards.iterator()
         while (it.hasNext()) {
             val cd = it.next() as CardData
-            val re = cd.fieldName
+            val re = cd.value
             val datum = HashMap<String, String>(1)
             datum["name"] = re
             data.add(datum)
@@ -405,11 +404,11 @@ class SearchActivity : BaseActivity() {
 
         val btnClearAnim = AnimationUtils.loadAnimation(this, R.anim.fade_out)
         val fab = findViewById<FloatingActionButton>(R.id.searchFab)
-        val floatIcon = b_2(this, CommunityMaterial.a_2.cmd_notification_clear_all)
-        floatIcon!!.g(R.color.white)
+        val floatIcon = IconicsDrawable(this, CommunityMaterial.Icon2.cmd_notification_clear_all)
+        floatIcon!!.colorRes(R.color.white)
 
-        floatIcon.t(16)
-        floatIcon.n(0)
+        floatIcon.sizeDp(16)
+        floatIcon.paddingDp(0)
         fab.setImageDrawable(floatIcon)
         // The FAB starts hidden. showRecentList brings it back when its animation ends.
         findViewById<FloatingActionButton>(R.id.searchFab).hide()
@@ -442,20 +441,20 @@ class SearchActivity : BaseActivity() {
                     // The clicked item comes from the filtered adapter, so it is always a
                     // CardData.
                     val searchObj = adapterView!!.getItemAtPosition(i) as CardData
-                    val value = searchObj.fieldName
+                    val value = searchObj.value
                     val groupId = searchObj.groupId
                     val dbID = searchObj.cardId.toString()
 
                     openCardDetails(dbID, groupId)
 
-                    // The duplicate check compares only fieldName, against the list passed in at
+                    // The duplicate check compares only value, against the list passed in at
                     // binding time. Inserts made here do not add to that list.
                     val re = recentCards
                     var need = true
                     val it: Iterator<*> = re.iterator()
                     while (it.hasNext()) {
                         val r = it.next() as CardData
-                        val name = r.fieldName
+                        val name = r.value
                         if (name == value) {
                             need = false
                             break
@@ -476,10 +475,10 @@ class SearchActivity : BaseActivity() {
     }
 
     private fun openCardDetails(dbID: String, groupId: Int) {
-        // Records a group switch so onActivityResult can adjust actGroupId when the details screen
-        // returns.
+        // Records a group switch so finishWithResult can restore actGroupId when the search screen
+        // closes. The card's group stays active meanwhile, so its share, move and delete use it.
         if (!(actGroupId == groupId)) {
-            groupChanged = true
+            groupChanged = !groupChanged
             actGroupId = groupId
         }
 
@@ -499,7 +498,7 @@ class SearchActivity : BaseActivity() {
         // onActivityResult does not check the request code, so any result returning here is
         // handled the same way.
         startActivityForResult(cardDetails, 9001)
-        applyCardViewTransition(this)
+        setupCardViewTransitionAnimations()
     }
 
     /**
@@ -530,7 +529,7 @@ class SearchActivity : BaseActivity() {
         private val filter = object : Filter() {
 
             override fun convertResultToString(resultValue: Any): CharSequence {
-                return (resultValue as CardData).fieldName
+                return (resultValue as CardData).value
             }
 
             override fun performFiltering(sequence: CharSequence?): Filter.FilterResults {
@@ -545,7 +544,7 @@ class SearchActivity : BaseActivity() {
                         val buyItem = iterator.next()
                         // Both sides are lowercased with the device locale before comparing, so
                         // matching ignores case.
-                        if (m.a(buyItem.fieldName.toLowerCase(Locale.getDefault()), sequence.toString().toLowerCase(Locale.getDefault()), false, 2, null)) {
+                        if (buyItem.value.toLowerCase(Locale.getDefault()).contains(sequence.toString().toLowerCase(Locale.getDefault()))) {
                             filteredItems.add(buyItem)
                         }
                     }
@@ -610,7 +609,7 @@ class SearchActivity : BaseActivity() {
             // the filtered entries, not to allItems.
             val cardData = data[position]
 
-            holder.textView!!.text = cardData.fieldName
+            holder.textView!!.text = cardData.value
             holder.setItemId(cardData.cardId)
 
             return view
