@@ -130,7 +130,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
     }
 
     fun shareCardImages() {
-        val uriList: ArrayList<Uri?> = ArrayList(2)
+        val uriList: ArrayList<Uri> = ArrayList(2)
 
         // добавляем  лицевую сторону
         val extDirFilesPath = activity.extDirFilesPath
@@ -669,7 +669,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                 dialog.dismiss()
                 activity.startActivity(
                     Intent.createChooser(
-                        CardUtils.createShareIntent(cardName, uriList),
+                        CardUtils.createShareIntent(cardName, ArrayList(uriList.filterNotNull())),
                         activity.getString(R.string.app_name)
                     )
                 )

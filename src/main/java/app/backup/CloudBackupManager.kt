@@ -77,7 +77,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         val credential: AuthCredential = GoogleAuthProvider.getCredential(acct?.idToken, null)
         auth!!.signInWithCredential(credential).addOnCompleteListener(mActivity, OnCompleteListener<AuthResult> { task ->
             if (task.isSuccessful) {
-                mActivity.buildDrawer()
+                mActivity.onSignedIn()
                 // The sync runs only after Firebase sign-in succeeds. On failure, only a toast is
                 // shown.
                 syncUserBucket()
@@ -231,8 +231,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         // The restore is reported only after the file has been written locally.
         fileTask.addOnSuccessListener {
             progressDialog?.dismiss()
-            mActivity.buildDrawer()
-            mActivity.updateViews()
+            mActivity.onDataRestored()
         }
         fileTask.addOnFailureListener { exception ->
             Log.i("MyLog", "downloadDBs : exception.message  - " + exception.message)
@@ -257,13 +256,12 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
 
             val fileTask: FileDownloadTask = riversRef.getFile(localFile)
             fileTask.addOnSuccessListener {
-                // The dialog closes and the drawer and views reload only after both downloads
-                // have succeeded, that is, when count reaches 2.
+                // The dialog closes and onDataRestored runs only after both downloads have
+                // succeeded, that is, when count reaches 2.
                 count++
                 if (count == 2) {
                     progressDialog?.dismiss()
-                    mActivity.buildDrawer()
-                    mActivity.updateViews()
+                    mActivity.onDataRestored()
                 }
             }
             // If either download fails, the dialog is dismissed and the error dialog is shown.

@@ -134,7 +134,7 @@ class CardViewActivity : BaseActivity() {
         if (fabSaveRotation.visibility == View.VISIBLE) { return }
         fabSaveRotation.apply {
             setImageDrawable(IconicsDrawable(this@CardViewActivity)
-                    .icon(CommunityMaterial.b_2.cmd_check)
+                    .icon(CommunityMaterial.Icon.cmd_check)
                     .colorRes(R.color.white)
                     .sizeDp(18)
                     .paddingDp(2))
@@ -304,17 +304,17 @@ class CardViewActivity : BaseActivity() {
         menuInflater.inflate(R.menu.t_card_view_menu, menu)
         orientationMenuItem = menu.findItem(R.id.menu_card_view_change_orientation)
         val iconicsDrawable: IconicsDrawable = if (isLandscape)
-            IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_landscape)
+            IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_landscape)
                     .colorRes(R.color.white).sizeDp(18)
-        else IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_portrait)
+        else IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_portrait)
                 .colorRes(R.color.white).sizeDp(18)
         orientationMenuItem.icon = iconicsDrawable
         menu.findItem(R.id.menu_crop_rotate_right).apply {
-            icon = IconicsDrawable(context, CommunityMaterial.a_2.cmd_rotate_right)
+            icon = IconicsDrawable(context, CommunityMaterial.Icon2.cmd_rotate_right)
                     .colorRes(R.color.white).sizeDp(18)
         }
         menu.findItem(R.id.menu_crop_rotate_left).apply {
-            icon = IconicsDrawable(context, CommunityMaterial.a_2.cmd_rotate_left)
+            icon = IconicsDrawable(context, CommunityMaterial.Icon2.cmd_rotate_left)
                     .colorRes(R.color.white).sizeDp(18)
         }
         return super.onCreateOptionsMenu(menu)
@@ -343,13 +343,13 @@ class CardViewActivity : BaseActivity() {
                     isLandscape = true
                     rotationAngle -= 90.0f
                     two_page_pager.adapter = CardPagerAdapter(supportFragmentManager)
-                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_landscape)
+                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_landscape)
                             .colorRes(R.color.white).sizeDp(18)
                 } else {
                     rotationAngle -= 90.0f
                     two_page_pager.adapter = CardPagerAdapter(supportFragmentManager)
                     isLandscape = false
-                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_portrait)
+                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_portrait)
                             .colorRes(R.color.white).sizeDp(18)
                 }
             }
@@ -359,13 +359,13 @@ class CardViewActivity : BaseActivity() {
                     isLandscape = true
                     rotationAngle += 90.0f
                     two_page_pager.adapter = CardPagerAdapter(supportFragmentManager)
-                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_landscape)
+                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_landscape)
                             .colorRes(R.color.white).sizeDp(18)
                 } else {
                     rotationAngle += 90.0f
                     two_page_pager.adapter = CardPagerAdapter(supportFragmentManager)
                     isLandscape = false
-                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.b_2.cmd_crop_portrait)
+                    orientationMenuItem.icon = IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_portrait)
                             .colorRes(R.color.white).sizeDp(18)
                 }
             }
