@@ -33,7 +33,7 @@ import app.model.SearchCard as Card
 import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
 import app.imageutil.DepthPageTransformer
-import app.imageutil.GlideHelper
+import app.imageutil.GlideHelper as GlideApp
 import app.imageutil.RotateTransformation
 import app.imageutil.cardIsNotAvailable
 
@@ -411,7 +411,7 @@ class CardViewActivity : BaseActivity() {
             rotateAndSaveFile(frontFilePath, rotationAngle)
             if (backFileExists) rotateAndSaveFile(backFilePath, rotationAngle)
             try {
-                FileUtils.cleanDirectory(GlideHelper.getPhotoCacheDir(this))
+                FileUtils.cleanDirectory(GlideApp.getPhotoCacheDir(this))
             } catch (e: Exception) { e.printStackTrace() }
             // Clearing the name makes initStorageRefs build the front reference from the current
             // user, group and file name instead of the path that came with the intent.
@@ -472,7 +472,7 @@ class CardViewActivity : BaseActivity() {
                 }
             })?.addOnFailureListener(LogFailureListener)
             try {
-                FileUtils.cleanDirectory(GlideHelper.getPhotoCacheDir(this))
+                FileUtils.cleanDirectory(GlideApp.getPhotoCacheDir(this))
             } catch (e: Exception) { e.printStackTrace() }
         }
         hideSaveFab()
@@ -604,13 +604,13 @@ class CardViewActivity : BaseActivity() {
                             val customFileName = "${activity?.getExternalFilesDir(null)?.path}/demo_card.jpg"
                             activity?.let {
                                 if (isLandscape) {
-                                    GlideHelper.with(it)
+                                    GlideApp.with(it)
                                             .load(customFileName)
                                             .transform(RotateTransformation(rotationAngle))
                                             .placeholder(R.drawable.icon_disabled_loaded)
                                             .into(fullscreen_card_detail)
                                 }
-                                else GlideHelper.with(it)
+                                else GlideApp.with(it)
                                         .load(customFileName)
                                         .placeholder(R.drawable.icon_disabled_loaded)
                                         .dontTransform()
@@ -620,12 +620,12 @@ class CardViewActivity : BaseActivity() {
                         frontFileExists && isOfflineMode->{
                             activity?.let {
                                 if (isLandscape) {
-                                    GlideHelper.with(it)
+                                    GlideApp.with(it)
                                             .load(frontFilePath)
                                             .transform(RotateTransformation(rotationAngle))
                                             .placeholder(R.drawable.icon_disabled_loaded)
                                             .into(fullscreen_card_detail)
-                                } else GlideHelper.with(it)
+                                } else GlideApp.with(it)
                                         .load(frontFilePath)
                                         .placeholder(R.drawable.icon_disabled_loaded)
                                         .dontTransform()
@@ -635,13 +635,13 @@ class CardViewActivity : BaseActivity() {
                         else ->{
                             activity?.let {
                                 if (isLandscape) {
-                                    GlideHelper.with(it)
+                                    GlideApp.with(it)
                                             .load(frontStorageRef)
                                             .transform(RotateTransformation(rotationAngle))
                                             .placeholder(R.drawable.icon_disabled_loaded)
                                             .into(fullscreen_card_detail)
                                 }
-                                else GlideHelper.with(it)
+                                else GlideApp.with(it)
                                         .load(frontStorageRef)
                                         .placeholder(R.drawable.icon_disabled_loaded)
                                         .dontTransform()
@@ -659,12 +659,12 @@ class CardViewActivity : BaseActivity() {
                             when {
                                 backFileExists -> {
                                     activity?.let {
-                                        if (isLandscape) GlideHelper.with(it)
+                                        if (isLandscape) GlideApp.with(it)
                                                 .load(backFilePath)
                                                 .transform(RotateTransformation(rotationAngle))
                                                 .placeholder(R.drawable.icon_disabled_loaded)
                                                 .into(fullscreen_card_detail)
-                                        else GlideHelper.with(it)
+                                        else GlideApp.with(it)
                                                 .load(backFilePath)
                                                 .placeholder(R.drawable.icon_disabled_loaded)
                                                 .dontTransform()
@@ -674,7 +674,7 @@ class CardViewActivity : BaseActivity() {
                                 else -> {
                                     fullscreen_card_detail?.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                     activity?.let {
-                                        GlideHelper.with(it)
+                                        GlideApp.with(it)
                                                 .load(R.drawable.no_photo)
                                                 .dontTransform()
                                                 .into(fullscreen_card_detail)
@@ -689,11 +689,11 @@ class CardViewActivity : BaseActivity() {
                                 override fun onSuccess(uri: Uri) {
                                     uriList.add(uri)
                                     activity?.let {
-                                        if (isLandscape) GlideHelper.with(it)
+                                        if (isLandscape) GlideApp.with(it)
                                                 .load(backStorageRef)
                                                 .transform(RotateTransformation(rotationAngle))
                                                 .into(fullscreen_card_detail)
-                                        else GlideHelper.with(it)
+                                        else GlideApp.with(it)
                                                 .load(backStorageRef)
                                                 .dontTransform()
                                                 .into(fullscreen_card_detail)
@@ -704,7 +704,7 @@ class CardViewActivity : BaseActivity() {
                                 override fun onFailure(e: Exception) {
                                     fullscreen_card_detail?.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                     activity?.let {
-                                        GlideHelper.with(it)
+                                        GlideApp.with(it)
                                                 .load(R.drawable.no_photo)
                                                 .dontTransform()
                                                 .into(fullscreen_card_detail)
@@ -715,7 +715,7 @@ class CardViewActivity : BaseActivity() {
                         else -> {
                             fullscreen_card_detail?.scaleType = ImageView.ScaleType.CENTER_INSIDE
                             activity?.let {
-                                GlideHelper.with(it)
+                                GlideApp.with(it)
                                         .load(R.drawable.no_photo)
                                         .dontTransform()
                                         .into(fullscreen_card_detail)
