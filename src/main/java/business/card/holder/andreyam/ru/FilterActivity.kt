@@ -13,6 +13,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.backup.CardPhotoSync
 import app.cardholder.util.AppConstants
 import app.cards.dao.CardsDao
 import app.card.list.CardItem
@@ -428,8 +429,24 @@ class FilterActivity : BaseActivity() {
         val intent = Intent(appContext, CardDetailsActivity::class.java)
         intent.putExtra(AppConstants.cardIdKey, id)
         intent.putExtra(AppConstants.childNameKey, storagePath)
-        startActivity(intent)
+        startActivityForResult(intent, 9)
         setupCardViewTransitionAnimations()
+    }
+
+    /**
+     * The details screen returns "share", "remove" or "delete" for its card, carried out here as
+     * on the main screen.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (data != null) {
+            val cardHelper = CardPhotoSync(this, data.getStringExtra(AppConstants.cardIdKey), data.getStringExtra(AppConstants.childNameKey) ?: "")
+            when (data.getStringExtra(AppConstants.selectedActionKey)) {
+                "share" -> cardHelper.showCardOptions()
+                "remove" -> cardHelper.onPickCard()
+                "delete" -> cardHelper.onDeleteCard()
+            }
+        }
     }
 
     /**
