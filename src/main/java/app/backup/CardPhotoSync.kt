@@ -552,7 +552,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
             // Group 0 maps to the work database, and any other id to the personal database. The
             // cloud name is "<uid>/group_<groupId>.db".
             val dbName : String = if (groupId == 0) AppConstants.workDbName else AppConstants.personalDbName
-            val externalPath : String = AppConstants.databaseDirPath + dbName
+            val externalPath : String = owner.activity.getDatabasePath(dbName).path
 
             var fis: FileInputStream? = null
             try {

@@ -226,7 +226,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         val userId = auth?.currentUser?.uid
         val riversRef: StorageReference = storageRef.child(userId + "/group_" + groupId + ".db")
 
-        val localFile = File(AppConstants.databaseDirPath + groupName)
+        val localFile = mActivity.getDatabasePath(groupName)
         val fileTask: FileDownloadTask = riversRef.getFile(localFile)
         // The restore is reported only after the file has been written locally.
         fileTask.addOnSuccessListener {
@@ -252,7 +252,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         // downloadDbs, where 0 maps to workDbName and 1 to personalDbName.
         for (i in dbNames.indices) {
             val riversRef: StorageReference = storageRef.child(userId + "/group_" + i + ".db")
-            val localFile = File(AppConstants.databaseDirPath + dbNames[i])
+            val localFile = mActivity.getDatabasePath(dbNames[i])
 
             val fileTask: FileDownloadTask = riversRef.getFile(localFile)
             fileTask.addOnSuccessListener {

@@ -22,7 +22,6 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.StorageReference
-import java.io.File
 
 /**
  * Google Sign-In client and Firebase auth for restoring the user's group databases from Firebase
@@ -164,8 +163,8 @@ class DbSyncPresenter(private val activity: AddCardActivity) : GoogleApiClient.C
         val storageRef = fireBaseStorage.reference
         val userId = auth?.currentUser?.uid
         val storageRefWork = storageRef.child(userId + "/group_" + dbGroupIndex + ".db")
-        // Overwrites the local file at databaseDirPath + DbName.
-        val task = storageRefWork.getFile(File(AppConstants.databaseDirPath + DbName))
+        // Overwrites the local database file DbName.
+        val task = storageRefWork.getFile(activity.getDatabasePath(DbName))
         task.addOnSuccessListener {
             progressDialog?.dismiss()
             activity.fabClick(null)
@@ -189,7 +188,7 @@ class DbSyncPresenter(private val activity: AddCardActivity) : GoogleApiClient.C
         val userId = auth?.currentUser?.uid
         for (index in DBs.indices) {
             val storageRefWork = storageRef.child(userId + "/group_" + index + ".db")
-            val task = storageRefWork.getFile(File(AppConstants.databaseDirPath + DBs[index]))
+            val task = storageRefWork.getFile(activity.getDatabasePath(DBs[index]))
             task.addOnSuccessListener {
                 downloadedDbCount++
                 if (downloadedDbCount == 2) {

@@ -152,7 +152,7 @@ class CardViewActivity : BaseActivity() {
             // Group 0 uses the main database file and any other group uses the group database. The
             // cloud name is <user>/group_<groupId>.db.
             val dbFileName = if (groupId == 0) AppConstants.workDbName else AppConstants.personalDbName
-            val dbFilePath = AppConstants.databaseDirPath + dbFileName
+            val dbFilePath = getDatabasePath(dbFileName).path
             // If the file can't be opened, nothing is uploaded and no error reaches the user.
             val stream: FileInputStream? = try {
                 FileInputStream(File(dbFilePath))
