@@ -21,7 +21,7 @@ class UploadDbThread(private val groupId: Int) : Thread() {
             AppConstants.workDbName
         }
 
-        val fullPath = AppConstants.databaseDirPath + dbName
+        val fullPath = MainViewActivity.activityRef?.get()?.getDatabasePath(dbName)?.path ?: ""
 
         var fileStream: FileInputStream? = null
 
