@@ -44,7 +44,7 @@ import app.imageutil.BaseActivity
 import app.imageutil.DepthPageTransformer
 import app.imageutil.DisplayUtils
 import app.imageutil.NetworkChecker
-import app.imageutil.storageIsNotAvailable
+import app.imageutil.showStorageDirError
 import app.cardholder.util.AppConstants
 import app.cardholder.util.CardUtils
 import app.cardholder.task.MessageHolder
@@ -640,7 +640,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             val extDirFilesPathCheck = extDirFilesPath
             //throw error alert and exit activity
             if  (extDirFilesPathCheck ==  null) {
-                storageIsNotAvailable()
+                showStorageDirError(this)
                 return
             }
             val extDirFilesPath = extDirFilesPathCheck
@@ -687,7 +687,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             val extDirFilesPathCheck = extDirFilesPath
             //throw error alert and exit activity
             if  (extDirFilesPathCheck ==  null) {
-                storageIsNotAvailable()
+                showStorageDirError(this)
                 return
             }
             val extDirFilesPath = extDirFilesPathCheck
@@ -1438,7 +1438,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // dbName must be set before loadCategorySpinner, which opens the DAO with it.
         dbName = actDbName
         this.categoryFilter = PreferenceManager.getDefaultSharedPreferences(this).getString(
-            resources.getString(R.string.sort_prefs_key), "2") ?: "2"
+            resources.getString(R.string.category_filter_key), "2") ?: "2"
         categoryIndex = intent.getIntExtra(AppConstants.categoryPositionKey,0)
         // A position of -1 is treated as 0, then shifted past the hint row.
         if(categoryIndex == -1) categoryIndex+=1

@@ -58,8 +58,8 @@ import app.imageutil.DisplayUtils
 import app.imageutil.GlideHelper
 import app.imageutil.NetworkChecker
 import app.imageutil.RotateTransformation
-import app.imageutil.cardIsNotAvailable
-import app.imageutil.storageIsNotAvailable
+import app.imageutil.finishActivityByError
+import app.imageutil.showStorageError
 import business.card.holder.andreyam.ru.preferences.SettingsActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -332,7 +332,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // not used.
         if (resultCode == Activity.RESULT_OK) {
 
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.use_fast_crop_key), false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.sett_smart_crop_switch), false)) {
                 c = SmartCropActivity::class.java
             } else {
                 c = CropActivity::class.java
@@ -823,7 +823,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         // Without external storage nothing is saved and the file id stays the same.
         if (path == null) {
-            storageIsNotAvailable()
+            showStorageError()
             return
         }
 
@@ -1015,7 +1015,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         // The source dialog is shown by default; turning the setting off goes straight to the
         // camera.
-        if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(resources.getString(R.string.show_permissions), true)) {
+        if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(resources.getString(R.string.sett_show_image_source), true)) {
             PhotoSourceDialog(appContext).create().show()
         } else {
             requestCamera()
@@ -1086,7 +1086,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         // Quality comes from settings, "70" by default. The file is overwritten in place,
         // WebP-encoded.
-        val quality = PreferenceManager.getDefaultSharedPreferences(this).getString(resources.getString(R.string.image_quality_key), "70")
+        val quality = PreferenceManager.getDefaultSharedPreferences(this).getString(resources.getString(R.string.sett_image_quality), "70")
         val compressQuality = Integer.parseInt(quality ?: "70")
 
         try {
@@ -1146,7 +1146,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
             val currentCard = cardsDao.getCard(editCardId)
             if (currentCard == null) {
-                cardIsNotAvailable()
+                finishActivityByError()
                 return
             }
 
@@ -1172,7 +1172,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 val extPath = extDirFilesPath
 
                 if (extPath == null) {
-                    storageIsNotAvailable()
+                    showStorageError()
                     return
                 }
 
@@ -1245,7 +1245,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             (findViewById<View>(R.id.etNewCardName) as EditText).setText(originalName)
 
             // по умолчанию для этого устройства устан на момент редактирования карты
-            defaultGroupId = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.sort_prefs_key), "2") ?: "2"
+            defaultGroupId = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.sett_current_act_group_def), "2") ?: "2"
 
             defaultCategoryIndex = cardsDao.indexOfCategory(cardGroup, defaultGroupId)
 
@@ -1396,7 +1396,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             }
 
         } else {
-            cardIsNotAvailable()
+            finishActivityByError()
         }
 
     }
