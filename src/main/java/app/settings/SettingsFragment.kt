@@ -51,8 +51,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val userBucketExist = sharedPrefApp?.getInt("userBucketExist", 0)
         @Suppress("KotlinConstantConditions")
         if (userBucketExist==null||userBucketExist != 1) {
-            screen.removePreference(pref)
-            screen.removePreference(findPreference<PreferenceCategory>(getString(R.string.key_sync_type)))
+            pref?.let { screen.removePreference(it) }
+            findPreference<PreferenceCategory>(getString(R.string.key_sync_type))?.let { screen.removePreference(it) }
         }
         else {
             // userBucketExist was non-null, so sharedPrefApp is non-null here as well.
@@ -106,7 +106,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             e.printStackTrace()
         }
         activity?.finish()
-        startActivity(intent)
+        intent?.let { startActivity(it) }
     }
 
     private fun applyTransitionAnimation() {
@@ -176,11 +176,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fun bindPreference(preference: Preference?) {
             // A missing value is read as an empty string, which gives a list preference no
             // summary.
+            if (preference == null) return
             preference?.onPreferenceChangeListener = summaryListener
 
             // Trigger the listener immediately with the preference's
             // current value.
-            summaryListener.onPreferenceChange(preference,PreferenceManager.getDefaultSharedPreferences(preference?.context).getString(preference?.key,""))
+            summaryListener.onPreferenceChange(preference,PreferenceManager.getDefaultSharedPreferences(preference?.context).all[preference?.key] ?: "")
         }
     }
 

@@ -91,6 +91,8 @@ class FirebaseDownloadService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
+        // Without external storage onCreate stopped the service before the group folders were set
+        if (!::groupDir1.isInitialized) return super.onStartCommand(intent, flags, startId)
         downloadPrimaryGroup()
 
         return super.onStartCommand(intent, flags, startId)

@@ -118,7 +118,7 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
                         }
 
                         onShow {
-                            ceFab.show()
+                            this@CategoryEditorActivity.ceFab.show()
                         }
                     }
                 }
@@ -348,14 +348,14 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
                 if(CardUtils.isFirstCharNotSpace(input.toString())){
                     addCategory(input.toString())
                 } else {
-                    snackbar = Snackbar.make(ceCoordinator, R.string.add_category_toast_incorrect_name, Snackbar.LENGTH_LONG)
+                    snackbar = Snackbar.make(this@CategoryEditorActivity.ceCoordinator, R.string.add_category_toast_incorrect_name, Snackbar.LENGTH_LONG)
 
                     snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                             super.onDismissed(transientBottomBar, event)
 
                             // After the rejection snackbar closes, the FAB jumps back in.
-                            ceFab.startAnimation(showAnimation)
+                            this@CategoryEditorActivity.ceFab.startAnimation(showAnimation)
                         }
                     })
 
@@ -366,7 +366,7 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
             // The FAB was animated out before this dialog, so it is brought back as soon as the
             // dialog shows.
             onShow {
-                ceFab.startAnimation(showAnimation)
+                this@CategoryEditorActivity.ceFab.startAnimation(showAnimation)
             }
         }
 

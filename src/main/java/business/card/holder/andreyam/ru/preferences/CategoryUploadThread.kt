@@ -17,7 +17,7 @@ class CategoryUploadThread(private val dbName: String) : Thread() {
         // The work database is stored as group_0, any other database as group_1
         val groupNumber = if (dbName == AppConstants.workDbName) 0 else 1
 
-        val path = AppConstants.databaseDirPath + dbName
+        val path = MainViewActivity.activityRef?.get()?.getDatabasePath(dbName)?.path ?: ""
         var stream: FileInputStream? = null
         // If the file cannot be opened, the error is logged and no upload task is created.
         try {

@@ -18,7 +18,7 @@ class DbUploadThread(private val dbName: String) : Thread() {
         val isPersonalGroup = dbName != AppConstants.workDbName
 
 
-        val dbPath = AppConstants.databaseDirPath+dbName
+        val dbPath = MainViewActivity.activityRef?.get()?.getDatabasePath(dbName)?.path ?: ""
         var stream: FileInputStream? = null
 
         try {
