@@ -50,11 +50,8 @@ fun insertTestCard(db: String, name: String, org: String = "", pos: String = "",
     return CardsDao(RuntimeEnvironment.getApplication(), db).insertCard(card)
 }
 
-/** Runs the main looper and the suggestion filter's thread until both are idle; [time] lets animations end. */
-fun settle(time: Long = 0) {
-    ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time))
-}
+/** Runs the main looper; [time] lets animations and delayed posts end. */
+fun settle(time: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time))
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -73,7 +70,13 @@ class SearchTest {
         settle()
         val input = act.findViewById<SearchView>(R.id.searchView).findViewById<AutoCompleteTextView>(androidx.appcompat.R.id.search_src_text)
         input.requestFocus()
+        return enter(input, text)
+    }
+
+    /** Types [text], then lets the suggestion filter's thread and the main looper finish. */
+    private fun enter(input: AutoCompleteTextView, text: String): AutoCompleteTextView {
         input.setText(text)
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }.forEach { shadowOf(it).idle() }
         settle()
         return input
     }
@@ -90,8 +93,7 @@ class SearchTest {
 
         val input = type(act, 1, "bank")
         assertEquals(listOf("Acme Bank"), shown(input))
-        input.setText("acm")
-        settle()
+        enter(input, "acm")
         assertEquals(listOf("Acme", "Acme Bank"), shown(input))
         input.showDropDown(); settle() // the host's window is never visible, so the popup is opened by hand
         val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(input) as ListPopupWindow
