@@ -36,6 +36,7 @@ import com.afollestad.materialdialogs.list.getListAdapter
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.qhutch.bottomsheetlayout.BottomSheetLayout
 import com.yalantis.ucrop.UCropActivity
 import org.junit.After
 import org.junit.Before
@@ -283,7 +284,7 @@ class AddCardTest {
     }
 
     @Test
-    fun recognizedLinesFillSiteEmailAndChosenFieldAndAreSaved() {
+    fun recognizedLinesFillSiteEmailAndChosenFieldAndAreSavedOnBack() {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("uid10", null))
         settings(R.string.contact_add_key to "DoNotAdd")
         val add = addCardScreen()
@@ -297,7 +298,11 @@ class AddCardTest {
         dialog().pick(0)
         assertEquals("Ann Lee", add.text(R.id.etNewCardName))
 
-        add.findViewById<View>(R.id.addCardFab).performClick()
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        add.dispatchKeyEvent(back)
+        assertFalse(add.findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).isExpanded())
+        add.dispatchKeyEvent(back) // asks: save
+        dialog().click(WhichButton.POSITIVE)
         idle(1500)
         dialog().click(WhichButton.POSITIVE) // the recognition notice
         assertTrue(add.isFinishing)
