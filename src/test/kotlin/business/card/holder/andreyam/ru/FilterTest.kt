@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.cardholder.util.AppConstants
 import app.cards.dao.CardsDao
-import com.afollestad.materialdialogs.MaterialDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,14 +58,7 @@ class FilterTest {
 
         act.findViewById<RecyclerView>(R.id.filterRecyclerView).getChildAt(0).performClick()
         val opened = shadowOf(act).nextStartedActivity
-        val details = Robolectric.buildActivity(CardDetailsActivity::class.java, opened).setup().get()
-        settle(1000)
-        details.findViewById<View>(R.id.btnMove).performClick()
-        settle(1000)
-        shadowOf(act).receiveResult(opened, shadowOf(details).resultCode, shadowOf(details).resultIntent)
-        settle()
-        val categories = (ShadowDialog.getLatestDialog() as MaterialDialog).view
-            .findViewById<RecyclerView>(com.afollestad.materialdialogs.R.id.md_recyclerview_content)
+        val categories = chooseInDetails(act, opened, R.id.btnMove).view.findViewById<RecyclerView>(com.afollestad.materialdialogs.R.id.md_recyclerview_content)
         categories.getChildAt(0).performClick()
         settle(1000)
 

@@ -1,6 +1,7 @@
 package business.card.holder.andreyam.ru
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -52,6 +53,17 @@ fun insertTestCard(db: String, name: String, org: String = "", pos: String = "",
 
 /** Runs the main looper; [time] lets animations and delayed posts end. */
 fun settle(time: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time))
+
+/** Opens the details screen [caller] started, taps [button] once the FAB is up, hands the result back; returns the dialog it opens. */
+fun chooseInDetails(caller: Activity, opened: Intent, button: Int): MaterialDialog {
+    val details = Robolectric.buildActivity(CardDetailsActivity::class.java, opened).setup().get()
+    settle(1000)
+    details.findViewById<View>(button).performClick()
+    settle(1000)
+    shadowOf(caller).receiveResult(opened, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+    settle()
+    return ShadowDialog.getLatestDialog() as MaterialDialog
+}
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -106,13 +118,7 @@ class SearchTest {
         assertEquals(0, act.actGroupId)
         assertEquals(listOf("Acme"), SearchDao(app).recentSearches.map { it.value })
 
-        val details = Robolectric.buildActivity(CardDetailsActivity::class.java, opened).setup().get()
-        settle(1000)
-        details.findViewById<View>(R.id.btnDelete).performClick()
-        settle(1000)
-        shadowOf(act).receiveResult(opened, shadowOf(details).resultCode, shadowOf(details).resultIntent)
-        settle()
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        chooseInDetails(act, opened, R.id.btnDelete).getActionButton(WhichButton.POSITIVE).performClick()
         settle()
         assertNull(CardsDao(app, AppConstants.workDbName).getCard(ann.toString()))
         assertEquals("Bob", CardsDao(app, AppConstants.personalDbName).getCard(bob.toString())!!.name)
