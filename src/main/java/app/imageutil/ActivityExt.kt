@@ -91,16 +91,6 @@ fun AppCompatActivity.setupCardViewTransitionAnimations() {
 }
 
 // The same helpers under the names other files call them by
-@JvmName("showToastFor") fun showToast(activity: AppCompatActivity, text: String) = activity.showToast(text)
-fun showLongToast(activity: AppCompatActivity, text: String) = activity.showToastLong(text)
-fun slideInTransition(activity: AppCompatActivity) = activity.setupTransitionAnimations()
-fun fadeInTransition(activity: AppCompatActivity) = activity.setupCardViewTransitionAnimations()
-fun applyExitTransition(activity: AppCompatActivity) = activity.setupExitTransitionAnimations()
-@JvmName("applyExitTransitionOn") fun AppCompatActivity.applyExitTransition() = setupExitTransitionAnimations()
-fun applyCardViewTransition(activity: AppCompatActivity) = activity.setupCardViewTransitionAnimations()
-@JvmName("applyCardViewTransitionOn") fun AppCompatActivity.applyCardViewTransition() = setupCardViewTransitionAnimations()
-fun showCardUnavailableDialog(activity: AppCompatActivity) = activity.cardIsNotAvailable()
 fun AppCompatActivity.finishActivityByError() = cardIsNotAvailable()
-fun showStorageUnavailableDialog(activity: AppCompatActivity) = activity.storageIsNotAvailable()
 fun showStorageDirError(activity: AppCompatActivity) = activity.storageIsNotAvailable()
 fun AppCompatActivity.showStorageError() = storageIsNotAvailable()
