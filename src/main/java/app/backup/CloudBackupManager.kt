@@ -152,7 +152,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
 
         // This is the app's default shared preferences file, "<package>_preferences.xml". The
         // download overwrites it with the copy stored in the cloud.
-        val xml_file = "data/data/" + mActivity.baseContext.packageName + "/shared_prefs/" + mActivity.baseContext.packageName + "_preferences.xml"
+        val xml_file = mActivity.applicationInfo.dataDir + "/shared_prefs/" + mActivity.baseContext.packageName + "_preferences.xml"
         val localFile = File(xml_file)
 
         val fileTask: FileDownloadTask = riversRef.getFile(localFile)
