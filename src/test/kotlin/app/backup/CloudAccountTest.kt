@@ -8,11 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.cardholder.task.CategoryInsertTask
 import app.cardholder.util.AppConstants
 import app.cards.dao.CardsDao
-import app.database.CardDatabaseHelper
-import app.model.SearchCard
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.UploadDbThread
 import business.card.holder.andreyam.ru.firebase.CleaningService
@@ -44,26 +41,13 @@ class CloudAccountTest {
     @Before
     fun setUp() {
         FirebaseStorage.localRoot = bucket
-        seed(AppConstants.workDbName, AppConstants.personalDbName)
+        seedGroups()
     }
 
     @After
     fun tearDown() {
         FirebaseStorage.localRoot = null
         FirebaseAuth.getInstance().signOut()
-    }
-
-    private fun seed(work: String, personal: String) {
-        CategoryInsertTask().execute(CardDatabaseHelper(app, work, 5), CardDatabaseHelper(app, personal, 5),
-            arrayOf("W1", "W2", "W3", "W4"), arrayOf("P1", "P2", "P3", "P4")).get()
-    }
-
-    private fun addCard(db: String, name: String, fileId: Int): Long {
-        val card = SearchCard()
-        card.name = name
-        card.groupId = 1
-        card.cardId = fileId
-        return CardsDao(app, db).insertCard(card)
     }
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
@@ -74,7 +58,7 @@ class CloudAccountTest {
 
     @Test
     fun signInRestoresTheCloudBackupIntoTheListsAndHeader() {
-        seed("cloud0.db", "cloud1.db")
+        seedGroups("cloud0.db", "cloud1.db")
         addCard("cloud0.db", "Work from cloud", 3)
         addCard("cloud1.db", "Personal from cloud", 4)
         File(bucket, "u1").mkdirs()

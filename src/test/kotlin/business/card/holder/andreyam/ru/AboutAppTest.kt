@@ -5,11 +5,9 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import app.cardholder.task.CategoryInsertTask
+import app.backup.addCard
+import app.backup.seedGroups
 import app.cardholder.util.AppConstants
-import app.cards.dao.CardsDao
-import app.database.CardDatabaseHelper
-import app.model.SearchCard
 import business.card.holder.andreyam.ru.premium.PurchasesActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -31,9 +29,8 @@ class AboutAppTest {
 
     @Test
     fun aboutShowsTheLicenceCountAndStartsEachLink() {
-        CategoryInsertTask().execute(CardDatabaseHelper(app, AppConstants.workDbName, 5), CardDatabaseHelper(app, AppConstants.personalDbName, 5),
-            arrayOf("W1", "W2", "W3", "W4"), arrayOf("P1", "P2", "P3", "P4")).get()
-        for (i in 1..2) CardsDao(app, AppConstants.workDbName).insertCard(SearchCard().also { it.name = "Card $i"; it.groupId = 1; it.cardId = i })
+        seedGroups()
+        for (i in 1..2) addCard(AppConstants.workDbName, "Card $i", i)
         app.getSharedPreferences("app_preferences", 0).edit().putInt("launch_counter", 1).commit()
         val main = Robolectric.buildActivity(MainViewActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -6,11 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.cardholder.task.CategoryInsertTask
+import app.backup.addCard
+import app.backup.seedGroups
 import app.cardholder.util.AppConstants
-import app.cards.dao.CardsDao
-import app.database.CardDatabaseHelper
-import app.model.SearchCard
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import com.afollestad.materialdialogs.MaterialDialog
@@ -38,10 +36,8 @@ class PremiumTest {
 
     @Before
     fun setUp() {
-        CategoryInsertTask().execute(CardDatabaseHelper(app, AppConstants.workDbName, 5), CardDatabaseHelper(app, AppConstants.personalDbName, 5),
-            arrayOf("W1", "W2", "W3", "W4"), arrayOf("P1", "P2", "P3", "P4")).get()
-        val dao = CardsDao(app, AppConstants.personalDbName)
-        for (i in 1..20) dao.insertCard(SearchCard().also { it.name = "Card $i"; it.groupId = 1; it.cardId = i })
+        seedGroups()
+        for (i in 1..20) addCard(AppConstants.personalDbName, "Card $i", i)
         app.getSharedPreferences("app_preferences", 0).edit().putInt("launch_counter", 1).commit()
     }
 
