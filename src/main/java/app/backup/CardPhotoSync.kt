@@ -414,6 +414,14 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
         // The returned row id, not the old cardId, becomes the cid part of the new file names.
         dbId = goalDao.insertCard(card) // insert() == insert() to other table
+        // The links, extra e-mails, phone labels and orientation flag go with the row.
+        val oldDao = CardsDao(activity, dbName)
+        goalDao.insertSocialLinks(dbId, oldDao.getSocialLinks(cardId.toLong()))
+        val mails = arrayOf(oldDao.getPersonalEmail(cardId), oldDao.getOtherEmail(cardId))
+        if (mails.any { it.isNotEmpty() }) goalDao.insertExtraEmails(dbId, mails[0], mails[1])
+        val labels = Array(3) { oldDao.getPhoneLabel(cardId, it) }
+        if (labels.any { it.isNotEmpty() }) goalDao.insertPhoneLabels(dbId.toInt(), labels)
+        if (oldDao.isVerticalFlagSet(cardId)) goalDao.setVerticalFlag(dbId.toString(), 1)
 
         // переносим лицевую карту
         val frontFile = buildFrontFileName(dbId.toString(), newCardId)

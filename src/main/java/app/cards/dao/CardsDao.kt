@@ -491,6 +491,8 @@ class CardsDao {
         cardValues.put("address", card.tag)
         cardValues.put("note", card.title)
         cardValues.put("card_fav_flag", card.rank)
+        // An unset field is stored as "", not NULL: readers decode and measure every column
+        cardValues.keySet().filter { cardValues.get(it) == null }.forEach { cardValues.put(it, "") }
         return cardValues
     }
 
@@ -554,10 +556,12 @@ class CardsDao {
     }
 
     /**
-     * labels must hold at least three entries. Any beyond the third are ignored.
+     * labels must hold at least three entries. Any beyond the third are ignored. A row the card
+     * already has is replaced, so each card keeps a single label row (readers take the first).
      */
     fun insertPhoneLabels(cardId: Int, labels: Array<String>) {
         openDatabase()
+        database.delete("phone_labels", "pl_card_id = ?", arrayOf(cardId.toString()))
         val contentValues = ContentValues()
         contentValues.put("pl_card_id", cardId)
         contentValues.put("phone_label_1", labels[0])

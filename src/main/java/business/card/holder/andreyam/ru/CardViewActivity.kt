@@ -39,6 +39,7 @@ import app.imageutil.cardIsNotAvailable
 
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
@@ -430,11 +431,12 @@ class CardViewActivity : BaseActivity() {
         } else {
             // The back side is handled only if its metadata lookup has succeeded. Its download
             // runs independently of the front one.
+            var backDownload: Task<FileDownloadTask.TaskSnapshot>? = null
             if (isBackFileReady &&
                     backStorageRef != null) {
+                backDownload =
                 backStorageRef?.getFile(tempFileBack!!)?.addOnSuccessListener( object : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
                     override fun onSuccess(p0: FileDownloadTask.TaskSnapshot?) {
-                        backStorageRef?.delete()
                         rotateAndSaveFile(
                                 tempFileBack!!.absolutePath,
                                 rotationAngle
@@ -444,20 +446,22 @@ class CardViewActivity : BaseActivity() {
             }
             // The front upload and the database upload start only after the front download and
             // rotation succeed. On failure the exception is only logged.
+            // With a back side, they wait for its download too; the uploads overwrite the images.
             frontStorageRef?.getFile(tempFile!!)?.addOnSuccessListener( object : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
                 override fun onSuccess(p0: FileDownloadTask.TaskSnapshot?) {
                     Log.i("MyLog", "storageRefFront?.getFile - Success")
-                    frontStorageRef?.delete()
                     rotateAndSaveFile(
                             tempFile!!.absolutePath,
                             rotationAngle )
-                    if(isBackFileReady){
-                        buildUploadThread(
-                                frontStorageRef  ,
-                                tempFile!!.absolutePath,
-                                backStorageRef  ,
-                                tempFileBack?.absolutePath
-                        ).start()
+                    if(backDownload != null){
+                        backDownload!!.addOnCompleteListener {
+                            buildUploadThread(
+                                    frontStorageRef  ,
+                                    tempFile!!.absolutePath,
+                                    backStorageRef  ,
+                                    tempFileBack?.absolutePath
+                            ).start()
+                        }
                     }else {
                         buildUploadThread(
                                 frontStorageRef  ,

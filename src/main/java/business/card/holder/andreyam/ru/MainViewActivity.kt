@@ -759,6 +759,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             pendingPage = -1
             refreshOnResume = false
         }
+        // A card edited or rotated meanwhile set the update flag: the list is reloaded.
+        if (sharedPref.getBoolean(AppConstants.updateKey, false)) updateViews()
         // The drawer badges and the cardCount used by the limit checks are refreshed on every
         // resume.
         cardCount = updateCardCounters()
