@@ -64,6 +64,9 @@ fun leftIsBlue(file: File): Boolean {
 /** Lets background threads finish, then runs the main looper 3 s on. */
 fun letRun() { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) }
 
+/** Lets things run until cond holds (background tasks, uploads), 10 s at most. */
+fun waitFor(cond: () -> Boolean) { for (i in 0 until 50) if (cond()) return else letRun() }
+
 fun <T : Activity> open(c: Class<T>, id: Long, child: String = "u1/group_1/cid_${id}_fid_1.jpg"): T =
     Robolectric.buildActivity(c, Intent(org.robolectric.RuntimeEnvironment.getApplication(), c)
         .putExtra(AppConstants.cardIdKey, id.toString()).putExtra(AppConstants.childNameKey, child)).setup().get().also { letRun() }

@@ -40,7 +40,7 @@ class CardViewTest {
         view.findViewById<View>(R.id.fabSaveRotation).performClick()
         val front = File(bucket, "u1/group_1/cid_${id}_fid_1.jpg")
         val back = File(bucket, "u1/group_1/cid_${id}_fid_1_back.jpg")
-        for (i in 0 until 50) { letRun(); if (leftIsBlue(front) && leftIsBlue(back)) break }
+        waitFor { leftIsBlue(front) && leftIsBlue(back) }
         letRun()
         assertTrue(leftIsBlue(front) && leftIsBlue(back))
         assertFalse(dao.isVerticalFlagSet(id.toString()))

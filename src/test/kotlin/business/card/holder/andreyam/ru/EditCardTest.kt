@@ -79,6 +79,7 @@ class EditCardTest {
         assertFalse(cardFile(app, 1, id, 1, false).exists())
         assertTrue(cardFile(app, 1, id, 2, false).exists())
         assertTrue(File(bucket, "u1/group_1/cid_${id}_fid_2.jpg").exists())
+        waitFor { SearchDao(app).queryMainTableColumn("name").map { it.value } == listOf("Alicia") }
         assertEquals(listOf("Alicia"), SearchDao(app).queryMainTableColumn("name").map { it.value })
         assertEquals(listOf("Alicia"), listed(main))
     }
