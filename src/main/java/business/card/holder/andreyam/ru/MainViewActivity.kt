@@ -1039,6 +1039,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         if (show_group == "1") {
             materialDrawerAccountSwitcher?.removeItems(0L)
         }
+        if (fullVersion) removePremiumItem()
     }
 
     fun showAutoCropDialog() {

@@ -113,6 +113,8 @@ class PremiumTest {
         idle()
         assertTrue(MainViewActivity.fullVersion)
         assertFalse(activity.getString(R.string.drawer_premium) in drawerNames(activity))
+        activity.buildDrawer() // as after a sign-in or a switch to the other group
+        assertFalse(activity.getString(R.string.drawer_premium) in drawerNames(activity))
         pickCamera(activity)
         assertEquals(18, shadowOf(activity).lastRequestedPermission.requestCode)
     }
