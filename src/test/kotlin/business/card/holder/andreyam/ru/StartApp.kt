@@ -42,6 +42,8 @@ class StartApp {
                 shadowOf(launch).nextStartedActivity).setup().get()
         settle { false }
         show(main, "main")
+        openDrawer(main)
+        show(main, "drawer")
     }
 
     /** Runs the main looper until the condition holds or two seconds have passed. */
