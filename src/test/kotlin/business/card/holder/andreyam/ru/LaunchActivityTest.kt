@@ -56,6 +56,9 @@ class LaunchActivityTest {
     fun signInStartsGoogleSignInAndSecondLaunchGoesStraightToMain() {
         val launch = firstLaunch()
         assertFalse(File(app.getExternalFilesDir(null), "demo_card.jpg").exists())
+        launch.findViewById<View>(R.id.tvSkipCustom).performClick()
+        settle(400)
+        assertNull(launch.findViewById(R.id.viewPagerCustom))
         val main = pressStart(launch, R.id.btn_sign_in)
         assertTrue(main.intent.getBooleanExtra("SignInRequest", false))
         assertEquals(17, shadowOf(main).nextStartedActivityForResult.requestCode)

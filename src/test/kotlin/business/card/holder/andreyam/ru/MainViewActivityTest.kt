@@ -8,12 +8,15 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.cardholder.util.AppConstants
 import business.card.holder.andreyam.ru.preferences.CategoryEditorActivity
+import business.card.holder.andreyam.ru.preferences.SettingsActivity
+import business.card.holder.andreyam.ru.premium.PurchasesActivity
 import business.card.holder.andreyam.ru.views.fab.menu.PopupMenuActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -58,18 +61,6 @@ class MainViewActivityTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
     }
 
-    /** FAB → popup menu → the given row; the popup's result goes back to the main screen. */
-    private fun popupChoice(main: MainViewActivity, button: Int) {
-        main.findViewById<View>(R.id.fab).performClick()
-        settle(400)
-        val popup = shadowOf(main).nextStartedActivityForResult
-        assertEquals(PopupMenuActivity::class.java.name, popup.intent.component!!.className)
-        val menu = Robolectric.buildActivity(PopupMenuActivity::class.java, popup.intent).setup().get()
-        menu.findViewById<View>(button).performClick()
-        shadowOf(main).receiveResult(popup.intent, shadowOf(menu).resultCode, shadowOf(menu).resultIntent)
-        settle(400)
-    }
-
     @Test
     fun drawerSwitchesGroupRenamesItAndFabMenuTakesAPhoto() {
         val main = pressStart(firstLaunch())
@@ -77,7 +68,17 @@ class MainViewActivityTest {
         var rows = openDrawer(main)
         assertEquals(listOf("Work cards", "1"), texts(row(rows, "Work cards")).filter { it.isNotEmpty() })
         assertEquals(listOf("Personal cards", "1"), texts(row(rows, "Personal cards")).filter { it.isNotEmpty() })
-        for (option in listOf("Filter", "Search", "Settings", "Premium")) row(rows, option)
+        val options = mapOf("Filter" to FilterActivity::class.java, "Search" to SearchActivity::class.java,
+            "Settings" to SettingsActivity::class.java, "Premium" to PurchasesActivity::class.java, "About" to AboutAppActivity::class.java)
+        for ((option, screen) in options) {
+            rows = openDrawer(main)
+            rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+            settle(400)
+            row(rows, option).performClick()
+            drawerClosed(main)
+            assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)
+        }
+        rows = openDrawer(main)
 
         row(rows, "Work cards").performClick()
         settle(400)
@@ -117,7 +118,13 @@ class MainViewActivityTest {
         assertEquals("Family and friends", MainViewActivity.groupName(main, 1))
         row(openDrawer(main), "Family and friends")
 
-        popupChoice(main, R.id.btnCamera)
+        main.findViewById<View>(R.id.fab).performClick()
+        settle(400)
+        val popup = shadowOf(main).nextStartedActivityForResult
+        val menu = Robolectric.buildActivity(PopupMenuActivity::class.java, popup.intent).setup().get()
+        menu.findViewById<View>(R.id.btnCamera).performClick()
+        shadowOf(main).receiveResult(popup.intent, shadowOf(menu).resultCode, shadowOf(menu).resultIntent)
+        settle(400)
         val camera = shadowOf(main).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         assertEquals(2, camera.requestCode)
@@ -142,6 +149,7 @@ class MainViewActivityTest {
         settle(400)
         dialogWith(app.getString(R.string.rate_title)).getActionButton(WhichButton.NEGATIVE).performClick()
         assertEquals(35, main.getSharedPreferences("app_preferences", 0).getInt(AppConstants.ratePromptCounterKey, 0))
+        assertTrue(main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_btn_search).isVisible)
         shadowOf(main).clickMenuItem(R.id.menu_btn_search)
         settle(400)
         assertEquals(SearchActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
@@ -153,7 +161,7 @@ class MainViewActivityTest {
         main.findViewById<View>(R.id.fab).performClick()
         settle(400)
         dialogWith(app.getString(R.string.limit_title)).getActionButton(WhichButton.NEGATIVE).performClick()
-        assertEquals(business.card.holder.andreyam.ru.premium.PurchasesActivity::class.java.name,
+        assertEquals(PurchasesActivity::class.java.name,
             shadowOf(main).nextStartedActivity.component!!.className)
     }
 }
