@@ -172,7 +172,6 @@ class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick
         card.officePosition = getString(R.string.demo_num) + "2"
         card.address = getString(R.string.demo_email)
         card.note = CardUtils.encryptField(getString(R.string.demo_card_phone_two))
-        card.email = CardUtils.encryptField("") // no third phone: an empty value, not NULL, which the card editor decodes
         card.fax = CardUtils.encryptField(getString(R.string.demo_card_email))
         card.phone = CardUtils.encryptField(getString(R.string.demo_card_site))
         card.mobile = CardUtils.encryptField(getString(R.string.demo_card_company))
