@@ -94,7 +94,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         } else {
             // Without local storage, nothing can be checked on disk. The card is shared by its
             // cloud download URLs instead.
-            val extDirFilesPath = activity.extDirFilesPath ?: run {
+            val extDirFilesPath = activity.getExtDirFilesPath() ?: run {
                 downloadCardPair(card.name)
                 return
             }
@@ -133,7 +133,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         val uriList: ArrayList<Uri> = ArrayList(2)
 
         // добавляем  лицевую сторону
-        val extDirFilesPath = activity.extDirFilesPath
+        val extDirFilesPath = activity.getExtDirFilesPath()
         if (extDirFilesPath == null) {
             activity.storageIsNotAvailable()
             return
@@ -317,7 +317,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                 cancelOnTouchOutside(false)
             }
 
-        val extDirFilesPath = activity.extDirFilesPath
+        val extDirFilesPath = activity.getExtDirFilesPath()
         val frontFileName = buildFrontFileName(cardId, fileId)
 
         // ensure localPath exist
@@ -455,7 +455,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // если в оффлайн режиме
         // переносим лицевую на sdCard
         if (offlineMode && frontExists) {
-            val newPath = activity.extDirFilesPath + "/group_" + groupIndex() + "/" + localPathFront
+            val newPath = activity.getExtDirFilesPath() + "/group_" + groupIndex() + "/" + localPathFront
 
             try {
                 // The copy must finish before deleteLocalFiles below removes the files at the old
@@ -511,7 +511,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // если в оффлайн режиме
         // переносим обратную на sdCard
         if (offlineMode && backExists) {
-            val newPath = activity.extDirFilesPath + "/group_" + groupIndex() + "/" + localPathBack
+            val newPath = activity.getExtDirFilesPath() + "/group_" + groupIndex() + "/" + localPathBack
 
             try {
                 FileUtils.copyFile(File(backFilePath), File(newPath))
@@ -533,7 +533,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
     fun loadFileState(card_Id: Int) {
         // check local file state/exist_ibility
-        val extDirFilesPath = activity.extDirFilesPath
+        val extDirFilesPath = activity.getExtDirFilesPath()
 
         if (extDirFilesPath != null) {
 

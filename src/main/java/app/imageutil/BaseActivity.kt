@@ -19,14 +19,17 @@ abstract class BaseActivity: AppCompatActivity() {
      * Stored in app_preferences with a default of 1, so an unset id means personal. sharedPref is
      * set only in onCreate, so reading this earlier throws.
      */
+    @get:JvmName("actGroupIdValue")
     var actGroupId: Int
         get() = sharedPref.getInt(AppConstants.groupIdKey,1)
         set(groupId) = sharedPref.edit().putInt(AppConstants.groupIdKey,groupId).apply()
 
+    @get:JvmName("actDbNameValue")
     val actDbName: String
         get() = if (actGroupId==0) AppConstants.workDbName
         else AppConstants.personalDbName
 
+    @get:JvmName("appBarColorValue")
     val appBarColor: Int
         get() = if (actGroupId==0) ContextCompat.getColor(this, R.color.colorPrimary)
         else ContextCompat.getColor(this, R.color.colorPrimaryPersonal)
@@ -35,6 +38,7 @@ abstract class BaseActivity: AppCompatActivity() {
         get() = if (actGroupId==0) ContextCompat.getColor(this, R.color.colorPrimaryDark)
         else ContextCompat.getColor(this, R.color.colorPrimaryDarkPersonal)
 
+    @get:JvmName("extDirFilesPathValue")
     val extDirFilesPath : String?
         get() {
             val path: String?
@@ -47,6 +51,7 @@ abstract class BaseActivity: AppCompatActivity() {
             return path
         }
 
+    @get:JvmName("tempFilePathValue")
     val tempFilePath: File
         get() = File(tempFileRootPath, "temp")
 
@@ -68,11 +73,24 @@ abstract class BaseActivity: AppCompatActivity() {
      * Each access creates a new, uniquely named empty file. The temp directory must already exist,
      * or createTempFile throws IOException.
      */
+    @get:JvmName("tempFileValue")
     val tempFile: File get() = File.createTempFile("temp_photo_", ".jpg", tempFilePath)
 
+    @get:JvmName("tempFileBackValue")
     val tempFileBack: File get() = File.createTempFile("temp_photo_back_", ".jpg", tempFilePath)
 
+    @get:JvmName("sharedPrefValue")
     lateinit var sharedPref :SharedPreferences
+
+    // The getter forms other files call these properties by
+    fun getActGroupId() = actGroupId
+    fun getActDbName() = actDbName
+    fun getAppBarColor() = appBarColor
+    fun getExtDirFilesPath() = extDirFilesPath
+    fun getTempFilePath() = tempFilePath
+    fun getTempFile() = tempFile
+    fun getTempFileBack() = tempFileBack
+    fun getSharedPref() = sharedPref
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so it applies when views are inflated. This flag

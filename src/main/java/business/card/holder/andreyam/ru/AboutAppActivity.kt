@@ -41,7 +41,7 @@ class AboutAppActivity : BaseActivity() {
         setContentView(R.layout.activity_about_app)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(appBarColor)
+        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(getAppBarColor())
 
         // Read once here; the mail subject and the share subject both use it, so they rely on
         // onCreate having run first.

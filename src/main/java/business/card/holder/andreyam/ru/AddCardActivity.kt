@@ -288,7 +288,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // Networks are loaded from the database once, when the list is still empty; dialog indices
         // line up with that list's order.
         if (snController.accounts.size == 0) {
-            val cardsDb = CardsDao(aContext, actDbName)
+            val cardsDb = CardsDao(aContext, getActDbName())
             snController.accounts = cardsDb.socialNetworks
         }
         val items = ArrayList<String>()
@@ -637,7 +637,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             //rename Front
             val frontFileFName = buildFrontFileName(savedCardId, nextId)
             //pick the extDirFilesPath from system
-            val extDirFilesPathCheck = extDirFilesPath
+            val extDirFilesPathCheck = getExtDirFilesPath()
             //throw error alert and exit activity
             if  (extDirFilesPathCheck ==  null) {
                 showStorageDirError(this)
@@ -646,14 +646,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             val extDirFilesPath = extDirFilesPathCheck
 
             //build new frontPath
-            val frontImageFilePath = extDirFilesPath + "/group_" + actGroupId + "/" + frontFileFName
+            val frontImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + frontFileFName
             val frontImageFile = File(frontImageFilePath)
             //write the frontImage to extDirFilesPath
             FileUtils.copyFile(
                 tempFileFront,
                 frontImageFile
             )
-            val frontBucketPath = uid + "/group_" + actGroupId + "/" + frontFileFName
+            val frontBucketPath = uid + "/group_" + getActGroupId() + "/" + frontFileFName
             val firebaseStorage = FirebaseStorage.getInstance()
             val dbRef = firebaseStorage.reference.child(frontBucketPath)
             val metadata = StorageMetadata.Builder()
@@ -684,7 +684,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             //rename back
             val backFileFName = buildBackFileName(savedCardId, nextId)
             //pick the extDirFilesPath from system property
-            val extDirFilesPathCheck = extDirFilesPath
+            val extDirFilesPathCheck = getExtDirFilesPath()
             //throw error alert and exit activity
             if  (extDirFilesPathCheck ==  null) {
                 showStorageDirError(this)
@@ -692,14 +692,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             }
             val extDirFilesPath = extDirFilesPathCheck
             //build new backPath
-            val backImageFilePath = extDirFilesPath + "/group_" + actGroupId + "/" + backFileFName
+            val backImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + backFileFName
             val backImageFile = File(backImageFilePath)
             //create new backImage in extDirFilesPath
             FileUtils.copyFile(
                 tempFileBack,
                 backImageFile
             )
-            val backBucketPath = uid + "/group_" + actGroupId + "/" + backFileFName
+            val backBucketPath = uid + "/group_" + getActGroupId() + "/" + backFileFName
             val firebaseStorage = FirebaseStorage.getInstance()
             val dbRef = firebaseStorage.reference.child(backBucketPath)
             val metadata = StorageMetadata.Builder()
@@ -718,7 +718,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         } else FileUtils.deleteQuietly(tempFileBack)
         // The database file is uploaded after the image uploads have been started, not after they
         // finish.
-        buildUploadThread(actGroupId).start()
+        buildUploadThread(getActGroupId()).start()
         // With the contacts screen, setting the result and the closing animation wait for request
         // code 9010 in onActivityResult.
         if (policyLabel == "Add") {
@@ -1293,13 +1293,13 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * onDialogClosed replays fabShow, which checks again.
      */
     private fun showTutorialOnce() {
-        var helpCount = sharedPref.getInt(
+        var helpCount = getSharedPref().getInt(
             AppConstants.addCardHelpCountKey,0)
 
         if (helpCount<=2) {
             playTutorialAnimation()
             helpCount++
-            sharedPref.edit().putInt(
+            getSharedPref().edit().putInt(
                 AppConstants.addCardHelpCountKey,helpCount).apply()
         }
     }
@@ -1328,7 +1328,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         setSupportActionBar(addCardToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        appBar.setBackgroundColor(appBarColor)
+        appBar.setBackgroundColor(getAppBarColor())
 
         val params4 = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1360,13 +1360,13 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         signInController = DbSyncPresenter(this)
 
         tempFiles = Array(2) { "" }
-        tempFilePath.mkdirs()
+        getTempFilePath().mkdirs()
         // The source path extra is required; a missing value throws here. Slot 1 always starts as
         // the fixed back temp path, even for one-sided cards.
         tempFiles[0] = intent.getStringExtra(
             AppConstants.sourceFilePathKey
         )!!
-        tempFiles[1] = tempFileBack.absolutePath
+        tempFiles[1] = getTempFileBack().absolutePath
         twoPagePager.adapter = CardPagerAdapter(
             supportFragmentManager,
             tempFiles,
@@ -1436,7 +1436,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         addCardFab.startAnimation(fabShow)
         addCardFab.show()
         // dbName must be set before loadCategorySpinner, which opens the DAO with it.
-        dbName = actDbName
+        dbName = getActDbName()
         this.categoryFilter = PreferenceManager.getDefaultSharedPreferences(this).getString(
             resources.getString(R.string.category_filter_key), "2") ?: "2"
         categoryIndex = intent.getIntExtra(AppConstants.categoryPositionKey,0)
@@ -1485,7 +1485,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         imgAddSnLink.setImageDrawable(socialLinkIcon)
 
         snController = SocialLinkEditor(this)
-        offlineMode = sharedPref.getBoolean("offlineMode", false)
+        offlineMode = getSharedPref().getBoolean("offlineMode", false)
 
         autoScan = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(resources.getString(R.string.auto_start_recognition), true)
 

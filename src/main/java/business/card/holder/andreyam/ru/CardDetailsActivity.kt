@@ -92,7 +92,7 @@ class CardDetailsActivity : BaseActivity() {
      */
     private fun loadPhoneLabels() {
         phoneLabel = Array(3, init = { "" })
-        val dao = CardsDao(this, actDbName)
+        val dao = CardsDao(this, getActDbName())
         for (i in phoneLabel.indices) {
             val txt = dao.getPhoneLabel(cardId, i)
             if (txt.isNotEmpty()) {
@@ -365,7 +365,7 @@ class CardDetailsActivity : BaseActivity() {
                 }
             }
         })
-        val dao = CardsDao(this, actDbName)
+        val dao = CardsDao(this, getActDbName())
         card = dao.getCard(cardId)
         // When the card is missing, fieldId stays 0, so the image file name below is built with
         // fid_0.
@@ -386,7 +386,7 @@ class CardDetailsActivity : BaseActivity() {
         offlineMode = sharedPref.getBoolean("offlineMode", false)
         sizeCardImage()
         if (childNameFront == AppConstants.zeroString) {
-            val demo = "${extDirFilesPath}/demo_card.jpg"
+            val demo = "${getExtDirFilesPath()}/demo_card.jpg"
             GlideHelper.getRequestManager(this)
                 .load(demo)
                 .placeholder(R.drawable.card_placeholder)
@@ -397,7 +397,7 @@ class CardDetailsActivity : BaseActivity() {
             // group_<id>. The Firebase path in childNameFront is used only when that file is
             // absent.
             if (offlineMode) {
-                localFilePath = extDirFilesPath + "/group_${actGroupId}/" + fileName
+                localFilePath = getExtDirFilesPath() + "/group_${getActGroupId()}/" + fileName
                 localFileExists = File(localFilePath).exists()
                 if (localFileExists) {
                     GlideHelper.getRequestManager(this)
@@ -415,7 +415,7 @@ class CardDetailsActivity : BaseActivity() {
             } else {
                 if (childNameFront == "") {
                     val currentUserUid = MainViewActivity.auth?.currentUser?.uid
-                    childNameFront = "${currentUserUid}/group_${actGroupId}/$fileName"
+                    childNameFront = "${currentUserUid}/group_${getActGroupId()}/$fileName"
                 }
                 val firebaseRef = FirebaseStorage.getInstance().reference
                 val storageRef2 = firebaseRef.child(childNameFront)

@@ -194,13 +194,13 @@ class CardViewActivity : BaseActivity() {
             val user = MainViewActivity.auth
             val mUserID = user?.currentUser?.uid
             val currentRef = storageRef.child(
-                    "$mUserID/group_${actGroupId}/$customFileName")
+                    "$mUserID/group_${getActGroupId()}/$customFileName")
             val localFile = File(frontFilePath)
             currentRef.getFile(localFile).addOnSuccessListener(FrontNameLogListener(customFileName))
 
             customFileName = buildBackFileName(cardId.toLong(), fileId)
             val currentRefBack = storageRef.child(
-                    "$mUserID/group_${actGroupId}/$customFileName")
+                    "$mUserID/group_${getActGroupId()}/$customFileName")
             val localFileBack = File(backFilePath)
             currentRefBack.getFile(localFileBack).addOnSuccessListener(BackNameLogListener(customFileName))
             }
@@ -214,10 +214,10 @@ class CardViewActivity : BaseActivity() {
     private fun loadLocalFilePaths() {
         val root = extDirFilesPath ?: return
         var customFileName = buildFrontFileName(cardId.toLong(), fileId)
-        frontFilePath = "$root/group_${actGroupId}/$customFileName"
+        frontFilePath = "$root/group_${getActGroupId()}/$customFileName"
         frontFileExists = File(frontFilePath).exists()
         customFileName = buildBackFileName(cardId.toLong(), fileId)
-        backFilePath = "$root/group_${actGroupId}/$customFileName"
+        backFilePath = "$root/group_${getActGroupId()}/$customFileName"
         backFileExists = File(backFilePath).exists()
     }
 
@@ -250,9 +250,9 @@ class CardViewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.t_card_view_activity)
         context = this
-        dbName          = actDbName
+        dbName          = getActDbName()
 
-        cardViewContainer.setBackgroundColor(appBarColor)
+        cardViewContainer.setBackgroundColor(getAppBarColor())
 
         cardId          = intent.getStringExtra(AppConstants.cardIdKey)!!
         childNameFront  = intent.getStringExtra(AppConstants.childNameKey)!!
@@ -266,7 +266,7 @@ class CardViewActivity : BaseActivity() {
                 Toast.makeText(this, getString(R.string.empty_name_string), Toast.LENGTH_SHORT).show()
             }
             isLandscape = cardDao.isVerticalFlagSet(cardId)
-            isOfflineMode = sharedPref.getBoolean("offlineMode", false)
+            isOfflineMode = getSharedPref().getBoolean("offlineMode", false)
             // Offline, the local files are used, and a cloud sync starts only when the front image
             // is missing locally.
             if (isOfflineMode) {
@@ -292,7 +292,7 @@ class CardViewActivity : BaseActivity() {
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 cardViewContainer.fitsSystemWindows = true
                 setSupportActionBar(cardViewToolbar)
-                cardViewToolbar.setBackgroundColor(appBarColor)
+                cardViewToolbar.setBackgroundColor(getAppBarColor())
                 supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 setTitle(title)
             } else {
@@ -388,7 +388,7 @@ class CardViewActivity : BaseActivity() {
         // method returns, which the !! uses below rely on.
         if (!isOfflineMode) {
             try {
-                tempFilePath.mkdirs()
+                getTempFilePath().mkdirs()
                 tempFile = this.tempFile
                 tempFileBack = this.tempFileBack
             } catch (e: IOException) {
@@ -472,7 +472,7 @@ class CardViewActivity : BaseActivity() {
                     }
                     // Uploads the group database after the orientation change written above.
                     createDbUploadThread(
-                            actGroupId ).start()
+                            getActGroupId() ).start()
                 }
             })?.addOnFailureListener(LogFailureListener)
             try {
@@ -500,9 +500,9 @@ class CardViewActivity : BaseActivity() {
         val user        = FirebaseAuth.getInstance().currentUser
         val mUserID     = user?.uid
 
-        if(childNameFront == ""){ childNameFront = "$mUserID/group_${actGroupId}/${buildFrontFileName(cardId, fileId)}" }
+        if(childNameFront == ""){ childNameFront = "$mUserID/group_${getActGroupId()}/${buildFrontFileName(cardId, fileId)}" }
         frontStorageRef = storageRef.child(childNameFront)
-        childNameBack   = "$mUserID/group_${actGroupId}/${buildBackFileName(cardId, fileId)}"
+        childNameBack   = "$mUserID/group_${getActGroupId()}/${buildBackFileName(cardId, fileId)}"
         backStorageRef  = storageRef.child(childNameBack)
         // The metadata fetch serves as an existence check for the back side. Its result reaches
         // isBackFileReady asynchronously.

@@ -402,7 +402,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private fun swapImages() {
 
         // Three copies through a scratch file swap the two temp images in place.
-        val tempFile = File.createTempFile("temp_box_", ".jpg", tempFilePath)
+        val tempFile = File.createTempFile("temp_box_", ".jpg", getTempFilePath())
 
         FileUtils.copyFile(tempFrontFile!!, tempFile)
         FileUtils.copyFile(tempBackFile!!, tempFrontFile!!)
@@ -476,7 +476,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // Networks are loaded from the database once, on first use.
         if (socialController!!.accounts.size == 0) {
 
-            val cardsDao = CardsDao(appContext, actDbName)
+            val cardsDao = CardsDao(appContext, getActDbName())
 
             socialController!!.accounts = cardsDao.socialNetworks
         }
@@ -549,7 +549,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         if (currentName != originalName) {
 
-            val f = sharedPref
+            val f = getSharedPref()
             val editor = f.edit()
             editor.putBoolean(AppConstants.updateKey, true)
             editor.apply()
@@ -611,7 +611,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         }
 
         // пробуем загрузить базу
-        uploadDatabase(actGroupId)
+        uploadDatabase(getActGroupId())
 
         if (whatToDo != "Add") {
             cameraMenuItem?.isEnabled = false
@@ -627,7 +627,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // asynchronous.
         frontRef = structureRef.child(frontChildName)
 
-        backChildName = "${FirebaseAuth.getInstance().currentUser?.uid}/group_" + actGroupId + "/" + buildBackImageName(scardid, newCardId)
+        backChildName = "${FirebaseAuth.getInstance().currentUser?.uid}/group_" + getActGroupId() + "/" + buildBackImageName(scardid, newCardId)
 
         structureRef = FirebaseStorage.getInstance().reference
 
@@ -819,7 +819,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
     fun saveCardImages(newCardId: Int) {
 
-        val path = extDirFilesPath
+        val path = getExtDirFilesPath()
 
         // Without external storage nothing is saved and the file id stays the same.
         if (path == null) {
@@ -832,7 +832,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         if (frontEdited) {
 
-            val f = sharedPref
+            val f = getSharedPref()
             val editor = f.edit()
             editor.putBoolean(AppConstants.updateKey, true)
             editor.apply()
@@ -862,13 +862,13 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             // его в основную папку и файл переда в базу данных
 
             fileName = buildBackFileName(editCardId, newCardId)
-            fullPath = "$path/group_${actGroupId}/$fileName"
+            fullPath = "$path/group_${getActGroupId()}/$fileName"
             localFile = File(fullPath)
             FileUtils.copyFile(tempFrontFile!!, localFile)
 
             // старый файл переда удаляем
 
-            fullPath = "$path/group_${actGroupId}/" + buildBackFileName(editCardId, cardId)
+            fullPath = "$path/group_${getActGroupId()}/" + buildBackFileName(editCardId, cardId)
             oldFile = File(fullPath)
             // The old local front is found by the old file id cardId, so it never clashes with the
             // copy just written under newCardId.
@@ -878,7 +878,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
             // в облако
 
-            fileName = "$userIDFolder/group_${actGroupId}/" + buildBackFileName(editCardId, newCardId)
+            fileName = "$userIDFolder/group_${getActGroupId()}/" + buildBackFileName(editCardId, newCardId)
             val uploadRef = FirebaseStorage.getInstance().reference.child(fileName)
             val metadata = StorageMetadata.Builder().setContentType("image/jpeg").build()
             uploadUri = CardUtils.getUriFromFile(appContext, localFile)
@@ -904,21 +904,21 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             // новый файл задней стороны - в основную папку
 
             fileName = buildBackImageName(editCardId, newCardId)
-            fullPath = "$path/group_${actGroupId}/$fileName"
+            fullPath = "$path/group_${getActGroupId()}/$fileName"
 
             localFile = File(fullPath)
             FileUtils.copyFile(tempBackFile!!, localFile)
 
             // старый файл задней стороны удаляем
 
-            fullPath = "$path/group_${actGroupId}/" + buildBackImageName(editCardId, cardId)
+            fullPath = "$path/group_${getActGroupId()}/" + buildBackImageName(editCardId, cardId)
             oldFile = File(fullPath)
             if (oldFile.exists()) {
                 FileUtils.deleteQuietly(oldFile)
             }
 
             // в облако
-            fileName = "$userIDFolder/group_${actGroupId}/" + buildBackImageName(editCardId, newCardId)
+            fileName = "$userIDFolder/group_${getActGroupId()}/" + buildBackImageName(editCardId, newCardId)
             val uploadRef = FirebaseStorage.getInstance().reference.child(fileName)
             val metadata = StorageMetadata.Builder().setContentType("image/jpeg").build()
             uploadUri = CardUtils.getUriFromFile(appContext, localFile)
@@ -954,7 +954,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         if (stream != null) {
             dbRef.putStream(stream).addOnCompleteListener {
                 Log.i("MyLog", "uploadDb - Success")
-                sharedPref.edit().putInt("userBucketExist", 1).apply()
+                getSharedPref().edit().putInt("userBucketExist", 1).apply()
                 progressDialog?.dismiss()
             }
         }
@@ -1112,7 +1112,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
-        val barColor = appBarColor
+        val barColor = getAppBarColor()
         findViewById<AppBarLayout>(R.id.appBar).setBackgroundColor(barColor)
 
         // A spacer half the screen height tall.
@@ -1123,18 +1123,18 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        val tempPath = tempFilePath
+        val tempPath = getTempFilePath()
         tempPath.mkdirs()
 
-        tempFrontFile = tempFile
-        tempBackFile = tempFileBack
+        tempFrontFile = getTempFile()
+        tempBackFile = getTempFileBack()
 
         // Index 0 is the front, 1 the back, matching pager pages and currentPhotoIndex.
         tempFiles = Array(2) { "" }
         tempFiles!![0] = tempFrontFile!!.absolutePath
         tempFiles!![1] = tempBackFile!!.absolutePath
 
-        dbName = actDbName
+        dbName = getActDbName()
         val cardsDao = CardsDao(appContext, dbName)
         val cardIdExtra = intent.getStringExtra(AppConstants.cardIdKey)
 
@@ -1163,13 +1163,13 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             (findViewById<View>(R.id.etNewCardNote) as EditText).setText(currentCard.title)
 
             // Проверяем настройку офлайн-режима
-            offlineMode = sharedPref.getBoolean("offlineMode", false)
+            offlineMode = getSharedPref().getBoolean("offlineMode", false)
 
             // Offline: local files are copied into the temp files; a missing front is downloaded
             // instead.
             if (offlineMode) {
 
-                val extPath = extDirFilesPath
+                val extPath = getExtDirFilesPath()
 
                 if (extPath == null) {
                     showStorageError()
@@ -1177,12 +1177,12 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 }
 
                 val fileName = buildBackFileName(editCardId, cardId)
-                frontLocalPath = extPath + "/group_" + actGroupId + "/" + fileName
+                frontLocalPath = extPath + "/group_" + getActGroupId() + "/" + fileName
                 val localFile = File(frontLocalPath)
 
                 fileExists = localFile.exists()
 
-                backLocalPath = extPath + "/group_" + actGroupId + "/" + buildBackImageName(editCardId, cardId)
+                backLocalPath = extPath + "/group_" + getActGroupId() + "/" + buildBackImageName(editCardId, cardId)
                 val backLocalFile = File(backLocalPath)
 
                 backFileExists = backLocalFile.exists()

@@ -29,7 +29,7 @@ class OfflineModeActivity : BaseActivity() {
     fun downloadDataClick(v: View) {
         // The flag is set in startDownload before the service starts, so once a download has begun
         // every further tap returns here; nothing on this screen clears it.
-        if (sharedPref.getBoolean("downloadForOfflineModeProcessed", false))
+        if (getSharedPref().getBoolean("downloadForOfflineModeProcessed", false))
             return
 
         // On Wi-Fi the download starts at once, on mobile data the user must confirm first, and
@@ -78,7 +78,7 @@ class OfflineModeActivity : BaseActivity() {
     fun startDownload() {
         // This is written before anything else so a reopened screen shows the progress bar again
         // (see onCreate) and downloadDataClick returns early.
-        sharedPref.edit().putBoolean("downloadForOfflineModeProcessed", true).apply()
+        getSharedPref().edit().putBoolean("downloadForOfflineModeProcessed", true).apply()
         val progress = findViewById(R.id.downloadProgressBar) as ProgressBar
         progress.visibility = View.VISIBLE
 
@@ -104,7 +104,7 @@ class OfflineModeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_offlinemode)
-        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.appBarColor)
+        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.getAppBarColor())
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -121,7 +121,7 @@ class OfflineModeActivity : BaseActivity() {
 
         // Only this branch enables the switch and hides the download button; otherwise the switch
         // keeps its layout state.
-        if (sharedPref.getBoolean("downloadForOfflineMode", false)) {
+        if (getSharedPref().getBoolean("downloadForOfflineMode", false)) {
             val button: FrameLayout = findViewById(R.id.btnDownloadData)
             button.visibility = View.GONE
             val swich = findViewById(R.id.switchOfflineMode) as SwitchCompat
@@ -129,7 +129,7 @@ class OfflineModeActivity : BaseActivity() {
 
         } else {
             // A download started earlier shows its progress bar again when the screen is reopened.
-            if (sharedPref.getBoolean("downloadForOfflineModeProcessed", false)) {
+            if (getSharedPref().getBoolean("downloadForOfflineModeProcessed", false)) {
                 val progress = findViewById(R.id.downloadProgressBar) as ProgressBar
                 progress.visibility = View.VISIBLE
             }
@@ -141,11 +141,11 @@ class OfflineModeActivity : BaseActivity() {
         }
 
 
-        swich.isChecked = sharedPref.getBoolean("offlineMode", false)
+        swich.isChecked = getSharedPref().getBoolean("offlineMode", false)
         // When the listener runs, the switch has already toggled, so isChecked holds the new mode;
         // both branches restart the app so the saved mode takes effect.
         swich.setOnClickListener {
-            sharedPref.edit().putBoolean("offlineMode", swich.isChecked).apply()
+            getSharedPref().edit().putBoolean("offlineMode", swich.isChecked).apply()
             if (swich.isChecked) {
                 Toast.makeText(this@OfflineModeActivity, this@OfflineModeActivity.getString(R.string.text_work_in_offline_mode_warning), Toast.LENGTH_LONG).show()
                 restartApp()

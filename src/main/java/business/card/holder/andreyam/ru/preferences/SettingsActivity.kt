@@ -47,7 +47,7 @@ class SettingsActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.appBarColor)
+        findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(this.getAppBarColor())
 
         this.setTitle(this.getString(R.string.settings))
         val fragmentManager = supportFragmentManager
