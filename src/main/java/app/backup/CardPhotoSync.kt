@@ -14,8 +14,8 @@ import app.cardholder.util.CardUtils
 import app.cards.dao.CardsDao
 import app.model.SearchCard as Card
 import app.imageutil.BaseActivity
-import app.imageutil.cardIsNotAvailable
-import app.imageutil.storageIsNotAvailable
+import app.imageutil.showCardUnavailableDialog
+import app.imageutil.showStorageUnavailableDialog
 import app.cardholder.task.MessageHolder
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -84,7 +84,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         val dbName : String = activity.actDbName
         val card: Card? = CardsDao(activity, dbName).getCard(cardId)
         if (card == null) {
-            activity.cardIsNotAvailable()
+            showCardUnavailableDialog(activity)
             return
         }
         fileId = card.cardId
@@ -135,7 +135,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // добавляем  лицевую сторону
         val extDirFilesPath = activity.getExtDirFilesPath()
         if (extDirFilesPath == null) {
-            activity.storageIsNotAvailable()
+            showStorageUnavailableDialog(activity)
             return
         }
         val frontFileName = buildFrontFileName(cardId, fileId)
@@ -172,7 +172,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         val dbName : String = activity.actDbName
         val card: Card? = CardsDao(activity, dbName).getCard(cardId)
         if (card == null) {
-            activity.cardIsNotAvailable()
+            showCardUnavailableDialog(activity)
             return
         }
         // This fills the shared paths that deleteLocalFiles uses once the user confirms.
@@ -326,7 +326,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // mkdir creates a single level, so the external files folder must already exist.
         if (!File(localPath).exists()) {
             if (!File(localPath).mkdir()) {
-                activity.storageIsNotAvailable()
+                showStorageUnavailableDialog(activity)
                 return
             }
         }
@@ -401,7 +401,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         val dbName : String = activity.actDbName
         val card: Card?= CardsDao(activity, dbName).getCard(cardId)
         if (card == null) {
-            activity.cardIsNotAvailable()
+            showCardUnavailableDialog(activity)
             return
         }
 

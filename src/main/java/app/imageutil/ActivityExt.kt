@@ -94,3 +94,6 @@ fun AppCompatActivity.setupCardViewTransitionAnimations() {
 fun AppCompatActivity.finishActivityByError() = cardIsNotAvailable()
 fun showStorageDirError(activity: AppCompatActivity) = activity.storageIsNotAvailable()
 fun AppCompatActivity.showStorageError() = storageIsNotAvailable()
+fun showCardUnavailableDialog(activity: AppCompatActivity) = activity.cardIsNotAvailable()
+fun showStorageUnavailableDialog(activity: AppCompatActivity) = activity.storageIsNotAvailable()
+fun applyExitTransition(activity: AppCompatActivity) = activity.setupExitTransitionAnimations()

@@ -91,7 +91,7 @@ class CloudAccountTest {
         val slider = drawer.getChildAt(drawer.childCount - 1)
         assertEquals("Test User", slider.findViewById<TextView>(DR.id.material_drawer_account_header_name).text.toString())
         assertEquals("u1", FirebaseAuth.getInstance().currentUser!!.uid)
-        assertEquals(listOf("Work from cloud"), CardsDao(app, AppConstants.workDbName).getAllCards().map { it.name })
+        assertEquals(listOf("Work from cloud"), CardsDao(app, AppConstants.workDbName).allCards.map { it.name })
         assertEquals(listOf("Personal from cloud"), MainViewActivity.Cards_data_matrix.flatMap { it!! }.map { it.name })
         assertTrue(File(app.applicationInfo.dataDir, "shared_prefs/${app.packageName}_preferences.xml").readText().contains("<map />"))
         assertEquals(1, app.getSharedPreferences("app_preferences", 0).getInt("userBucketExist", 0))

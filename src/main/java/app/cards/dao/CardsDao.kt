@@ -284,7 +284,8 @@ class CardsDao {
         return cards
     }
 
-    fun getAllCards(): ArrayList<SearchCard> {
+    val allCards: ArrayList<SearchCard>
+        get() {
         openDatabase()
         val cursor = database.query("Table_Main", arrayOf<String>("name",
                 "_id", "card_file_id"),
@@ -302,7 +303,8 @@ class CardsDao {
         return cards
     }
 
-    fun getFilteredCards(): ArrayList<SearchCard> {
+    val filteredCards: ArrayList<SearchCard>
+        get() {
         openDatabase()
         val cursor = database.query("Filtered_cards", arrayOf<String?>("_id",
                 "name", "card_file_id"),

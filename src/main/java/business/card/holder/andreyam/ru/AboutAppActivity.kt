@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import app.cardholder.util.CardUtils
 import app.cards.dao.CardsDao
 import app.imageutil.BaseActivity
-import app.imageutil.setupExitTransitionAnimations
+import app.imageutil.applyExitTransition
 
 import business.card.holder.andreyam.ru.premium.PurchasesActivity
 
@@ -278,6 +278,6 @@ class AboutAppActivity : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // Runs for both the system back key and the toolbar up arrow.
-        setupExitTransitionAnimations()
+        applyExitTransition(this)
     }
 }

@@ -91,14 +91,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private lateinit var aContext: Context
     private lateinit var fabShow: Animation
     private lateinit var fabHide: Animation
-    lateinit var phoneLabel: Array<String>
-    lateinit var customLabel: Array<String>
+    private lateinit var phoneLabel: Array<String>
+    private lateinit var customLabel: Array<String>
     /**
      * "nothing" means no category has been created here yet; otherwise it holds the new category
      * id as a string, for deletion on discard.
      */
     private var pendingLabel: String = "nothing"
-    lateinit var defaultPhoneType: Array<Int>
+    private lateinit var defaultPhoneType: Array<Int>
     private var cameraMenuItem: MenuItem? = null
     private var menu: Menu? = null
     private var pageSwapPending = false
@@ -115,7 +115,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private lateinit var signInController: DbSyncPresenter
     private lateinit var snController: SocialLinkEditor
     private var bottomSheetAdapter: OcrResultHandler? = null
-    lateinit var phoneType: Array<Int>
+    private lateinit var phoneType: Array<Int>
     private var recognitionOk = true
     private var hasBackSide = false
     private var visionImage: FirebaseVisionImage? = null
@@ -1031,7 +1031,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 .show()
         } else finish()
     }
-    fun updatePhoneHint(position: Int) {
+    private fun updatePhoneHint(position: Int) {
         when (position) {
             0 -> {
                 phone1Input.hint = phoneLabel[0]
@@ -1539,5 +1539,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             }
             emailsExpanded = !emailsExpanded
         }
+    }
+
+    companion object {
+        // How TextEntryCallback and InputConfirmListener reach the private phone label state
+        fun getPhoneLabel(activity: AddCardActivity) = activity.phoneLabel
+        fun getCustomLabel(activity: AddCardActivity) = activity.customLabel
+        fun getPhoneType(activity: AddCardActivity) = activity.phoneType
+        fun getDefaultPhoneType(activity: AddCardActivity) = activity.defaultPhoneType
+        fun updatePhoneHintFor(activity: AddCardActivity, position: Int) = activity.updatePhoneHint(position)
     }
 }

@@ -286,7 +286,7 @@ class FilterActivity : BaseActivity() {
                 db.execute(request)
             }
         }
-        val cardsFiltered = db.getFilteredCards()
+        val cardsFiltered = db.filteredCards
         if (cardsFiltered.size != 0) {
             hasResults = true
             val storageRef = FirebaseStorage.getInstance().reference

@@ -15,9 +15,9 @@ class InputConfirmListener(private val entry: TextEntryCallback) : (MaterialDial
     {
         // The positive button stays enabled only while the text is non-empty.
         entryDialog.setActionButtonEnabled(WhichButton.POSITIVE, text.isNotEmpty())
-        entry.activity.phoneLabel[entry.index] = text.toString()
+        AddCardActivity.getPhoneLabel(entry.activity)[entry.index] = text.toString()
         // Both arrays end up holding the same text at this index.
-        entry.activity.customLabel[entry.index] = entry.activity.phoneLabel[entry.index]
-        entry.activity.updatePhoneHint(entry.index)
+        AddCardActivity.getCustomLabel(entry.activity)[entry.index] = AddCardActivity.getPhoneLabel(entry.activity)[entry.index]
+        AddCardActivity.updatePhoneHintFor(entry.activity, entry.index)
     }
 }

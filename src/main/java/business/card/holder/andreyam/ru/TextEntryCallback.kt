@@ -34,15 +34,15 @@ class TextEntryCallback(val activity: AddCardActivity, val options: ArrayList<*>
         else
         {
             // The label is stored before the hint refresh so the hint shows the new text.
-            activity.phoneLabel[index] = text
-            activity.updatePhoneHint(index)
+            AddCardActivity.getPhoneLabel(activity)[index] = text
+            AddCardActivity.updatePhoneHintFor(activity, index)
 
             // Choices 0 to 4 take the default type at the same position, e.g. which 2 uses
             // getDefaultPhoneType[2]; later choices store TYPE_OTHER.
             if (which < 5)
-                activity.phoneType[index] =  activity.defaultPhoneType[which]
+                AddCardActivity.getPhoneType(activity)[index] =  AddCardActivity.getDefaultPhoneType(activity)[which]
             else
-                activity.phoneType[index]= ContactsContract.CommonDataKinds.Phone.TYPE_OTHER
+                AddCardActivity.getPhoneType(activity)[index]= ContactsContract.CommonDataKinds.Phone.TYPE_OTHER
         }
     }
 }

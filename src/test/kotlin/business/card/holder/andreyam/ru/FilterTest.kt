@@ -63,7 +63,7 @@ class FilterTest {
         settle(1000)
 
         assertNull(CardsDao(app, personal).getCard(opened.getStringExtra(AppConstants.cardIdKey)!!))
-        assertEquals(listOf("Wes", "Bob"), CardsDao(app, AppConstants.workDbName).getAllCards().map { it.name })
+        assertEquals(listOf("Wes", "Bob"), CardsDao(app, AppConstants.workDbName).allCards.map { it.name })
     }
 
     @Test

@@ -60,7 +60,7 @@ class MoveDeleteShareTest {
         dialog().pick(1)
         letRun()
         val work = CardsDao(app, AppConstants.workDbName)
-        val moved = work.getAllCards().single()
+        val moved = work.allCards.single()
         assertEquals(0, personal.countCards())
         assertEquals(listOf("cid_${moved.id}_fid_${moved.cardId}.jpg", "cid_${moved.id}_fid_${moved.cardId}_back.jpg"),
             File(bucket, "u1/group_0").list()!!.sorted())

@@ -78,7 +78,7 @@ class CleaningService : Service() {
 
         val dbName : String = AppConstants.workDbName
         val cardsDao = CardsDao(appContext, dbName)
-        val cards = cardsDao.getAllCards()
+        val cards = cardsDao.allCards
         // An empty group has to skip ahead here: with zero cards the counter == size check below
         // would never match, and the timer would never end.
         if (cards.size == 0) {
@@ -119,7 +119,7 @@ class CleaningService : Service() {
 
         val dbName : String = AppConstants.personalDbName
         val cardsDao = CardsDao(appContext, dbName)
-        val cards = cardsDao.getAllCards()
+        val cards = cardsDao.allCards
         if (cards.size == 0) {
             finishCleaning()
             return

@@ -102,7 +102,7 @@ class FirebaseDownloadService : Service() {
 
         val dbName: String = AppConstants.workDbName
         val cardsDao = CardsDao(appContext, dbName)
-        val cards = cardsDao.getAllCards()
+        val cards = cardsDao.allCards
         // An empty group has to skip ahead here: with zero cards the counter == size check would
         // never match, and the timer would keep running.
         if (cards.size == 0) {
@@ -207,7 +207,7 @@ class FirebaseDownloadService : Service() {
 
         val dbName : String = AppConstants.personalDbName
         val cardsDao = CardsDao(appContext, dbName)
-        val cards = cardsDao.getAllCards()
+        val cards = cardsDao.allCards
         if (cards.size == 0) {
             showDownloadNotification()
             return

@@ -26,7 +26,7 @@ import business.card.items.CategoryItem
 import app.cards.dao.CardsDao
 import app.imageutil.AnimationEndListener
 import app.imageutil.BaseActivity
-import app.imageutil.setupExitTransitionAnimations
+import app.imageutil.applyExitTransition
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -96,7 +96,7 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
                 setResult(android.app.Activity.RESULT_OK)
                 if (!sortMode) {
                     finish()
-                    setupExitTransitionAnimations()
+                    applyExitTransition(this@CategoryEditorActivity)
                 } else {
                     MaterialDialog(contextValue).show {
                         title(text = "-  " + getString(R.string.drawer_sorting_button))
@@ -109,7 +109,7 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
                         positiveButton(R.string.save_button) {
                             saveCategories()
                             finish()
-                            setupExitTransitionAnimations()
+                            applyExitTransition(this@CategoryEditorActivity)
                         }
                         // Exit finishes without saving, so the database keeps the order it had
                         // before the drags.

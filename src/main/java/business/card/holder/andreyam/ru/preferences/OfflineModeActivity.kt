@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import app.cardholder.util.CardUtils
 import app.imageutil.BaseActivity
 import app.imageutil.NetworkChecker
-import app.imageutil.setupExitTransitionAnimations
+import app.imageutil.applyExitTransition
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import business.card.holder.andreyam.ru.firebase.FirebaseDownloadService
@@ -97,7 +97,7 @@ class OfflineModeActivity : BaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        setupExitTransitionAnimations()
+        applyExitTransition(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.imageutil.BaseActivity
-import app.imageutil.setupExitTransitionAnimations
+import app.imageutil.applyExitTransition
 import app.settings.SettingsFragment
 import business.card.holder.andreyam.ru.R
 import business.card.holder.andreyam.ru.async.SettingsUploadService
@@ -20,7 +20,7 @@ class SettingsActivity : BaseActivity() {
         setResult(Activity.RESULT_OK)
         this.startService(Intent(this, SettingsUploadService::class.java))
         super.onBackPressed()
-        setupExitTransitionAnimations()
+        applyExitTransition(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

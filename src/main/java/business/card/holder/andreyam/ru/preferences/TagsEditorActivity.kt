@@ -16,7 +16,7 @@ import business.card.holder.andreyam.ru.R
 import app.cards.dao.CardsDao
 import business.card.items.TagItem
 import app.imageutil.BaseActivity
-import app.imageutil.setupExitTransitionAnimations
+import app.imageutil.applyExitTransition
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
 import com.google.android.material.snackbar.Snackbar
@@ -46,7 +46,7 @@ class TagsEditorActivity : BaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        setupExitTransitionAnimations()
+        applyExitTransition(this)
     }
 
 

@@ -14,7 +14,7 @@ import app.cardholder.util.CardUtils
 import app.cardholder.util.AppConstants as ProductList
 import app.billing.BillingManager
 import app.imageutil.BaseActivity
-import app.imageutil.setupExitTransitionAnimations
+import app.imageutil.applyExitTransition
 import business.card.holder.andreyam.ru.MainViewActivity
 import business.card.holder.andreyam.ru.R
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
@@ -75,7 +75,7 @@ class PurchasesActivity : BaseActivity(), BillingManager.BillingCallbacks  {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        setupExitTransitionAnimations()
+        applyExitTransition(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
