@@ -283,7 +283,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
             }
 
         // set dialog custom text
-        dialog.getCustomView().findViewById<TextView>(R.id.dialogMsgText)?.text =
+        dialog.getCustomView().findViewById<TextView>(R.id.progressText)?.text =
             activity.getString(R.string.dlg_download_wait)
 
         val uriList: ArrayList<Uri?> = ArrayList(2)

@@ -209,7 +209,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         if (progressDialog != null) {
             val v = progressDialog!!.getCustomView()
             if (v != null) {
-                val tv = v.findViewById<TextView>(R.id.dialogMsgText)
+                val tv = v.findViewById<TextView>(R.id.progress_dialog_message)
                 tv?.text = message
             }
         }

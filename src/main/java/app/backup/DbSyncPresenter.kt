@@ -212,7 +212,7 @@ class DbSyncPresenter(private val activity: AddCardActivity) : GoogleApiClient.C
         // No-op if the dialog was never created or its custom view lacks the message view.
         progressDialog?.let {
             val progressView = it.getCustomView()
-            val progressMessage = progressView?.findViewById<TextView>(R.id.dialogMsgText)
+            val progressMessage = progressView?.findViewById<TextView>(R.id.progress_dialog_message)
             progressMessage?.text = message
         }
     }

@@ -54,7 +54,7 @@ class CardItem : AbstractItem<CardItem, CardItem.CardViewHolder>() {
 
     // Item type id
     override fun getType(): Int {
-        return R.id.fastadapter_bCard_item_id
+        return R.id.card_item_adapter
     }
 
     @Suppress("OverridingDeprecatedMember")

@@ -77,7 +77,7 @@ class CategoryItem() : AbstractItem<CategoryItem, CategoryItem.CategoryViewHolde
 
     /** defines the type defining this item. must be unique. preferably an id */
     override fun getType(): Int {
-        return R.id.fastadapter_category_item_id
+        return R.id.categoryItem
     }
 
     /** defines the layout which will be used for this item in the list */

@@ -122,7 +122,7 @@ class FieldItem : AbstractItem<FieldItem, FieldItem.FieldViewHolder>() {
 
     /** defines the type defining this item. must be unique. preferably an id */
     override fun getType(): Int {
-        return R.id.fastadapter_text_ocr_item_id
+        return R.id.fieldItem
     }
 
     /** defines the layout which will be used for this item in the list */

@@ -69,7 +69,7 @@ class LinkEditItem : AbstractItem<LinkEditItem, LinkEditItem.LinkEditViewHolder>
 
     /** defines the type defining this item. must be unique. preferably an id */
     override fun getType(): Int {
-        return R.id.fastadapter_social_item_id
+        return R.id.socialLinkItem
     }
 
     /** defines the layout which will be used for this item in the list */

@@ -55,7 +55,7 @@ class SocialLinkItem : AbstractItem<SocialLinkItem, SocialLinkItem.SocialLinkVie
 
     /** defines the type defining this item. must be unique. preferably an id */
     override fun getType(): Int {
-        return R.id.fastadapter_social_item_id
+        return R.id.socialLinkItem
     }
 
     /** defines the layout which will be used for this item in the list */

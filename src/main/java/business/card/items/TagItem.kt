@@ -44,7 +44,7 @@ class TagItem : AbstractItem<TagItem, TagItem.TagViewHolder>() {
 
     /** defines the type defining this item. must be unique. preferably an id */
     override fun getType(): Int {
-        return R.id.fastadapter_tag_item_id
+        return R.id.tagItem
     }
 
     /** defines the layout which will be used for this item in the list */

@@ -303,18 +303,18 @@ class CardViewActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.t_card_view_menu, menu)
-        orientationMenuItem = menu.findItem(R.id.menu_card_view_change_orientation)
+        orientationMenuItem = menu.findItem(R.id.card_view_orientation)
         val iconicsDrawable: IconicsDrawable = if (isLandscape)
             IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_landscape)
                     .colorRes(R.color.white).sizeDp(18)
         else IconicsDrawable(context, CommunityMaterial.Icon.cmd_crop_portrait)
                 .colorRes(R.color.white).sizeDp(18)
         orientationMenuItem.icon = iconicsDrawable
-        menu.findItem(R.id.menu_crop_rotate_right).apply {
+        menu.findItem(R.id.card_view_rotate_right).apply {
             icon = IconicsDrawable(context, CommunityMaterial.Icon2.cmd_rotate_right)
                     .colorRes(R.color.white).sizeDp(18)
         }
-        menu.findItem(R.id.menu_crop_rotate_left).apply {
+        menu.findItem(R.id.card_view_rotate_left).apply {
             icon = IconicsDrawable(context, CommunityMaterial.Icon2.cmd_rotate_left)
                     .colorRes(R.color.white).sizeDp(18)
         }
@@ -336,7 +336,7 @@ class CardViewActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
-            R.id.menu_crop_rotate_left -> {
+            R.id.card_view_rotate_left -> {
                 showSaveFab()
                 // Each rotate action flips isLandscape and moves the angle by 90°. A new adapter
                 // is set so both pages are recreated and redrawn with the new angle.
@@ -354,7 +354,7 @@ class CardViewActivity : BaseActivity() {
                             .colorRes(R.color.white).sizeDp(18)
                 }
             }
-            R.id.menu_crop_rotate_right -> {
+            R.id.card_view_rotate_right -> {
                 showSaveFab()
                 if (!isLandscape) {
                     isLandscape = true

@@ -120,7 +120,7 @@ class CropActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_crop, menu)
 
-        val doneMenuItem = menu.findItem(R.id.menu_crop_apply)
+        val doneMenuItem = menu.findItem(R.id.menu_done)
         if (doneMenuItem != null) {
             val icon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_check)
             icon.colorRes(R.color.white)
@@ -134,7 +134,7 @@ class CropActivity : BaseActivity() {
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
 
-            R.id.menu_crop_apply -> copyResultToFile(resultUri)
+            R.id.menu_done -> copyResultToFile(resultUri)
         }
         return super.onOptionsItemSelected(item)
     }

@@ -672,7 +672,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageHolder) {
-        Log.i("MyLog", "onMessageEvent :  MainView - " + event.message)
+        Log.i("MyLog", "onMessageEvent :  MainView - " + event.getMessage())
         updateViews()
     }
 

@@ -227,8 +227,8 @@ class SmartCropActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.smart_crop_actions, menu)
 
-        val defaultAreaMenuItem = menu.findItem(R.id.menu_crop_vertical_card)
-        val horizontalAreaMenuItem = menu.findItem(R.id.menu_auto_crop_set_frame)
+        val defaultAreaMenuItem = menu.findItem(R.id.action_default_area)
+        val horizontalAreaMenuItem = menu.findItem(R.id.action_horizontal_area)
 
         val defaultCardIcon = IconicsDrawable(this, CommunityMaterial.Icon.cmd_crop_portrait)
         defaultCardIcon.colorRes(R.color.toolbarIconDark)
@@ -249,10 +249,10 @@ class SmartCropActivity : BaseActivity() {
                 onBackPressed()
             }
 
-            R.id.menu_crop_vertical_card -> {
+            R.id.action_default_area -> {
                 setDefaultCropPoints()
             }
-            R.id.menu_auto_crop_set_frame -> {
+            R.id.action_horizontal_area -> {
                 // Horizontal card spans the area between margins with height:width = 5:9.
                 val yCenter = cropAreaHeight / 2
 

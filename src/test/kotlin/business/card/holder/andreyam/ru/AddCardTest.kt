@@ -155,7 +155,7 @@ class AddCardTest {
         val uCrop = Robolectric.buildActivity(UCropActivity::class.java, uCropIntent).setup().get()
         shadowOf(uCrop).clickMenuItem(UCropActivity.MENU_CROP)
         result(crop, uCropIntent, uCrop)
-        shadowOf(crop).clickMenuItem(R.id.menu_crop_apply)
+        shadowOf(crop).clickMenuItem(R.id.menu_done)
         result(main, cropIntent, crop)
         val addIntent = nextAddCard(main)
         val add = Robolectric.buildActivity(AddCardActivity::class.java, addIntent).setup().get()

@@ -36,7 +36,7 @@ class CardViewTest {
 
         // a landscape card turned right once more stands upside down: no flag, images turned 180 degrees
         val view = open(CardViewActivity::class.java, id)
-        shadowOf(view).clickMenuItem(R.id.menu_crop_rotate_right)
+        shadowOf(view).clickMenuItem(R.id.card_view_rotate_right)
         view.findViewById<View>(R.id.fabSaveRotation).performClick()
         val front = File(bucket, "u1/group_1/cid_${id}_fid_1.jpg")
         val back = File(bucket, "u1/group_1/cid_${id}_fid_1_back.jpg")

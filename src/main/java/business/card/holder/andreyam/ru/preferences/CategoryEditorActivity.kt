@@ -263,7 +263,7 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_categories, menu)
 
-        sortMenuItem = menu.findItem(R.id.action_user_sort)
+        sortMenuItem = menu.findItem(R.id.action_sort_category)
 
         sortMenuItem!!.icon = IconicsDrawable(contextValue, CommunityMaterial.Icon2.cmd_sort).apply {
             colorRes(R.color.menu_icon_color)
@@ -279,7 +279,7 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
             android.R.id.home -> onBackPressed()
             // The first press turns dragging on and shows a hint. Once a drag has set sortMode,
             // the next press saves the order and restores the sort icon.
-            R.id.action_user_sort ->
+            R.id.action_sort_category ->
                 if (!sortMode) {
                     MaterialDialog(this).show {
                         message(R.string.drawer_sort_title)

@@ -46,8 +46,8 @@ class DbUploadThread(private val dbName: String) : Thread() {
             // listeners only log the outcome.
             val uploadTask: UploadTask = storageReference.putStream(stream)
 
-            uploadTask.addOnSuccessListener(UploadSuccessListener)
-            uploadTask.addOnFailureListener(UploadFailureListener)
+            uploadTask.addOnSuccessListener(UploadSuccessListener.instance)
+            uploadTask.addOnFailureListener(UploadFailureListener.instance)
 
         }
     }

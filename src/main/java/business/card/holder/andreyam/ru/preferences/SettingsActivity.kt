@@ -54,7 +54,7 @@ class SettingsActivity : BaseActivity() {
         val transaction = fragmentManager.beginTransaction()
         // Replaced on every resume, so the fragment is rebuilt each time the screen comes back to
         // the front.
-        transaction.replace(R.id.settingsContainer, SettingsFragment())
+        transaction.replace(R.id.containerSettings, SettingsFragment())
         transaction.commit()
 
     }

@@ -139,7 +139,7 @@ class TagsEditorActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_tag_editor, menu)
 
-        val menuInfoItem = menu.findItem(R.id.action_tag_add_help)
+        val menuInfoItem = menu.findItem(R.id.menu_tag_editor_show_info_item)
 
         val infoIcon = IconicsDrawable(context, CommunityMaterial.Icon2.cmd_information_outline)
         infoIcon.colorRes(R.color.color_white)
@@ -156,7 +156,7 @@ class TagsEditorActivity : BaseActivity() {
             android.R.id.home -> {
                 onBackPressed()
             }
-            R.id.action_tag_add_help -> {
+            R.id.menu_tag_editor_show_info_item -> {
                 MaterialDialog(this).show {
                     title(R.string.info_title_dialog)
                     message(R.string.info_message_dialog, null)

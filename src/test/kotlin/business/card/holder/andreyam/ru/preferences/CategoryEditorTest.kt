@@ -63,7 +63,7 @@ class CategoryEditorTest {
         assertEquals(listOf("Main", "Pals", "Sport", "Hobby"), dao.getCategoryList("2"))
         assertEquals(1, dao.getCard(cardId.toString())!!.groupId)
 
-        shadowOf(activity).clickMenuItem(R.id.action_user_sort)
+        shadowOf(activity).clickMenuItem(R.id.action_sort_category)
         answer(WhichButton.POSITIVE)
         for (to in 2 downTo 0) activity.itemTouchOnMove(to + 1, to) // Hobby dragged to the top
         activity.onBackPressed()

@@ -33,7 +33,7 @@ class SettingsTest {
     private fun open(): Pair<SettingsActivity, SettingsFragment> {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         idle()
-        return activity to activity.supportFragmentManager.findFragmentById(R.id.settingsContainer) as SettingsFragment
+        return activity to activity.supportFragmentManager.findFragmentById(R.id.containerSettings) as SettingsFragment
     }
 
     /** Leaving settings starts the upload service; it is run here as the system would. */
