@@ -4,9 +4,12 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.cardholder.util.AppConstants
 import app.cards.dao.CardsDao
@@ -71,6 +74,18 @@ class CardDetailsTest {
             assertTrue(dialog().isShowing)
             dialog().press(WhichButton.POSITIVE)
             assertTrue(a.isFinishing)
+        }
+    }
+
+    @Test
+    fun fieldRowsAreReadableOnTheirBackgroundInBothThemes() {
+        val id = storeCard(app, 1, "Alice", 1)
+        for (dark in listOf(false, true)) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_dark_theme", dark).commit()
+            val d = open(CardDetailsActivity::class.java, id)
+            val background = (d.findViewById<View>(R.id.fieldContainer).background as ColorDrawable).color
+            val text = d.findViewById<TextView>(R.id.tvFirstPhone).currentTextColor
+            assertTrue("dark=$dark", ColorUtils.calculateContrast(text, background) >= 4.5)
         }
     }
 }
