@@ -48,7 +48,7 @@ class SettingsTest {
         app.getSharedPreferences("app_preferences", 0).edit().putInt("userBucketExist", 1).putBoolean("offlineMode", true).commit()
         val (activity, fragment) = open()
         fun pref(key: Int) = fragment.findPreference<Preference>(activity.getString(key))!!
-        assertEquals(listOf("Both groups", "70", "Slide up", "Standard", "Standard", "Standard", "Standard", "Offline mode is on"),
+        assertEquals(listOf("Both groups", "70", "Slide up", "Standard", "Standard", "Standard", "Off", "Offline mode is on"),
             listOf(R.string.key_default_main_tab, R.string.key_img_quality_explanation, R.string.key_card_view_transition,
                 R.string.key_list_screen_buttons, R.string.key_card_layout, R.string.key_card_style, R.string.key_night_mode_auto,
                 R.string.key_cloud_sync_settings).map { pref(it).summary.toString() })
