@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.list.listItems
 import org.apache.commons.io.FileUtils
 import org.greenrobot.eventbus.EventBus
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -326,6 +327,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         // mkdir creates a single level, so the external files folder must already exist.
         if (!File(localPath).exists()) {
             if (!File(localPath).mkdir()) {
+                dialog.dismiss()
                 showStorageUnavailableDialog(activity)
                 return
             }
@@ -433,7 +435,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
         storageRef.getStream(object : StreamDownloadTask.StreamProcessor {
             // doInBackground runs off the main thread. The stream is passed straight into the
-            // upload.
+            // upload as a copy of its bytes, since it closes when doInBackground returns.
             @SuppressWarnings("VisibleForTests")
             override fun doInBackground(taskSnapshot: StreamDownloadTask.TaskSnapshot, inputStream: InputStream) {
                 val storage = FirebaseStorage.getInstance()
@@ -444,7 +446,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                     .setContentType("image/jpeg")
                     .build()
 
-                val uploadTask: UploadTask = storRef.putStream(inputStream, metadata)
+                val uploadTask: UploadTask = storRef.putStream(ByteArrayInputStream(inputStream.readBytes()), metadata)
                 uploadTask.addOnSuccessListener{
                     //Delete legacy cloud image files
                     storageRef.delete()
@@ -464,6 +466,8 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
             }
             catch (e: Exception) {
                 e.printStackTrace()
+                // Without its copy the photo stays at the old path.
+                frontExists = false
             }
         }
 
@@ -496,7 +500,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                             .setContentType("image/jpeg")
                             .build()
 
-                        val uploadTask: UploadTask = storRef.putStream(inputStream, metadata)
+                        val uploadTask: UploadTask = storRef.putStream(ByteArrayInputStream(inputStream.readBytes()), metadata)
                         uploadTask.addOnSuccessListener {
 
                             //Delete legacy cloud image files
@@ -518,6 +522,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
             }
             catch (e: Exception) {
                 e.printStackTrace()
+                backExists = false
             }
         }
 
@@ -582,6 +587,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                         // Handle unsuccessful uploads
                         Log.i("MyLog", "uploadDb - Fail")
                     }
+                uploadTask.addOnCompleteListener { fis?.close() }
             }
         }
 

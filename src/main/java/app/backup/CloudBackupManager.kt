@@ -1,5 +1,6 @@
 package app.backup
 
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
@@ -82,6 +83,7 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
                 // shown.
                 syncUserBucket()
             } else {
+                progressDialog?.dismiss()
                 Toast.makeText(mActivity, mActivity.getString(R.string.auth_failed),
                     Toast.LENGTH_SHORT).show()
             }
@@ -91,6 +93,8 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
     fun syncUserBucket() {
         // Reuses the dialog already opened by firebaseAuthWithGoogle, so one dialog spans sign-in
         // and sync.
+        // A dialog closed by an earlier sign-in or sync is replaced.
+        if (progressDialog?.isShowing == false) progressDialog = null
         if (progressDialog != null) {
             if (progressDialog!!.isShowing)
                 setProgressMessage(mActivity.getString(R.string.synchronizing) + "..")
@@ -158,6 +162,8 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         val fileTask: FileDownloadTask = riversRef.getFile(localFile)
         fileTask.addOnSuccessListener {
             Log.i("MyLog", "restoreSettings: success")
+            // The loaded preferences read the new file again, so later writes keep its values.
+            mActivity.getSharedPreferences(mActivity.packageName + "_preferences", Context.MODE_MULTI_PROCESS)
         }
         fileTask.addOnFailureListener { exception ->
             Log.i("MyLog", "restoreSettings : fail - exception.message  - " + exception.message)
@@ -267,8 +273,9 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
             // If either download fails, the dialog is dismissed and the error dialog is shown.
             fileTask.addOnFailureListener { exception ->
                 Log.i("MyLog", "downloadBothDBs : exception.message  - " + exception.message)
+                if (progressDialog?.isShowing == true)
+                    createErrorDialog().show()
                 progressDialog?.dismiss()
-                createErrorDialog().show()
             }
         }
     }

@@ -72,6 +72,8 @@ class DbSyncPresenter(private val activity: AddCardActivity) : GoogleApiClient.C
                         // before any download finishes.
                         activity.isUserSigned = true
                     } else Toast.makeText(activity, activity.getString(R.string.message_sign_in_error), Toast.LENGTH_SHORT).show()
+                    // A failed sign-in closes the progress dialog as well.
+                    if (!task.isSuccessful) progressDialog?.dismiss()
                 }
     }
 
@@ -199,8 +201,9 @@ class DbSyncPresenter(private val activity: AddCardActivity) : GoogleApiClient.C
             // Either failure shows the exit dialog, even if the other download succeeds.
             task.addOnFailureListener { e ->
                 Log.i("MyLog", "downloadBothDBs : exception.message  - " + e.message)
+                if (progressDialog?.isShowing == true)
+                    createExitDialog().show()
                 progressDialog?.dismiss()
-                createExitDialog().show()
             }
 
         }

@@ -21,6 +21,7 @@ class SocialLinkEditor(mActivity: AppCompatActivity) {
     private val activity: AppCompatActivity = mActivity
     private var adapter: FastItemAdapter<LinkEditItem>? = FastItemAdapter()
 
+    @Volatile
     var accounts: ArrayList<SocialData>
     val tags: ArrayList<SocialLinks>
 

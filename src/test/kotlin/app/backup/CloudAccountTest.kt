@@ -7,6 +7,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.cardholder.util.AppConstants
 import app.cards.dao.CardsDao
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +67,8 @@ class CloudAccountTest {
         File(bucket, "u1").mkdirs()
         app.getDatabasePath("cloud0.db").copyTo(File(bucket, "u1/group_0.db"))
         app.getDatabasePath("cloud1.db").copyTo(File(bucket, "u1/group_1.db"))
-        File(bucket, "u1/default_preferences.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map />\n")
+        File(bucket, "u1/default_preferences.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n" +
+            "<map><boolean name=\"pref_dark_theme\" value=\"true\" /></map>\n")
         app.getSharedPreferences("app_preferences", 0).edit().putInt("launch_counter", 1).commit()
         val activity = Robolectric.buildActivity(MainViewActivity::class.java).setup().get()
         idle()
@@ -80,6 +84,13 @@ class CloudAccountTest {
         val signIn = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.action)
 
+        // an account without an ID token: Firebase refuses it, and the progress dialog goes
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount",
+            GoogleSignInAccount.zaa("{\"expirationTime\":\"0\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"x\"}")))
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(activity.getString(business.card.holder.andreyam.ru.R.string.auth_failed), ShadowToast.getTextOfLatestToast())
+
         // the sign-in activity returns the account as play-services-auth reads it back
         val account = GoogleSignInAccount.zaa("{\"id\":\"42\",\"tokenId\":\"${idToken("u1")}\",\"email\":\"t@example.com\"," +
             "\"displayName\":\"Test User\",\"expirationTime\":\"9999999999\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"x\"}")
@@ -93,7 +104,7 @@ class CloudAccountTest {
         assertEquals("u1", FirebaseAuth.getInstance().currentUser!!.uid)
         assertEquals(listOf("Work from cloud"), CardsDao(app, AppConstants.workDbName).allCards.map { it.name })
         assertEquals(listOf("Personal from cloud"), MainViewActivity.Cards_data_matrix.flatMap { it!! }.map { it.name })
-        assertTrue(File(app.applicationInfo.dataDir, "shared_prefs/${app.packageName}_preferences.xml").readText().contains("<map />"))
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_dark_theme", false))
         assertEquals(1, app.getSharedPreferences("app_preferences", 0).getInt("userBucketExist", 0))
     }
 

@@ -13,7 +13,7 @@ import business.card.items.CategoryItem
 
 /**
  * Each public method opens its own helper on context and dbName, uses it and then closes it. No
- * connection is held between calls. The constructor taking a helper only sets database, and
+ * connection is held between calls. The constructor taking a helper keeps it and sets database, and
  * context and dbName stay null there.
  */
 class CardsDao {
@@ -28,6 +28,7 @@ class CardsDao {
     private lateinit var database: SQLiteDatabase
 
     constructor(cardsDataBase: CardDatabaseHelper){
+        this.cardsDataBase = cardsDataBase
         this.database = cardsDataBase.writableDatabase;
     }
 
@@ -717,7 +718,7 @@ class CardsDao {
         var result = ""
         if (cursor.getCount() != 0) {
             cursor.moveToFirst()
-            result = cursor.getString(cursor.getColumnIndex("email_other"))
+            result = cursor.getString(cursor.getColumnIndex("email_other")) ?: ""
         }
         cursor.close()
         closeDatabase()
@@ -744,7 +745,7 @@ class CardsDao {
         var result = ""
         if (cursor.getCount() != 0) {
             cursor.moveToFirst()
-            result = cursor.getString(cursor.getColumnIndex("email_personal"))
+            result = cursor.getString(cursor.getColumnIndex("email_personal")) ?: ""
         }
         cursor.close()
         closeDatabase()
@@ -848,9 +849,11 @@ class CardsDao {
 
     /**
      * Builds a new helper on every call. Each call must be paired with closeDatabase.
+     * A DAO given its helper reopens that one instead.
      */
     fun openDatabase() {
-        cardsDataBase = CardDatabaseHelper(context, dbName, 5)
+        if (context != null)
+            cardsDataBase = CardDatabaseHelper(context, dbName, 5)
         database = cardsDataBase.getWritableDatabase()!!
     }
 

@@ -40,6 +40,7 @@ class DataLayerTest {
             assertEquals(4, dao.getCategoryList("1").size)
             assertEquals(6, dao.socialNetworks.size)
         }
+        assertEquals(6, CardsDao(work).socialNetworks.size)  // a DAO given the helper reads its database
         assertEquals(listOf("P1", "P2", "P3", "P4"), CardsDao(app, AppConstants.personalDbName).getCategoryList("1"))
     }
 
@@ -58,6 +59,8 @@ class DataLayerTest {
         assertEquals("Acme", CardUtils.decryptField(read.mobile))
         assertEquals(1, dao.countCards())
         assertTrue(dao.hasCardNamed("Alice"))
+        dao.insertExtraEmails(id, null, null)
+        assertEquals(listOf("", ""), listOf(dao.getPersonalEmail(id.toString()), dao.getOtherEmail(id.toString())))
     }
 
     @Test

@@ -49,6 +49,7 @@ class UploadDbThread(private val groupId: Int) : Thread() {
                 addOnFailureListener {
                     Log.i("MyLog", "uploadDb - Fail")
                 }
+                addOnCompleteListener { fileStream?.close() }
             }
         }
     }

@@ -284,6 +284,20 @@ class AddCardTest {
     }
 
     @Test
+    fun refusedSignInClosesItsProgressDialog() {
+        settings(R.string.auto_start_recognition to false)
+        val add = addCardScreen()
+        idle()
+        add.findViewById<View>(R.id.addCardFab).performClick()
+        dialog().click(WhichButton.POSITIVE)
+        val account = GoogleSignInAccount.zaa("""{"expirationTime":"0","grantedScopes":[],"obfuscatedIdentifier":"o"}""")
+        shadowOf(add).receiveResult(shadowOf(add).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        idle()
+        assertFalse(dialog().isShowing)
+        assertEquals(add.getString(R.string.message_sign_in_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun recognizedLinesFillSiteEmailAndChosenFieldAndAreSavedOnBack() {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("uid10", null))
         settings(R.string.contact_add_key to "DoNotAdd")

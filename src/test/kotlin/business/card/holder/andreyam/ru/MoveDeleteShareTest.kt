@@ -86,4 +86,20 @@ class MoveDeleteShareTest {
         assertEquals(0, File(bucket, "u1/group_0").list()!!.size)
         assertEquals(listOf<String>(), listed(main))
     }
+
+    @Test
+    fun offlineMoveKeepsThePhotosItCannotCopy() {
+        signIn()
+        val main = mainScreen(app).get()
+        app.getSharedPreferences("app_preferences", 0).edit().putBoolean("offlineMode", true).commit()
+        val id = storeCard(app, 1, "Alice", 1, back = true)
+        File(app.getExternalFilesDir(null), "group_0").apply { deleteRecursively(); writeText("") }  // no folder for the work group
+        main.updateViews()
+        letRun()
+        sheet(main, R.id.back_box)
+        dialog().pick(1)
+        letRun()
+        assertEquals(listOf("Alice"), CardsDao(app, AppConstants.workDbName).allCards.map { it.name })
+        assertTrue(cardFile(app, 1, id, 1, false).exists() && cardFile(app, 1, id, 1, true).exists())
+    }
 }

@@ -88,6 +88,7 @@ class SettingsUploadService : Service() {
                     finish()
                     Log.i("MyLog", "saveSettingsFileToFStorage : Upload failed")
                 }
+                uploadTask?.addOnCompleteListener { stream?.close() }
             }
 
         } else {

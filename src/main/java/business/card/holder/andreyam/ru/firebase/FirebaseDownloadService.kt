@@ -17,6 +17,8 @@ import app.imageutil.NetworkChecker
 import app.imageutil.NotificationHelper
 import business.card.holder.andreyam.ru.R
 import business.card.holder.andreyam.ru.preferences.OfflineModeActivity
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
@@ -51,6 +53,8 @@ class FirebaseDownloadService : Service() {
 
     private var timerPeriod : Long = 1500
     private var failureCount : Int = 0
+    // The front downloads and back lookups started so far; the notification waits for them.
+    private val downloads = ArrayList<Task<*>>()
 
 
     override fun onBind(intent: Intent): IBinder? {
@@ -209,7 +213,9 @@ class FirebaseDownloadService : Service() {
         val cardsDao = CardsDao(appContext, dbName)
         val cards = cardsDao.allCards
         if (cards.size == 0) {
-            showDownloadNotification()
+            Tasks.whenAllComplete(downloads).addOnCompleteListener {
+                showDownloadNotification()
+            }
             return
         }
 
@@ -229,7 +235,9 @@ class FirebaseDownloadService : Service() {
                 // when finish all the tasks - cancel the timer
                 if (taskCounter == cards.size) {
                     getTimer().cancel()
-                    showDownloadNotification()
+                    Tasks.whenAllComplete(downloads).addOnCompleteListener {
+                        showDownloadNotification()
+                    }
                 }
 
             } //  end of run
@@ -266,6 +274,7 @@ class FirebaseDownloadService : Service() {
         // The local file keeps the remote file name, placed in its group's directory.
         val localFilePath = if (group == 0) "$groupDir0/$fileName" else "$groupDir1/$fileName"
         frontFileRef?.getFile(File(localFilePath))
+            ?.also { downloads.add(it) }
             ?.addOnSuccessListener(DownloadSuccessListener(fileName))
             ?.addOnFailureListener { exception ->
                 Log.i("MyLog", fileName + " - OnFailureListener  : msg - " + exception.message + " \n exception.cause - " + exception.cause)
@@ -288,7 +297,7 @@ class FirebaseDownloadService : Service() {
             backDownloadTask.addOnSuccessListener(DownloadSuccessListener(backFileName))
             backDownloadTask.addOnFailureListener(FailureLogger)
 
-        }
+        }?.also { downloads.add(it) }
     }
 
 

@@ -35,5 +35,6 @@ class CategoryUploadThread(private val dbName: String) : Thread() {
         val uploadTask = stream?.let { uploadRef.putStream(it) }
         uploadTask?.addOnSuccessListener(UploadSuccessListener)
             ?.addOnFailureListener(UploadFailureListener)
+        uploadTask?.addOnCompleteListener { stream?.close() }
     }
 }

@@ -48,6 +48,7 @@ class DbUploadThread(private val dbName: String) : Thread() {
 
             uploadTask.addOnSuccessListener(UploadSuccessListener.instance)
             uploadTask.addOnFailureListener(UploadFailureListener.instance)
+            uploadTask.addOnCompleteListener { stream?.close() }
 
         }
     }

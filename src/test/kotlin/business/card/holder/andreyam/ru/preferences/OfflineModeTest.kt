@@ -99,6 +99,18 @@ class OfflineModeTest {
     }
 
     @Test
+    fun aFrontImageMissingFromTheCloudIsCountedInTheNotification() {
+        signIn(File(app.cacheDir, "bucket"))
+        CardsDao(app, AppConstants.workDbName).insertCard(SearchCard().apply { name = "N"; cardId = 5 })
+        appPrefs.edit().putLong("uploadTimerStep", 30).commit()
+        Robolectric.buildService(FirebaseDownloadService::class.java).create().startCommand(0, 1)
+        Thread.sleep(1000)  // the timer has started every download; their outcomes wait for the main looper
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        for (i in 0 until 500) if (notifications.allNotifications.isEmpty()) { Thread.sleep(20); idle() }
+        assertEquals(app.getString(R.string.offline_days_error) + 1, notifications.allNotifications.single().extras.getCharSequence("android.bigText"))
+    }
+
+    @Test
     fun mobileDataAsksFirstAndNoNetworkOnlyTells() {
         network(NetworkCapabilities.TRANSPORT_CELLULAR)
         var activity = tapDownload()
