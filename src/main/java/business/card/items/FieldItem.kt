@@ -78,14 +78,16 @@ class FieldItem : AbstractItem<FieldItem, FieldItem.FieldViewHolder>() {
 
     override fun unbindView(holder: FieldViewHolder) {
         super.unbindView(holder)
+        // The row goes to another item: its text stays here, in line.
+        line = getText()
+        editText = null
         //In case the holder is not needed anymore drop some stuff if you want to
         holder.getValueEdit()?.setText(null)
     }
 
     fun getText(): String {
-        // Before any bind editText is null, and this returns the text "null" because toString runs
-        // on the null result.
-        return editText?.text.toString()
+        // While the row is not bound, editText is null and this returns line.
+        return editText?.text?.toString() ?: line.toString()
     }
 
     fun isLinked(): Boolean {
@@ -108,6 +110,7 @@ class FieldItem : AbstractItem<FieldItem, FieldItem.FieldViewHolder>() {
 
     fun setLine(line: String): FieldItem {
         this.line = line
+        editText?.setText(line)
         return this
     }
 

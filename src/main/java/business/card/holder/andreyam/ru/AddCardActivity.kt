@@ -543,7 +543,10 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 val stream = ByteArrayOutputStream()
                 // The photo comes from the front temp file before it is rotated or moved; quality
                 // 100 is passed regardless of the image quality preference.
-                bitmap.compress(
+                // It is scaled to fit 720 px first: it travels in the intent's extras, which the
+                // binder limits.
+                val scale = minOf(1f, 720f / maxOf(bitmap.width, bitmap.height))
+                Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), true).compress(
                     Bitmap.CompressFormat.WEBP, 100, stream
                 )
                 val byteArray = stream.toByteArray()
@@ -970,9 +973,9 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             .message(R.string.alert_dialog_permission_denied)
             .positiveButton(R.string.ok_cancel_ok) { finish() }
             .negativeButton(R.string.app_settings) { openAppSettings() }
-        // Dismissal finishes the activity on every path, including after the settings button has
-        // started the settings screen.
-        dialog.onDismiss { finish() }
+        // Cancelling finishes the activity too; after the settings button it stays, so the return
+        // under code 18 asks for the permission again.
+        dialog.onCancel { finish() }
         return dialog
     }
 

@@ -277,6 +277,8 @@ class CardViewActivity : BaseActivity() {
                     createCloudSyncThread().start()
                 }
             } else {
+                // Online the pages load from the cloud, whatever an offline card left here.
+                frontFileExists = false
                 initStorageRefs(cardId.toLong(), fileId)
             }
             // Landscape cards start at 90°, which is why saving subtracts 90 again.
@@ -447,6 +449,7 @@ class CardViewActivity : BaseActivity() {
             // The front upload and the database upload start only after the front download and
             // rotation succeed. On failure the exception is only logged.
             // With a back side, they wait for its download too; the uploads overwrite the images.
+            // A back that could not be downloaded is not uploaded.
             frontStorageRef?.getFile(tempFile!!)?.addOnSuccessListener( object : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
                 override fun onSuccess(p0: FileDownloadTask.TaskSnapshot?) {
                     Log.i("MyLog", "storageRefFront?.getFile - Success")
@@ -458,7 +461,7 @@ class CardViewActivity : BaseActivity() {
                             buildUploadThread(
                                     frontStorageRef  ,
                                     tempFile!!.absolutePath,
-                                    backStorageRef  ,
+                                    if (it.isSuccessful) backStorageRef else null,
                                     tempFileBack?.absolutePath
                             ).start()
                         }
@@ -750,7 +753,7 @@ class CardViewActivity : BaseActivity() {
         override fun onFailure(exception: Exception) {
             Log.i("MyLog", "OnFailureListener  : msg - ${exception.message}")
             Log.i("MyLog", "OnFailureListener  : cause - ${exception.cause}")
-            Log.i("MyLog", "OnFailureListener  : stackTrace - ${exception.printStackTrace()}")
+            Log.i("MyLog", "OnFailureListener  : stackTrace - ${Log.getStackTraceString(exception)}")
         }
     }
     private object UploadFailureLog : OnFailureListener {

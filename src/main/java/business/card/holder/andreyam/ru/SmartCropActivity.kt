@@ -307,7 +307,9 @@ class SmartCropActivity : BaseActivity() {
                         // Scaling to exactly the crop area makes bitmap pixels match the crop
                         // point coordinates.
                         bitmapToCrop = Bitmap.createScaledBitmap(bitmap!!, cropAreaWidth, cropAreaHeight, true)
-                        bitmap!!.recycle()
+                        // At the same size the scaled bitmap is the sampled one itself.
+                        if (bitmapToCrop !== bitmap)
+                            bitmap!!.recycle()
                     } else {
                         // A null bitmap takes the same failure path as any other load error.
                         throw NullPointerException()

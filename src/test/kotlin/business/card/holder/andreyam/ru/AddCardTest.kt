@@ -3,15 +3,18 @@ package business.card.holder.andreyam.ru
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
@@ -24,8 +27,11 @@ import androidx.viewpager.widget.ViewPager
 import app.cardholder.util.AppConstants
 import app.cardholder.util.CardUtils
 import app.cards.dao.CardsDao
+import app.backup.OcrResultHandler
 import app.imageutil.BitmapSampler
 import app.model.SearchCard
+import business.card.items.FieldItem
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import business.card.holder.andreyam.ru.views.fab.menu.PopupMenuActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -284,6 +290,39 @@ class AddCardTest {
     }
 
     @Test
+    fun contactPhotoIsScaledToTravelInTheIntent() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("uid11", null))
+        settings(R.string.auto_start_recognition to false, R.string.contact_add_key to "Add")
+        val add = addCardScreen()
+        idle()
+        add.type(R.id.etNewCardName, "Ann Lee")
+        add.findViewById<View>(R.id.addCardFab).performClick()
+        idle(1500)
+        var insert = shadowOf(add).nextStartedActivity
+        while (insert.action != ContactsContract.Intents.Insert.ACTION) insert = shadowOf(add).nextStartedActivity
+        val photo = insert.getParcelableArrayListExtra<ContentValues>(ContactsContract.Intents.Insert.DATA)!!
+            .single { it.getAsString(ContactsContract.Data.MIMETYPE) == ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }
+            .getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO)
+        assertEquals(720, BitmapFactory.decodeByteArray(photo, 0, photo.size).width)  // the 900 px shot
+    }
+
+    @Test
+    fun smartCropTakesAPictureAsWideAsItsArea() {
+        BitmapSampler.cachedMaxTextureSize = 2048
+        val picture = File(app.cacheDir, "exact.jpg")
+        val width = app.resources.displayMetrics.widthPixels - 2 * app.resources.getDimensionPixelSize(R.dimen.toolbar_margin_extended)
+        jpeg(Uri.fromFile(picture), width, width / 2)
+        val out = File(app.cacheDir, "cropped.jpg")
+        val crop = Robolectric.buildActivity(SmartCropActivity::class.java, Intent(app, SmartCropActivity::class.java)
+            .setData(Uri.fromFile(picture)).putExtra(AppConstants.resultFilePathKey, out.path)).setup().get()
+        idle(1000)
+        crop.findViewById<View>(R.id.fab).performClick()
+        idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        assertTrue(out.length() > 0)
+    }
+
+    @Test
     fun refusedSignInClosesItsProgressDialog() {
         settings(R.string.auto_start_recognition to false)
         val add = addCardScreen()
@@ -323,5 +362,21 @@ class AddCardTest {
         val id = rows("Table_Main").single { it["name"] == "Ann Lee" }["_id"]
         assertEquals(listOf(id, "Ann Lee\nwww.acme.com\nann@acme.com"),
                 rows("tab_ocr_text").single().let { listOf(it["oct_text_card_id"], it["oct_text"]) })
+    }
+
+    @Test
+    fun recognizedLinesKeepTheirTextWhenTheListRecyclesTheirRows() {
+        settings(R.string.auto_start_recognition to false)
+        val add = addCardScreen()
+        val lines = (0 until 40).map { "line $it" }
+        OcrResultHandler(add, lines)
+        val list = add.findViewById<RecyclerView>(R.id.rvOcrResult)
+        fun layOut() = list.run { measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)); layout(0, 0, 600, 400) }
+        layOut()
+        list.scrollToPosition(39)
+        layOut()
+        @Suppress("UNCHECKED_CAST") val items = list.adapter as FastItemAdapter<FieldItem>
+        assertEquals(lines, lines.indices.map { items.getAdapterItem(it).getText() })
     }
 }

@@ -5,6 +5,7 @@ import androidx.viewpager.widget.ViewPager
 import app.cardholder.util.AppConstants
 import app.cards.dao.CardsDao
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -46,5 +47,19 @@ class CardViewTest {
         assertFalse(dao.isVerticalFlagSet(id.toString()))
         assertNotSame(pages, main.findViewById<ViewPager>(R.id.viewpager).adapter)
         assertTrue(view.isFinishing)
+    }
+
+    @Test
+    fun anOnlineCardShowsItsCloudBackAfterAnOfflineCard() {
+        val bucket = signIn()
+        val prefs = app.getSharedPreferences("app_preferences", 0)
+        prefs.edit().putBoolean("offlineMode", true).commit()
+        open(CardViewActivity::class.java, storeCard(app, 1, "Offline", 1, back = true)).finish()
+        prefs.edit().putBoolean("offlineMode", false).commit()
+        val id = storeCard(app, 1, "Online", 2, back = true)
+        upload(app, bucket, 1, id, 2, true)
+        CardViewActivity.uriList.clear()
+        open(CardViewActivity::class.java, id, "u1/group_1/cid_${id}_fid_2.jpg")
+        assertEquals(listOf("cid_${id}_fid_2_back.jpg"), CardViewActivity.uriList.map { it.lastPathSegment })  // the back page's cloud image
     }
 }
