@@ -887,12 +887,13 @@ class CardsDao {
         try {
             // 1 --- SORT BY NAME, 2 --- SORT BY COLOR
             if (sortOrder.equals("2")) {
-                val cursor = database.query("Categories_list", arrayOf<String?>(
-                        "category_color"), null, null, null, null, null)
-                cursor.moveToFirst()
-                val colors = cursor.getString(cursor.getColumnIndex("category_color"))
-                categoriesSortCol = if (colors != null) "category_color" else "_id"
-                cursor.close()
+                // use closes the cursor also when the read throws.
+                database.query("Categories_list", arrayOf<String?>(
+                        "category_color"), null, null, null, null, null).use { cursor ->
+                    cursor.moveToFirst()
+                    val colors = cursor.getString(cursor.getColumnIndex("category_color"))
+                    categoriesSortCol = if (colors != null) "category_color" else "_id"
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -154,7 +154,12 @@ class AboutAppActivity : BaseActivity() {
         findViewById<FrameLayout>(R.id.marketResp).setOnClickListener {
             val supportIntent = Intent(Intent.ACTION_VIEW)
             supportIntent.data = Uri.parse("market://details?id=com.example.app")
-            startActivity(supportIntent)
+            // Without a store app, a toast tells so, as for mail.
+            try {
+                startActivity(supportIntent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, resources.getString(R.string.no_market_client), Toast.LENGTH_SHORT).show()
+            }
         }
 
         findViewById<FrameLayout>(R.id.marketShare).setOnClickListener {

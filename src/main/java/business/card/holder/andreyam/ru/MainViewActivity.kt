@@ -216,7 +216,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 cursor.moveToFirst()
                 title = cursor.getString(cursor.getColumnIndex("group_name"))
                 cursor.close()
-            }
+            } else cursor.close()
             db.close()
             return title
         }

@@ -448,7 +448,7 @@ class SearchActivity : BaseActivity() {
                     openCardDetails(dbID, groupId)
 
                     // The duplicate check compares only value, against the list passed in at
-                    // binding time. Inserts made here do not add to that list.
+                    // binding time, and each insert made here is added to that list.
                     val re = recentCards
                     var need = true
                     val it: Iterator<*> = re.iterator()
@@ -469,6 +469,7 @@ class SearchActivity : BaseActivity() {
 
                         val searchDbActions = SearchDao(this@SearchActivity)
                         searchDbActions.insertRecentSearch(`val`)
+                        recentCards.add(searchObj)
                     }
                 }
             }
@@ -550,9 +551,9 @@ class SearchActivity : BaseActivity() {
                     }
 
                     filterResults = Filter.FilterResults()
-                    // The same filteredItems instance is returned every time. The next
+                    // A copy is returned, for publishResults reads it while the next
                     // performFiltering clears it.
-                    filterResults.values = filteredItems
+                    filterResults.values = ArrayList(filteredItems)
                     filterResults.count = filteredItems.size
                 } else {
                     filterResults = Filter.FilterResults()

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AboutAppTest {
@@ -49,6 +50,10 @@ class AboutAppTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = "org.telegram.messenger" })
         click(R.id.supportTelegram)
         assertEquals("t.me", started().data!!.host)
+        shadowOf(app).checkActivities(true)  // a device without a store app
+        click(R.id.marketResp)
+        assertEquals(app.getString(R.string.no_market_client), ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
         click(R.id.marketResp)
         assertEquals("market", started().data!!.scheme)
         click(R.id.marketShare)
