@@ -29,7 +29,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     super(glide, requestManager, transcodeClass, context);
   }
 
-  public AppRequestBuilder<TranscodeType> withoutTransition() {
+  public AppRequestBuilder<TranscodeType> withoutTransformation() {
     return (AppRequestBuilder<TranscodeType>) super.dontTransform();
   }
 
@@ -49,8 +49,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean sizeMultiplierX) {
-    return (AppRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(sizeMultiplierX);
+  public AppRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean cacheOnly) {
+    return (AppRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(cacheOnly);
   }
 
   public AppRequestBuilder<TranscodeType> withoutAnimation() {
@@ -88,44 +88,44 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean errorId) {
-    return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(errorId);
+  public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipCache) {
+    return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipCache);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> override(int placeholderResId, int errorId) {
-    return (AppRequestBuilder<TranscodeType>) super.override(placeholderResId, errorId);
+  public AppRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+    return (AppRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> signature(Key erroId) {
-    return (AppRequestBuilder<TranscodeType>) super.signature(erroId);
+  public AppRequestBuilder<TranscodeType> signature(Key signatureKey) {
+    return (AppRequestBuilder<TranscodeType>) super.signature(signatureKey);
   }
 
   @Override
-  public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> transformation,
-                                                Y errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.set(transformation, errorPlaceholder);
+  public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> requestOption,
+                                                Y optionValue) {
+    return (AppRequestBuilder<TranscodeType>) super.set(requestOption, optionValue);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> decode(Class<?> errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.decode(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> decode(Class<?> decodeClass) {
+    return (AppRequestBuilder<TranscodeType>) super.decode(decodeClass);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.downsample(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+    return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.transform(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> bitmapTransformation) {
+    return (AppRequestBuilder<TranscodeType>) super.transform(bitmapTransformation);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> errorPlaceholder) {
-    return (AppRequestBuilder<TranscodeType>) super.apply(errorPlaceholder);
+  public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+    return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
   }
 
   @Override

@@ -36,8 +36,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions onlyRetrieveFromCache(boolean sizeMultiplier) {
-    return (AppRequestOptions) super.onlyRetrieveFromCache(sizeMultiplier);
+  public AppRequestOptions onlyRetrieveFromCache(boolean cacheOnly) {
+    return (AppRequestOptions) super.onlyRetrieveFromCache(cacheOnly);
   }
 
   @Override
@@ -61,33 +61,33 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions placeholder(Drawable errorDrawable) {
-    return (AppRequestOptions) super.placeholder(errorDrawable);
+  public AppRequestOptions placeholder(Drawable placeholderDrawable) {
+    return (AppRequestOptions) super.placeholder(placeholderDrawable);
   }
 
   @Override
-  public AppRequestOptions placeholder(int priority) {
-    return (AppRequestOptions) super.placeholder(priority);
+  public AppRequestOptions placeholder(int resourceId) {
+    return (AppRequestOptions) super.placeholder(resourceId);
   }
 
   @Override
-  public AppRequestOptions skipMemoryCache(boolean errorDrawable) {
-    return (AppRequestOptions) super.skipMemoryCache(errorDrawable);
+  public AppRequestOptions skipMemoryCache(boolean skipCache) {
+    return (AppRequestOptions) super.skipMemoryCache(skipCache);
   }
 
   @Override
-  public AppRequestOptions override(int placeholderResId, int errorId) {
-    return (AppRequestOptions) super.override(placeholderResId, errorId);
+  public AppRequestOptions override(int overrideWidth, int overrideHeight) {
+    return (AppRequestOptions) super.override(overrideWidth, overrideHeight);
   }
 
   @Override
-  public AppRequestOptions signature(Key errorPlaceholder) {
-    return (AppRequestOptions) super.signature(errorPlaceholder);
+  public AppRequestOptions signature(Key signatureKey) {
+    return (AppRequestOptions) super.signature(signatureKey);
   }
 
   @Override
-  public <Y> AppRequestOptions set(Option<Y> transformation, Y placeholder) {
-    return (AppRequestOptions) super.set(transformation, placeholder);
+  public <Y> AppRequestOptions set(Option<Y> requestOption, Y optionValue) {
+    return (AppRequestOptions) super.set(requestOption, optionValue);
   }
 
   @Override
@@ -101,13 +101,13 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions transform(Transformation<Bitmap> options) {
-    return (AppRequestOptions) super.transform(options);
+  public AppRequestOptions transform(Transformation<Bitmap> bitmapTransformation) {
+    return (AppRequestOptions) super.transform(bitmapTransformation);
   }
 
   @Override
-  public AppRequestOptions apply(BaseRequestOptions<?> errorPlaceholder) {
-    return (AppRequestOptions) super.apply(errorPlaceholder);
+  public AppRequestOptions apply(BaseRequestOptions<?> requestOptions) {
+    return (AppRequestOptions) super.apply(requestOptions);
   }
 
   @Override
