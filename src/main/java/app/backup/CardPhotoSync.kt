@@ -213,7 +213,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
                     dismiss()
 
                     val groupId: Int = cardsDao.getCategoryId(text.toString())
-                    replaceCardFace(groupId)
+                    moveCardToCategory(groupId)
                 })
             }
     }
@@ -388,13 +388,13 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         }
     }
 
-    private fun replaceCardFace(cardGroup: Int) {
+    private fun moveCardToCategory(cardGroup: Int) {
         val uid = MainViewActivity.auth?.getCurrentUser()?.getUid()
 
-        val goalDao: CardsDao = cardsDao()
+        val targetDao: CardsDao = cardsDao()
         // If the largest file id is 7, the moved card gets 8. Its new names then come from the
         // inserted row id, e.g. row 42 gives "cid_42_fid_8.jpg".
-        val newCardId: Int = goalDao.maxCardFileId + 1
+        val newCardId: Int = targetDao.maxCardFileId + 1
         var dbId = 0L
 
         // создаем запись в бд
@@ -415,15 +415,15 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         card.cardId = newCardId
 
         // The returned row id, not the old cardId, becomes the cid part of the new file names.
-        dbId = goalDao.insertCard(card) // insert() == insert() to other table
+        dbId = targetDao.insertCard(card)
         // The links, extra e-mails, phone labels and orientation flag go with the row.
         val oldDao = CardsDao(activity, dbName)
-        goalDao.insertSocialLinks(dbId, oldDao.getSocialLinks(cardId.toLong()))
+        targetDao.insertSocialLinks(dbId, oldDao.getSocialLinks(cardId.toLong()))
         val mails = arrayOf(oldDao.getPersonalEmail(cardId), oldDao.getOtherEmail(cardId))
-        if (mails.any { it.isNotEmpty() }) goalDao.insertExtraEmails(dbId, mails[0], mails[1])
+        if (mails.any { it.isNotEmpty() }) targetDao.insertExtraEmails(dbId, mails[0], mails[1])
         val labels = Array(3) { oldDao.getPhoneLabel(cardId, it) }
-        if (labels.any { it.isNotEmpty() }) goalDao.insertPhoneLabels(dbId.toInt(), labels)
-        if (oldDao.isVerticalFlagSet(cardId)) goalDao.setVerticalFlag(dbId.toString(), 1)
+        if (labels.any { it.isNotEmpty() }) targetDao.insertPhoneLabels(dbId.toInt(), labels)
+        if (oldDao.isVerticalFlagSet(cardId)) targetDao.setVerticalFlag(dbId.toString(), 1)
 
         // переносим лицевую карту
         val frontFile = buildFrontFileName(dbId.toString(), newCardId)
@@ -536,18 +536,18 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
         }
     }
 
-    fun loadFileState(card_Id: Int) {
-        // check local file state/exist_ibility
+    fun loadFileState(cardFileId: Int) {
+        // check whether the local files exist
         val extDirFilesPath = activity.getExtDirFilesPath()
 
         if (extDirFilesPath != null) {
 
-            val frontFileName = buildFrontFileName(cardId, card_Id)
+            val frontFileName = buildFrontFileName(cardId, cardFileId)
             frontFilePath = extDirFilesPath + "/group_" + activity.actGroupId + "/" + frontFileName
             val frontFile = File(frontFilePath)
             frontExists = frontFile.exists()
 
-            backFileName = buildBackFileName(cardId, card_Id)
+            backFileName = buildBackFileName(cardId, cardFileId)
             backFilePath = extDirFilesPath + "/group_" + activity.actGroupId + "/" + backFileName
             val backFile = File(backFilePath)
             backExists = backFile.exists()
@@ -576,13 +576,11 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
             val storage  = FirebaseStorage.getInstance();
             val user     = FirebaseAuth.getInstance().currentUser
-            var storRef = storage.getReference().child(user?.uid + "/group_" + groupId + ".db")
-
-            var uploadTask:UploadTask?
+            val storRef = storage.getReference().child(user?.uid + "/group_" + groupId + ".db")
 
             if (fis!=null) {
-                uploadTask = storRef.putStream(fis)
-                uploadTask!!.addOnSuccessListener(UploadDbSuccessListener())
+                val uploadTask = storRef.putStream(fis)
+                uploadTask.addOnSuccessListener(UploadDbSuccessListener())
                     .addOnFailureListener{
                         // Handle unsuccessful uploads
                         Log.i("MyLog", "uploadDb - Fail")
@@ -631,7 +629,7 @@ class CardPhotoSync(private val activity: BaseActivity, private var initialCardI
 
     private fun groupIndex() : Int {
         // Flips between the two groups: active group 0 gives 1, and any other active group gives
-        // 0. replaceCardFace uses this to pick the group the card moves into.
+        // 0. moveCardToCategory uses this to pick the group the card moves into.
         return if (activity.actGroupId == 0) 1 else 0
     }
 

@@ -113,19 +113,19 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         // Storage paths follow "<userId>/group_<groupId>.db". For example, user "abc" and group 1
         // give "abc/group_1.db". A null id becomes the text "null" in the path.
         var childName = userId + "/group_" + groupId + ".db"
-        var riversRef: StorageReference = storageRef.child(childName)
+        var cloudFileRef: StorageReference = storageRef.child(childName)
         // The outcome depends on which of the two group files exist: both are downloaded together,
         // group_0 alone goes to downloadDbs(0), group_1 alone goes to downloadDbs(1), and with
         // neither present the dialog is closed with nothing downloaded. "userBucketExist" is saved
         // as 1 once any group file is found, and as 0 only when neither is.
-        riversRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
+        cloudFileRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
             // group_0 exists in the cloud; restore both groups if group_1 exists too
             userBucketExist = 1
             mActivity.sharedPref.edit().putInt("userBucketExist", userBucketExist).apply()
             groupId = 1
             childName = userId + "/group_" + groupId + ".db"
-            riversRef = storageRef.child(childName)
-            riversRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
+            cloudFileRef = storageRef.child(childName)
+            cloudFileRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
                 downloadBothDbs()
             }).addOnFailureListener(OnFailureListener {
                 downloadDbs(0)
@@ -135,8 +135,8 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
             // no group_0 in the cloud; check group_1 alone
             groupId = 1
             childName = userId + "/group_" + groupId + ".db"
-            riversRef = storageRef.child(childName)
-            riversRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
+            cloudFileRef = storageRef.child(childName)
+            cloudFileRef.metadata.addOnSuccessListener(OnSuccessListener<StorageMetadata> {
                 userBucketExist = 1
                 mActivity.sharedPref.edit().putInt("userBucketExist", userBucketExist).apply()
                 downloadDbs(1)
@@ -152,14 +152,14 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
     fun restoreSettings() {
         val storageRef: StorageReference = FirebaseStorage.getInstance().reference
         val userId = auth?.currentUser?.uid
-        val riversRef: StorageReference = storageRef.child(userId + "/default_preferences.xml")
+        val cloudFileRef: StorageReference = storageRef.child(userId + "/default_preferences.xml")
 
         // This is the app's default shared preferences file, "<package>_preferences.xml". The
         // download overwrites it with the copy stored in the cloud.
-        val xml_file = mActivity.applicationInfo.dataDir + "/shared_prefs/" + mActivity.baseContext.packageName + "_preferences.xml"
-        val localFile = File(xml_file)
+        val prefsFilePath = mActivity.applicationInfo.dataDir + "/shared_prefs/" + mActivity.baseContext.packageName + "_preferences.xml"
+        val localFile = File(prefsFilePath)
 
-        val fileTask: FileDownloadTask = riversRef.getFile(localFile)
+        val fileTask: FileDownloadTask = cloudFileRef.getFile(localFile)
         fileTask.addOnSuccessListener {
             Log.i("MyLog", "restoreSettings: success")
             // The loaded preferences read the new file again, so later writes keep its values.
@@ -226,14 +226,14 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         setProgressMessage(message)
 
         // Group 0 maps to the work database. Any other id maps to the personal one.
-        val groupName = if ((groupId == 0)) AppConstants.workDbName else AppConstants.personalDbName
+        val groupName = if (groupId == 0) AppConstants.workDbName else AppConstants.personalDbName
         //create a storage reference
         val storageRef: StorageReference = FirebaseStorage.getInstance().reference
         val userId = auth?.currentUser?.uid
-        val riversRef: StorageReference = storageRef.child(userId + "/group_" + groupId + ".db")
+        val cloudFileRef: StorageReference = storageRef.child(userId + "/group_" + groupId + ".db")
 
         val localFile = mActivity.getDatabasePath(groupName)
-        val fileTask: FileDownloadTask = riversRef.getFile(localFile)
+        val fileTask: FileDownloadTask = cloudFileRef.getFile(localFile)
         // The restore is reported only after the file has been written locally.
         fileTask.addOnSuccessListener {
             progressDialog?.dismiss()
@@ -257,10 +257,10 @@ class CloudBackupManager(private val mActivity: MainViewActivity) : GoogleApiCli
         // Index i is both the cloud group number and the position in dbNames. This matches
         // downloadDbs, where 0 maps to workDbName and 1 to personalDbName.
         for (i in dbNames.indices) {
-            val riversRef: StorageReference = storageRef.child(userId + "/group_" + i + ".db")
+            val cloudFileRef: StorageReference = storageRef.child(userId + "/group_" + i + ".db")
             val localFile = mActivity.getDatabasePath(dbNames[i])
 
-            val fileTask: FileDownloadTask = riversRef.getFile(localFile)
+            val fileTask: FileDownloadTask = cloudFileRef.getFile(localFile)
             fileTask.addOnSuccessListener {
                 // The dialog closes and onDataRestored runs only after both downloads have
                 // succeeded, that is, when count reaches 2.

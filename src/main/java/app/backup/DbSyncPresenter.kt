@@ -160,13 +160,13 @@ class DbSyncPresenter(private val activity: AddCardActivity) : GoogleApiClient.C
         setProgressMessage(activity.getString(R.string.download_data_msg))
         // Index 0 maps to the work database and any other index to the personal one, e.g. 1 →
         // userId/group_1.db saved as personalDbName.
-        val DbName = if (dbGroupIndex == 0) AppConstants.workDbName else AppConstants.personalDbName
+        val groupDbName = if (dbGroupIndex == 0) AppConstants.workDbName else AppConstants.personalDbName
         val fireBaseStorage = FirebaseStorage.getInstance()
         val storageRef = fireBaseStorage.reference
         val userId = auth?.currentUser?.uid
-        val storageRefWork = storageRef.child(userId + "/group_" + dbGroupIndex + ".db")
-        // Overwrites the local database file DbName.
-        val task = storageRefWork.getFile(activity.getDatabasePath(DbName))
+        val groupDbRef = storageRef.child(userId + "/group_" + dbGroupIndex + ".db")
+        // Overwrites the local database file groupDbName.
+        val task = groupDbRef.getFile(activity.getDatabasePath(groupDbName))
         task.addOnSuccessListener {
             progressDialog?.dismiss()
             activity.fabClick(null)
@@ -184,13 +184,13 @@ class DbSyncPresenter(private val activity: AddCardActivity) : GoogleApiClient.C
         setProgressMessage(activity.getString(R.string.download_data_msg))
         // The two downloads run concurrently; the counter is captured by both success listeners.
         var downloadedDbCount = 0
-        val DBs = arrayOf(AppConstants.workDbName, AppConstants.personalDbName)
+        val groupDbNames = arrayOf(AppConstants.workDbName, AppConstants.personalDbName)
         val fireBaseStorage = FirebaseStorage.getInstance()
         val storageRef = fireBaseStorage.reference
         val userId = auth?.currentUser?.uid
-        for (index in DBs.indices) {
-            val storageRefWork = storageRef.child(userId + "/group_" + index + ".db")
-            val task = storageRefWork.getFile(activity.getDatabasePath(DBs[index]))
+        for (index in groupDbNames.indices) {
+            val groupDbRef = storageRef.child(userId + "/group_" + index + ".db")
+            val task = groupDbRef.getFile(activity.getDatabasePath(groupDbNames[index]))
             task.addOnSuccessListener {
                 downloadedDbCount++
                 if (downloadedDbCount == 2) {

@@ -23,7 +23,7 @@ class OcrResultHandler(private val mActivity: AddCardActivity, resultArray: List
         val resultList = mActivity.findViewById<RecyclerView>(R.id.rvOcrResult)
         resultList.layoutManager = LinearLayoutManager(resultList.context)
 
-        adapter?.withEventHook(OcrResultAdapter(resultArray.filter { it.isNotEmpty() }))
+        adapter?.withEventHook(JoinLineClickHook(resultArray.filter { it.isNotEmpty() }))
         adapter?.withEventHook(object : ClickEventHook<FieldItem>() {
 
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
@@ -90,7 +90,7 @@ class OcrResultHandler(private val mActivity: AddCardActivity, resultArray: List
     /**
      * Events on the data items
      */
-    class OcrResultAdapter internal constructor(private val resultArray: List<String>)
+    class JoinLineClickHook internal constructor(private val resultArray: List<String>)
         : ClickEventHook<FieldItem>() {
 
         override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {

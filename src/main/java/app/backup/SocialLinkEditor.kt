@@ -62,7 +62,7 @@ class SocialLinkEditor(mActivity: AppCompatActivity) {
         })
     }
 
-    fun collectTags(): ArrayList<SocialLinks> {
+    fun collectLinks(): ArrayList<SocialLinks> {
         val socialLinks = ArrayList<SocialLinks>()
         for (i in 0 until adapter!!.adapterItemCount) {
             // Rows whose text is empty are left out; a row with no editText is not skipped here

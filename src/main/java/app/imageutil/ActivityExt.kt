@@ -55,39 +55,39 @@ fun AppCompatActivity.storageIsNotAvailable() {
  * for any other value. Keep this in step with SettingsFragment.applyTransitionAnimation.
  */
 fun AppCompatActivity.setupTransitionAnimations() {
-    val _anim = when(PreferenceManager.getDefaultSharedPreferences(
+    val animPair = when(PreferenceManager.getDefaultSharedPreferences(
         this).getString(getString(R.string.key_card_view_transition), "2")) {
         "0" -> Pair(R.anim.ascend_long, R.anim.descend_long)
         "1" -> Pair(R.anim.xml_appear_long, R.anim.xml_fade_exit_long)
         else -> Pair(R.anim.slide_in_up, R.anim.fade_out)
     }
-    overridePendingTransition(_anim.first, _anim.second)
+    overridePendingTransition(animPair.first, animPair.second)
 }
 
 /**
  * Uses the same mapping as setupTransitionAnimations.
  */
 fun AppCompatActivity.setupExitTransitionAnimations() {
-    val _anim = when(PreferenceManager.getDefaultSharedPreferences(
+    val animPair = when(PreferenceManager.getDefaultSharedPreferences(
         this).getString(getString(R.string.key_card_view_transition), "2")) {
         "0" -> Pair(R.anim.ascend_long, R.anim.descend_long)
         "1" -> Pair(R.anim.xml_appear_long, R.anim.xml_fade_exit_long)
         else -> Pair(R.anim.slide_in_up, R.anim.fade_out)
     }
-    overridePendingTransition(_anim.first, _anim.second)
+    overridePendingTransition(animPair.first, animPair.second)
 }
 
 /**
  * Only the entering animation varies. The outgoing activity always uses R.anim.still.
  */
 fun AppCompatActivity.setupCardViewTransitionAnimations() {
-    val _anim = when(PreferenceManager.getDefaultSharedPreferences(
+    val cardViewEnterAnim = when(PreferenceManager.getDefaultSharedPreferences(
         this).getString(getString(R.string.key_card_view_transition), "2")) {
         "0" -> R.anim.card_enter
         "1" -> R.anim.slide_in_left
         else -> R.anim.appear
     }
-    overridePendingTransition(_anim, R.anim.still)
+    overridePendingTransition(cardViewEnterAnim, R.anim.still)
 }
 
 // The same helpers under the names other files call them by

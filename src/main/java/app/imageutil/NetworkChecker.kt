@@ -32,7 +32,7 @@ class NetworkChecker(context: Context) {
 
 
     val isConnected: Boolean
-        get() = activeNetworkInfo != null && this.activeNetworkInfo?.isConnected!!
+        get() = activeNetworkInfo?.isConnected == true
 
 
     /**

@@ -28,10 +28,10 @@ public class NotificationHelper extends ContextWrapper {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String channelName = ctx.getResources().getString(R.string.app_name);
       int importance = importantHigh ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
-      NotificationChannel chan1 = new NotificationChannel(channelId, channelName, importance);
-      chan1.setLightColor(Color.BLUE);
-      chan1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-      getNotificationManager().createNotificationChannel(chan1);
+      NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
+      notificationChannel.setLightColor(Color.BLUE);
+      notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+      getNotificationManager().createNotificationChannel(notificationChannel);
     }
   }
 

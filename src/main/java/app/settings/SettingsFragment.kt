@@ -113,8 +113,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         // "0" and "1" pick their own pair. Anything else, including the default "2" or a missing
         // key, gets slide-in/fade-out. The mapping matches setupTransitionAnimations.
-        val someTransition = sharedPref.getString(getString(R.string.key_card_view_transition), "2")
-        val transitionAnim: Pair<Int,Int> =when(someTransition) {
+        val transitionMode = sharedPref.getString(getString(R.string.key_card_view_transition), "2")
+        val transitionAnim: Pair<Int,Int> =when(transitionMode) {
             "0" -> Pair(R.anim.ascend_long,R.anim.descend_long)
             "1" -> Pair(R.anim.xml_appear_long,R.anim.xml_fade_exit_long)
             else -> Pair(R.anim.slide_in_up,R.anim.fade_out)
@@ -177,11 +177,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // A missing value is read as an empty string, which gives a list preference no
             // summary.
             if (preference == null) return
-            preference?.onPreferenceChangeListener = summaryListener
+            preference.onPreferenceChangeListener = summaryListener
 
             // Trigger the listener immediately with the preference's
             // current value.
-            summaryListener.onPreferenceChange(preference,PreferenceManager.getDefaultSharedPreferences(preference?.context).all[preference?.key] ?: "")
+            summaryListener.onPreferenceChange(preference,PreferenceManager.getDefaultSharedPreferences(preference.context).all[preference.key] ?: "")
         }
     }
 

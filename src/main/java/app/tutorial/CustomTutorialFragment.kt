@@ -69,7 +69,7 @@ class CustomTutorialFragment : TutorialSupportFragment() {
 
         // Colors are resolved only once per instance. A later onCreate on the same instance keeps
         // the existing array.
-        if (colors == null && context != null) {
+        if (colors == null) {
             colors = intArrayOf(
                 ContextCompat.getColor(context!!, R.color.lime_800),
                 ContextCompat.getColor(context!!, R.color.working_header_background),

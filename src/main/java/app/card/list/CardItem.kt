@@ -115,11 +115,11 @@ class CardItem : AbstractItem<CardItem, CardItem.CardViewHolder>() {
 
         init {
             // Fit the image to the configured thumbnail height
-            val mCtx : Context = view.context
-            val mThumbSize : Int = mCtx.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).getInt("thumb_height", 0)
+            val itemContext : Context = view.context
+            val thumbSize : Int = itemContext.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).getInt("thumb_height", 0)
             // The 8dp is taken off the stored thumbnail height, e.g. thumb_height 300 at density 2
             // gives 300 - 16 = 284 px.
-            val h = mThumbSize - DisplayUtils.dpToPx(mCtx, 8)
+            val h = thumbSize - DisplayUtils.dpToPx(itemContext, 8)
             cardImage?.minimumHeight = h
             cardImage?.maxHeight = h
             // With adjustViewBounds off, the fixed height set here wins over the drawable's aspect
@@ -127,9 +127,9 @@ class CardItem : AbstractItem<CardItem, CardItem.CardViewHolder>() {
             cardImage?.adjustViewBounds = false
             // The cast throws if the image view is missing or its parent does not give it
             // FrameLayout.LayoutParams.
-            val cParams : FrameLayout.LayoutParams = cardImage?.layoutParams as FrameLayout.LayoutParams
-            cParams.height = h
-            cardImage?.layoutParams = cParams
+            val imageParams : FrameLayout.LayoutParams = cardImage?.layoutParams as FrameLayout.LayoutParams
+            imageParams.height = h
+            cardImage?.layoutParams = imageParams
         }
     }
 

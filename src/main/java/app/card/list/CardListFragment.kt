@@ -53,16 +53,16 @@ class CardListFragment : Fragment() {
 
             view = inflater.inflate(R.layout.fragment_recyclerview, container, false)
 
-            val cRV : RecyclerView = view.findViewById(R.id.card_list_rv)
-            val layoutManager = LinearLayoutManager(cRV.context)
-            cRV.layoutManager = layoutManager
+            val cardListView : RecyclerView = view.findViewById(R.id.card_list_rv)
+            val layoutManager = LinearLayoutManager(cardListView.context)
+            cardListView.layoutManager = layoutManager
 
             val path : String? = activity?.getExternalFilesDir(null)?.path
             val storage = FirebaseStorage.getInstance()
             val storageRef = storage.reference
             val user = MainViewActivity.auth
             val uid = user?.currentUser?.uid
-            val gId = "${MainViewActivity.groupIndex}"
+            val groupIndexText = "${MainViewActivity.groupIndex}"
 
             val itemAdapter = FastItemAdapter<CardItem>()
 
@@ -92,16 +92,16 @@ class CardListFragment : Fragment() {
                 } else {
 
                     // The card id goes in as the first argument, e.g. card "12" with file "3"
-                    // gives "cid_12_fid_3.jpg" under "<uid>/group_<gId>/".
+                    // gives "cid_12_fid_3.jpg" under "<uid>/group_<groupIndexText>/".
                     val fileName = buildImageName(cardId, fileIds)
-                    val storagePath = "$uid/group_$gId/$fileName"
+                    val storagePath = "$uid/group_$groupIndexText/$fileName"
                     val gsReference = storageRef.child(storagePath)
 
                     // In offline mode a local copy at the same relative path is used when it
                     // exists, and a missing file falls back to the storage reference.
                     if (offlineMode == true) {
 
-                        val filePath = "$path/group_$gId/$fileName"
+                        val filePath = "$path/group_$groupIndexText/$fileName"
                         if (File(filePath).exists()) {
 
                             val item = CardItem()
@@ -154,7 +154,7 @@ class CardListFragment : Fragment() {
                 false
             })
 
-            cRV.adapter = itemAdapter
+            cardListView.adapter = itemAdapter
 
         }
 
@@ -165,10 +165,6 @@ class CardListFragment : Fragment() {
     fun buildImageName(uid: String, fileId: String): String {
 
         return "cid_${uid}_fid_$fileId.jpg"
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     override fun onDetach() {

@@ -27,7 +27,7 @@ class CategoryInsertTask: AsyncTask<Any, Void, Void>() {
     val workCategories: Array<String> = args[2] as Array<String>
 
     val db = workCardsDataBase.writableDatabase
-    var contentValues = ContentValues()
+    val contentValues = ContentValues()
     for (i in 0..3) {
       contentValues.put("category_name", workCategories[i])
       contentValues.put("category_color", (i + 1).toString())
@@ -36,8 +36,8 @@ class CategoryInsertTask: AsyncTask<Any, Void, Void>() {
       contentValues.clear()
     }
 
-    val cDao = CardsDao(workCardsDataBase)
-    cDao.insertDefaultSocialNetworks()
+    val workCardsDao = CardsDao(workCardsDataBase)
+    workCardsDao.insertDefaultSocialNetworks()
 
     db.close()
     workCardsDataBase.close()
@@ -52,8 +52,8 @@ class CategoryInsertTask: AsyncTask<Any, Void, Void>() {
       contentValues.clear()
     }
 
-    val pDao = CardsDao(persCardsDataBase)
-    pDao.insertDefaultSocialNetworks()
+    val personalCardsDao = CardsDao(persCardsDataBase)
+    personalCardsDao.insertDefaultSocialNetworks()
 
     personalDb.close()
     persCardsDataBase.close()

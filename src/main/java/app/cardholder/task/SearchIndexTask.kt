@@ -56,7 +56,7 @@ class SearchIndexTask(mActivity: Activity
     searchDataBase.close()
   }
 
-  private fun loadCards (dbName: String, isWork: Int) {
+  private fun loadCards (dbName: String, searchGroupId: Int) {
     // If the activity is gone, this database's cards are skipped. Because the table was already
     // dropped, the index lacks them until the next run.
     val activity: Activity? = activityRef.get()
@@ -74,7 +74,7 @@ class SearchIndexTask(mActivity: Activity
 
       val contentValues = ContentValues()
       while (allCardsToIndex.moveToNext()) {
-        contentValues.put("group_id", isWork)
+        contentValues.put("group_id", searchGroupId)
         fillCardValues(allCardsToIndex, contentValues)
         sqlSearchDB.insert("Table_Main", "_id", contentValues)
         contentValues.clear()

@@ -58,8 +58,4 @@ object AppConstants {
     val zeroString = "0"
     /** _id of the first Categories_list row, the default category. */
     val defaultCategoryId = "1"
-
-    init {
-        arrayOf("work_db_last_card_image_file_index", "personal_db_last_card_image_file_index")
-    }
 }

@@ -168,7 +168,7 @@ object CardUtils {
   fun getSocialIcon(mContext: Context, type: Int): IconicsDrawable {
     val iconColor = getToolbarColor(mContext)
 
-    var socialIcon = when (type) {
+    val socialIcon = when (type) {
       0 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_web)
       1 -> IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_facebook)
       2 -> IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_instagram)

@@ -146,8 +146,8 @@ class CardsDao {
                 null, null, null, null, getCategorySortColumn(sortOrderAlias))
         val categoryNames = Array(cursor.getCount(), {""})
         cursor.moveToFirst()
-        val nn = categoryNames.size
-        for (k in 0 until nn) {
+        val numNames = categoryNames.size
+        for (k in 0 until numNames) {
             categoryNames[k] = cursor.getString(cursor.getColumnIndex("category_name"))
             cursor.moveToNext()
         }
@@ -176,10 +176,10 @@ class CardsDao {
                 null, null, null)
         // Throws if no row has _id 1.
         cursor.moveToFirst()
-        val cname = cursor.getString(cursor.getColumnIndex("category_name"))
+        val defaultName = cursor.getString(cursor.getColumnIndex("category_name"))
         cursor.close()
         closeDatabase()
-        return cname
+        return defaultName
     }
 
     fun hasCategoryIgnoreCase(catName: String): Boolean {
@@ -274,11 +274,11 @@ class CardsDao {
                 null, null, getCardSortColumn(sortOrder))
         val cards = ArrayList<SearchCard>()
         while (cursor.moveToNext()) {
-            val groupUIDCard = SearchCard()
-            groupUIDCard.id = cursor.getLong(cursor.getColumnIndex("_id"))
-            groupUIDCard.name = cursor.getString(cursor.getColumnIndex("name"))
-            groupUIDCard.cardId = cursor.getInt(cursor.getColumnIndex("card_file_id"))
-            cards.add(groupUIDCard)
+            val listCard = SearchCard()
+            listCard.id = cursor.getLong(cursor.getColumnIndex("_id"))
+            listCard.name = cursor.getString(cursor.getColumnIndex("name"))
+            listCard.cardId = cursor.getInt(cursor.getColumnIndex("card_file_id"))
+            cards.add(listCard)
         }
         cursor.close()
         closeDatabase()
@@ -312,11 +312,11 @@ class CardsDao {
                 null, null, null, null, "name")
         val cards = ArrayList<SearchCard>()
         while (cursor.moveToNext()) {
-            val groupUIDCard = SearchCard()
-            groupUIDCard.id = cursor.getLong(cursor.getColumnIndex("_id"))
-            groupUIDCard.name = cursor.getString(cursor.getColumnIndex("name"))
-            groupUIDCard.cardId = cursor.getInt(cursor.getColumnIndex("card_file_id"))
-            cards.add(groupUIDCard)
+            val listCard = SearchCard()
+            listCard.id = cursor.getLong(cursor.getColumnIndex("_id"))
+            listCard.name = cursor.getString(cursor.getColumnIndex("name"))
+            listCard.cardId = cursor.getInt(cursor.getColumnIndex("card_file_id"))
+            cards.add(listCard)
         }
         cursor.close()
         closeDatabase()
@@ -659,9 +659,9 @@ class CardsDao {
             cursor.moveToFirst()
             val numLinks = cursor.count
             for (y in 0 until numLinks) {
-                val sn_id = cursor.getInt(cursor.getColumnIndex("link_sn_id"))
+                val networkId = cursor.getInt(cursor.getColumnIndex("link_sn_id"))
                 val link = cursor.getString(cursor.getColumnIndex("link_value"))
-                socialLinks.add(SocialLinks(sn_id, link))
+                socialLinks.add(SocialLinks(networkId, link))
                 cursor.moveToNext()
             }
             cursor.close()
@@ -687,7 +687,7 @@ class CardsDao {
             }
             cursor.close()
             closeDatabase()
-            return socialDataList as ArrayList<SocialData>
+            return socialDataList
         }
 
     /**
@@ -789,10 +789,10 @@ class CardsDao {
      * Updates the existing row for this card, or inserts one with the card id when there is none,
      * so each card keeps a single flag row.
      */
-    fun setVerticalFlag(cardId: String, ckecked: Int) {
+    fun setVerticalFlag(cardId: String, flagValue: Int) {
         openDatabase()
         val contentValues = ContentValues()
-        contentValues.put("vf_value", ckecked)
+        contentValues.put("vf_value", flagValue)
         val cursor = database.query("Vertical_flags", null,
                 "vf_card_id = ?", arrayOf<String>(cardId), null, null, null)
         if (cursor.getCount() != 0) {

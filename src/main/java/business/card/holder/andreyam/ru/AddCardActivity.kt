@@ -421,7 +421,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      */
     fun fabClick(@Suppress("UNUSED_PARAMETER") view: View?) {
         Thread (Runnable {
-            val links = snController.collectTags()
+            val links = snController.collectLinks()
             snController.tags.clear()
             for (i in 0 until snController.accounts.size) {
                 for (j in 0 until links.size) {

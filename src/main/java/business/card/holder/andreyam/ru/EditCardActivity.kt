@@ -217,7 +217,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             object : Thread() {
                 override fun run() {
 
-                    val oldSocialData = socialController!!.collectTags()
+                    val oldSocialData = socialController!!.collectLinks()
                     socialController!!.tags.clear()
 
                     for (j in 0 until socialController!!.accounts.size) {
