@@ -28,18 +28,12 @@ class GroupRenameTipActivity : AppCompatActivity() {
         val topMargin = resources.getDimension(2131165332).toInt()
         val width = resources.getDimension(2131165333).toInt()
 
-        params.topMargin = topMargin
-
-        // The extras below replace these values, so the dimensions only count when an extra is
-        // missing.
-        params.width = width
-
         // The caller may pass the real drawer header size; the dimensions are the fallback
         params.width = intent.getIntExtra("drawerHeaderWidth", width)
-        params.topMargin = intent.getIntExtra("drawerHeaderHeight", topMargin) + 0
+        params.topMargin = intent.getIntExtra("drawerHeaderHeight", topMargin)
 
         // Setting layoutParams again requests a new layout. Changing the fields alone does not.
-        findViewById<View>(R.id.whiteFrame).layoutParams = params
+        frame.layoutParams = params
 
         val animation: Animation = AnimationUtils.loadAnimation(this, R.anim.tip_fade_in)
         animation.setDuration(500L)
