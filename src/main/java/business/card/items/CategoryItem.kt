@@ -60,8 +60,8 @@ class CategoryItem() : AbstractItem<CategoryItem, CategoryItem.CategoryViewHolde
         val colorPrimary = UIUtils.getThemeColor(ctx, R.attr.colorPrimary)
 
         // Уменьшаем alpha фона background
-        val holderFade = holder.getContainer()
-        holderFade?.foreground = FastAdapterUIUtils.getSelectablePressedBackground(ctx, FastAdapterUIUtils.adjustAlpha(colorPrimary, 100), 50, true)
+        val rowContainer = holder.getContainer()
+        rowContainer?.foreground = FastAdapterUIUtils.getSelectablePressedBackground(ctx, FastAdapterUIUtils.adjustAlpha(colorPrimary, 100), 50, true)
     }
 
     override fun unbindView(holder: CategoryViewHolder) {

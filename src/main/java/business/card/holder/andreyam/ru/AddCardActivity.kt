@@ -88,7 +88,7 @@ import java.util.Locale
 class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private var currentPage = 0
     private lateinit var tempFiles: Array<String>
-    private lateinit var aContext: Context
+    private lateinit var activityContext: Context
     private lateinit var fabShow: Animation
     private lateinit var fabHide: Animation
     private lateinit var phoneLabel: Array<String>
@@ -97,7 +97,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * "nothing" means no category has been created here yet; otherwise it holds the new category
      * id as a string, for deletion on discard.
      */
-    private var pendingLabel: String = "nothing"
+    private var pendingCategoryId: String = "nothing"
     private lateinit var defaultPhoneType: Array<Int>
     private var cameraMenuItem: MenuItem? = null
     private var menu: Menu? = null
@@ -123,34 +123,34 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     private var emailsExpanded = false
     private var spinnerPosition = 0
 
-    fun setSpinnerPosition(f:Int){
-        spinnerPosition = f
+    fun setSpinnerPosition(position:Int){
+        spinnerPosition = position
     }
     fun getSpinnerPosition(): Int {
         return spinnerPosition
     }
 
-    fun setCategoryId(e:Int){
-        categoryId =e
+    fun setCategoryId(id:Int){
+        categoryId =id
     }
-    fun setCurrentPage(c:Int){
-        currentPage = c
+    fun setCurrentPage(page:Int){
+        currentPage = page
     }
-    fun setCategoryIndex(d:Int){
-        categoryIndex = d
+    fun setCategoryIndex(index:Int){
+        categoryIndex = index
     }
     fun getDbName(): String {
         return dbName
     }
     fun getAppContext(): Context {
-        return aContext}
+        return activityContext}
 
     /**
      * Index 0 is always the hint entry and selecting it opens the new-category dialog, so database
      * positions are shifted by one, e.g. database position 3 appears at spinner index 4.
      */
     fun loadCategorySpinner(i: Int) {
-        val c=  CardsDao(aContext, dbName)
+        val c=  CardsDao(activityContext, dbName)
 
         val categories = ArrayList<String>()
 
@@ -190,15 +190,15 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         }
     }
     private fun deletePendingLabelAndExit() {
-        if (pendingLabel != "nothing") {
-            val c=  CardsDao(aContext, dbName)
-            c.deleteCategory(pendingLabel)
+        if (pendingCategoryId != "nothing") {
+            val c=  CardsDao(activityContext, dbName)
+            c.deleteCategory(pendingCategoryId)
         }
         onBackPressed()
     }
 
     private fun showCategoryPicker() {
-        val d = MaterialDialog(aContext)
+        val d = MaterialDialog(activityContext)
             .title(R.string.string_dialog_input_new_category)
         // Puts the spinner back on the last real category when the dialog is cancelled, so the hint
         // row does not stay selected; before any real selection the stored position is 0.
@@ -213,12 +213,12 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             dialog.setActionButtonEnabled(WhichButton.POSITIVE, input.isNotEmpty())
             // An invalid name only shows a snackbar; no category is inserted.
             if (CardUtils.isFirstCharNotSpace(input.toString())) {
-                addCustomLabel(input.toString())
+                addNewCategory(input.toString())
             } else {
-                val mySnackbar = Snackbar.make(addCardCoordinator,
+                val noticeSnackbar = Snackbar.make(addCardCoordinator,
                     resources.getString(R.string.to_short_category),
                     Snackbar.LENGTH_LONG)
-                mySnackbar.show()
+                noticeSnackbar.show()
             }
         }
         d.show()
@@ -288,7 +288,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         // Networks are loaded from the database once, when the list is still empty; dialog indices
         // line up with that list's order.
         if (snController.accounts.size == 0) {
-            val cardsDb = CardsDao(aContext, getActDbName())
+            val cardsDb = CardsDao(activityContext, getActDbName())
             snController.accounts = cardsDb.socialNetworks
         }
         val items = ArrayList<String>()
@@ -387,7 +387,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * value does nothing.
      */
     fun showSaveChoiceDialog() {
-        val c = PreferenceManager.getDefaultSharedPreferences(aContext).getString(getString(R.string.on_back_action_key), "2")
+        val c = PreferenceManager.getDefaultSharedPreferences(activityContext).getString(getString(R.string.on_back_action_key), "2")
         val d = MaterialDialog(this)
             .message(R.string.do_with_temp_files)
             .checkBoxPrompt(R.string.do_not_ask_again) {}
@@ -456,13 +456,13 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         })
         val newCardName: String = etNewCardName.text.toString()
         if (newCardName.isEmpty()) {
-            Toast.makeText(aContext, R.string.error_key_blank, Toast.LENGTH_LONG).show()
+            Toast.makeText(activityContext, R.string.error_key_blank, Toast.LENGTH_LONG).show()
             return
         }
         //проверяем на уникальногсть ключа
-        val checkDb = CardsDao(aContext, dbName)
+        val checkDb = CardsDao(activityContext, dbName)
         if (checkDb.hasCardNamed(newCardName)) {
-            Toast.makeText(aContext, R.string.error_key_exists, Toast.LENGTH_LONG).show()
+            Toast.makeText(activityContext, R.string.error_key_exists, Toast.LENGTH_LONG).show()
             return
         }
         //сохранение в БД если включен оффлайн-режим или есть сеть
@@ -480,7 +480,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * back-side flag, social links, recognised text, extra emails and the image file names.
      */
     private fun saveNewCard(policyLabel: String) {
-        val checkDb = CardsDao(aContext, dbName)
+        val checkDb = CardsDao(activityContext, dbName)
         val name: String = etNewCardName.text.toString()
         val phone1: String = etNewCardPhone1.text.toString()
         val note: String = etNewCardNote.text.toString()
@@ -638,7 +638,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         if (tempFileFront.exists()) {
             if (hasBackSide) rotateAndSaveImage(tempFiles[0])
             //rename Front
-            val frontFileFName = buildFrontFileName(savedCardId, nextId)
+            val frontImageName = buildFrontFileName(savedCardId, nextId)
             //pick the extDirFilesPath from system
             val extDirFilesPathCheck = getExtDirFilesPath()
             //throw error alert and exit activity
@@ -649,20 +649,20 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             val extDirFilesPath = extDirFilesPathCheck
 
             //build new frontPath
-            val frontImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + frontFileFName
+            val frontImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + frontImageName
             val frontImageFile = File(frontImageFilePath)
             //write the frontImage to extDirFilesPath
             FileUtils.copyFile(
                 tempFileFront,
                 frontImageFile
             )
-            val frontBucketPath = uid + "/group_" + getActGroupId() + "/" + frontFileFName
+            val frontBucketPath = uid + "/group_" + getActGroupId() + "/" + frontImageName
             val firebaseStorage = FirebaseStorage.getInstance()
             val dbRef = firebaseStorage.reference.child(frontBucketPath)
             val metadata = StorageMetadata.Builder()
                 .setContentType("image/jpeg")
                 .build()
-            val frontImageFileUri = CardUtils.getUriFromFile(aContext, frontImageFile)
+            val frontImageFileUri = CardUtils.getUriFromFile(activityContext, frontImageFile)
             if (frontImageFileUri != null) {
                 val uploadTask = dbRef.putFile(frontImageFileUri, metadata)
 
@@ -685,7 +685,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         if (tempFileBack.length() != 0.toLong()) {
             if (hasBackSide) rotateAndSaveImage(tempFiles[1])
             //rename back
-            val backFileFName = buildBackFileName(savedCardId, nextId)
+            val backImageName = buildBackFileName(savedCardId, nextId)
             //pick the extDirFilesPath from system property
             val extDirFilesPathCheck = getExtDirFilesPath()
             //throw error alert and exit activity
@@ -695,21 +695,21 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             }
             val extDirFilesPath = extDirFilesPathCheck
             //build new backPath
-            val backImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + backFileFName
+            val backImageFilePath = extDirFilesPath + "/group_" + getActGroupId() + "/" + backImageName
             val backImageFile = File(backImageFilePath)
             //create new backImage in extDirFilesPath
             FileUtils.copyFile(
                 tempFileBack,
                 backImageFile
             )
-            val backBucketPath = uid + "/group_" + getActGroupId() + "/" + backFileFName
+            val backBucketPath = uid + "/group_" + getActGroupId() + "/" + backImageName
             val firebaseStorage = FirebaseStorage.getInstance()
             val dbRef = firebaseStorage.reference.child(backBucketPath)
             val metadata = StorageMetadata.Builder()
                 .setContentType("image/jpeg")
                 .build()
 
-                val backImageFileUri = CardUtils.getUriFromFile(aContext, backImageFile)
+                val backImageFileUri = CardUtils.getUriFromFile(activityContext, backImageFile)
 
                 if (backImageFileUri != null) {
                     val uploadTask = dbRef.putFile(
@@ -737,7 +737,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * stored value saves nothing.
      */
     private fun checkContactAddPolicy() {
-        when (PreferenceManager.getDefaultSharedPreferences(aContext)
+        when (PreferenceManager.getDefaultSharedPreferences(activityContext)
             .getString(getString(R.string.contact_add_key), "Ask")) {
             "Add" -> saveNewCard("Add")
             "DoNotAdd" -> saveNewCard("DoNotAdd")
@@ -775,7 +775,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(
             MediaStore.EXTRA_OUTPUT,
-            CardUtils.getUriFromPath(aContext, tempFiles[currentPage])
+            CardUtils.getUriFromPath(activityContext, tempFiles[currentPage])
         )
         if (intent.resolveActivity(packageManager) != null) {
             startActivityForResult(
@@ -820,19 +820,19 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             //picture taken from gallery
             1 -> {
                 try {
-                    val intent = Intent(aContext, cropIntent)
+                    val intent = Intent(activityContext, cropIntent)
                     intent.data = data?.data
                     intent.putExtra(AppConstants.resultFilePathKey, tempFiles[currentPage])
                     intent.putExtra(AppConstants.verticalCardKey, hasBackSide)
                     startActivityForResult(intent, 5)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Toast.makeText(aContext, R.string.alert_default_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activityContext, R.string.alert_default_error, Toast.LENGTH_SHORT).show()
                 }
             }
             //camera returned
             2 -> {
-                val intent = Intent(aContext, cropIntent)
+                val intent = Intent(activityContext, cropIntent)
                 //send file for cropActivity to modify it with crop
                 intent.data = CardUtils.getUriFromPath(this, tempFiles[currentPage])
                 intent.putExtra(AppConstants.resultFilePathKey, tempFiles[currentPage])
@@ -873,10 +873,10 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         cameraMenuItem = menu.findItem(R.id.action_camera)
         val menuItem = cameraMenuItem
         if (menuItem != null) {
-            val cameraIcon = IconicsDrawable(aContext, CommunityMaterial.Icon.cmd_camera)
+            val cameraIcon = IconicsDrawable(activityContext, CommunityMaterial.Icon.cmd_camera)
             cameraIcon.colorRes(R.color.mdtp_white)
             cameraIcon.roundedCornersDp(2)
-            cameraIcon.backgroundColor(ContextCompat.getColor(aContext, R.color.highlight))
+            cameraIcon.backgroundColor(ContextCompat.getColor(activityContext, R.color.highlight))
             cameraIcon.sizeDp(18)
             menuItem.icon = cameraIcon
         }
@@ -898,7 +898,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             .getBoolean(resources.getString(R.string.show_permissions), true)
 
         if (showPermissionExplanation) {
-            PhotoSourceDialog(aContext).create().show()
+            PhotoSourceDialog(activityContext).create().show()
         } else checkCameraPermission()
     }
 
@@ -995,9 +995,9 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      */
     fun finishWithResultAndClean() {
         val upIntent = Intent()
-        val numInCategoryDb =  CardsDao(aContext, dbName)
+        val savedCardDao =  CardsDao(activityContext, dbName)
         //pass the result of category to use it in recycler
-        upIntent.putExtra(AppConstants.categoryPositionKey, numInCategoryDb.indexOfCategory(categoryId, categoryFilter))
+        upIntent.putExtra(AppConstants.categoryPositionKey, savedCardDao.indexOfCategory(categoryId, categoryFilter))
         // The extra is added only when true, so the receiver has to default a missing value to
         // false.
         if (isUserSigned) upIntent.putExtra("userSigned",isUserSigned)
@@ -1008,7 +1008,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         if (phoneLabel[1] == getString(R.string.tv_label_phone_2))  phoneLabel[1] = ""
         if (phoneLabel[2] == getString(R.string.tv_label_phone_3))  phoneLabel[2] = ""
         if (phoneLabel[0].isNotEmpty() || phoneLabel[1].isNotEmpty() || phoneLabel[2].isNotEmpty()) {
-            numInCategoryDb.insertPhoneLabels(savedCardId.toInt(), phoneLabel)
+            savedCardDao.insertPhoneLabels(savedCardId.toInt(), phoneLabel)
         }
         for(element in customLabel) {
             if(element.isNotEmpty()) {
@@ -1016,7 +1016,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 // entry can only be non-empty after that picker has run, so this lookup is never
                 // reached while allCustomLabel is uninitialised.
                 if (!allCustomLabel.contains(element)) {
-                    numInCategoryDb.addCustomLabel(element)
+                    savedCardDao.addCustomLabel(element)
                 }
             }
         }
@@ -1054,14 +1054,14 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * stored labels give indices 0–4 default, 5–6 stored and 7 new.
      */
     private fun showLabelPicker(position: Int) {
-        val defItems = resources.getStringArray(R.array.default_labels)
+        val defaultLabels = resources.getStringArray(R.array.default_labels)
         val items = ArrayList<String>()
-        Collections.addAll(items, *defItems)
-        val checkDbWork = CardsDao(aContext, AppConstants.workDbName)
+        Collections.addAll(items, *defaultLabels)
+        val workLabelsDao = CardsDao(activityContext, AppConstants.workDbName)
         allCustomLabel = ArrayList()
-        allCustomLabel.addAll(checkDbWork.getCustomLabels())
-        val checkDbPersonal = CardsDao(aContext, AppConstants.personalDbName)
-        allCustomLabel.addAll(checkDbPersonal.getCustomLabels())
+        allCustomLabel.addAll(workLabelsDao.getCustomLabels())
+        val personalLabelsDao = CardsDao(activityContext, AppConstants.personalDbName)
+        allCustomLabel.addAll(personalLabelsDao.getCustomLabels())
         items.addAll(allCustomLabel)
         items.add(getString(R.string.custom_tag))
 
@@ -1102,16 +1102,16 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * Precondition: label is non-empty, since substring(0, 1) would throw on "". The first
      * character is uppercased, e.g. "sales" becomes "Sales".
      */
-    private fun addCustomLabel(label: String) {
-        val checkDb = CardsDao(aContext, dbName)
-        val labelCheckCh: Boolean = checkDb.hasCategoryIgnoreCase(label)
-        if (labelCheckCh) {
-            val myText = resources.getString(R.string.error_label_exists) +
+    private fun addNewCategory(label: String) {
+        val checkDb = CardsDao(activityContext, dbName)
+        val categoryExists: Boolean = checkDb.hasCategoryIgnoreCase(label)
+        if (categoryExists) {
+            val categoryExistsText = resources.getString(R.string.error_label_exists) +
                     label + resources.getString(R.string.error_label_exists_2)
-            val mySnackbar = Snackbar.make(addCardCoordinator,
-                myText,
+            val noticeSnackbar = Snackbar.make(addCardCoordinator,
+                categoryExistsText,
                 Snackbar.LENGTH_LONG)
-            mySnackbar.show()
+            noticeSnackbar.show()
         } else {
             val labelLength = label.length
             categoryId = checkDb.insertCategory(
@@ -1122,7 +1122,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             ).toInt()
             // Recording the new id lets discardTempFiles remove this category if the card is
             // abandoned.
-            pendingLabel = categoryId.toString()
+            pendingCategoryId = categoryId.toString()
             // +1 skips the hint row at spinner index 0.
             loadCategorySpinner(checkDb.indexOfCategory(categoryId, categoryFilter) + 1)
             MainViewActivity.refreshOnResume = true
@@ -1134,15 +1134,15 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
      * a non-numeric value throws. The file is overwritten in place as WEBP after a -90° rotation.
      */
     private fun rotateAndSaveImage(path: String?) {
-        val qual = PreferenceManager.getDefaultSharedPreferences(this).getString(resources.getString(R.string.image_quality_key),"70")
-        val quality = (qual ?: "70").toInt()
+        val qualityPref = PreferenceManager.getDefaultSharedPreferences(this).getString(resources.getString(R.string.image_quality_key),"70")
+        val quality = (qualityPref ?: "70").toInt()
         if (path != null) {
             try {
                 val bitmap = CardUtils.loadRotatedBitmap(path, -90f)
-                val fout = FileOutputStream(path)
-                bitmap?.compress(Bitmap.CompressFormat.WEBP, quality, fout)
-                fout.flush()
-                fout.close()
+                val webpOut = FileOutputStream(path)
+                bitmap?.compress(Bitmap.CompressFormat.WEBP, quality, webpOut)
+                webpOut.flush()
+                webpOut.close()
                 bitmap?.recycle()
             } catch ( e: IOException) {
                 e.printStackTrace()
@@ -1182,8 +1182,8 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     }
 
     private fun recognizeText() {
-        val mySnackbar = Snackbar.make(addCardCoordinator, getString(R.string.snackbar_recognition), Snackbar.LENGTH_LONG)
-            mySnackbar.show()
+        val noticeSnackbar = Snackbar.make(addCardCoordinator, getString(R.string.snackbar_recognition), Snackbar.LENGTH_LONG)
+            noticeSnackbar.show()
         val options = FirebaseVisionCloudTextRecognizerOptions.Builder()
             .setModelType(2)
             .build()
@@ -1191,11 +1191,11 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         if (visionImage != null) {
             detector.processImage(visionImage!!)
                 .addOnSuccessListener { result ->
-                    mySnackbar.dismiss()
+                    noticeSnackbar.dismiss()
                     showRecognizedText(result)
                 }
                 .addOnFailureListener { e ->
-                    mySnackbar.dismiss()
+                    noticeSnackbar.dismiss()
                     Toast.makeText(this, R.string.text_recognition_failed, Toast.LENGTH_SHORT).show()
                     e.printStackTrace() }
 
@@ -1326,22 +1326,22 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_card)
-        // aContext must be set before the DAO, dialog and icon calls below that use it.
-        aContext = this
+        // activityContext must be set before the DAO, dialog and icon calls below that use it.
+        activityContext = this
 
         setSupportActionBar(addCardToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         appBar.setBackgroundColor(getAppBarColor())
 
-        val params4 = LinearLayout.LayoutParams(
+        val halfScreenParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             0
         )
-        params4.height = DisplayUtils.getScreenHeight(this) /  2
-        blankHalfScreen.layoutParams = params4
+        halfScreenParams.height = DisplayUtils.getScreenHeight(this) /  2
+        blankHalfScreen.layoutParams = halfScreenParams
 
-        val mDisplayMetrics = resources.displayMetrics
-        val screenWidth = mDisplayMetrics.widthPixels
+        val screenMetrics = resources.displayMetrics
+        val screenWidth = screenMetrics.widthPixels
 
         hasBackSide = intent.getBooleanExtra(AppConstants.verticalCardKey, false)
 
@@ -1427,7 +1427,7 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
         val slideUp = AnimationUtils.loadAnimation(
-            aContext,
+            activityContext,
             R.anim.slide_up
         )
         slideUp.duration = 700
@@ -1450,10 +1450,10 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         //object for controlling tags (store and display current selection)
         tagController = TagSpinnerController(this)
 
-        val editIcon = IconicsDrawable(aContext, CommunityMaterial.Icon2.cmd_pencil)
+        val editIcon = IconicsDrawable(activityContext, CommunityMaterial.Icon2.cmd_pencil)
         editIcon.sizeDp(24)
         editIcon.paddingDp(4)
-        editIcon.color(CardUtils.getToolbarColor(aContext))
+        editIcon.color(CardUtils.getToolbarColor(activityContext))
         imgEditLabel1.setImageDrawable(editIcon)
         imgEditLabel2.setImageDrawable(editIcon)
         imgEditLabel3.setImageDrawable(editIcon)
@@ -1482,9 +1482,9 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             ContactsContract.CommonDataKinds.Phone.TYPE_OTHER,
             ContactsContract.CommonDataKinds.Phone.TYPE_OTHER)
 
-        val socialLinkIcon = IconicsDrawable(aContext, CommunityMaterial.Icon2.cmd_plus)
+        val socialLinkIcon = IconicsDrawable(activityContext, CommunityMaterial.Icon2.cmd_plus)
         socialLinkIcon.sizeDp(24)
-        socialLinkIcon.color(CardUtils.getToolbarColor(aContext))
+        socialLinkIcon.color(CardUtils.getToolbarColor(activityContext))
         imgAddSnLink.setImageDrawable(socialLinkIcon)
 
         snController = SocialLinkEditor(this)
@@ -1515,12 +1515,12 @@ class AddCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         }
 
         //add expander for additional EditTexts
-        val icon = IconicsDrawable(aContext, CommunityMaterial.Icon.cmd_chevron_down)
-        icon.color(CardUtils.getToolbarColor(aContext))
+        val icon = IconicsDrawable(activityContext, CommunityMaterial.Icon.cmd_chevron_down)
+        icon.color(CardUtils.getToolbarColor(activityContext))
         icon.sizeDp(20)
         icon.paddingDp(4)
         imgEmailsExpand.setImageDrawable(icon)
-        belowEmailsContainer.setBackgroundColor(CardUtils.getBackgroundColor(aContext))
+        belowEmailsContainer.setBackgroundColor(CardUtils.getBackgroundColor(activityContext))
 
         // The emails container toggles between this offset and 0; emailsExpanded tracks which
         // state the last animation targets.

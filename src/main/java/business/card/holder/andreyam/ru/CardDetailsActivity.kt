@@ -150,7 +150,7 @@ class CardDetailsActivity : BaseActivity() {
         var phone3 = ""
         var email  = ""
         var site   = ""
-        var adress = ""
+        var cardAddress = ""
         var note   = ""
         // phone_1 and note are used as stored. The other fields go through CardUtils.decryptField.
         card?.apply {
@@ -159,7 +159,7 @@ class CardDetailsActivity : BaseActivity() {
             phone2  = CardUtils.decryptField(this.getNote())
             phone3  = CardUtils.decryptField(this.getEmail())
             site    = CardUtils.decryptField(this.getPhone())
-            adress  = CardUtils.decryptField(this.getTag())
+            cardAddress  = CardUtils.decryptField(this.getTag())
             note    =  this.getTitle()
         }
         // Must run before the phone rows below, which index phoneLabel[0..2].
@@ -207,15 +207,15 @@ class CardDetailsActivity : BaseActivity() {
             findViewById<FrameLayout>(R.id.thirdPhoneBtn).visibility = View.GONE
         }
         if (email.isNotEmpty()) {
-            val txtTo = "$email ${getString(R.string.workText)}"
-            findViewById<TextView>(R.id.tvEmail).text = txtTo
+            val emailLine = "$email ${getString(R.string.workText)}"
+            findViewById<TextView>(R.id.tvEmail).text = emailLine
             findViewById<FrameLayout>(R.id.emailBtn).setOnClickListener {
                 composeEmail(email)
             }
         }
         if (personalEmail.isNotEmpty()) {
-            val txtTo = "$personalEmail ${getString(R.string.personalText)}"
-            findViewById<TextView>(R.id.tvEmailPersonal).text = txtTo
+            val emailLine = "$personalEmail ${getString(R.string.personalText)}"
+            findViewById<TextView>(R.id.tvEmailPersonal).text = emailLine
             findViewById<FrameLayout>(R.id.emailBtnPersonal).setOnClickListener {
                 composeEmail(personalEmail)
             }
@@ -223,8 +223,8 @@ class CardDetailsActivity : BaseActivity() {
             findViewById<FrameLayout>(R.id.emailBtnPersonal).visibility = View.GONE
         }
         if (otherEmail.isNotEmpty()) {
-            val txtTo = "$otherEmail ${getString(R.string.otherEmailText)}"
-            findViewById<TextView>(R.id.tvEmailOther).text = txtTo
+            val emailLine = "$otherEmail ${getString(R.string.otherEmailText)}"
+            findViewById<TextView>(R.id.tvEmailOther).text = emailLine
             findViewById<FrameLayout>(R.id.emailBtnOther).setOnClickListener {
                 composeEmail(otherEmail)
             }
@@ -237,10 +237,10 @@ class CardDetailsActivity : BaseActivity() {
                 openWebsite(site)
             }
         }
-        if (adress.isNotEmpty()) {
-            findViewById<TextView>(R.id.tvAddress).text = adress
+        if (cardAddress.isNotEmpty()) {
+            findViewById<TextView>(R.id.tvAddress).text = cardAddress
             findViewById<FrameLayout>(R.id.addressBtn).setOnClickListener{
-                openMapLocation(adress)
+                openMapLocation(cardAddress)
             }
         }
         if (note.isNotEmpty()) {
@@ -406,9 +406,9 @@ class CardDetailsActivity : BaseActivity() {
                         .into(findViewById<ImageView>(R.id.cardImageView))
                 } else {
                     val firebaseRef = FirebaseStorage.getInstance().reference
-                    val storageRef2 = firebaseRef.child(childNameFront)
+                    val frontImageRef = firebaseRef.child(childNameFront)
                     GlideHelper.getRequestManager(this)
-                        .load(storageRef2)
+                        .load(frontImageRef)
                         .placeholder(R.drawable.card_placeholder)
                         .into(findViewById<ImageView>(R.id.cardImageView))
                 }
@@ -418,9 +418,9 @@ class CardDetailsActivity : BaseActivity() {
                     childNameFront = "${currentUserUid}/group_${getActGroupId()}/$fileName"
                 }
                 val firebaseRef = FirebaseStorage.getInstance().reference
-                val storageRef2 = firebaseRef.child(childNameFront)
+                val frontImageRef = firebaseRef.child(childNameFront)
                 GlideHelper.getRequestManager(this)
-                    .load(storageRef2)
+                    .load(frontImageRef)
                     .placeholder(R.drawable.card_placeholder)
                     .into(findViewById<ImageView>(R.id.cardImageView))
             }

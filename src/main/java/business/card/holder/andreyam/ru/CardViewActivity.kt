@@ -192,15 +192,15 @@ class CardViewActivity : BaseActivity() {
             var customFileName = buildFrontFileName(cardId.toLong(), fileId)
             val storageRef = FirebaseStorage.getInstance().reference
             val user = MainViewActivity.auth
-            val mUserID = user?.currentUser?.uid
+            val ownerUid = user?.currentUser?.uid
             val currentRef = storageRef.child(
-                    "$mUserID/group_${getActGroupId()}/$customFileName")
+                    "$ownerUid/group_${getActGroupId()}/$customFileName")
             val localFile = File(frontFilePath)
             currentRef.getFile(localFile).addOnSuccessListener(FrontNameLogListener(customFileName))
 
             customFileName = buildBackFileName(cardId.toLong(), fileId)
             val currentRefBack = storageRef.child(
-                    "$mUserID/group_${getActGroupId()}/$customFileName")
+                    "$ownerUid/group_${getActGroupId()}/$customFileName")
             val localFileBack = File(backFilePath)
             currentRefBack.getFile(localFileBack).addOnSuccessListener(BackNameLogListener(customFileName))
             }
@@ -501,11 +501,11 @@ class CardViewActivity : BaseActivity() {
         val storageRef  = FirebaseStorage.getInstance().reference
 
         val user        = FirebaseAuth.getInstance().currentUser
-        val mUserID     = user?.uid
+        val ownerUid     = user?.uid
 
-        if(childNameFront == ""){ childNameFront = "$mUserID/group_${getActGroupId()}/${buildFrontFileName(cardId, fileId)}" }
+        if(childNameFront == ""){ childNameFront = "$ownerUid/group_${getActGroupId()}/${buildFrontFileName(cardId, fileId)}" }
         frontStorageRef = storageRef.child(childNameFront)
-        childNameBack   = "$mUserID/group_${getActGroupId()}/${buildBackFileName(cardId, fileId)}"
+        childNameBack   = "$ownerUid/group_${getActGroupId()}/${buildBackFileName(cardId, fileId)}"
         backStorageRef  = storageRef.child(childNameBack)
         // The metadata fetch serves as an existence check for the back side. Its result reaches
         // isBackFileReady asynchronously.
@@ -584,7 +584,7 @@ class CardViewActivity : BaseActivity() {
         override fun getPageTitle(position: Int)   : CharSequence? { return null  }
     }
     class CardFragment : Fragment() {
-        var mNum: Int = 0
+        var pageNumber: Int = 0
 
         companion object {
             fun newInstance(sectionNumber: Int): CardFragment {
@@ -599,8 +599,8 @@ class CardViewActivity : BaseActivity() {
         override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
             // Missing arguments are treated as fatal.
-            mNum = arguments?.getInt("section_number") ?: throw NullPointerException()
-            when (mNum) {
+            pageNumber = arguments?.getInt("section_number") ?: throw NullPointerException()
+            when (pageNumber) {
                 1   -> {
                     // Page 1 tries sources in this order: the demo image, then the local file in
                     // offline mode, then the cloud reference. Rotation is applied only in

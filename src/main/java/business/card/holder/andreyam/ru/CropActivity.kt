@@ -76,16 +76,16 @@ class CropActivity : BaseActivity() {
         checkIcon.sizeDp(16)
         checkIcon.paddingDp(1)
         fab.setImageDrawable(checkIcon)
-        val ttbAnimation = AnimationUtils.loadAnimation(this, R.anim.translate_to_bottom)
+        val fabSlideAnimation = AnimationUtils.loadAnimation(this, R.anim.translate_to_bottom)
         // The copy, and the finish that follows it, runs only after the slide-out animation ends,
         // so the button is off screen before the activity closes.
         fab.setOnClickListener { v ->
-            ttbAnimation.setAnimationListener(object : AnimationEndListener() {
+            fabSlideAnimation.setAnimationListener(object : AnimationEndListener() {
                 override fun onAnimationEnd(animation: Animation) {
                     copyResultToFile(resultUri)
                 }
             })
-            fab.startAnimation(ttbAnimation)
+            fab.startAnimation(fabSlideAnimation)
         }
 
         startCrop()
@@ -163,10 +163,10 @@ class CropActivity : BaseActivity() {
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(imageResult)
-            val ttbAnimation = AnimationUtils.loadAnimation(this, R.anim.translate_from_bottom)
+            val fabSlideAnimation = AnimationUtils.loadAnimation(this, R.anim.translate_from_bottom)
             // The button slides back in over 900 ms once a result is shown.
-            ttbAnimation.duration = 900
-            fab.startAnimation(ttbAnimation)
+            fabSlideAnimation.duration = 900
+            fab.startAnimation(fabSlideAnimation)
             fab.show()
         } else {
             createExitDialog().show()
@@ -190,9 +190,9 @@ class CropActivity : BaseActivity() {
             // The Uri path is opened as a plain file, which matches the file Uri built in
             // startCrop.
             val inStream = if (uri.path != null) FileInputStream(File(uri.path)) else null
-            val oStream = if (resultFile != null) FileOutputStream(resultFile) else null
+            val resultStream = if (resultFile != null) FileOutputStream(resultFile) else null
             val inChannel = inStream?.channel
-            val outChannel = oStream?.channel
+            val outChannel = resultStream?.channel
             // transferTo does not move the channel position, so the stream can still be decoded
             // from its start afterwards.
             inChannel?.transferTo(0, inChannel.size(), outChannel)
@@ -204,7 +204,7 @@ class CropActivity : BaseActivity() {
                 isLandscape = true
             }
             inStream?.close()
-            oStream?.close()
+            resultStream?.close()
             val intent = Intent()
             intent.putExtra(AppConstants.verticalCardKey, isLandscape)
             setResult(Activity.RESULT_OK, intent)

@@ -196,7 +196,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 addCAtDialog.setActionButtonEnabled(WhichButton.POSITIVE, text.isNotEmpty())
 
                 if (CardUtils.isFirstCharNotSpace(text.toString())){
-                    addCustomLabel(text.toString())
+                    addNewCategory(text.toString())
                 }else{
                     Snackbar.make(findViewById(R.id.addCardCoordinator), resources.getString(R.string.err_add_cat_errdata), Snackbar.LENGTH_LONG).show()
                 }
@@ -361,12 +361,12 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 // EXTRA_OUTPUT, so the URI is built from that path and the result intent is not
                 // read.
                 2 -> {
-                    val resultIntent2 = Intent(appContext, c)
-                    val toolImgUri2 = CardUtils.getUriFromPath(this, tempFiles!!.get(currentPhotoIndex))
-                    resultIntent2.data = toolImgUri2
-                    resultIntent2.putExtra(AppConstants.resultFilePathKey, tempFiles!!.get(currentPhotoIndex))
-                    resultIntent2.putExtra(AppConstants.verticalCardKey, isLandscape)
-                    startActivityForResult(resultIntent2, 3)
+                    val cameraCropIntent = Intent(appContext, c)
+                    val cameraPhotoUri = CardUtils.getUriFromPath(this, tempFiles!!.get(currentPhotoIndex))
+                    cameraCropIntent.data = cameraPhotoUri
+                    cameraCropIntent.putExtra(AppConstants.resultFilePathKey, tempFiles!!.get(currentPhotoIndex))
+                    cameraCropIntent.putExtra(AppConstants.verticalCardKey, isLandscape)
+                    startActivityForResult(cameraCropIntent, 3)
                 }
 
                 // Code 3 is the crop result. On the front page the orientation comes from the crop
@@ -554,8 +554,8 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             editor.putBoolean(AppConstants.updateKey, true)
             editor.apply()
 
-            val searchClass = SearchDao(appContext)
-            searchClass.deleteRecentSearch(originalName)
+            val recentSearchDao = SearchDao(appContext)
+            recentSearchDao.deleteRecentSearch(originalName)
 
             originalName = currentName
         }
@@ -621,17 +621,17 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
     fun refreshCardFromDb(scardid: String, newCardId: Int) {
 
-        var structureRef = FirebaseStorage.getInstance().reference
+        var storageRoot = FirebaseStorage.getInstance().reference
 
         // frontRef and backRef are set before this returns; only the existence check below is
         // asynchronous.
-        frontRef = structureRef.child(frontChildName)
+        frontRef = storageRoot.child(frontChildName)
 
         backChildName = "${FirebaseAuth.getInstance().currentUser?.uid}/group_" + getActGroupId() + "/" + buildBackImageName(scardid, newCardId)
 
-        structureRef = FirebaseStorage.getInstance().reference
+        storageRoot = FirebaseStorage.getInstance().reference
 
-        backRef = structureRef.child(backChildName)
+        backRef = storageRoot.child(backChildName)
 
         // проверяем, есть ли в облаке задняя сторона
         backRef?.metadata
@@ -707,13 +707,13 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         val defLabelsList = arrayListOf<String>()
         Collections.addAll(defLabelsList, *defLabelsArray)
 
-        val contactsDao = CardsDao(appContext, AppConstants.workDbName)
+        val workLabelsDao = CardsDao(appContext, AppConstants.workDbName)
         // Rebuilt on every opening so labels added in the other database are picked up.
         allCustomLabels = arrayListOf()
-        allCustomLabels.addAll(contactsDao.getCustomLabels())
+        allCustomLabels.addAll(workLabelsDao.getCustomLabels())
 
-        val positionsDao = CardsDao(appContext, AppConstants.personalDbName)
-        allCustomLabels.addAll(positionsDao.getCustomLabels())
+        val personalLabelsDao = CardsDao(appContext, AppConstants.personalDbName)
+        allCustomLabels.addAll(personalLabelsDao.getCustomLabels())
 
         defLabelsList.addAll(allCustomLabels)
         defLabelsList.add(getString(R.string.add_self_new))
@@ -739,22 +739,22 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
     }
 
     /**
-     * Adds a category despite the name. The first character is upper-cased, e.g. "taxi" becomes
+     * Adds a category. The first character is upper-cased, e.g. "taxi" becomes
      * "Taxi". The call site passes only names accepted by isValidCategoryName.
      */
-    fun addCustomLabel(newLabel: String) {
+    fun addNewCategory(newCategoryName: String) {
 
         val cardsDao = CardsDao(appContext, dbName)
 
-        if (cardsDao.hasCategoryIgnoreCase(newLabel)) {
+        if (cardsDao.hasCategoryIgnoreCase(newCategoryName)) {
 
-            Snackbar.make(findViewById(R.id.addCardCoordinator), resources.getString(R.string.err_add_cat_in_db1) + newLabel + resources.getString(R.string.err_add_cat_in_db2), Snackbar.LENGTH_LONG).show()
+            Snackbar.make(findViewById(R.id.addCardCoordinator), resources.getString(R.string.err_add_cat_in_db1) + newCategoryName + resources.getString(R.string.err_add_cat_in_db2), Snackbar.LENGTH_LONG).show()
         } else {
 
-            val s1 = newLabel.substring(0, 1)
-            val s2 = newLabel.substring(1)
-            val str1 = s1.toUpperCase(Locale.getDefault())
-            categoryId = cardsDao.insertCategory(str1+s2).toInt()
+            val nameHead = newCategoryName.substring(0, 1)
+            val nameRest = newCategoryName.substring(1)
+            val upperFirstLetter = nameHead.toUpperCase(Locale.getDefault())
+            categoryId = cardsDao.insertCategory(upperFirstLetter+nameRest).toInt()
             // The new category id is kept so closeActivity can delete it if editing is cancelled.
             categoryName = categoryId.toString()
             val newPos = cardsDao.indexOfCategory(categoryId, defaultGroupId)
@@ -784,11 +784,11 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
         phoneLabels[1] = this.getString(R.string.tv_label_phone_2)
         phoneLabels[2] = this.getString(R.string.tv_label_phone_3)
 
-        val contactsDao = CardsDao(appContext, dbName)
+        val labelsDao = CardsDao(appContext, dbName)
 
         var i = 0
         for (label in phoneLabels) {
-            val customLabel = contactsDao.getPhoneLabel(editCardId, i)
+            val customLabel = labelsDao.getPhoneLabel(editCardId, i)
             if (customLabel.isNotEmpty()) {
                 phoneLabels[i] = customLabel
                 hasCustomPhoneLabels = true
@@ -1226,7 +1226,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             // Организация
             val org: String = CardUtils.decryptField(currentCard.mobile)
             val pos: String = CardUtils.decryptField(currentCard.website)
-            val addr: String = CardUtils.decryptField(currentCard.tag)
+            val decodedAddress: String = CardUtils.decryptField(currentCard.tag)
 
             personalEmail = cardsDao.getPersonalEmail(editCardId)
             otherEmail = cardsDao.getOtherEmail(editCardId)
@@ -1237,7 +1237,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             (findViewById<View>(R.id.etNewCardSite) as EditText).setText(site)
             (findViewById<View>(R.id.etNewCardOrg) as EditText).setText(org)
             (findViewById<View>(R.id.etNewCardPos) as EditText).setText(pos)
-            (findViewById<View>(R.id.etNewCardAddress) as EditText).setText(addr)
+            (findViewById<View>(R.id.etNewCardAddress) as EditText).setText(decodedAddress)
             (findViewById<View>(R.id.etNewCardEmailPersonal) as EditText).setText(personalEmail)
             (findViewById<View>(R.id.etNewCardEmailOther) as EditText).setText(otherEmail)
 
@@ -1292,12 +1292,12 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             fabHideAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_jump_to_right)
             fabShowAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_jump_from_right)
 
-            val slide_Up = AnimationUtils.loadAnimation(this, R.anim.slide_up)
-            slide_Up.duration = 700
+            val slideUpAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up)
+            slideUpAnimation.duration = 700
 
             this.addCardMainContent!!.visibility = View.INVISIBLE
 
-            this.addCardMainContent!!.startAnimation(slide_Up)
+            this.addCardMainContent!!.startAnimation(slideUpAnimation)
 
             this.addCardMainContent!!.visibility = View.VISIBLE
             fabShowAnimation!!.duration = 1200

@@ -32,13 +32,13 @@ class PopupMenuActivity : AppCompatActivity() {
     /**
      * -1 means no choice yet. Only 0 and 1 produce a RESULT_OK result.
      */
-    private var _selection = -1
+    private var chosenOption = -1
 
     override fun finishAfterTransition() {
         // 0 = gallery, 1 = camera
-        if (_selection == 0 || _selection == 1) {
+        if (chosenOption == 0 || chosenOption == 1) {
             val intent = Intent()
-            intent.putExtra("selection", _selection)
+            intent.putExtra("selection", chosenOption)
             setResult(Activity.RESULT_OK, intent)
         }
         super.finishAfterTransition()
@@ -76,14 +76,14 @@ class PopupMenuActivity : AppCompatActivity() {
 
         findViewById<FrameLayout>(R.id.btnGallery).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                _selection = 0
+                chosenOption = 0
                 finishAfterTransition()
             }
         })
 
         findViewById<FrameLayout>(R.id.btnCamera).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                _selection = 1
+                chosenOption = 1
                 finishAfterTransition()
             }
         })
@@ -125,7 +125,7 @@ class PopupMenuActivity : AppCompatActivity() {
     }
 
     /**
-     * Back and dismiss leave _selection at -1, so finishAfterTransition keeps this cancelled
+     * Back and dismiss leave chosenOption at -1, so finishAfterTransition keeps this cancelled
      * result.
      */
     override fun onBackPressed() {
