@@ -103,7 +103,7 @@ class CloudAccountTest {
         assertEquals("Test User", slider.findViewById<TextView>(DR.id.material_drawer_account_header_name).text.toString())
         assertEquals("u1", FirebaseAuth.getInstance().currentUser!!.uid)
         assertEquals(listOf("Work from cloud"), CardsDao(app, AppConstants.workDbName).allCards.map { it.name })
-        assertEquals(listOf("Personal from cloud"), MainViewActivity.Cards_data_matrix.flatMap { it!! }.map { it.name })
+        assertEquals(listOf("Personal from cloud"), MainViewActivity.cardShelves.flatMap { it!! }.map { it.name })
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_dark_theme", false))
         assertEquals(1, app.getSharedPreferences("app_preferences", 0).getInt("userBucketExist", 0))
     }

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** J3 add a card (camera/gallery → crop → form → save, uploads, list) and J4 text recognition. */
+/** Adding a card (camera/gallery → crop → form → save, uploads, list) and text recognition. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AddCardTest {
