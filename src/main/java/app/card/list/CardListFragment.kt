@@ -43,7 +43,7 @@ class CardListFragment : Fragment() {
     ): View? {
         // With no arguments the first shelf, position 0, is shown.
         val pagerPosition = arguments?.getInt(AppConstants.pagerPositionKey) ?: 0
-        val cardList = MainViewActivity.Cards_data_matrix[pagerPosition]
+        val cardList = MainViewActivity.cardShelves[pagerPosition]
 
         val view : View
         // Only an empty shelf gets the no-cards layout.

@@ -67,8 +67,8 @@ class AboutAppActivity : BaseActivity() {
       // <standard label> 7 / 20"; the 20 is fixed in this string.
       if (!MainViewActivity.fullVersion)
       {
-          val resp = getString(R.string.license_type_standard)
-          versionName += " - $resp ${MainViewActivity.cardCount - CardsDao(this, "").countAllCards()} / 20"
+          val licenseType = getString(R.string.license_type_standard)
+          versionName += " - $licenseType ${MainViewActivity.cardCount - CardsDao(this, "").countAllCards()} / 20"
 
           // Only unlicensed installs get this listener; for licensed ones the row has no click
           // handler.

@@ -73,14 +73,14 @@ class FilterActivity : BaseActivity() {
         filterCategorySpinner.adapter = spinnerArrayAdapter
         filterCategorySpinner.setSelection(0)
         filterCategorySpinner.onItemSelectedListener = categorySpinnerListener
-        val spinnerArray2 = ArrayList<String>()
+        val tagOneItems = ArrayList<String>()
         // "Any tag" occupies position 0. applyFilter compares tag values against this same string
         // to tell "no tag" apart from a real tag.
-        spinnerArray2.add(0, resources.getString(R.string.any_tag))
-        spinnerArray2.addAll(db.getTags("tag_1"))
-        val spinnerArrayAdapter2 = ArrayAdapter(this, android.R.layout.simple_spinner_item, spinnerArray2)
-        spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        filterTag1spinner.adapter = spinnerArrayAdapter2
+        tagOneItems.add(0, resources.getString(R.string.any_tag))
+        tagOneItems.addAll(db.getTags("tag_1"))
+        val tagOneAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, tagOneItems)
+        tagOneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        filterTag1spinner.adapter = tagOneAdapter
         filterTag1spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(adapterView: AdapterView<*>) {
             }
@@ -94,12 +94,12 @@ class FilterActivity : BaseActivity() {
         // onCreate, so tag1 and tag2 are set here. Otherwise the lateinit reads in applyFilter
         // would throw.
         tag1 = resources.getString(R.string.any_tag)
-        val spinnerArray3 = ArrayList<String>()
-        spinnerArray3.add(0, resources.getString(R.string.any_tag))
-        spinnerArray3.addAll(db.getTags("tag_2"))
-        val spinnerArrayAdapter3 = ArrayAdapter(this, android.R.layout.simple_spinner_item, spinnerArray3)
-        spinnerArrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        filterTag2spinner.adapter = spinnerArrayAdapter3
+        val tagTwoItems = ArrayList<String>()
+        tagTwoItems.add(0, resources.getString(R.string.any_tag))
+        tagTwoItems.addAll(db.getTags("tag_2"))
+        val tagTwoAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, tagTwoItems)
+        tagTwoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        filterTag2spinner.adapter = tagTwoAdapter
         filterTag2spinner.setSelection(0)
         filterTag2spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(adapterView: AdapterView<*>) {
@@ -240,39 +240,39 @@ class FilterActivity : BaseActivity() {
             }
         }
         // Quotes inside tag values are doubled so they stay inside the SQL literal
-        val searchString_1 = "tag_1 = '${tag1.replace("'", "''")}'"
-        val searchString_2 = "tag_2 = '${tag2.replace("'", "''")}'"
+        val tagOneCondition = "tag_1 = '${tag1.replace("'", "''")}'"
+        val tagTwoCondition = "tag_2 = '${tag2.replace("'", "''")}'"
         var filterString = ""
         when (mode) {
             FILTER_MODE_NO_FILTER -> filterString = ""
             FILTER_MODE_TAG1_ONLY -> {
-                filterString = searchString_1
+                filterString = tagOneCondition
             }
             FILTER_MODE_TAG2_ONLY -> {
-                filterString = searchString_2
+                filterString = tagTwoCondition
             }
             FILTER_MODE_TAGS_AND -> {
-                filterString = "$searchString_1 AND $searchString_2"
+                filterString = "$tagOneCondition AND $tagTwoCondition"
             }
             FILTER_MODE_TAGS_OR -> {
-                filterString = "$searchString_1 OR $searchString_2"
+                filterString = "$tagOneCondition OR $tagTwoCondition"
             }
             FILTER_MODE_CATEGORY_ONLY -> {
                 filterString = "categories_id = $categoryId"
             }
             FILTER_MODE_CATEGORY_AND_TAG1 -> {
-                filterString = "categories_id = $categoryId AND $searchString_1"
+                filterString = "categories_id = $categoryId AND $tagOneCondition"
             }
             FILTER_MODE_CATEGORY_AND_TAG2 -> {
-                filterString = "categories_id = $categoryId AND $searchString_2"
+                filterString = "categories_id = $categoryId AND $tagTwoCondition"
             }
             FILTER_MODE_CATEGORY_AND_TAGS_AND -> {
                 // The parentheses keep the OR inside the tag pair. SQL binds AND tighter than OR,
                 // so without them tag_2 matches from any category would also pass.
-                filterString = "categories_id = $categoryId AND ($searchString_1 AND $searchString_2)"
+                filterString = "categories_id = $categoryId AND ($tagOneCondition AND $tagTwoCondition)"
             }
             FILTER_MODE_CATEGORY_AND_TAGS_OR -> {
-                filterString = "categories_id = $categoryId AND ($searchString_1 OR $searchString_2)"
+                filterString = "categories_id = $categoryId AND ($tagOneCondition OR $tagTwoCondition)"
             }
         }
         when {

@@ -69,10 +69,10 @@ class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick
         val prefs = getSharedPreferences(
                 "app_preferences",
                 Context.MODE_PRIVATE)
-        val firstLaunch_Cut = prefs.getInt("launch_counter", -1)
+        val launchCounter = prefs.getInt("launch_counter", -1)
         // -1 is the default for an absent "launch_counter" key, so the intro appears only when no
         // value was ever stored.
-        if(firstLaunch_Cut == -1){
+        if(launchCounter == -1){
             initFirstLaunch()
         } else {
             startActivity(Intent(this, MainViewActivity::class.java))
@@ -91,12 +91,12 @@ class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick
         showIntroFragment()
 
         // Both helpers are opened with version 5 for the cards and front databases.
-        val usersCardsDatabaseHelper = CardDatabaseHelper(
+        val workDatabaseHelper = CardDatabaseHelper(
                 this,
                 AppConstants.workDbName,
                 5)
 
-        val db = usersCardsDatabaseHelper.readableDatabase
+        val db = workDatabaseHelper.readableDatabase
         val cursor = db.query("Table_Main",
                 arrayOf(BaseColumns._ID), null, null, null, null, null)
         // If the main table already has rows, seeding is skipped so the demo card is not added
@@ -108,7 +108,7 @@ class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick
         } else {
             cursor.close()
         }
-        val frontDatabaseHelper = CardDatabaseHelper(
+        val personalDatabaseHelper = CardDatabaseHelper(
                 this,
                 AppConstants.personalDbName,
                 5)
@@ -125,8 +125,8 @@ class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick
             }
         }
         dbTask.execute(
-                usersCardsDatabaseHelper,
-                frontDatabaseHelper,
+                workDatabaseHelper,
+                personalDatabaseHelper,
                 labels,
                 hints)
     }
@@ -141,7 +141,7 @@ class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick
     }
 
     private fun createDemoCard() {
-        val cRef = FirebaseStorage.getInstance().reference
+        val storageRoot = FirebaseStorage.getInstance().reference
         val locale = Locale.getDefault()
         // Demo card image is stored per language, English being the fallback
         var cachedLang = "en"
@@ -150,14 +150,14 @@ class LaunchActivity : AppCompatActivity(), CustomTutorialFragment.OnButtonClick
             "es" -> cachedLang = "es"
             "uk" -> cachedLang = "uk"
         }
-        val fileRef = cRef.child("01_init/demo/"+cachedLang+"/demo_card.png")
+        val fileRef = storageRoot.child("01_init/demo/"+cachedLang+"/demo_card.png")
         val externalFile = getExternalFilesDir(null)
         val externalPath = externalFile?.path
         // The image download is skipped when external storage is unavailable, but the demo card is
         // still inserted.
         if (externalPath != null) {
-            val ef = File(externalPath+"/demo_card.jpg")
-            val getDemoFileTask = fileRef.getFile(ef)
+            val demoImageFile = File(externalPath+"/demo_card.jpg")
+            val getDemoFileTask = fileRef.getFile(demoImageFile)
             getDemoFileTask.addOnSuccessListener(OnSuccessDemo)
             getDemoFileTask.addOnFailureListener(OnFailureDemo)
         }

@@ -109,8 +109,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
     private var currentDrawerIdentifier: IDrawerItem<*, *>? = null
     private lateinit var mBillingController: BillingController
     private lateinit var mBillingManager: BillingManager
-    private lateinit var aController: AccountController
-    private lateinit var bsController: BottomSheetController
+    private lateinit var accountController: AccountController
+    private lateinit var bottomSheetController: BottomSheetController
     private var longClickInProgress: Boolean = false
     private var cardDetailsOpened: Boolean = false
     private var photoFile: File? = null
@@ -163,16 +163,16 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
 
         lateinit var db_name: String
 
-        lateinit var Cards_data_matrix: Array<ArrayList<SearchCard>?>
+        lateinit var cardShelves: Array<ArrayList<SearchCard>?>
 
-        private lateinit var Categories_id: IntArray
+        private lateinit var shownCategoryIds: IntArray
 
         private lateinit var categoriesNames: Array<String>
-        private lateinit var show_group: String
-        private lateinit var cards_sort_order: String
-        private lateinit var categories_sort_order: String
-        private lateinit var first_group_name: String
-        private lateinit var second_group_name: String
+        private lateinit var groupsShown: String
+        private lateinit var cardSortOrder: String
+        private lateinit var categorySortOrder: String
+        private lateinit var firstGroupName: String
+        private lateinit var secondGroupName: String
 
         /**
          * -1 means no page is pending.
@@ -402,7 +402,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             17 -> {
                 val response = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                 if (response.isSuccess) {
-                    aController.firebaseAuthWithGoogle(response.signInAccount)
+                    accountController.firebaseAuthWithGoogle(response.signInAccount)
                 } else {
                     Toast.makeText(this, getString(2131689528), Toast.LENGTH_SHORT).show()
                 }
@@ -431,8 +431,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 // buildDrawer removes the other header. If the kept group is not the active one,
                 // the view switches to it.
                 val groupSetting = preferences.getString(getString(2131689841), "2")
-                if (groupSetting != null && groupSetting != show_group) {
-                    show_group = groupSetting
+                if (groupSetting != null && groupSetting != groupsShown) {
+                    groupsShown = groupSetting
                     buildDrawer()
                     if (groupSetting != "2" && groupSetting != actGroupId.toString()) {
                         actGroupId = groupSetting.toInt()
@@ -449,8 +449,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 }
                 val cardsOrder = preferences.getString(resources.getString(2131689842), "1")
                 if (cardsOrder != null) {
-                    if (cardsOrder != cards_sort_order) {
-                        cards_sort_order = cardsOrder
+                    if (cardsOrder != cardSortOrder) {
+                        cardSortOrder = cardsOrder
                     }
                     updateViews()
                 }
@@ -460,8 +460,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                     refreshOnResume = false
                 }
                 val categoriesOrder = preferences.getString(resources.getString(2131689825), "2")
-                if (categoriesOrder != null && categoriesOrder != categories_sort_order) {
-                    categories_sort_order = categoriesOrder
+                if (categoriesOrder != null && categoriesOrder != categorySortOrder) {
+                    categorySortOrder = categoriesOrder
                     buildDrawer()
                     updateViews()
                 }
@@ -550,18 +550,18 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         Log.i("MyLog", "----------------------------------------------------------- ")
         activityRef = WeakReference(this)
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        show_group = preferences.getString(resources.getString(2131689841), "2") ?: "2"
+        groupsShown = preferences.getString(resources.getString(2131689841), "2") ?: "2"
         showName = preferences.getBoolean(resources.getString(2131689834), true)
-        cards_sort_order = preferences.getString(resources.getString(2131689842), "1") ?: "1"
-        categories_sort_order = preferences.getString(resources.getString(2131689825), "2") ?: "2"
+        cardSortOrder = preferences.getString(resources.getString(2131689842), "1") ?: "1"
+        categorySortOrder = preferences.getString(resources.getString(2131689825), "2") ?: "2"
         launchCount = sharedPref.getInt("launch_counter", 0)
         setContentView(2131492902)
         launchCount++
         sharedPref.edit().putInt("launch_counter", launchCount).apply()
         mBillingController = BillingController(this)
         mBillingManager = BillingManager(this, mBillingController.getPurchaseListener())
-        aController = AccountController(this)
-        auth = aController.getAuth()
+        accountController = AccountController(this)
+        auth = accountController.getAuth()
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         fabMenuIcon = IconicsDrawable(this)
             .icon(CommunityMaterial.Icon.cmd_camera_enhance)
@@ -593,7 +593,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 sharedPref.edit().putInt("thumb_height", thumbHeight).apply()
                 initFirstLaunch()
                 if (intent.getBooleanExtra("SignInRequest", false)) {
-                    startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient), 17)
+                    startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(accountController.googleApiClient), 17)
                 }
             }
             5 -> showAutoCropDialog()
@@ -614,7 +614,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             // After the first launch, guests who hold more than 2 cards are asked to sign in on
             // every start.
             if (auth?.currentUser == null && cardCount > 2) {
-                startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient), 17)
+                startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(accountController.googleApiClient), 17)
             }
         }
         // The pager stays invisible until the pagerUp animation started in onPostCreate has ended.
@@ -850,7 +850,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                 dialog.title(2131689633)
                 dialog.message(2131689632)
                 dialog.positiveButton(2131689601) {
-                    val signInIntent = Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient)
+                    val signInIntent = Auth.GoogleSignInApi.getSignInIntent(accountController.googleApiClient)
                     startActivityForResult(signInIntent, 17)
                 }
                 dialog.show()
@@ -871,23 +871,23 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
     // Builds the navigation drawer with both card groups and the option items
     fun buildDrawer() {
         materialDrawerAccountSwitcher?.removeAllItems()
-        val header: AccountHeader = if (aController.getAuth()?.currentUser != null) {
-            aController.createAccountHeader()
+        val header: AccountHeader = if (accountController.getAuth()?.currentUser != null) {
+            accountController.createAccountHeader()
         } else {
-            aController.createSignInHeader()
+            accountController.createSignInHeader()
         }
-        first_group_name = groupName(this, 0)
+        firstGroupName = groupName(this, 0)
         val firstGroupItem = PrimaryDrawerItem()
-            .withName(StringHolder(first_group_name))
+            .withName(StringHolder(firstGroupName))
             .withIdentifier(0L)
             .withTag("first_group")
             .withIcon(CommunityMaterial.Icon.cmd_folder_multiple_outline)
             .withBadge(StringHolder("0"))
             .withSelectable(false)
             .withSubItems(createCategoryItems(groupCategoriesNames(0), 2131100455))
-        second_group_name = groupName(this, 1)
+        secondGroupName = groupName(this, 1)
         val secondGroupItem = PrimaryDrawerItem()
-            .withName(StringHolder(second_group_name))
+            .withName(StringHolder(secondGroupName))
             .withIdentifier(1L)
             .withTag("second_group")
             .withIcon(CommunityMaterial.Icon.cmd_folder_multiple_outline)
@@ -1033,10 +1033,10 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         })
         // The hidden group is removed after the drawer is built, so its header and categories are
         // never shown.
-        if (show_group == "0") {
+        if (groupsShown == "0") {
             materialDrawerAccountSwitcher?.removeItems(1L)
         }
-        if (show_group == "1") {
+        if (groupsShown == "1") {
             materialDrawerAccountSwitcher?.removeItems(0L)
         }
         if (fullVersion) removePremiumItem()
@@ -1113,9 +1113,9 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
     }
 
     fun showGroupRenameDialog(group: Int) {
-        var currentName = first_group_name
+        var currentName = firstGroupName
         if (group == 1) {
-            currentName = second_group_name
+            currentName = secondGroupName
         }
         val dialog = MaterialDialog(this)
         dialog.title(2131689766)
@@ -1143,13 +1143,13 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             db_name = AppConstants.personalDbName
         }
         val dao = CardsDao(this, db_name)
-        categoriesNames = dao.getCategoryNames(categories_sort_order)
-        Categories_id = dao.getCategoryIds(categories_sort_order)
-        // Each row matches the category at the same index in Categories_id, which is also the
+        categoriesNames = dao.getCategoryNames(categorySortOrder)
+        shownCategoryIds = dao.getCategoryIds(categorySortOrder)
+        // Each row matches the category at the same index in shownCategoryIds, which is also the
         // pager page.
-        Cards_data_matrix = arrayOfNulls(Categories_id.size)
-        for (index in Categories_id.indices) {
-            Cards_data_matrix[index] = dao.getCards(Categories_id[index], cards_sort_order)
+        cardShelves = arrayOfNulls(shownCategoryIds.size)
+        for (index in shownCategoryIds.indices) {
+            cardShelves[index] = dao.getCards(shownCategoryIds[index], cardSortOrder)
         }
     }
 
@@ -1171,7 +1171,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
                     }
                     // The category tag is its index in groupCategoriesNames. It matches the pager
                     // page because loadGroupData reads the names with the same
-                    // categories_sort_order.
+                    // categorySortOrder.
                     findViewById<ViewPager>(R.id.viewpager).setCurrentItem(drawerItem.tag.toString().toInt(), true)
                 }, 300L)
             }
@@ -1202,7 +1202,7 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         // Any group other than 0 reads the personal database.
         val dbName = if (group != 0) AppConstants.personalDbName else AppConstants.workDbName
         val dao = CardsDao(this, dbName)
-        return dao.getCategoryNames(categories_sort_order)
+        return dao.getCategoryNames(categorySortOrder)
     }
 
     fun setBackdrop(group: Int) {
@@ -1213,10 +1213,10 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
 
     override fun onTargetSelected(action: Int) {
         when (action) {
-            0 -> bsController.onPickCard()
-            1 -> bsController.onDeleteCard()
-            2 -> bsController.openEditCard()
-            3 -> bsController.showCardOptions()
+            0 -> bottomSheetController.onPickCard()
+            1 -> bottomSheetController.onDeleteCard()
+            2 -> bottomSheetController.openEditCard()
+            3 -> bottomSheetController.showCardOptions()
             4 -> showFabDelayed(300L)
         }
     }
@@ -1228,12 +1228,12 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             // idSecond restores a backup only when userBucketExist is 1, and otherwise shows a
             // toast.
             if (identifier == idFirst) {
-                val signInIntent = Auth.GoogleSignInApi.getSignInIntent(aController.googleApiClient)
+                val signInIntent = Auth.GoogleSignInApi.getSignInIntent(accountController.googleApiClient)
                 startActivityForResult(signInIntent, 17)
             } else if (identifier == idSecond) {
                 when (sharedPref.getInt("userBucketExist", 0)) {
                     0 -> Toast.makeText(this, getString(2131689773), Toast.LENGTH_SHORT).show()
-                    1 -> aController.syncUserBucket()
+                    1 -> accountController.syncUserBucket()
                 }
             }
             false
@@ -1265,8 +1265,8 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
             override fun onHidden(fab: FloatingActionButton) {
                 super.onHidden(fab)
                 sharedPref.edit().putString(AppConstants.cardIdKey, card_id).apply()
-                bsController = BottomSheetController(this@MainViewActivity, card_id, childName)
-                // bsController must be set before the dialog shows, because onActionSelected uses
+                bottomSheetController = BottomSheetController(this@MainViewActivity, card_id, childName)
+                // bottomSheetController must be set before the dialog shows, because onActionSelected uses
                 // it. The card id is also stored in sharedPref.
                 MoveToDialog.newInstance(actGroupId, category).show(supportFragmentManager, "actionDialog")
             }
@@ -1346,13 +1346,13 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         }
         val dbName: String
         if (group == 0) {
-            first_group_name = newName
+            firstGroupName = newName
             dbName = AppConstants.workDbName
-            materialDrawerAccountSwitcher?.updateName(0L, StringHolder(first_group_name))
+            materialDrawerAccountSwitcher?.updateName(0L, StringHolder(firstGroupName))
         } else {
-            second_group_name = newName
+            secondGroupName = newName
             dbName = AppConstants.personalDbName
-            materialDrawerAccountSwitcher?.updateName(1L, StringHolder(second_group_name))
+            materialDrawerAccountSwitcher?.updateName(1L, StringHolder(secondGroupName))
         }
         val db: SQLiteDatabase = CardDatabaseHelper(this, dbName, 5).readableDatabase
         // Dropping and recreating the table leaves exactly one row, which is the row groupName
@@ -1378,19 +1378,19 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
         val action = data.getStringExtra(AppConstants.selectedActionKey)
         val cardId = data.getStringExtra(AppConstants.cardIdKey)
         val childName = data.getStringExtra(AppConstants.childNameKey)
-        bsController = BottomSheetController(this, cardId, childName ?: "")
+        bottomSheetController = BottomSheetController(this, cardId, childName ?: "")
         when (action) {
-            "share" -> bsController.showCardOptions()
-            "remove" -> bsController.onPickCard()
-            "delete" -> bsController.onDeleteCard()
+            "share" -> bottomSheetController.showCardOptions()
+            "remove" -> bottomSheetController.onPickCard()
+            "delete" -> bottomSheetController.onDeleteCard()
         }
     }
 
     fun setupViewPager(viewPager: ViewPager) {
         val adapter = ViewPagerAdapter(supportFragmentManager)
-        // Page count comes from Categories_id. categoriesNames is loaded together with it and has
+        // Page count comes from shownCategoryIds. categoriesNames is loaded together with it and has
         // to be at least as long.
-        val count = Categories_id.size
+        val count = shownCategoryIds.size
         for (index in 0 until count) {
             adapter.addFragment(categoriesNames[index])
         }
@@ -1415,28 +1415,28 @@ class MainViewActivity : BaseActivity(), CardListFragment.CardClickListener, Mov
      * its page position as an argument.
      */
     class ViewPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
-        val mFragments = ArrayList<Fragment>()
-        val mFragmentTitles = ArrayList<String>()
+        val pageFragments = ArrayList<Fragment>()
+        val pageTitles = ArrayList<String>()
 
         fun addFragment(title: String) {
-            mFragments.add(CardListFragment())
-            mFragmentTitles.add(title)
+            pageFragments.add(CardListFragment())
+            pageTitles.add(title)
         }
 
         override fun getItem(position: Int): Fragment {
             val bundle = Bundle()
             bundle.putInt(AppConstants.pagerPositionKey, position)
-            val fragment = mFragments[position]
+            val fragment = pageFragments[position]
             fragment.arguments = bundle
             return fragment
         }
 
         override fun getCount(): Int {
-            return mFragments.size
+            return pageFragments.size
         }
 
         override fun getPageTitle(position: Int): CharSequence {
-            return mFragmentTitles[position]
+            return pageTitles[position]
         }
     }
 }

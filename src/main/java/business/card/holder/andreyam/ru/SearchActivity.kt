@@ -192,20 +192,20 @@ class SearchActivity : BaseActivity() {
 
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
-        (findViewById<View>(R.id.searchView) as SearchView).setSearchableInfo(
+        findViewById<SearchView>(R.id.searchView).setSearchableInfo(
             searchManager
                 .getSearchableInfo(componentName)
         )
 
-        (findViewById<View>(R.id.searchView) as SearchView).setIconifiedByDefault(false)
+        findViewById<SearchView>(R.id.searchView).setIconifiedByDefault(false)
 
         // The inner text field of the SearchView carries the suggestion adapter and its item
         // clicks.
         searchAutoComplete =
-            (findViewById<View>(R.id.searchView) as SearchView)
+            findViewById<SearchView>(R.id.searchView)
                 .findViewById(androidx.appcompat.R.id.search_src_text)
 
-        val searchButton = (findViewById<View>(R.id.searchView) as SearchView).findViewById<ImageView>(R.id.search_mag_icon)
+        val searchButton = findViewById<SearchView>(R.id.searchView).findViewById<ImageView>(R.id.search_mag_icon)
 
         var icon = IconicsDrawable(
             this, CommunityMaterial.Icon.cmd_arrow_left
@@ -225,7 +225,7 @@ class SearchActivity : BaseActivity() {
         // The FAB show animation always lasts 900 ms, whatever the speed setting is.
         fabShow.duration = 900
 
-        val lv = findViewById<View>(R.id.recentSearchList) as ListView
+        val lv = findViewById<ListView>(R.id.recentSearchList)
         // Starts hidden to match recentVisible = false.
         lv.visibility = View.INVISIBLE
 
@@ -233,7 +233,7 @@ class SearchActivity : BaseActivity() {
         icon = IconicsDrawable(
             this, CommunityMaterial.Icon2.cmd_history
         )
-        val recentBtn = (findViewById<View>(R.id.imgBtnRecent) as AppCompatImageView)
+        val recentBtn = findViewById<AppCompatImageView>(R.id.imgBtnRecent)
         icon!!.color(color)
         icon.sizeDp(24)
         icon.paddingDp(0)
@@ -247,14 +247,14 @@ class SearchActivity : BaseActivity() {
 
         // Create the spinner
         val spinnerList = ArrayList<CharSequence>()
-        val cities = resources.getStringArray(R.array.search_fields_array)
-        spinnerList.addAll(cities)
+        val searchFields = resources.getStringArray(R.array.search_fields_array)
+        spinnerList.addAll(searchFields)
         val arrayAdapter = ArrayAdapter(this, R.layout.mycustom_spinner, spinnerList)
         arrayAdapter.setDropDownViewResource(R.layout.mycustom_spinner_dropdown)
-        val spinner = findViewById<View>(R.id.spinnerSearchField) as AppCompatSpinner
+        val spinner = findViewById<AppCompatSpinner>(R.id.spinnerSearchField)
         spinner.adapter = arrayAdapter
-        (findViewById<View>(R.id.spinnerSearchField) as AppCompatSpinner).setSelection(0) //imposta il primo elemento del dropdown
-        (findViewById<View>(R.id.spinnerSearchField) as AppCompatSpinner).onItemSelectedListener =
+        findViewById<AppCompatSpinner>(R.id.spinnerSearchField).setSelection(0) //imposta il primo elemento del dropdown
+        findViewById<AppCompatSpinner>(R.id.spinnerSearchField).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                     searchField = position
@@ -272,7 +272,7 @@ class SearchActivity : BaseActivity() {
 
                 }
             }
-        (findViewById<View>(R.id.searchView) as SearchView).visibility = View.VISIBLE
+        findViewById<SearchView>(R.id.searchView).visibility = View.VISIBLE
 
 
     }
@@ -346,8 +346,8 @@ class SearchActivity : BaseActivity() {
             3 -> cardData = searchDbActions.queryMainTableColumn("address")
             4 -> cardData = searchDbActions.queryMainTableColumn("note")
         }
-        val adapter1 = SuggestionsAdapter(this@SearchActivity, R.layout.suggestion_row, cardData)
-        searchAutoComplete.setAdapter(adapter1)
+        val suggestionsAdapter = SuggestionsAdapter(this@SearchActivity, R.layout.suggestion_row, cardData)
+        searchAutoComplete.setAdapter(suggestionsAdapter)
 
     }
 
@@ -356,25 +356,25 @@ class SearchActivity : BaseActivity() {
         val data = ArrayList<Map<String, String>>(recentCards.size)
         val it: Iterator<*> = recentCards.iterator()
         while (it.hasNext()) {
-            val cd = it.next() as CardData
-            val re = cd.value
+            val recentCard = it.next() as CardData
+            val recentValue = recentCard.value
             val datum = HashMap<String, String>(1)
-            datum["name"] = re
+            datum["name"] = recentValue
             data.add(datum)
         }
         val from = arrayOf("name")
         val to = intArrayOf(R.id.txtItemName)
 
-        val adapter2 = SimpleAdapter(
+        val recentAdapter = SimpleAdapter(
             this@SearchActivity, data, R.layout.recentlist, from,
             to
         )
 
-        (findViewById<View>(R.id.recentSearchList) as ListView).adapter = adapter2
+        findViewById<ListView>(R.id.recentSearchList).adapter = recentAdapter
 
         val btnAnim = AnimationUtils.loadAnimation(this, R.anim.in_top_to_centre)
 
-        (findViewById<View>(R.id.recentSearchList) as ListView).onItemClickListener =
+        findViewById<ListView>(R.id.recentSearchList).onItemClickListener =
             object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
@@ -395,10 +395,10 @@ class SearchActivity : BaseActivity() {
 
         // The recent-searches button shows only when at least one recent search exists.
         if (recentCards.size != 0) {
-            val btnRecent = findViewById<View>(R.id.btnRecent) as FrameLayout
+            val btnRecent = findViewById<FrameLayout>(R.id.btnRecent)
             btnRecent.visibility = View.VISIBLE
         } else {
-            val btnRecent = findViewById<View>(R.id.btnRecent) as FrameLayout
+            val btnRecent = findViewById<FrameLayout>(R.id.btnRecent)
             btnRecent.visibility = View.GONE
         }
 
@@ -417,10 +417,10 @@ class SearchActivity : BaseActivity() {
                 // The list is hidden at once while the fade runs. When the fade ends, the FAB
                 // plays fabHide. The stored recent searches are deleted as well.
                 findViewById<ListView>(R.id.recentSearchList).startAnimation(btnClearAnim)
-                (findViewById<View>(R.id.recentSearchList) as ListView).visibility = View.INVISIBLE
+                findViewById<ListView>(R.id.recentSearchList).visibility = View.INVISIBLE
                 recentVisible = false
 
-                (findViewById<View>(R.id.btnRecent) as FrameLayout).visibility = View.GONE
+                findViewById<FrameLayout>(R.id.btnRecent).visibility = View.GONE
                 val searchDbActions = SearchDao(this@SearchActivity)
                 searchDbActions.clearRecentSearches()
             }
@@ -449,9 +449,9 @@ class SearchActivity : BaseActivity() {
 
                     // The duplicate check compares only value, against the list passed in at
                     // binding time, and each insert made here is added to that list.
-                    val re = recentCards
+                    val recentList = recentCards
                     var need = true
-                    val it: Iterator<*> = re.iterator()
+                    val it: Iterator<*> = recentList.iterator()
                     while (it.hasNext()) {
                         val r = it.next() as CardData
                         val name = r.value
@@ -510,7 +510,7 @@ class SearchActivity : BaseActivity() {
     private fun handleSearchIntent(intent: Intent) {
         if (Intent.ACTION_SEARCH == intent.action) {
             val query = intent.getStringExtra(SearchManager.QUERY)
-            (findViewById<View>(R.id.searchView) as SearchView).setQuery(query, false)
+            findViewById<SearchView>(R.id.searchView).setQuery(query, false)
         }
     }
 

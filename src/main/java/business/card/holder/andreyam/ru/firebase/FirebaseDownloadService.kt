@@ -87,9 +87,9 @@ class FirebaseDownloadService : Service() {
         // for download use the same step as for upload
         timerPeriod = sharedPref.getLong("uploadTimerStep", 1500)
 
-        val nc = NetworkChecker(appContext)
+        val networkChecker = NetworkChecker(appContext)
         // On Wi-Fi the step is cut by a third: 1500 ms becomes 1000 ms.
-        if (nc.isWifiConnected) timerPeriod = (timerPeriod / 1.5).toLong()
+        if (networkChecker.isWifiConnected) timerPeriod = (timerPeriod / 1.5).toLong()
     }
 
 
@@ -292,8 +292,8 @@ class FirebaseDownloadService : Service() {
         // succeeds, so a missing back image is neither counted nor logged as a failure.
         backFileRef?.downloadUrl?.addOnSuccessListener {
 
-            val localFilePath0 = if (group == 0) "$groupDir0/$backFileName" else "$groupDir1/$backFileName"
-            val backDownloadTask = backFileRef.getFile(File(localFilePath0))
+            val backLocalFilePath = if (group == 0) "$groupDir0/$backFileName" else "$groupDir1/$backFileName"
+            val backDownloadTask = backFileRef.getFile(File(backLocalFilePath))
             backDownloadTask.addOnSuccessListener(DownloadSuccessListener(backFileName))
             backDownloadTask.addOnFailureListener(FailureLogger)
 

@@ -419,9 +419,9 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
             // Only the first letter is uppercased, in the default locale: "work trips" becomes
             // "Work trips". substring(0, 1) requires a non-empty name.
             val firstChar = categoryName.substring(0, 1)
-            val otherString = categoryName.substring(1)
+            val restOfName = categoryName.substring(1)
 
-            val categoryName = firstChar.toUpperCase(Locale.getDefault()) + otherString
+            val categoryName = firstChar.toUpperCase(Locale.getDefault()) + restOfName
 
             val newCategoryId = cardsDao.insertCategory(categoryName).toString()
             val newCategory = CategoryItem()
@@ -457,22 +457,22 @@ class CategoryEditorActivity : BaseActivity(), ItemTouchCallback {
         } else {
 
             val firstChar = categoryName.substring(0, 1)
-            val otherString = categoryName.substring(1)
+            val restOfName = categoryName.substring(1)
 
-            cardsDao.renameCategory(itemId, firstChar.toUpperCase(Locale.getDefault()) + otherString)
-            snackbar = Snackbar.make(ceCoordinator, "$currentName${resources.getString(R.string.toast_renamed_to)}${firstChar.toUpperCase(Locale.getDefault())}$otherString", Snackbar.LENGTH_LONG)
+            cardsDao.renameCategory(itemId, firstChar.toUpperCase(Locale.getDefault()) + restOfName)
+            snackbar = Snackbar.make(ceCoordinator, "$currentName${resources.getString(R.string.toast_renamed_to)}${firstChar.toUpperCase(Locale.getDefault())}$restOfName", Snackbar.LENGTH_LONG)
             snackbar.show()
 
             // currentName now holds the stored form, for example "home" becomes "Home". A second
             // rename in the same dialog compares against it.
-            currentName = firstChar.toUpperCase(Locale.getDefault()) + otherString
+            currentName = firstChar.toUpperCase(Locale.getDefault()) + restOfName
 
             MainViewActivity.refreshOnResume = true
 
             // selectedPos may be -1 or out of range. Any exception is logged, and the database
             // rename stays in place.
             try {
-                itemAdapter.getAdapterItem(selectedPos).setName(firstChar.toUpperCase(Locale.getDefault()) + otherString)
+                itemAdapter.getAdapterItem(selectedPos).setName(firstChar.toUpperCase(Locale.getDefault()) + restOfName)
                 itemAdapter.notifyAdapterItemChanged(selectedPos)
 
             } catch (e: Exception) {

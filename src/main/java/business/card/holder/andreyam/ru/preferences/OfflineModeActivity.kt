@@ -60,8 +60,8 @@ class OfflineModeActivity : BaseActivity() {
 
     // Closes the open screens and starts the app again from its launch intent
     fun restartApp() {
-        val mStartActivity = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)
-        mStartActivity?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+        val restartIntent = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)
+        restartIntent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
         finish()
         // Other screens are finished through their weak references; an error there is only logged,
         // so the restart still goes ahead.
@@ -72,14 +72,14 @@ class OfflineModeActivity : BaseActivity() {
             e.printStackTrace()
         }
 
-        startActivity(mStartActivity)
+        startActivity(restartIntent)
     }
 
     fun startDownload() {
         // This is written before anything else so a reopened screen shows the progress bar again
         // (see onCreate) and downloadDataClick returns early.
         getSharedPref().edit().putBoolean("downloadForOfflineModeProcessed", true).apply()
-        val progress = findViewById(R.id.downloadProgressBar) as ProgressBar
+        val progress = findViewById<ProgressBar>(R.id.downloadProgressBar)
         progress.visibility = View.VISIBLE
 
         val snackbar = Snackbar.make(findViewById<LinearLayout>(R.id.offlineModeContainer), this@OfflineModeActivity.getString(R.string.text_downloading_data), Snackbar.LENGTH_LONG)
@@ -110,7 +110,7 @@ class OfflineModeActivity : BaseActivity() {
 
 
 
-        val swich = findViewById(R.id.switchOfflineMode) as SwitchCompat
+        val offlineSwitch = findViewById<SwitchCompat>(R.id.switchOfflineMode)
 
         val iconCloudOff = IconicsDrawable(this, CommunityMaterial.Icon.cmd_cloud_off_outline).apply {
             sizeDp(24)
@@ -124,13 +124,13 @@ class OfflineModeActivity : BaseActivity() {
         if (getSharedPref().getBoolean("downloadForOfflineMode", false)) {
             val button: FrameLayout = findViewById(R.id.btnDownloadData)
             button.visibility = View.GONE
-            val swich = findViewById(R.id.switchOfflineMode) as SwitchCompat
-            swich.isEnabled = true
+            val offlineSwitch = findViewById<SwitchCompat>(R.id.switchOfflineMode)
+            offlineSwitch.isEnabled = true
 
         } else {
             // A download started earlier shows its progress bar again when the screen is reopened.
             if (getSharedPref().getBoolean("downloadForOfflineModeProcessed", false)) {
-                val progress = findViewById(R.id.downloadProgressBar) as ProgressBar
+                val progress = findViewById<ProgressBar>(R.id.downloadProgressBar)
                 progress.visibility = View.VISIBLE
             }
             val iconCloudDownload = IconicsDrawable(this, CommunityMaterial.Icon.cmd_cloud_download).apply {
@@ -141,12 +141,12 @@ class OfflineModeActivity : BaseActivity() {
         }
 
 
-        swich.isChecked = getSharedPref().getBoolean("offlineMode", false)
+        offlineSwitch.isChecked = getSharedPref().getBoolean("offlineMode", false)
         // When the listener runs, the switch has already toggled, so isChecked holds the new mode;
         // both branches restart the app so the saved mode takes effect.
-        swich.setOnClickListener {
-            getSharedPref().edit().putBoolean("offlineMode", swich.isChecked).apply()
-            if (swich.isChecked) {
+        offlineSwitch.setOnClickListener {
+            getSharedPref().edit().putBoolean("offlineMode", offlineSwitch.isChecked).apply()
+            if (offlineSwitch.isChecked) {
                 Toast.makeText(this@OfflineModeActivity, this@OfflineModeActivity.getString(R.string.text_work_in_offline_mode_warning), Toast.LENGTH_LONG).show()
                 restartApp()
             } else {
@@ -160,6 +160,6 @@ class OfflineModeActivity : BaseActivity() {
         when (item.getItemId()) {
             android.R.id.home -> onBackPressed()
         }
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item)
     }
 }

@@ -41,7 +41,7 @@ class SettingsActivity : BaseActivity() {
         when (item.getItemId()) {
             android.R.id.home -> onBackPressed()
         }
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onResume() {
