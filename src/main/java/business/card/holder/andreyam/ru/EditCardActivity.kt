@@ -1159,8 +1159,8 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
 
             updateAppBarHeight()
 
-            (findViewById<View>(R.id.etNewCardPhone1) as EditText).setText(currentCard.address)
-            (findViewById<View>(R.id.etNewCardNote) as EditText).setText(currentCard.title)
+            findViewById<EditText>(R.id.etNewCardPhone1).setText(currentCard.address)
+            findViewById<EditText>(R.id.etNewCardNote).setText(currentCard.title)
 
             // Проверяем настройку офлайн-режима
             offlineMode = getSharedPref().getBoolean("offlineMode", false)
@@ -1231,18 +1231,18 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
             personalEmail = cardsDao.getPersonalEmail(editCardId)
             otherEmail = cardsDao.getOtherEmail(editCardId)
 
-            (findViewById<View>(R.id.etNewCardPhone2) as EditText).setText(phone2)
-            (findViewById<View>(R.id.etNewCardPhone3) as EditText).setText(phone3)
-            (findViewById<View>(R.id.etNewCardEmail) as EditText).setText(email)
-            (findViewById<View>(R.id.etNewCardSite) as EditText).setText(site)
-            (findViewById<View>(R.id.etNewCardOrg) as EditText).setText(org)
-            (findViewById<View>(R.id.etNewCardPos) as EditText).setText(pos)
-            (findViewById<View>(R.id.etNewCardAddress) as EditText).setText(decodedAddress)
-            (findViewById<View>(R.id.etNewCardEmailPersonal) as EditText).setText(personalEmail)
-            (findViewById<View>(R.id.etNewCardEmailOther) as EditText).setText(otherEmail)
+            findViewById<EditText>(R.id.etNewCardPhone2).setText(phone2)
+            findViewById<EditText>(R.id.etNewCardPhone3).setText(phone3)
+            findViewById<EditText>(R.id.etNewCardEmail).setText(email)
+            findViewById<EditText>(R.id.etNewCardSite).setText(site)
+            findViewById<EditText>(R.id.etNewCardOrg).setText(org)
+            findViewById<EditText>(R.id.etNewCardPos).setText(pos)
+            findViewById<EditText>(R.id.etNewCardAddress).setText(decodedAddress)
+            findViewById<EditText>(R.id.etNewCardEmailPersonal).setText(personalEmail)
+            findViewById<EditText>(R.id.etNewCardEmailOther).setText(otherEmail)
 
 
-            (findViewById<View>(R.id.etNewCardName) as EditText).setText(originalName)
+            findViewById<EditText>(R.id.etNewCardName).setText(originalName)
 
             // по умолчанию для этого устройства устан на момент редактирования карты
             defaultGroupId = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.sett_current_act_group_def), "2") ?: "2"
@@ -1281,7 +1281,7 @@ class EditCardActivity : BaseActivity(), PhotoSourceDialog.Callbacks.Listener {
                 override fun onPageScrollStateChanged(i: Int) {}
             })
 
-            pageIndicatorView.setViewPager(findViewById<View>(R.id.twoPagePager) as ViewPager)
+            pageIndicatorView.setViewPager(findViewById<ViewPager>(R.id.twoPagePager))
 
 
             val fabGlyph = IconicsDrawable(this).icon(CommunityMaterial.Icon.cmd_check).colorRes(R.color.mdtp_white).sizeDp(18).paddingDp(2)
